@@ -1,0 +1,88 @@
+package com.dorsavia.io;
+
+import com.dorsavia.io.ba.BooleanIO;
+import com.dorsavia.io.ba.ByteIO;
+import com.dorsavia.io.ba.CharIO;
+import com.dorsavia.io.ba.DateIO;
+import com.dorsavia.io.ba.DoubleIO;
+import com.dorsavia.io.ba.FloatIO;
+import com.dorsavia.io.ba.IntIO;
+import com.dorsavia.io.ba.LongIO;
+import com.dorsavia.io.ba.MapIO;
+import com.dorsavia.io.ba.PrimArrayIO;
+import com.dorsavia.io.ba.SerializableIO;
+import com.dorsavia.io.ba.SerializableIOCompat;
+import com.dorsavia.io.ba.ShortIO;
+import com.dorsavia.io.ba.StringIO;
+
+public class BASerialization {
+    private static final BASerializer<?>[] bsers = new BASerializer[128];
+    private static final BASerializer<?>[] bsers_compat;
+
+    static {
+        bsers[3] = BooleanIO.INSTANCE;
+        bsers[1] = IntIO.INSTANCE;
+        bsers[8] = PrimArrayIO.INT;
+        bsers[14] = FloatIO.INSTANCE;
+        bsers[2] = DoubleIO.INSTANCE;
+        bsers[18] = PrimArrayIO.DOUBLE;
+        bsers[16] = PrimArrayIO.BYTE;
+        bsers[13] = LongIO.INSTANCE;
+        bsers[11] = ShortIO.INSTANCE;
+        bsers[17] = ByteIO.INSTANCE;
+        bsers[4] = StringIO.INSTANCE;
+        bsers[5] = DateIO.INSTANCE;
+        bsers[6] = CharIO.INSTANCE;
+
+        bsers[9] = bsers[12] = MapIO.INSTANCE;
+
+        bsers[7] = SerializableIO.INSTANCE;
+    }
+
+    private static final BASerializerPack tool = new BASerializerPack(bsers, false);
+
+    static {
+        bsers_compat = bsers.clone();
+        bsers_compat[9] = bsers_compat[12] = MapIO.INSTANCE_COMPAT;
+        bsers_compat[7] = SerializableIOCompat.INSTANCE;
+    }
+
+    private static final BASerializerPack tool_compat = new BASerializerPack(bsers_compat, true);
+
+    /**
+     * Reads an object from a byte array.
+     * @param buffer Input.
+     * @param pos Position (updated).
+     * @return Object.
+     */
+    public static final Object readObject(byte[] buffer, int[] pos) {
+        return tool.readObject(buffer, pos);
+    }
+
+    /**
+     * Writes an object to byte array.
+     * @param buf Output.
+     * @param pos Position.
+     * @param obj Object.
+     * @return Number of bytes written to buffer.
+     */
+    public static final int writeObject(byte[] buf, int pos, Object obj) {
+        return tool.writeObject(buf, pos, obj);
+    }
+
+    /**
+     * Writes an object to byte array in the compatible format, with a 4-byte class id.
+     * @param buf Output.
+     * @param pos Position.
+     * @param obj Object.
+     * @return Number of bytes written to buffer.
+     */
+    public static final int writeObjectCompat(byte[] buf, int pos, Object obj) {
+        return tool_compat.writeObject(buf, pos, obj);
+    }
+
+    public static BASerializer<?> getSerializer(Class<?> cls) {
+        return bsers[Serialization.getClassId(cls)];
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.dorsavia.netutils.rtrace;
+
+public interface RTraceListener {
+
+  public void onEventInfo(EventInfo info);
+
+}

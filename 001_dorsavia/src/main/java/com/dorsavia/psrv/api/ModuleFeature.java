@@ -1,0 +1,8 @@
+package com.dorsavia.psrv.api;
+
+public interface ModuleFeature {
+  /**
+   * Matched by string equality against target types in ModuleTarget.isCompatible.
+   */
+  String getType();
+}

@@ -1,0 +1,5 @@
+package com.dorsavia.psrv.failover;
+
+public class NeedTerminateException extends RuntimeException {
+
+}

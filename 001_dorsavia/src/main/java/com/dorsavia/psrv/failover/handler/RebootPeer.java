@@ -1,0 +1,21 @@
+package com.dorsavia.psrv.failover.handler;
+
+import com.dorsavia.agent.common.Command;
+import com.dorsavia.psrv.failover.Backup;
+
+/**
+ * Makes the backup reboot itself; the command payload is ignored.
+ */
+public class RebootPeer extends Command<Backup>
+{
+   public RebootPeer(Backup parent)
+   {
+      super(parent, "CMD_REBOOT_PEER", 71);
+   }
+
+   @Override
+   public void exec(byte[] buf, int off, int len) throws Exception
+   {
+      parent.reboot();
+   }
+}

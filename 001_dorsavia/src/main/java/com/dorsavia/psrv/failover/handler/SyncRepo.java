@@ -1,0 +1,22 @@
+package com.dorsavia.psrv.failover.handler;
+
+import com.dorsavia.agent.common.Command;
+import com.dorsavia.psrv.failover.FailoverManager;
+
+/**
+ * Runs syncRepo on the failover manager; the command payload is ignored.
+ */
+public class SyncRepo extends Command<FailoverManager>
+{
+   public SyncRepo(FailoverManager parent)
+   {
+      super(parent, "CMD_SYNC_REPO", 73);
+   }
+
+   @Override
+   public void exec(byte[] buf, int off, int len) throws Exception
+   {
+      parent.syncRepo();
+   }
+
+}

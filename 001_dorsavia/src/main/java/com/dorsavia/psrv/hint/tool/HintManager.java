@@ -1,0 +1,5 @@
+package com.dorsavia.psrv.hint.tool;
+
+public interface HintManager {
+    void compute(HintListManager hints);
+}

@@ -1,0 +1,8 @@
+package com.dorsavia.soa;
+
+public interface UserCredentials {
+
+	String getLogin();
+	String getPassword();
+	String getOldPassword();
+}

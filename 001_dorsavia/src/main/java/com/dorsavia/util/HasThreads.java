@@ -1,0 +1,8 @@
+package com.dorsavia.util;
+
+/** Stateless, read-only interface
+ *
+ */
+public interface HasThreads {
+  public Thread[] getThreads();
+}

@@ -1,0 +1,7 @@
+package com.dorsavia.util.ffs.journal;
+
+/**
+ * Marker interface for the delta queue of a JournalManager.
+ */
+public interface FFSDelta {
+}

@@ -1,0 +1,39 @@
+package com.dorsavia.util.prof.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Set timeInfo id.
+ */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ChangeId {
+
+    /**
+     * Insert before call.
+     */
+    boolean insertBefore() default true;
+
+    /**
+     * Target field used to retrieve TimeInfo if not in {@link InjectTimeInfo}
+     */
+    String target() default "";
+
+    /**
+     * If present, code used to get TimeInfo.
+     */
+    String getTimeInfo() default "";
+
+    /**
+     * New TimeInfo id.
+     */
+    String id();
+	
+	
+	  /** Condition guarding the inserted code. */
+    String condition() default "";	
+	
+}
