@@ -208,7 +208,7 @@ public class Agent extends DefaultConnectable implements ConnectionListener {
 				// rather than removing it.
 				if (ps != null) {
 					AgentProcessInfo info = processInfo.computeIfAbsent(id, AgentProcessInfo::new);
-					info.setPurgeDays(ps.get("keepLogsFor"));
+					info.setPurgeDays((Integer) ps.get("keepLogsFor"));
 				}
 			});
 		}

@@ -128,7 +128,8 @@ public class EventQueueBuilder {
         return this;
     }
 
-    public IEventQueue get() {
+    @SuppressWarnings("unchecked")
+    public <Q extends IEventQueue> Q get() {
         IEventQueue res = get0();
         // Poll bounds are applied only to polling implementations, and before start().
         if (res instanceof AbstractPollingEventQueue) {
@@ -156,7 +157,7 @@ public class EventQueueBuilder {
             Dispose.dispose(res);
             throw e;
         }
-        return res;
+        return (Q) res;
     }
 
     /**

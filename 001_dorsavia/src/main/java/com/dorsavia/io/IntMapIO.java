@@ -12,11 +12,11 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public class IntMapIO {
-  public static final IntMapIO INSTANCE = new IntMapIO();
 
   private static final Log log = Logging.get(IntIO.class);
   private static final char ESCAPE_CHAR = '\\';
   private static final IntMap.Visitor WRITER_VISITOR = new WriterVisitor();
+  public static final IntMapIO INSTANCE = new IntMapIO();
   private final IntMap.Visitor visitor;
 
   public IntMapIO() {

@@ -1,6 +1,7 @@
 package com.dorsavia.javagen;
 
 import com.dorsavia.io.Files;
+import com.dorsavia.util.ClassUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -37,8 +37,8 @@ public class PerfProfileImpl implements PerfProfile{
     }
     @Override
     public boolean     isDefault(){
-        // True when any polling key is set in this profile's own filtered properties.
-        return P.MAX_POLL.isSet(info) || P.MIN_POLL.isSet(info) || P.USE_POLLING.isSet(info);
+        // True when no polling key is set in this profile's own filtered properties.
+        return !(P.MAX_POLL.isSet(info) || P.MIN_POLL.isSet(info) || P.USE_POLLING.isSet(info));
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.dorsavia.fmk2.util.cfg.Schema;
 import com.dorsavia.fmk2.util.cfg.SchemaImpl;
 import com.dorsavia.fmk2.util.cfg.Schemas;
 import com.dorsavia.fmk2.util.cfg.argparse.ArgParser;
+import com.dorsavia.fmk2.util.cfg.argparse.ParseResult;
 import com.dorsavia.fmk2.util.cfg.util.Configs;
 import com.dorsavia.io.Files;
 import com.dorsavia.launchutils.HorizonHome;
@@ -241,7 +242,7 @@ public class CSOptions implements Settings {
                         "except -home. If you pass options through the command line, \n" +
                         "these will be persisted and will be taken into account if \n" +
                         "you restart the PSRV without them.");
-        ArgParser.Result result = parser.parse(argv);
+        ParseResult result = parser.parse(argv);
         return result.getConfig();
     }
 

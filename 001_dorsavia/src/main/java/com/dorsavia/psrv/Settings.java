@@ -1,6 +1,7 @@
 package com.dorsavia.psrv;
 
 import com.dorsavia.fmk2.util.cfg.BoolPty;
+import com.dorsavia.fmk2.util.cfg.Config;
 import com.dorsavia.fmk2.util.cfg.DurationPty;
 import com.dorsavia.fmk2.util.cfg.EnumPty;
 import com.dorsavia.fmk2.util.cfg.FilePty;
@@ -10,6 +11,11 @@ import com.dorsavia.fmk2.util.cfg.P;
 import com.dorsavia.fmk2.util.cfg.PasswordPty;
 import com.dorsavia.fmk2.util.cfg.Schema;
 import com.dorsavia.fmk2.util.cfg.StringPty;
+import com.dorsavia.util.TimeProvider;
+
+import java.io.File;
+import java.time.Clock;
+import java.util.Collection;
 
 /**
  * Configuration properties, each keyed by name. A def value is a string parsed by the property
@@ -117,6 +123,36 @@ public interface Settings {
 	FilePty DEFAULT_ENV_KEYS = P.p("defaultEnvKeys").file();
 
 	StringPty PSRV_VERSION = P.p("psrvVersion").str();
+
+	File getModuleCacheDir();
+	boolean commitRepoOnStartup();
+	@Deprecated
+	Collection<String> getDisabledResolverNames();
+	Collection<String> getDisabledResolverIds();
+	boolean isResolverEnabled(String id);
+	void setDisabledResolvers(Collection<String> ids);
+	void enableResolver(String id);
+	void disableResolver(String id);
+	Setup getSetup();
+	Config getConfig();
+	boolean requiresReboot(Config cfg);
+	String getArtifactoryHost();
+	Config toConfig();
+	File getHome();
+	int getWebSocketPort();
+	int getAgentPort();
+	int getPrimaryAgentPort();
+	boolean useHttps();
+	Long getBackupStartupDelay();
+	String getBash();
+	@Deprecated
+	Clock getClock();
+	TimeProvider getTimeProvider();
+	boolean allowMigrations();
+	boolean allowPackageInstallWithoutDist();
+	boolean isJarChecksumEnabled();
+	boolean useWsAuth();
+	boolean topicRequiresAuth(String topic);
 
 	/**
 	 * This must stay the last field. Interface fields initialize in textual order, so a schema

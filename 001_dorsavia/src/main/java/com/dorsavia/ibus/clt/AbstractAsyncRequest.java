@@ -1,6 +1,7 @@
 package com.dorsavia.ibus.clt;
 
 import com.dorsavia.ibus.AbstractRequestListener;
+import com.dorsavia.ibus.IBusClient;
 
 /**
  * Asynchronous request.
@@ -121,6 +122,10 @@ public abstract class AbstractAsyncRequest extends AbstractRequestListener imple
 
 	public void disableTimeout() {
 		this.timeout = -1;
+	}
+
+	public void send(IBusClient bus) {
+		bus.sendAsyncRequest(this);
 	}
 
 	/** {@inheritDoc} */

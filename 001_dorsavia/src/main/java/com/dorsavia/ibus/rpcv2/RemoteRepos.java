@@ -181,7 +181,7 @@ public class RemoteRepos
 		ArrayList<Ifc> res = new ArrayList<Ifc>(list.size());
 		for(RPCWrapper<?> w : list)
 		{
-			res.add((Ifc) w.get(ifc, client));
+			res.add(((RPCWrapper<Ifc>) w).get(ifc, client));
 			checkDeps(w);
 		}
 		return res;
@@ -193,7 +193,7 @@ public class RemoteRepos
 		ArrayList<Ifc> res = new ArrayList<Ifc>(list.size());
 		for(RPCWrapper<?> w : list)
 		{
-			res.add((Ifc) w.get(ifc, client));
+			res.add(((RPCWrapper<Ifc>) w).get(ifc, client));
 			checkDeps(w);
 		}
 		return res;

@@ -21,6 +21,9 @@ public class TimeClient extends DataHandler
    // Buffer
    //----------------------------------
 
+   /** Bus id of the TimeServer: after the server's own rpcInfo (1) and dummy or proxy agent (2) clients. */
+   private static final int SERVER_ID = 3;
+
    /** Internal buffer */
    private final byte[] buf = new byte[8];
 
@@ -51,7 +54,7 @@ public class TimeClient extends DataHandler
       long t0 = System.currentTimeMillis();
       // An empty request asks for the server clocks; bytes 8 to 15 of the reply hold the server's
       // currentTimeMillis.
-      byte[] resp = clt.sendRequest(1,Empty.BYTE_ARRAY);
+      byte[] resp = clt.sendRequest(SERVER_ID,Empty.BYTE_ARRAY);
       long server_t0 = BAIO.readLong(resp,8);
       long lag = System.currentTimeMillis()-t0;
       // Ignores transit time; lag is the full round trip. Example: sent at 1000, server says 1500,
@@ -63,7 +66,7 @@ public class TimeClient extends DataHandler
       BAIO.writeLong(expect,buf,0);
       // An 8-byte request carries the predicted server time. The reply is the server clock minus
       // that prediction, including transit and the server's 10 ms sleep.
-      long correction = BAIO.readLong(clt.sendRequest(1,buf),0);
+      long correction = BAIO.readLong(clt.sendRequest(SERVER_ID,buf),0);
       System.out.println("correction = "+correction);
       return estimate+correction;
       }

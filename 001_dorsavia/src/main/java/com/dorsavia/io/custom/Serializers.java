@@ -61,7 +61,7 @@ public final class Serializers {
         DefaultSerializer(int classId, Class<?> cls) {
             this.classId = classId;
             this.clz = cls;
-            this.serializer = new WrappingSerializer<>(Serialization.getSerializer(cls), BASerialization.getSerializer(cls));
+            this.serializer = new WrappingSerializer(Serialization.getSerializer(cls), BASerialization.getSerializer(cls));
         }
 
         DefaultSerializer(int classId, Class<?> cls, CustomSerializer<?> serializer) {

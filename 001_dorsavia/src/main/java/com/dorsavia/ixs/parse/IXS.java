@@ -434,7 +434,7 @@ public class IXS {
 public static <T> T metaParseAtx(String uri, String... metaAtx) throws Exception {
     // Two passes run here: the ATX instructions build a builder through MetaBuilder, and that
     // builder then parses the file.
-    return parse(uri, parseATX(new MetaBuilder(),metaAtx));
+    return parse(uri, parseATX(new MetaBuilder<T>(),metaAtx));
   }
 
 }

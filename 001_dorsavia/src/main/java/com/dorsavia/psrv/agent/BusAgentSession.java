@@ -156,10 +156,10 @@ public class BusAgentSession implements RemoteAgent, Disposeable
 					switch (b)
 					{
 					case 1:
-						int max = IO.readInt(in);
 						int cur = IO.readInt(in);
+						int max = IO.readInt(in);
 						String msg = IO.readString(in);
-						act.step(max, cur, msg);
+						act.step(cur, max, msg);
 						break;
 					case 2:
 						Throwable error = new StackSerializer()

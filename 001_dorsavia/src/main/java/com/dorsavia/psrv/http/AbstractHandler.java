@@ -48,6 +48,10 @@ public class AbstractHandler {
         getResponse().addHeader("content-disposition", "attachment; filename=\"" + fileName + "\"");
     }
 
+    protected AbstractEnvironment env() {
+        return env;
+    }
+
     protected Response getResponse() {
         return boot.web.app.getResponse();
     }

@@ -43,4 +43,5 @@ public interface InstancePkgInfo {
     void setDescription(String description);
     void setCategory(String category);
     void setLabel(String label);
+    void save();
 }

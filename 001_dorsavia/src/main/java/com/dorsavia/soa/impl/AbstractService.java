@@ -51,7 +51,7 @@ public abstract class AbstractService<T extends Service<T>> extends
 		this.type = type;
 
 		this.name = standardizeName(name);
-		mgr = new LocalServiceManager<T>(ctx, this);
+		mgr = new LocalServiceManager<T>(ctx, (T) this);
 		callingUser = new ThreadLocal<User>();
 	}
 

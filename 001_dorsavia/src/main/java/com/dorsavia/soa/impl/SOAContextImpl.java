@@ -325,7 +325,7 @@ public class SOAContextImpl implements SOAContext {
 								requests.remove(info.getKey());
 							}
 						}
-						return info;
+						return (ServiceInfo) info;
 					}, queue);
 		}).fail(log::error);
 

@@ -164,7 +164,7 @@ public class ServiceStateManager<T extends Service<T>> extends AbstractServiceMa
         // Registered only once, so reconnections reuse the existing registration.
         if(!registeredService)
         {
-            ctx.registerService(service, false);
+            ctx.registerService((T) service, false);
             registeredService = true;
         }
         // Failures after this point use the normal limits again, not the reconnect limits.

@@ -148,9 +148,9 @@ public class CSVParser {
 	 * @return true if the row needs to be ignored.
 	 */
 	protected boolean isIgnored(List<String> line) {
-		// The ignore regex must match the whole first cell; a row with no cells is tested against
-		// "".
-		if (ignoredLines != null && ignoredLines.matcher(line.size() > 0 ? line.get(0) : "").matches())
+		// The ignore regex must match the whole first cell; a row with no cells, or an empty first
+		// cell, is tested against "".
+		if (ignoredLines != null && ignoredLines.matcher(line.size() > 0 && line.get(0) != null ? line.get(0) : "").matches())
 			return true;
 		
 		if (minCols > 0 && line.size() < minCols)

@@ -71,7 +71,7 @@ public class LegacyCredentialsHasher implements CredentialsHasher {
     @Override
     public boolean checkCredentials(char[] pass, String hashStr, String saltStr) throws Exception {
         // Get hash from string
-        byte[] registeredHash = stringToBytes(hashStr.substring(hashStr.indexOf("}") + 1));
+        byte[] registeredHash = stringToBytes(hashStr.substring(hashStr.indexOf(":") + 1));
         byte[] hash = getRawHash(null, new String(pass), saltStr);
         return Arrays.equals(hash, registeredHash);
     }

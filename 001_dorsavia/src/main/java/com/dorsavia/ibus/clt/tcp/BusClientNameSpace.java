@@ -223,7 +223,7 @@ public class BusClientNameSpace implements ClientNameSpace
 				&& bus.isConnected()) {
 			try {
 				return BAIO.readInt(bus.sendSystemRequest(
-					Util.concat((byte) 0x10, topic.getBytes())), 0);
+					Util.concat((byte) 0x10, (prefix + topic).getBytes())), 0);
 			}
 			catch (final Exception e) {
 				throw new RuntimeException(e);

@@ -40,7 +40,7 @@ public class SyncNewRPCInfo implements SysHandler {
 
     // The payload after the command byte is parsed as a list of "interface" objects using the
     // server's serializers.
-    final List<RPCInfo<?>> list = IXS.parse(buf, off + 1, len - 1, new ObjectListBuilder("interface", builder));
+    final List<RPCInfo<?>> list = IXS.parse(buf, off + 1, len - 1, new ObjectListBuilder<RPCInfo<?>>("interface", builder));
     final List<RPCInfo<?>> updated = new ArrayList<RPCInfo<?>>();
     
     for (final RPCInfo<?> info : list) {

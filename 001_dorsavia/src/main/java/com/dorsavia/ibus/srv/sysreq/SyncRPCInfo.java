@@ -40,7 +40,7 @@ public class SyncRPCInfo implements SysHandler {
     if(len>1) { 
       // A bare command byte (len 1) skips parsing, so a client can fetch the cache without sending
       // any descriptions.
-      final List<RPCInfo<?>> list = IXS.parse(buf, off + 1, len - 1, new ObjectListBuilder("interface", builder));
+      final List<RPCInfo<?>> list = IXS.parse(buf, off + 1, len - 1, new ObjectListBuilder<RPCInfo<?>>("interface", builder));
       for (final RPCInfo<?> info : list) {
         srv.getRPCInfoCache().merge(info, false);
       }

@@ -28,12 +28,11 @@ public class Login extends Command {
 
 	@Override
 	protected void selfExecute(ParseContext context) throws Exception {
-		// The timeout value is added to the deadline as a number of seconds.
 		String timeout = (String) context.getOption("timeout");
 		// default deadline is now (i.e. don't retry)
 		Instant limit = Instant.now();
 		if (timeout != null)
-			limit = limit.plusSeconds(ParseUtils.parseDuration(timeout));
+			limit = limit.plusMillis(ParseUtils.parseDuration(timeout));
 		Exception exception = null;
 		do {
 			try {

@@ -163,18 +163,20 @@ public class ParseContext implements Cloneable {
     options.put(name, value);
   }
 
-  public Object getOption(String name) {
+  @SuppressWarnings("unchecked")
+  public <T> T getOption(String name) {
     Option option = command.getOptionByName(name, false);
     // With no declared option of that name, the fallback is null.
-    return getOption(name,option == null ? null : option.getDefault());
+    return getOption(name,option == null ? null : (T) option.getDefault());
   }
 
   /**
    * A stored null counts as absent and yields def.
    */
-  public Object getOption(String name, Object def) {
+  @SuppressWarnings("unchecked")
+  public <T> T getOption(String name, T def) {
     Object val = options.get(name);
-    return val != null ? val : def;
+    return val != null ? (T) val : def;
   }
 
   public boolean getBool(String name, boolean defaultValue) {
@@ -301,6 +303,10 @@ public class ParseContext implements Cloneable {
         "command=" + command +
         ", parent=" + parent +
         '}';
+  }
+
+  public String getPromptDetail() {
+    return "";
   }
 
   public boolean isEcho() {

@@ -186,7 +186,7 @@ public class NIOClientSession extends AbstractTCPClient implements ReaderListene
 
     private void handleLogon(final byte[] buf, final int off) {
         try {
-            final Map<String, Object> loginData = (Map<String, Object>) Util.toMap(buf, off + 11);
+            final Map<String, Object> loginData = decryptMap((Map<String, Object>) Util.toMap(buf, off + 11));
             configureClient(loginData);
             if (!closed) {
                 server.logon(this, loginData);

@@ -33,7 +33,7 @@ public class EnableDisable extends Command {
         ResolverContext ctx = (ResolverContext) context.getParent();
         SimpleClient clt = PsrvClient.get(this).newHttpClient();
         Predicate<Map> filter = ctx.getPredicate();
-        List<Map> resolvers = clt.getJSON("/api/repository/ivyResolver", List.class).stream().filter(filter).collect(Collectors.toList());
+        List<Map> resolvers = ((List<Map>) clt.getJSON("/api/repository/ivyResolver", List.class)).stream().filter(filter).collect(Collectors.toList());
         for( Map resolver : resolvers ) {
             String id = (String)resolver.get("id");
             final String url = Urls.IVY_RESOLVER(id)+"/"+getName() ;

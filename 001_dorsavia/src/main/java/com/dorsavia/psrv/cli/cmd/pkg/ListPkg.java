@@ -55,7 +55,7 @@ public class ListPkg extends Command {
      */
     public static Map<Object, List<Map>> getGroupsByPackageId(SimpleClient clt) throws IOException {
         Map<Object, List<Map>> maps =
-                clt.getJSON("/api/env/group", List.class).stream()
+                ((List<Map>) clt.getJSON("/api/env/group", List.class)).stream()
                         .collect(Collectors.groupingBy(g -> g.get("packageId")));
         return maps;
     }

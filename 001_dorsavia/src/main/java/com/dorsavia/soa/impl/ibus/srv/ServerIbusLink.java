@@ -4,6 +4,7 @@ import com.dorsavia.fmk2.util.Promise;
 import com.dorsavia.ibus.srv.Server;
 import com.dorsavia.soa.HostInfo;
 import com.dorsavia.soa.ServiceInfo;
+import com.dorsavia.soa.auth.user.impl.UserAuthServiceImpl;
 import com.dorsavia.soa.fileslice.FileSlice;
 import com.dorsavia.soa.fileslice.GetFileSlice;
 import com.dorsavia.soa.impl.ContextServerLink;
@@ -167,6 +168,7 @@ public class ServerIbusLink extends IbusLink implements ContextServerLink {
       throw new IllegalStateException();
     }
     new SOABus(ctx, info);
+    ctx.registerService(new UserAuthServiceImpl(ctx, null));
   }
 
   @Override

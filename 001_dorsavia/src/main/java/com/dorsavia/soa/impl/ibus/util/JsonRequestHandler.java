@@ -60,9 +60,9 @@ public class JsonRequestHandler extends DataHandler {
         });
     }
 
-    public <Req, Resp> void bind(String url, ThrowingFunction<Req, Promise<Resp>> handler) {urlHandlers.put(url, handler);}
+    public <Req> void bind(String url, ThrowingFunction<Req, ? extends Promise> handler) {urlHandlers.put(url, handler);}
     @Deprecated
-    public <Req, Resp> void bind(String url, Function<Req, Promise<Resp>> handler) {urlHandlers.put(url, handler);}
+    public <Req> void bind(String url, Function<Req, ? extends Promise> handler) {urlHandlers.put(url, handler);}
 
     private void replyError(int reqId, int peerId, Object t) {
         if (log.isDebugEnabled()) log.debug(t);

@@ -21,7 +21,7 @@ public class GetGroupsClt extends JsonClientPromise<UASCnxData, String, Collecti
     private static final Collection<GroupImpl> EMPTY_GROUPS = Collections.emptyList();
 
     public GetGroupsClt(UASClient clt) {
-        super(clt, EMPTY_GROUPS.getClass(), UASJsonHelper.getMapper());
+        super(clt, (Class) EMPTY_GROUPS.getClass(), UASJsonHelper.getMapper());
     }
 
     @Override

@@ -21,7 +21,7 @@ public class GetUsersClt extends JsonClientPromise<UASCnxData, String, Collectio
 	private static final Collection<UserImpl> EMPTY_USERS = Collections.emptyList();
 
 	public GetUsersClt(UASClient clt) {
-		super(clt, EMPTY_USERS.getClass(), UASJsonHelper.getMapper());
+		super(clt, (Class) EMPTY_USERS.getClass(), UASJsonHelper.getMapper());
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package com.dorsavia.psrv.mon;
+
+public class UnsupportedMonitoringIndicator extends Exception {
+	public UnsupportedMonitoringIndicator(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,10 @@
+package com.dorsavia.util;
+
+import java.util.Iterator;
+
+/**
+ * Version of Iterator that returns plain ints.
+ */
+public interface IntIterator extends Iterator<Integer> {
+    int nextInt();
+}

@@ -1,0 +1,7 @@
+package com.dorsavia.util;
+
+import java.io.File;
+
+public interface OnFileChange {
+    void onFileChange(File file);
+}

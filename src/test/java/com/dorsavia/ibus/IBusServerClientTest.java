@@ -1,0 +1,211 @@
+package com.dorsavia.ibus;
+
+import com.dorsavia.ibus.ftp.FileClient;
+import com.dorsavia.ibus.ftp.FileServer;
+import com.dorsavia.ibus.srv.IBusServer;
+import com.dorsavia.ibus.srv.Server;
+import com.dorsavia.net.ConnectionException;
+import com.dorsavia.net.Reconnecter;
+import com.dorsavia.util.appctx.DefaultAppContext;
+import org.junit.After;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.*;
+
+public class IBusServerClientTest {
+	private final List<IBusClient> clients = new ArrayList<>();
+	private IBusServer srv;
+	private final DefaultAppContext ctx = new DefaultAppContext();
+
+	public interface Greeter {
+		String greet(String name);
+	}
+
+	public static class GreeterImpl implements Greeter {
+		public String greet(String name) {
+			if (name.isEmpty()) throw new IllegalArgumentException("empty name");
+			return "hi " + name;
+		}
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private int startServer(Object... extra) throws Exception {
+		int port = extra.length > 1 && extra[0] == SrvPI.LISTEN_PORT ? (Integer) extra[1] : freePort();
+		Object[] args = new Object[extra.length + 4];
+		System.arraycopy(new Object[] { SrvPI.LISTEN_PORT, port, SrvPI.LISTEN_ADDRESS, "127.0.0.1" }, 0, args, 0, 4);
+		System.arraycopy(extra, 0, args, 4, extra.length);
+		srv = IBusFactory.createServer(ctx, args);
+		return port;
+	}
+
+	private IBusClient client(int port) throws Exception {
+		IBusClient c = IBusFactory.createClient(ctx, "127.0.0.1", port);
+		clients.add(c);
+		c.connect();
+		return c;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		for (IBusClient c : clients) c.disconnect();
+		if (srv != null) srv.dispose();
+	}
+
+	@Test
+	public void messagingRpcStreamsAndFiles() throws Exception {
+		int port = startServer();
+		IBusClient a = client(port), b = client(port);
+		BlockingQueue<String> got = new ArrayBlockingQueue<>(10);
+		a.subscribe("news.sport", (topic, data, off, len, more) -> got.add("t:" + new String(data, off, len)));
+		a.getNameSpace("ns1").subscribe("x", (topic, data, off, len, more) -> got.add("ns:" + new String(data, off, len)));
+		File file = File.createTempFile("ibus", ".txt");
+		file.deleteOnExit();
+		Files.write(file.toPath(), "file content".getBytes());
+		FileServer files = new FileServer(a);
+		a.setListener(new DataHandler() {
+			@Override
+			public void onRequest(int req, int peer, byte[] data, int off, int len, boolean copy) throws Exception {
+				String s = new String(data, off, len);
+				if (s.startsWith("/")) files.onRequest(req, peer, data, off, len, copy);
+				else if (s.equals("fail")) a.replyThrowable(req, peer, new IllegalStateException("bad input"));
+				else a.reply(req, peer, s.toUpperCase().getBytes());
+			}
+		});
+		a.setSocketAcceptor(sock -> new Thread(() -> {
+			try (InputStream in = sock.getInputStream(); OutputStream out = sock.getOutputStream()) {
+				byte[] buf = new byte[100];
+				for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+			} catch (Exception e) {
+				got.add("err:" + e);
+			}
+		}).start());
+		a.registerRPC(new GreeterImpl(), Greeter.class);
+		a.sync(1000);
+		b.sync(1000);
+
+		// publish by name, by id, in a namespace
+		b.publish("news.sport", "goal".getBytes());
+		assertEquals("t:goal", got.poll(5, TimeUnit.SECONDS));
+		b.publish(b.getTopicId("news.sport", true), "save".getBytes());
+		assertEquals("t:save", got.poll(5, TimeUnit.SECONDS));
+		byte[] x = "ns-data".getBytes();
+		b.getNameSpace("ns1").publish("x", x, 0, x.length);
+		assertEquals("ns:ns-data", got.poll(5, TimeUnit.SECONDS));
+
+		// requests: sync, async, remote error
+		assertEquals("HELLO", new String(b.sendRequest(a.getId(), "hello".getBytes())));
+		try {
+			b.sendRequest(a.getId(), "fail".getBytes());
+			fail();
+		} catch (RemoteException e) {
+			assertTrue(e.toString(), e.toString().contains("bad input"));
+		}
+		b.sendAsyncRequest(a.getId(), "async".getBytes(), new RequestListener() {
+			public void onResponse(byte[] d, int off, int len, boolean more) { got.add("r:" + new String(d, off, len)); }
+			public void onTimeout() { got.add("timeout"); }
+			public void onInterrupt() { got.add("interrupt"); }
+			public void onError(Exception e) { got.add("error:" + e); }
+		});
+		assertEquals("r:ASYNC", got.poll(5, TimeUnit.SECONDS));
+
+		// RPC
+		Greeter g = b.createProxy(a.getId(), Greeter.class);
+		assertEquals("hi bob", g.greet("bob"));
+		try {
+			g.greet("");
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.toString(), String.valueOf(e).contains("empty name") || String.valueOf(e.getCause()).contains("empty name"));
+		}
+
+		// P2P stream echoed back
+		P2PSocket s = b.createSocket(a.getId());
+		OutputStream out = s.getOutputStream();
+		out.write("stream-".getBytes());
+		out.write("data".getBytes());
+		out.close();
+		ByteArrayOutputStream echo = new ByteArrayOutputStream();
+		InputStream in = s.getInputStream();
+		for (int c; (c = in.read()) >= 0;) echo.write(c);
+		assertEquals("stream-data", echo.toString());
+
+		// file transfer
+		assertEquals("file content", new String(new FileClient(a.getId(), b).get(file.getPath())));
+		try {
+			new FileClient(a.getId(), b).get("/no/such/file");
+			fail();
+		} catch (RemoteException e) {
+			assertTrue(e.toString(), e.toString().contains("no/such/file"));
+		}
+		assertNull(got.poll());
+	}
+
+	@Test
+	public void encryptedLoginNioHeartbeatAndReconnect() throws Exception {
+		int port = startServer(SrvPI.KEY_ENABLE, true, SrvPI.CLIENT_TCP_USE_NIO, true, SrvPI.HEARTBEAT_PERIOD, "200ms");
+		BlockingQueue<Object> seen = new ArrayBlockingQueue<>(10);
+		((Server) srv).setLoginChecker((ref, data) -> {
+			seen.add(data.get("password"));
+			if (!"secret".equals(data.get("password"))) throw new SecurityException("wrong password");
+			return null;
+		});
+		IBusClient a = IBusFactory.createClient(ctx, "127.0.0.1", port);
+		clients.add(a);
+		a.addLoginData("password", "secret");
+		Reconnecter reco = new Reconnecter(a, 200, true);
+		try {
+			assertTrue(a.isConnected());
+			assertEquals("secret", seen.poll(5, TimeUnit.SECONDS));
+			a.setListener(new DataHandler() {
+				@Override
+				public void onRequest(int req, int peer, byte[] data, int off, int len, boolean copy) throws Exception {
+					a.reply(req, peer, data, off, len, true, false);
+				}
+			});
+			IBusClient bad = IBusFactory.createClient(ctx, "127.0.0.1", port);
+			bad.addLoginData("password", "guess");
+			try {
+				bad.connect();
+				fail();
+			} catch (ConnectionException e) {
+				assertFalse(bad.isConnected());
+			}
+			assertEquals("guess", seen.poll(5, TimeUnit.SECONDS));
+			IBusClient b = IBusFactory.createClient(ctx, "127.0.0.1", port);
+			clients.add(b);
+			b.addLoginData("password", "secret");
+			b.connect();
+			assertEquals("ping", new String(b.sendRequest(a.getId(), "ping".getBytes())));
+			// heartbeats keep an idle link open
+			Thread.sleep(1000);
+			assertTrue(a.isConnected());
+
+			// server restart: the reconnecter brings the client back
+			srv.dispose();
+			for (int i = 0; i < 50 && a.isConnected(); i++) Thread.sleep(100);
+			assertFalse(a.isConnected());
+			startServer(SrvPI.LISTEN_PORT, port);
+			for (int i = 0; i < 100 && !a.isConnected(); i++) Thread.sleep(100);
+			assertTrue(a.isConnected());
+		} finally {
+			reco.dispose();
+		}
+	}
+}

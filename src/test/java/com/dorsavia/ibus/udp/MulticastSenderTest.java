@@ -1,0 +1,121 @@
+package com.dorsavia.ibus.udp;
+
+import com.dorsavia.ibus.IBusClient;
+import com.dorsavia.ibus.IBusFactory;
+import com.dorsavia.ibus.SrvPI;
+import com.dorsavia.ibus.clt.tcp.BusConnection;
+import com.dorsavia.ibus.clt.tcp.MulticastReceiver;
+import com.dorsavia.ibus.srv.IBusServer;
+import com.dorsavia.ibus.udp.socket.UDPSocket;
+import com.dorsavia.util.appctx.AppContextUtils;
+import com.dorsavia.util.appctx.DefaultAppContext;
+import org.junit.After;
+import org.junit.Test;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.*;
+
+public class MulticastSenderTest {
+	private final List<AutoCloseable> toClose = new ArrayList<>();
+
+	static int freeUdpPort() throws Exception {
+		try (DatagramSocket s = new DatagramSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	static int freeTcpPort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		for (int i = toClose.size() - 1; i >= 0; i--) toClose.get(i).close();
+	}
+
+	/** Drops every 4th packet it receives, heartbeats included. */
+	static class LossySocket implements UDPSocket {
+		private final UDPSocket s;
+		private int n;
+
+		LossySocket(UDPSocket s) {
+			this.s = s;
+		}
+
+		public void receive(DatagramPacket p) throws IOException {
+			do s.receive(p);
+			while (++n % 4 == 0);
+		}
+
+		public void close() {
+			s.close();
+		}
+	}
+
+	@Test
+	public void serverPublishesThroughMulticastWithLossAndResend() throws Exception {
+		DefaultAppContext ctx = new DefaultAppContext();
+		int port = freeTcpPort();
+		IBusServer srv = IBusFactory.createServer(ctx, SrvPI.LISTEN_PORT, port, SrvPI.LISTEN_ADDRESS, "127.0.0.1",
+				SrvPI.MULTICAST_ADDRESS, "random", SrvPI.MULTICAST_PORT, freeUdpPort());
+		toClose.add(srv::dispose);
+		assertEquals("multicast", SrvPI.PUBLISH_MODEL.get(srv));
+		BusConnection sub = (BusConnection) IBusFactory.createClient(ctx, "127.0.0.1", port);
+		IBusClient pub = IBusFactory.createClient(ctx, "127.0.0.1", port);
+		Properties info = IBusFactory.wrap("127.0.0.1", port);
+		AppContextUtils.inject(info, ctx);
+		BusConnection lossy = new BusConnection(info) {
+			@Override
+			protected MulticastReceiver initMulticast(Map<String, Object> srvData) throws IOException {
+				return new MulticastReceiver(this, srvData) {
+					@Override
+					protected UDPInput createInput(int p, int size, UDPSocket s) {
+						return new UDPInput(new LossySocket(s), p, size);
+					}
+				};
+			}
+		};
+		toClose.add(sub::disconnect);
+		toClose.add(pub::disconnect);
+		toClose.add(lossy::disconnect);
+		sub.connect();
+		pub.connect();
+		lossy.connect();
+		LinkedBlockingQueue<byte[]> got = new LinkedBlockingQueue<>(), lost = new LinkedBlockingQueue<>();
+		sub.subscribe("quotes", (topic, data, off, len, more) -> got.add(Arrays.copyOfRange(data, off, off + len)));
+		lossy.subscribe("quotes", (topic, data, off, len, more) -> lost.add(Arrays.copyOfRange(data, off, off + len)));
+		sub.sync(1000);
+		lossy.sync(1000);
+		byte[] big = new byte[5000];
+		for (int i = 0; i < big.length; i++) big[i] = (byte) i;
+		for (int i = 0; i < 50; i++) {
+			pub.publish("quotes", ("q" + i).getBytes());
+			pub.flush();
+			Thread.sleep(2);
+		}
+		pub.publish("quotes", big);
+		pub.publish("quotes", "last".getBytes());
+		for (int i = 0; i < 50; i++) assertEquals("q" + i, new String(got.poll(5, TimeUnit.SECONDS)));
+		assertArrayEquals(big, got.poll(5, TimeUnit.SECONDS));
+		assertEquals("last", new String(got.poll(5, TimeUnit.SECONDS)));
+		for (int i = 0; i < 50; i++) assertEquals("q" + i, new String(lost.poll(5, TimeUnit.SECONDS)));
+		assertArrayEquals(big, lost.poll(5, TimeUnit.SECONDS));
+		assertEquals("last", new String(lost.poll(5, TimeUnit.SECONDS)));
+		assertTrue(lossy.getMulticast().getGapCount() > 0);
+		assertEquals(0, sub.getMulticast().getGapCount());
+		assertNull(lost.poll(300, TimeUnit.MILLISECONDS));
+	}
+}

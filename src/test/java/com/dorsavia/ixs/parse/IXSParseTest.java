@@ -1,0 +1,83 @@
+package com.dorsavia.ixs.parse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dorsavia.ixs.generate.IXSArraySerializer;
+import com.dorsavia.ixs.generate.IXSSerializer;
+import com.dorsavia.ixs.generate.IXSWriter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.Test;
+
+public class IXSParseTest {
+
+	static class ServerBuilder extends LightBuilder<String> {
+		ServerBuilder() {
+			setEvaluateVariables(true);
+		}
+
+		@Override
+		public String getInstance(IXSReadContext ctx) {
+			return ctx.getAttribute("name") + ":" + ctx.getAttribute("port", "80");
+		}
+	}
+
+	static class ServersBuilder extends LightBuilder<List<String>> {
+		@Override
+		public List<String> init(IXSReadContext ctx) {
+			return new ArrayList<>();
+		}
+
+		@Override
+		public IXSBuilder<?> getSubBuilder(IXSReadContext ctx, String name) {
+			return name.equals("server") ? new ServerBuilder() : super.getSubBuilder(ctx, name);
+		}
+
+		@Override
+		public void objectCreated(IXSReadContext ctx, String name, Object o) {
+			get(ctx).add((String) o);
+		}
+	}
+
+	@Test
+	public void variablesLoopsConditionsAndAtx() throws Exception {
+		Properties vars = new Properties();
+		vars.setProperty("host", "h1");
+		vars.setProperty("debug", "true");
+		String xml = "<servers><server name='${host}'/>"
+				+ "<ixs:for var='i' in='range(2)'><server name='s${i}' port='${i}'/></ixs:for>"
+				+ "<ixs:if isset='debug'><server name='dbg'/></ixs:if>"
+				+ "<ixs:ifnot isset='debug'><server name='nodbg'/></ixs:ifnot>"
+				+ "<server name='${missing=dflt}'/></servers>";
+		assertEquals(Arrays.asList("h1:80", "s1:1", "s2:2", "dbg:80", "dflt:80"), IXS.parseStr(xml, new ServersBuilder(), vars));
+		assertEquals(Arrays.asList("a:1", "b:80"), IXS.parseATX(new ServersBuilder(), "servers", "\tserver name=a port=1", "\tserver name=b"));
+		try {
+			IXS.parseStr("<servers><server name='${nope}'/></servers>", new ServersBuilder(), vars);
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.toString(), e.getMessage().contains("${nope}"));
+		}
+	}
+
+	@Test
+	public void generatedXmlParsesBack() throws Exception {
+		IXSSerializer<String> server = (ctx, s) -> {
+			ctx.addAttribute("name", s.split(":")[0]);
+			ctx.addAttribute("port", Integer.parseInt(s.split(":")[1]), 80);
+		};
+		String xml = IXSWriter.toXML("servers", new String[] { "a:81", "b:80" }, new IXSArraySerializer<>("server", server));
+		assertEquals("<servers>\n\t<server name=\"a\" port=\"81\"/>\n\t<server name=\"b\"/>\n</servers>\n", xml);
+		assertEquals(Arrays.asList("a:81", "b:80"), IXS.parseStr(xml, new ServersBuilder()));
+		try {
+			IXSWriter.toXML("x", new Object(), null);
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+}

@@ -1,0 +1,88 @@
+package com.dorsavia.psrv.cli;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dorsavia.psrv.cli.tool.ConfigException;
+import com.dorsavia.psrv.cli.tool.InvalidUsageException;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class LocalCommandsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void profileHostAndConfig() throws Exception {
+        File home = tmp.newFolder();
+        Cli.exec(home, "host", "127.0.0.1");
+        Cli.exec(home, "config", "port", "1234");
+        assertEquals("127.0.0.1", Cli.exec(home, "ho").trim());
+        assertEquals("1234", Cli.exec(home, "config", "port").trim());
+        assertTrue(new File(home, "CLI/default/session.xml").isFile());
+
+        // another profile keeps its own settings
+        Cli.exec(home, "profile", "other");
+        assertEquals("other", Cli.exec(home, "profile").trim());
+        assertEquals("null", Cli.exec(home, "host").trim());
+        assertEquals("127.0.0.1", Cli.exec(home, "-profile", "default", "host").trim());
+
+        try {
+            Cli.exec(home, "host", "a_b");
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            Cli.exec(home, "config", "color", "red");
+            fail();
+        } catch (InvalidUsageException e) {
+            assertEquals("Unknown parameter: color", e.getMessage());
+        }
+        try {
+            Cli.exec(home, "p");
+            fail();
+        } catch (InvalidUsageException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Found 3 matching commands"));
+        }
+    }
+
+    @Test
+    public void mainLoopScriptsAndExitCodes() throws Exception {
+        File home = tmp.newFolder();
+        String script = "# comment\necho \"a  b\" 'c d' e\\ f a#b\n"
+                + "echo one \\\n two\n"
+                + "echo <<EOF\nline 1\nline 2\nEOF\n"
+                + "profile x y\n"
+                + "help\n"
+                + "echo after\n"
+                + "exit\n"
+                + "echo never\n";
+        Cli c = Cli.run(home, script);
+        assertEquals(c.toString(), 0, c.exit);
+        String nl = System.lineSeparator();
+        assertTrue(c.out, c.out.startsWith("a  b c d e f a#b" + nl + "one two" + nl + "line 1" + nl + "line 2" + nl + nl));
+        assertTrue(c.err, c.err.contains("Invalid Command at line 9") && c.err.contains("Too many arguments in command 'profile'"));
+        assertTrue(c.out, c.out.contains("Usage: profile [name]") && c.out.contains("Available commands:") && c.out.contains("after"));
+        assertTrue(c.out, !c.out.contains("never"));
+
+        // a script stops at its first error and passes the loop's status on
+        File pcs = new File(home, "s.pcs");
+        Files.writeString(pcs.toPath(), "echo first\nprofile x y\necho second\n");
+        c = Cli.run(home, null, "exec", pcs.getPath());
+        assertEquals(64, c.exit);
+        assertEquals("first", c.out.lines().findFirst().get());
+        assertTrue(c.out, !c.out.contains("second"));
+
+        c = Cli.run(home, null, "bogus");
+        assertEquals(1, c.exit);
+        assertTrue(c.err, c.err.contains("Unknown command: bogus") && c.out.contains("Usage: psrv-cli"));
+        c = Cli.run(home, null, "config", "color");
+        assertEquals(2, c.exit);
+    }
+}

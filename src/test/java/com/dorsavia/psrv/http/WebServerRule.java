@@ -1,0 +1,108 @@
+package com.dorsavia.psrv.http;
+
+import com.dorsavia.fmk2.util.cfg.Config;
+import com.dorsavia.psrv.CSOptions;
+import com.dorsavia.psrv.ProcessServer;
+import com.dorsavia.psrv.PsrvBoot;
+import com.dorsavia.psrv.test.PsrvTest;
+import com.dorsavia.psrv.util.Json;
+import com.dorsavia.util.appctx.DefaultAppContext;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.stream.Stream;
+
+/**
+ * Starts the whole process server on loopback ports in a temporary home, as PsrvBoot.launch does.
+ */
+public class WebServerRule extends ExternalResource {
+  public File home;
+  public CSOptions opt;
+  public PsrvBoot boot;
+  public ProcessServer srv;
+  private final Object[] pairs;
+
+  public WebServerRule(Object... pairs) {
+    this.pairs = pairs;
+  }
+
+  @Override
+  protected void before() throws Throwable {
+    home = Files.createTempDirectory("psrv-web").toFile();
+    Config cfg = PsrvTest.createServerConfig(home, pairs);
+    opt = PsrvTest.createOptions(new DefaultAppContext(), cfg);
+    boot = new PsrvBoot(opt);
+    srv = boot.launch();
+  }
+
+  @Override
+  protected void after() {
+    boot.dispose();
+    try (Stream<java.nio.file.Path> s = Files.walk(home.toPath())) {
+      s.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+    } catch (Exception ignored) {
+    }
+  }
+
+  public String url(String path) {
+    return "http://127.0.0.1:" + opt.getHttpPort() + path;
+  }
+
+  /** A client with its own cookies, i.e. its own session. */
+  public Client client() {
+    return new Client();
+  }
+
+  /** A client logged in as admin (the password admin is the first-start password). */
+  public Client admin() throws Exception {
+    Client c = new Client();
+    HttpResponse<String> r = c.form("/api/login", "login=admin&password=admin");
+    if (r.statusCode() != 200) throw new AssertionError(r.statusCode() + " " + r.body());
+    return c;
+  }
+
+  public class Client {
+    public final CookieManager cookies = new CookieManager();
+    public final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
+
+    public HttpResponse<String> send(HttpRequest.Builder b) throws Exception {
+      return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    public HttpResponse<String> get(String path) throws Exception {
+      return send(HttpRequest.newBuilder(URI.create(url(path))));
+    }
+
+    public HttpResponse<String> post(String path, String body) throws Exception {
+      return send(HttpRequest.newBuilder(URI.create(url(path))).POST(HttpRequest.BodyPublishers.ofString(body)));
+    }
+
+    public HttpResponse<String> method(String method, String path, String body) throws Exception {
+      return send(HttpRequest.newBuilder(URI.create(url(path))).method(method, HttpRequest.BodyPublishers.ofString(body)));
+    }
+
+    public HttpResponse<String> form(String path, String body) throws Exception {
+      return send(HttpRequest.newBuilder(URI.create(url(path))).header("Content-Type", "application/x-www-form-urlencoded")
+          .POST(HttpRequest.BodyPublishers.ofString(body)));
+    }
+
+    /** GET expecting 200 and a JSON object. */
+    public Map<String, Object> json(String path) throws Exception {
+      return Json.MAP.readValue(ok(get(path)), Map.class);
+    }
+
+    public String ok(HttpResponse<String> r) {
+      if (r.statusCode() != 200) throw new AssertionError(r.request().method() + " " + r.uri() + " -> " + r.statusCode() + " " + r.body());
+      return r.body();
+    }
+  }
+}

@@ -1,0 +1,107 @@
+package com.dorsavia.soa;
+
+import com.dorsavia.fmk2.util.evt.ListEvent;
+import com.dorsavia.soa.auth.user.UserAuthService;
+import com.dorsavia.soa.auth.user.impl.GroupRestriction;
+import com.dorsavia.soa.auth.user.impl.PermImpl;
+import com.dorsavia.soa.auth.user.impl.PermRestriction;
+import com.dorsavia.soa.impl.SOAContextBuilder;
+import com.dorsavia.soa.impl.ibus.srv.ServerContextFactory;
+import com.dorsavia.soa.resfind.ResourceEvent;
+import com.dorsavia.soa.resfind.ResourceFinder;
+import com.dorsavia.soa.resfind.ResourceInfo;
+import com.dorsavia.soa.resfind.impl.ResourceFinderImpl;
+import com.dorsavia.soa.resfind.impl.ResourceInfoImpl;
+import com.dorsavia.util.Dispose;
+import org.junit.After;
+import org.junit.Test;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.*;
+
+/**
+ * A SOA server on loopback with clients: services registered on the server reached by clients,
+ * the resource finder, and access restrictions checked against the users' permissions and groups.
+ */
+public class SoaServerTest {
+    static final long T = 20_000;
+    final List<Object> toDispose = new ArrayList<>();
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    SOAContext client(String processId, int port) {
+        SOAContext c = new SOAContextBuilder().processId(processId).connectToSOA("127.0.0.1", port).get();
+        toDispose.add(0, c);
+        return c;
+    }
+
+    @After
+    public void tearDown() {
+        Dispose.dispose(toDispose.toArray());
+    }
+
+    @Test
+    public void servicesResourceFinderAndRestrictions() throws Exception {
+        int port = freePort();
+        SOAContext srv = ServerContextFactory.createLocalTestServer(port, "SRV");
+        toDispose.add(srv);
+        UserAuthService uas = srv.queryService(UserAuthService.class).get(T);
+        uas.createGroup("ops").get(T);
+        uas.addPermissions("ops", "rf.use").get(T);
+        uas.createUser("bob", "bob-pw", "ops").get(T);
+        uas.createUser("eve", "eve-pw").get(T);
+
+        ResourceFinderImpl rf = new ResourceFinderImpl(srv, null);
+        rf.addAccessRestriction(new PermRestriction(new PermImpl("rf.use")));
+        srv.registerService(rf).get(T);
+        ResourceFinderImpl rf2 = new ResourceFinderImpl(srv, "byGroup");
+        rf2.addAccessRestriction(new GroupRestriction("admins"));
+        srv.registerService(rf2).get(T);
+
+        SOAContext bob = client("BOB", port);
+        assertEquals("bob", bob.authenticateWithPassword("bob", "bob-pw".toCharArray()).get(T).getLogin());
+        ResourceFinder finder = ResourceFinder.get(bob).get(T);
+        BlockingQueue<ResourceEvent> events = new ArrayBlockingQueue<>(10);
+        finder.subscribe(events::add, "db", "table").get(T);
+        ResourceInfo info = new ResourceInfoImpl("db", "db1", "table", "users", Collections.singletonMap("rows", "3"));
+        finder.register(info).get(T);
+        ResourceInfo found = finder.locate("db", "table").get(T);
+        assertEquals("users", found.getResourceId());
+        assertEquals("3", found.getMetaData("rows"));
+        ResourceEvent e = events.poll(10, TimeUnit.SECONDS);
+        while (e != null && e.getType() == ListEvent.Type.SNAPSHOT && e.elements().isEmpty()) e = events.poll(10, TimeUnit.SECONDS);
+        assertNotNull(e);
+        assertEquals("users", e.elements().iterator().next().getResourceId());
+        // the other client sees what bob registered
+        SOAContext other = client("OTHER", port);
+        other.authenticateWithPassword("bob", "bob-pw".toCharArray()).get(T);
+        assertEquals("db1", ResourceFinder.get(other).get(T).locate("db", "table").get(T).getServiceId());
+
+        // eve has neither the permission nor the group; bob lacks the group
+        SOAContext eve = client("EVE", port);
+        eve.authenticateWithPassword("eve", "eve-pw".toCharArray()).get(T);
+        assertDenied(eve, null);
+        assertDenied(eve, "byGroup");
+        assertDenied(bob, "byGroup");
+    }
+
+    static void assertDenied(SOAContext c, String name) {
+        try {
+            c.queryService(ResourceFinder.class, name).get(5000);
+            fail("access granted");
+        } catch (Exception e) {
+            assertTrue(String.valueOf(e), String.valueOf(e).contains("ccess"));
+        }
+    }
+}

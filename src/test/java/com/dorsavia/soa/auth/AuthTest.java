@@ -1,0 +1,170 @@
+package com.dorsavia.soa.auth;
+
+import com.dorsavia.fmk2.util.Promise;
+import com.dorsavia.fmk2.util.evt.ListEvent;
+import com.dorsavia.soa.SOAContext;
+import com.dorsavia.soa.User;
+import com.dorsavia.soa.auth.user.PermAPI;
+import com.dorsavia.soa.auth.user.UserAuthService;
+import com.dorsavia.soa.auth.user.UserInfo;
+import com.dorsavia.soa.auth.user.UserPerms;
+import com.dorsavia.soa.auth.user.hook.UserModificationException;
+import com.dorsavia.soa.auth.user.hook.UserModificationHook;
+import com.dorsavia.soa.auth.user.hook.UserModificationHookAPI;
+import com.dorsavia.soa.auth.user.impl.PermImpl;
+import com.dorsavia.soa.auth.user.impl.SOAPerm;
+import com.dorsavia.soa.auth.user.impl.util.SuperUserManager;
+import com.dorsavia.soa.impl.SOAContextBuilder;
+import com.dorsavia.soa.impl.UserCredentialsImpl;
+import com.dorsavia.soa.impl.ibus.srv.ServerContextFactory;
+import com.dorsavia.util.Dispose;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.*;
+
+/**
+ * The SOA server's user auth service used by clients over the bus: users, groups, permissions,
+ * password checks, the PermAPI cache, modification hooks and super users.
+ */
+public class AuthTest {
+    static final long T = 20_000;
+    final List<Object> toDispose = new ArrayList<>();
+    int port;
+    SOAContext srv;
+
+    @Before
+    public void setUp() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        srv = ServerContextFactory.createLocalTestServer(port, "SRV");
+        toDispose.add(srv);
+        UserAuthService local = srv.queryService(UserAuthService.class).get(T);
+        local.createGroup("admins").get(T);
+        local.addPermissions("admins", SOAPerm.ADMIN(), SOAPerm.USER_ADMIN()).get(T);
+        local.createUser("root", "root-pw", "admins").get(T);
+    }
+
+    @After
+    public void tearDown() {
+        Dispose.dispose(toDispose.toArray());
+    }
+
+    SOAContext login(String id, String login, String pwd) throws Exception {
+        SOAContext c = new SOAContextBuilder().processId(id).connectToSOA("127.0.0.1", port).get();
+        toDispose.add(0, c);
+        c.authenticateWithPassword(login, pwd.toCharArray()).get(T);
+        return c;
+    }
+
+    static String failure(Promise<?> p) {
+        try {
+            p.get(T);
+        } catch (Exception e) {
+            return String.valueOf(e);
+        }
+        fail("no failure");
+        return null;
+    }
+
+    @Test
+    public void usersGroupsPermissionsAndCache() throws Exception {
+        SOAContext admin = login("ADMIN", "root", "root-pw");
+        UserAuthService uas = admin.queryService(UserAuthService.class).get(T);
+        PermAPI api = PermAPI.get(admin);
+        api.loadAllGroups().get(T);
+        BlockingQueue<ListEvent<UserPerms>> events = new ArrayBlockingQueue<>(100);
+        api.subscribe(events::add).get(T);
+        assertEquals(ListEvent.Type.SNAPSHOT, events.poll(10, TimeUnit.SECONDS).getType());
+
+        SuperUserManager supers = new SuperUserManager(admin, "monitored", "supervise");
+        BlockingQueue<String> supervision = new ArrayBlockingQueue<>(100);
+        supers.addListener((active, sup, slaves) -> slaves.forEach(s -> supervision.add(sup.getLogin() + ">" + s.getLogin())));
+
+        uas.createGroup("desk", "Trading desk").get(T);
+        uas.addPermissions("desk", PermImpl.transitive("trade", "EUR", null), PermImpl.simple("monitored", null)).get(T);
+        uas.createGroup("bosses").get(T);
+        uas.addPermissions("bosses", PermImpl.transitive("supervise", "desk", null)).get(T);
+        User ann = uas.createUser("ann", "ann-pw", "desk").get(T);
+        uas.createUser("boss", "boss-pw", "bosses").get(T);
+        assertEquals(ann.getId(), uas.getUser("ann").get(T).getId());
+        assertTrue(uas.getGroup("desk").get(T).hasPermission("trade"));
+
+        UserPerms perms = next(events, ListEvent.Type.INSERT, "ann");
+        assertTrue(perms.hasPermissionOn("trade", "EUR"));
+        assertFalse(perms.hasPermissionOn("trade", "USD"));
+        assertTrue(api.getUser("ann").hasPermission("monitored"));
+        assertEquals("boss>ann", supervision.poll(10, TimeUnit.SECONDS));
+
+        // a group change reaches the cached permissions of its members
+        uas.removePermissions("desk", PermImpl.transitive("trade", "EUR", null)).get(T);
+        assertFalse(next(events, ListEvent.Type.UPDATE, "ann").hasPermission("trade"));
+
+        // password check and update
+        assertEquals("ann", uas.checkPassword("ann", "ann-pw").get(T).getLogin());
+        uas.updatePassword(new UserCredentialsImpl("ann", "ann-pw2", "ann-pw")).get(T);
+        login("ANN", "ann", "ann-pw2");
+
+        uas.deleteUser("ann").get(T);
+        next(events, ListEvent.Type.DELETE, "ann");
+        assertNull(api.getUser("ann", false));
+        assertEquals(1, uas.getUsers().get(T).stream().filter(u -> u.getLogin().equals("boss")).count());
+    }
+
+    static UserPerms next(BlockingQueue<ListEvent<UserPerms>> events, ListEvent.Type type, String login) throws Exception {
+        for (ListEvent<UserPerms> e; (e = events.poll(10, TimeUnit.SECONDS)) != null; ) {
+            for (UserPerms u : e.elements()) if (e.getType() == type && u != null && login.equals(u.getLogin())) return u;
+        }
+        throw new AssertionError("no " + type + " event for " + login);
+    }
+
+    @Test
+    public void credentialsStatesHooksAndRights() throws Exception {
+        UserAuthService local = srv.queryService(UserAuthService.class).get(T);
+        UserModificationHookAPI hooks = UserModificationHookAPI.get(srv).get(T);
+        hooks.addHook(new UserModificationHook() {
+            public Promise<?> init(UserAuthService svc) {
+                return Promise.resolvedPromise("");
+            }
+
+            public void beforeModification(UserInfo newUser, User oldUser) throws UserModificationException {
+                if (newUser.getLogin().startsWith("tmp")) throw new UserModificationException("no temporary logins");
+            }
+        });
+        assertTrue(failure(local.createUser("tmp1", "x")), failure(local.createUser("tmp1", "x")).contains("no temporary logins"));
+        assertTrue(failure(local.createUser("bad login!", "x")).contains("Invalid login format"));
+        local.createUser("joe", "joe-pw").get(T);
+        assertTrue(failure(local.createUser("joe", "x")).contains("already exists"));
+
+        UserAuthService uas = login("ADMIN", "root", "root-pw").queryService(UserAuthService.class).get(T);
+        assertTrue(failure(uas.checkPassword("joe", "wrong")).contains("Invalid login or password"));
+        assertTrue(failure(uas.checkPassword("nobody", "x")).contains("Invalid login or password"));
+        assertEquals(1, uas.getUser("joe").get(T).getFailedLoginCount());
+        assertEquals(0, uas.checkPassword("joe", "joe-pw").get(T).getFailedLoginCount());
+        assertTrue(failure(uas.updatePassword(new UserCredentialsImpl("joe", "new", "wrong"))).contains("Invalid old password"));
+
+        uas.setBlocked("joe", true).get(T);
+        assertTrue(failure(uas.checkPassword("joe", "joe-pw")).contains("blocked"));
+        uas.setBlocked("joe", false).get(T);
+        uas.setInactive("joe", true).get(T);
+        assertTrue(failure(uas.checkPassword("joe", "joe-pw")).contains("inactive"));
+        uas.setInactive("joe", false).get(T);
+
+        // a user without the admin permissions may not manage users or groups
+        UserAuthService asJoe = login("JOE", "joe", "joe-pw").queryService(UserAuthService.class).get(T);
+        assertTrue(failure(asJoe.createUser("eve", "x")).contains("does not have permission"));
+        assertTrue(failure(asJoe.createGroup("g")).contains("does not have permission"));
+        Collection<User> users = uas.getUsers().get(T);
+        assertEquals(2, users.size());
+    }
+}

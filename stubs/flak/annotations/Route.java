@@ -1,0 +1,7 @@
+// Stand-in for the flak web framework, written from its callers in this tree.
+package flak.annotations;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME) @Target(ElementType.METHOD)
+public @interface Route { String value(); }

@@ -1,0 +1,112 @@
+// Stand-in for the flak web framework, written from its callers in this tree.
+package flak.backend.jdk;
+
+import flak.Form;
+import flak.Query;
+import flak.Request;
+import flak.Response;
+import flak.spi.SPRequest;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+/** A request over an HttpExchange, and its response. */
+class JdkRequest implements SPRequest, Response {
+	final HttpExchange x;
+	List<String> values;
+	boolean compress;
+	private int status = 200;
+	private OutputStream out;
+	private Query query;
+	private Form form;
+
+	JdkRequest(HttpExchange x) { this.x = x; }
+
+	@Override public String getPath() { return x.getRequestURI().getPath(); }
+
+	@Override public String getMethod() { return x.getRequestMethod(); }
+
+	@Override public Query getQuery() {
+		if (query == null) query = new FormImpl(x.getRequestURI().getRawQuery(), false);
+		return query;
+	}
+
+	@Override public Form getForm() {
+		if (form == null) try {
+			form = new FormImpl(new String(getInputStream().readAllBytes(), StandardCharsets.UTF_8), false);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return form;
+	}
+
+	@Override public String getHeader(String name) { return x.getRequestHeaders().getFirst(name); }
+
+	@Override public String getCookie(String name) {
+		List<String> hs = x.getRequestHeaders().get("Cookie");
+		if (hs != null) for (String h : hs)
+			for (String c : h.split(";")) {
+				int i = c.indexOf('=');
+				if (i > 0 && c.substring(0, i).trim().equals(name)) return c.substring(i + 1).trim();
+			}
+		return null;
+	}
+
+	@Override public InputStream getInputStream() { return x.getRequestBody(); }
+
+	@Override public InetSocketAddress getRemoteAddress() { return x.getRemoteAddress(); }
+
+	@Override public Response getResponse() { return this; }
+
+	@Override public Request getRequest() { return this; }
+
+	@Override public void addHeader(String name, String value) { x.getResponseHeaders().add(name, value); }
+
+	@Override public void setStatus(int status) { this.status = status; }
+
+	@Override public void redirect(String url) {
+		status = 302;
+		x.getResponseHeaders().set("Location", url);
+	}
+
+	@Override public void setCompressionAllowed(boolean b) { compress = b; }
+
+	boolean isSent() { return out != null; }
+
+	void setContentType(String type) {
+		if (!x.getResponseHeaders().containsKey("Content-Type")) x.getResponseHeaders().set("Content-Type", type);
+	}
+
+	@Override public OutputStream getOutputStream() {
+		if (out == null) try {
+			boolean none = getMethod().equals("HEAD") || status == 204 || status == 304;
+			String enc = getHeader("Accept-Encoding");
+			boolean gz = compress && !none && enc != null && enc.contains("gzip");
+			if (gz) x.getResponseHeaders().set("Content-Encoding", "gzip");
+			x.sendResponseHeaders(status, none ? -1 : 0);
+			out = none ? OutputStream.nullOutputStream() : gz ? new GZIPOutputStream(x.getResponseBody()) : x.getResponseBody();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return out;
+	}
+
+	void finish() {
+		try {
+			if (out == null) x.sendResponseHeaders(status, -1);
+			else out.close();
+		} catch (IOException ignored) {
+			// the client went away
+		} finally {
+			x.close();
+		}
+	}
+}

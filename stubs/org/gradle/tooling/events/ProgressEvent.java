@@ -1,0 +1,8 @@
+// Stand-in for the Gradle tooling API (Gradle cannot run here): only the members GradleResolver calls.
+package org.gradle.tooling.events;
+
+public interface ProgressEvent {
+    String getDisplayName();
+
+    OperationDescriptor getDescriptor();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Gradle tooling API (Gradle cannot run here): only the members GradleResolver calls.
+package org.gradle.tooling.events;
+
+public interface StatusEvent extends ProgressEvent {
+    long getTotal();
+
+    long getProgress();
+
+    String getUnit();
+}

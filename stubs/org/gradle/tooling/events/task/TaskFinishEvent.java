@@ -1,0 +1,9 @@
+// Stand-in for the Gradle tooling API (Gradle cannot run here): only the members GradleResolver calls.
+package org.gradle.tooling.events.task;
+
+import org.gradle.tooling.events.ProgressEvent;
+
+public interface TaskFinishEvent extends ProgressEvent {
+    @Override
+    TaskOperationDescriptor getDescriptor();
+}
