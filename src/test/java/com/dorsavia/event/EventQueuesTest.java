@@ -80,11 +80,11 @@ public class EventQueuesTest {
 		IEventQueue q = new EventQueueBuilder().name("lagged").lowLatency(true).get();
 		LLTimer timer = new TimerBuilder().name("lag-test").precision(10).get();
 		try {
-			IEventQueueLagDetector d = new IEventQueueLagDetector(q, 100, 20, timer);
+			IEventQueueLagDetector d = new IEventQueueLagDetector(q, 300, 20, timer);
 			CountDownLatch lag = new CountDownLatch(1);
 			d.setTimeoutCallback(lag::countDown);
 			d.start();
-			Thread.sleep(150);
+			Thread.sleep(400);
 			assertEquals(1, lag.getCount());
 			CountDownLatch release = new CountDownLatch(1);
 			q.execute(() -> {

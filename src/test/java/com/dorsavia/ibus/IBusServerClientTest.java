@@ -40,6 +40,10 @@ public class IBusServerClientTest {
 		}
 	}
 
+	public interface Adder {
+		int add(int x, int y);
+	}
+
 	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
@@ -97,6 +101,7 @@ public class IBusServerClientTest {
 			}
 		}).start());
 		a.registerRPC(new GreeterImpl(), Greeter.class);
+		a.exportRemote((Adder) (x, y) -> x + y, Adder.class, "adders");
 		a.sync(1000);
 		b.sync(1000);
 
@@ -134,6 +139,12 @@ public class IBusServerClientTest {
 		} catch (Exception e) {
 			assertTrue(e.toString(), String.valueOf(e).contains("empty name") || String.valueOf(e.getCause()).contains("empty name"));
 		}
+
+		// RPC v2: found through the server
+		java.util.Collection<Adder> adders = b.findAll(Adder.class);
+		assertEquals(1, adders.size());
+		assertEquals(5, adders.iterator().next().add(2, 3));
+		assertEquals(7, b.findRemote(Adder.class, "adders").add(3, 4));
 
 		// P2P stream echoed back
 		P2PSocket s = b.createSocket(a.getId());

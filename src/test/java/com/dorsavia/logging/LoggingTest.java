@@ -9,6 +9,7 @@ import com.dorsavia.event.EventQueueBuilder;
 import com.dorsavia.event.IEventQueue;
 import com.dorsavia.logging.impl.async.AsyncLoggerFactory;
 import com.dorsavia.logging.impl.async.Log4JToIcapiAppender;
+import com.dorsavia.logging.impl.common.PropertyLoggingConfiguration;
 import com.dorsavia.logging.impl.log4j.Log4JLoggerFactory;
 
 import java.io.File;
@@ -145,8 +146,33 @@ public class LoggingTest {
 			q.sync();
 			String out = read(new File(tmp.getRoot(), "bridge.000.log"));
 			assertTrue(out, out.matches(".{23} ERROR +\\S*main +Bridged: from log4j\n"));
+
+			DateFileAppender dfa = new DateFileAppender();
+			dfa.setFile(tmp.getRoot() + "/app-%d{yyyy}.log");
+			assertEquals(tmp.getRoot() + "/app-" + java.time.Year.now() + ".log", dfa.getFile());
+			try {
+				dfa.setFile("app-%d{yyyy.log");
+				throw new AssertionError();
+			} catch (IllegalArgumentException expected) {
+			}
 		} finally {
 			q.dispose();
 		}
+	}
+
+	@Test
+	public void configurationFileLevelsAndReload() throws Exception {
+		File f = tmp.newFile("logging.properties");
+		Files.write(f.toPath(), "logging.level=WARN\nlogger.a.b=TRACE\nlogging.configFile.watchPeriod=50ms\n".getBytes(StandardCharsets.UTF_8));
+		PropertyLoggingConfiguration conf = PropertyLoggingConfiguration.open(f.getPath());
+		assertEquals(Levels.WARN, conf.getLoggerLevel(null));
+		assertEquals(Levels.TRACE, conf.getLoggerLevel("a.b.C"));
+		assertEquals(Levels.WARN, conf.getLoggerLevel("a.bc"));
+		java.util.concurrent.CountDownLatch reloaded = new java.util.concurrent.CountDownLatch(1);
+		conf.watch(reloaded::countDown);
+		Files.write(f.toPath(), "logger.a.b=ERROR\n".getBytes(StandardCharsets.UTF_8));
+		f.setLastModified(f.lastModified() + 5000);
+		assertTrue(reloaded.await(5, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals(Levels.ERROR, conf.getLoggerLevel("a.b.C"));
 	}
 }

@@ -20,9 +20,9 @@ public class PerfProfileTest {
 		DefaultAppContext ctx = new DefaultAppContext("perf-test");
 		try {
 			Properties p = new Properties();
-			p.setProperty("soa.maxPoll", "5ms");
-			p.setProperty("soa.usePolling", "true");
-			p.setProperty("ffs.minPoll", "1us");
+			p.setProperty("perf.soa.maxPoll", "5ms");
+			p.setProperty("perf.soa.usePolling", "true");
+			p.setProperty("perf.ffs.minPoll", "1us");
 			ctx.registerService(PerfProfileImpl.SysPropProvider.class, new PerfProfileImpl.SysPropProvider(p));
 			PerfProfile dflt = PerfProfile.get(ctx, Service.DEFAULT), soa = PerfProfile.get(ctx, Service.SOA);
 			assertSame(soa, PerfProfile.get(ctx, Service.SOA));

@@ -69,7 +69,9 @@ public class LauncherTest {
                 assertEquals("d", rf.locate("a", "c").get(T).getResourceId());
                 for (int i = 0; i < 100 && !container.containsKey(ServiceContainer.SUCCESSFUL_INIT); i++) Thread.sleep(100);
                 assertEquals(Boolean.TRUE, container.get(ServiceContainer.SUCCESSFUL_INIT));
+                for (int i = 0; i < 100 && !instance.containsKey("progress"); i++) Thread.sleep(100);
                 assertEquals(Boolean.TRUE, instance.get(ServiceContainer.SUCCESSFUL_INIT));
+                assertNotNull(instance.get("progress"));
             } finally {
                 p.destroy();
                 p.waitFor(20, TimeUnit.SECONDS);

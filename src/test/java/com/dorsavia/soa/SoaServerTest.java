@@ -1,13 +1,17 @@
 package com.dorsavia.soa;
 
 import com.dorsavia.fmk2.util.evt.ListEvent;
+import com.dorsavia.fmk2.util.Promise;
 import com.dorsavia.soa.auth.user.UserAuthService;
 import com.dorsavia.soa.auth.user.impl.GroupRestriction;
 import com.dorsavia.soa.auth.user.impl.PermImpl;
 import com.dorsavia.soa.auth.user.impl.PermRestriction;
+import com.dorsavia.soa.impl.DefaultHostInfo;
 import com.dorsavia.soa.impl.SOAContextBuilder;
 import com.dorsavia.soa.impl.ibus.srv.ServerContextFactory;
 import com.dorsavia.soa.resfind.ResourceEvent;
+import com.dorsavia.soa.rv.Rendezvous;
+import com.dorsavia.soa.rv.RendezvousAPI;
 import com.dorsavia.soa.resfind.ResourceFinder;
 import com.dorsavia.soa.resfind.ResourceInfo;
 import com.dorsavia.soa.resfind.impl.ResourceFinderImpl;
@@ -94,6 +98,46 @@ public class SoaServerTest {
         assertDenied(eve, null);
         assertDenied(eve, "byGroup");
         assertDenied(bob, "byGroup");
+    }
+
+    @Test
+    public void containerServiceStateAndRendezvous() throws Exception {
+        int port = freePort();
+        SOAContext srv = ServerContextFactory.createLocalTestServer(port, "SRV");
+        toDispose.add(srv);
+        SOAContext a = new SOAContextBuilder().processId("A").setPort(freePort())
+                .setContainer(new DefaultHostInfo("test_localhostId", "test_localhost", "default", "127.0.0.1"))
+                .connectToSOA("127.0.0.1", port).get();
+        toDispose.add(0, a);
+        RendezvousAPI rv = RendezvousAPI.get(a);
+        Rendezvous<UserAuthService> token = rv.reserve(UserAuthService.class, "loader");
+        Promise<Object> users = rv.waitForUsers(UserAuthService.class);
+        assertTrue(users.isPending());
+        token.release();
+        users.get(T);
+
+        a.registerService(new ResourceFinderImpl(a, "fromA")).get(T);
+        SOAContext b = client("B", port);
+        ResourceFinder rf = b.queryService(ResourceFinder.class, "fromA").get(T);
+        rf.register(new ResourceInfoImpl("s", "i", "r", "x", null)).get(T);
+        assertEquals("x", rf.locate("s", "r").get(T).getResourceId());
+        assertEquals(ServiceStatus.READY, rf.getServiceManager().getStatus());
+        assertEquals("A", rf.getServiceManager().getProcessInfo().getProcessId());
+        // the providing container goes away: the client's view of the service leaves READY
+        toDispose.remove(a);
+        Dispose.dispose(a);
+        for (int i = 0; i < 100 && rf.getServiceManager().getStatus() == ServiceStatus.READY; i++) Thread.sleep(100);
+        assertNotEquals(ServiceStatus.READY, rf.getServiceManager().getStatus());
+        // another container takes the service over: the same client proxy reaches it, and the
+        // resources the client registered are published again to the new provider
+        SOAContext a2 = new SOAContextBuilder().processId("A2").setPort(freePort())
+                .setContainer(new DefaultHostInfo("test_localhostId", "test_localhost", "default", "127.0.0.1"))
+                .connectToSOA("127.0.0.1", port).get();
+        toDispose.add(0, a2);
+        a2.registerService(new ResourceFinderImpl(a2, "fromA")).get(T);
+        for (int i = 0; i < 100 && rf.getServiceManager().getStatus() != ServiceStatus.READY; i++) Thread.sleep(100);
+        assertEquals("A2", rf.getServiceManager().getProcessInfo().getProcessId());
+        assertEquals("x", rf.locate("s", "r").get(T).getResourceId());
     }
 
     static void assertDenied(SOAContext c, String name) {

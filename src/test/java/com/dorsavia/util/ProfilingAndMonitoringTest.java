@@ -1,6 +1,9 @@
 package com.dorsavia.util;
 
+import com.dorsavia.time.ControlledTimeProviderImpl;
 import com.dorsavia.util.checkup.ThreadLogUtils;
+import com.dorsavia.util.thrpt.ThroughputLogger;
+import com.dorsavia.util.thrpt.ThroughputLoggerAdapter;
 import com.dorsavia.util.cpu.CPU;
 import com.dorsavia.util.cpu.DummyCPUTool;
 import com.dorsavia.util.jmx.CPUMonitor;
@@ -28,7 +31,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.Assert.*;
 
-/** Profiling with TimeInfo, JMX monitors, CPU pinning fallback, platforms and LibLoader. */
+/** Profiling with TimeInfo, throughput logging, JMX monitors, CPU pinning fallback, platforms and LibLoader. */
 public class ProfilingAndMonitoringTest {
 
     @Rule
@@ -76,6 +79,61 @@ public class ProfilingAndMonitoringTest {
         } finally {
             prof.dispose();
         }
+    }
+
+    /** Counts the lines logged through getName, which only the log line reads. */
+    static class Counting extends ThroughputLoggerAdapter {
+        long counter;
+        int logged;
+        boolean alive = true;
+
+        Counting(ThroughputLogger mgr) {
+            super(mgr, 100, 3000);
+        }
+
+        @Override
+        public boolean isAlive() {
+            return alive;
+        }
+
+        @Override
+        public long getCounter() {
+            return counter;
+        }
+
+        @Override
+        protected String getName() {
+            logged++;
+            return "counting";
+        }
+    }
+
+    @Test
+    public void throughputLogging() throws Exception {
+        ControlledTimeProviderImpl clock = new ControlledTimeProviderImpl();
+        ThroughputLogger mgr = new ThroughputLogger(1000, clock);
+        Counting a = new Counting(mgr);
+        mgr.register(a);
+        a.iterate();
+        for (int scan = 1; scan <= 4; scan++) {
+            a.counter += 10;
+            clock.elapseNanos(1_000_000_000L);
+            a.iterate();
+            assertEquals("scan " + scan, 0, a.logged);
+        }
+        a.counter += 10;
+        a.iterate();
+        assertEquals(1, a.logged);
+        a.iterate();
+        assertEquals(1, a.logged);
+        a.counter += 500;
+        a.iterate();
+        assertEquals(2, a.logged);
+        assertEquals(1, mgr.getAliveCount());
+        a.alive = false;
+        a.iterate();
+        assertEquals(0, mgr.getAliveCount());
+        mgr.dispose();
     }
 
     @Test

@@ -40,11 +40,14 @@ public class StringsAndBytesTest {
         printer.doLog(new LogEventImpl(log, 6, t0 + 120, "h\u00e9llo \u2713 \ud83d\ude00", null, me, null));
         printer.doLog(new LogEventImpl(log, 4, t0 + 120, (Stringable) sb -> sb.append("built"), null, null,
                 "a-very-long-thread-name-of-more-than-26-chars"));
+        Thread named = new Thread("another-long-thread-name-e-over-26-chars");
+        printer.doLog(new LogEventImpl(log, 6, t0 + 130, "named", null, named, null));
         printer.doLog(new LogEventImpl(log, 3, t0 + 5000, new StringBuilder("boom"), new IllegalStateException("bad"), me, null));
         String text = out.toString("UTF-8");
         String expected = line(t0, "INFO", me.getName(), "a first, rather long message")
                 + line(t0 + 120, "INFO", me.getName(), "h\u00e9llo \u2713 \ud83d\ude00")
                 + line(t0 + 120, "WARN", "name-of-more-than-26-chars", "built")
+                + line(t0 + 130, "INFO", "hread-name-e-over-26-chars", "named")
                 + line(t0 + 5000, "ERROR", me.getName(), "boom") + "java.lang.IllegalStateException: bad\n";
         assertTrue(text, text.startsWith(expected));
         assertTrue(text, text.contains("\tat com.dorsavia.util.StringsAndBytesTest.consolePrinterLines("));
@@ -95,6 +98,10 @@ public class StringsAndBytesTest {
         int n = UTF8Encoder.encodeFromChars(chars, 0, chars.length, out, 0, out.length);
         assertArrayEquals("a\u00e9\u20ac\ud83d\ude00".getBytes(StandardCharsets.UTF_8), Arrays.copyOf(out, n));
         assertEquals(0, UTF8Encoder.encodeFromChars(new char[]{'\ud800'}, 0, 1, out, 0, out.length));
+
+        byte[] enc8 = new byte[32];
+        int len8 = com.dorsavia.util.unsafe.UnsafeTool.encodeString("h\u00e9llo \u20ac", enc8, 0);
+        assertArrayEquals("h\u00e9llo \u20ac".getBytes(StandardCharsets.UTF_8), Arrays.copyOf(enc8, len8));
 
         assertEquals("a\\,b\\=c", Escaper.escape("a,b=c", ",="));
         assertEquals("a,b=c", Escaper.unescape("a\\,b\\=c", ",="));

@@ -98,6 +98,9 @@ public class UtilProgramsTest {
         ffs.close();
         String out = run("", 0, "com.dorsavia.util.ffs.FlatFileSystem", f.getPath());
         assertTrue(out, out.contains("data:key"));
+        File junk = tmp.newFile("junk.ffs");
+        Files.write(junk.toPath(), "not a flat file system, just text\n".getBytes());
+        assertTrue(run("", 0, "com.dorsavia.util.ffs.FlatFileSystem", junk.getPath()).contains("java.io.IOException: Invalid file format."));
         File dir = tmp.newFolder("bench");
         out = run("", 0, "com.dorsavia.util.ffs.FFSBenchIO", dir.getPath());
         assertTrue(out, Pattern.compile("Rate in " + Pattern.quote(dir.getPath()) + " +: [0-9.,]+ Mb/s").matcher(out).find());
@@ -126,16 +129,16 @@ public class UtilProgramsTest {
         out = run("", 0, "com.dorsavia.util.SystemInfo");
         assertTrue(out, out.contains("Platform: ") && out.contains(" . JVM:") && out.contains("JVM arguments:"));
         out = run("", 0, "com.dorsavia.util.checkup.CpuResourceCheckup");
-        assertTrue(out, out.contains("CPU Checkup is running, period=30000 ms"));
+        assertTrue(out, out.contains("period=30000") && out.contains("found nbProcessors = " + Runtime.getRuntime().availableProcessors()));
         out = run("", 0, "com.dorsavia.util.checkup.MemoryResourceCheckup");
-        assertTrue(out, out.contains("Memory Checkup is running, period=30000 ms"));
+        assertTrue(out, out.contains("JVM resources : <") && out.contains(" processor>"));
     }
 
     @Test
     public void lagDetector() throws Exception {
-        String out = run("500\nabc\n", 2500, "com.dorsavia.util.LagDetector");
-        assertTrue(out, out.contains("Sleep (ms):"));
-        assertTrue(out, out.contains("Duh!!"));
+        String out = run("abc\n300\n10000\n", 4500, "com.dorsavia.util.LagDetector");
+        assertTrue(out, out.contains("Sleep (ms):\nDuh!!"));
         assertTrue(out, out.contains("Lag (> 200ms) detected in event queue"));
+        assertTrue(out, out.contains("Still no response after 2 seconds, probable deadlock. Terminating the process in 5s."));
     }
 }

@@ -4,6 +4,7 @@ import com.dorsavia.ibus.IBusClient;
 import com.dorsavia.ibus.IBusFactory;
 import com.dorsavia.ibus.SrvPI;
 import com.dorsavia.ibus.clt.tcp.BusConnection;
+import com.dorsavia.ibus.clt.tcp.MulticastController;
 import com.dorsavia.ibus.clt.tcp.MulticastReceiver;
 import com.dorsavia.ibus.srv.IBusServer;
 import com.dorsavia.ibus.udp.socket.UDPSocket;
@@ -111,11 +112,62 @@ public class MulticastSenderTest {
 		for (int i = 0; i < 50; i++) assertEquals("q" + i, new String(got.poll(5, TimeUnit.SECONDS)));
 		assertArrayEquals(big, got.poll(5, TimeUnit.SECONDS));
 		assertEquals("last", new String(got.poll(5, TimeUnit.SECONDS)));
+		// the server's own clients publish through the other entry of the sender
+		srv.getLocalClient(true, "local").publish("quotes", "local".getBytes());
+		assertEquals("local", new String(got.poll(5, TimeUnit.SECONDS)));
 		for (int i = 0; i < 50; i++) assertEquals("q" + i, new String(lost.poll(5, TimeUnit.SECONDS)));
 		assertArrayEquals(big, lost.poll(5, TimeUnit.SECONDS));
 		assertEquals("last", new String(lost.poll(5, TimeUnit.SECONDS)));
+		assertEquals("local", new String(lost.poll(5, TimeUnit.SECONDS)));
 		assertTrue(lossy.getMulticast().getGapCount() > 0);
 		assertEquals(0, sub.getMulticast().getGapCount());
 		assertNull(lost.poll(300, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void clientThatNeverAcknowledgesIsDroppedOnCongestion() throws Exception {
+		DefaultAppContext ctx = new DefaultAppContext();
+		int port = freeTcpPort();
+		IBusServer srv = IBusFactory.createServer(ctx, SrvPI.LISTEN_PORT, port, SrvPI.LISTEN_ADDRESS, "127.0.0.1",
+				SrvPI.MULTICAST_ADDRESS, "random", SrvPI.MULTICAST_PORT, freeUdpPort(), SrvPI.MULTICAST_MAX_PACKETS, 30);
+		toClose.add(srv::dispose);
+		Properties info = IBusFactory.wrap("127.0.0.1", port);
+		AppContextUtils.inject(info, ctx);
+		BusConnection slow = new BusConnection(info) {
+			@Override
+			protected MulticastReceiver initMulticast(Map<String, Object> srvData) throws IOException {
+				return new MulticastReceiver(this, srvData) {
+					@Override
+					protected MulticastController createController() {
+						return new MulticastController(connection, udp) {
+							@Override
+							public void acknowledge(int seq) {
+							}
+						};
+					}
+				};
+			}
+		};
+		IBusClient sub = IBusFactory.createClient(ctx, "127.0.0.1", port), pub = IBusFactory.createClient(ctx, "127.0.0.1", port);
+		toClose.add(sub::disconnect);
+		toClose.add(pub::disconnect);
+		toClose.add(slow::disconnect);
+		slow.connect();
+		sub.connect();
+		pub.connect();
+		LinkedBlockingQueue<String> got = new LinkedBlockingQueue<>();
+		sub.subscribe("ticks", (topic, data, off, len, more) -> got.add(new String(data, off, len)));
+		slow.subscribe("ticks", (topic, data, off, len, more) -> { });
+		sub.sync(1000);
+		slow.sync(1000);
+		for (int i = 0; i < 100; i++) {
+			pub.publish("ticks", ("t" + i).getBytes());
+			pub.flush();
+			Thread.sleep(2);
+		}
+		for (int i = 0; i < 100; i++) assertEquals("t" + i, got.poll(5, TimeUnit.SECONDS));
+		for (int i = 0; i < 50 && slow.isConnected(); i++) Thread.sleep(100);
+		assertFalse(slow.isConnected());
+		assertTrue(sub.isConnected());
 	}
 }

@@ -52,6 +52,8 @@ public class RTraceServerTest {
 				Thread.sleep(30);
 				last.sendTimestamp(event);
 				latency = latencies.poll(300, TimeUnit.MILLISECONDS);
+				// a chain whose first node was sent before the server listened has no span
+				if (latency != null && latency == 0) latency = null;
 			}
 			assertNotNull(latency);
 			assertTrue(String.valueOf(latency), latency >= TimeUnit.MILLISECONDS.toNanos(20) && latency < TimeUnit.SECONDS.toNanos(5));

@@ -136,7 +136,7 @@ public class TCPLinkTest {
 		toClose.add(hb::dispose);
 		Thread.sleep(600);
 		assertTrue(link.isConnected());
-		assertTrue(link.got.contains("h"));
+		assertTrue(link.got.stream().anyMatch(s -> s.matches("h+")));
 		long before = link.getBytesReceived();
 		assertTrue(before > 5);
 

@@ -26,7 +26,7 @@ public class Cli {
 
     public static Cli run(File home, String stdin, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), PsrvClientMain.class.getName()));
+                "-cp", PsrvServer.classPath(), PsrvClientMain.class.getName()));
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(cmd);
         pb.environment().put("HORIZON_HOME", home.getPath());

@@ -4,6 +4,7 @@ import com.dorsavia.fmk2.util.cfg.Config;
 import com.dorsavia.psrv.CSOptions;
 import com.dorsavia.psrv.ProcessServer;
 import com.dorsavia.psrv.PsrvBoot;
+import com.dorsavia.psrv.Settings;
 import com.dorsavia.psrv.test.PsrvTest;
 import com.dorsavia.psrv.util.Json;
 import com.dorsavia.util.appctx.DefaultAppContext;
@@ -39,6 +40,8 @@ public class WebServerRule extends ExternalResource {
   protected void before() throws Throwable {
     home = Files.createTempDirectory("psrv-web").toFile();
     Config cfg = PsrvTest.createServerConfig(home, pairs);
+    // no key file ships: each new environment generates its own keys
+    cfg.remove(Settings.DEFAULT_ENV_KEYS);
     opt = PsrvTest.createOptions(new DefaultAppContext(), cfg);
     boot = new PsrvBoot(opt);
     srv = boot.launch();

@@ -5,6 +5,10 @@ import com.dorsavia.util.TimeHelper;
 
 import java.util.Objects;
 
+/**
+ * Entries are equal when they compare the same indicator of the same item to the same value, so an env entry
+ * replaces the default rule for that value.
+ */
 public class MonitoredEntryImpl implements MonitoredEntry {
 	private final String item;
 	private final String targetIndicator;
@@ -86,15 +90,15 @@ public class MonitoredEntryImpl implements MonitoredEntry {
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) return true;
-		if (!(o instanceof MonitoredEntry)) return false;
+		if (!(o instanceof MonitoredEntryImpl)) return false;
 		MonitoredEntry e = (MonitoredEntry) o;
 		return item != null && item.equalsIgnoreCase(e.getItem()) && Objects.equals(targetIndicator, e.getTargetIndicator())
-				&& Objects.equals(getExpectedResult(), e.getExpectedResult());
+				&& Objects.equals(value, ((MonitoredEntryImpl) e).value);
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(item == null ? null : item.toLowerCase(), targetIndicator, result == null ? null : result.toUpperCase());
+		return Objects.hash(item == null ? null : item.toLowerCase(), targetIndicator, value);
 	}
 
 	@Override

@@ -41,8 +41,8 @@ public class BinaryLogDecoderTest {
 			assertEquals(r[1], "0", r[0]);
 			String[] lines = r[1].lines().filter(l -> l.contains("TEXT") || l.contains("QUOTE")).toArray(String[]::new);
 			assertEquals(r[1], 2, lines.length);
-			assertTrue(lines[0], lines[0].matches("\\s*\\d{4}-\\d\\d-\\d\\dT\\S+\\s+TEXT\\s+session start"));
-			assertTrue(lines[1], lines[1].matches("\\s*\\d{4}-\\d\\d-\\d\\dT\\S+\\s+QUOTE\\s+.*(?i)01\\s*02\\s*ab.*"));
+			assertTrue(lines[0], lines[0].matches("\\s*\\d{4}-\\d\\d-\\d\\d[ T][\\d:.]+\\s+TEXT\\s+session start"));
+			assertTrue(lines[1], lines[1].matches("\\s*\\d{4}-\\d\\d-\\d\\d[ T][\\d:.]+\\s+QUOTE\\s+%01%02%ab"));
 		}
 		String[] usage = decode();
 		assertEquals("1", usage[0]);

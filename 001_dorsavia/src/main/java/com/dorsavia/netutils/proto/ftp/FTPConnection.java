@@ -105,7 +105,7 @@ public class FTPConnection extends DefaultConnectable implements FTPDPI, HasProp
       try (RandomAccessFile outfile = new RandomAccessFile(localPath, "rw")) {
         long len = outfile.length();
         if(len > 0) {
-          if(!isOKCompletionResponse(exec("REST " + len))) {
+          if(!isOKIntermediateResponse(exec("REST " + len))) {
             // Unsupported feature: but let's reset the file to overwrite it properly
             outfile.seek(0);
           } else {

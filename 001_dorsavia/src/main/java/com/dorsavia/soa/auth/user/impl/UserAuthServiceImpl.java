@@ -6,8 +6,6 @@ import com.dorsavia.fmk2.util.ThrowingConsumer;
 import com.dorsavia.fmk2.util.ThrowingSupplier;
 import com.dorsavia.fmk2.util.cfg.Config;
 import com.dorsavia.fmk2.util.cfg.Property;
-import com.dorsavia.logging.Log;
-import com.dorsavia.logging.Logging;
 import com.dorsavia.soa.SOAContext;
 import com.dorsavia.soa.User;
 import com.dorsavia.soa.UserCredentials;
@@ -46,7 +44,6 @@ import java.util.Set;
  * fires their changes to group subscribers. Every operation runs on the context's event queue.
  */
 public class UserAuthServiceImpl extends AbstractUserAuthService {
-    private static final Log log = Logging.get(UserAuthServiceImpl.class);
     private final Map<String, UserImpl> users = new LinkedHashMap<>();
     private final Map<String, GroupImpl> groups = new LinkedHashMap<>();
     private final Map<String, PermissionSpec> permSpecs = new LinkedHashMap<>();

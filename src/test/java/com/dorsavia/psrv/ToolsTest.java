@@ -1,0 +1,127 @@
+package com.dorsavia.psrv;
+
+import com.dorsavia.psrv.analysis.RepoAnalyzerMain;
+import com.dorsavia.psrv.migration.MigrateProcessId;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ToolsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/**
+	 * Runs a main in a child JVM, with the given class path, feeding it the input; returns its output.
+	 */
+	private static String run(String cp, String input, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", cp));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		p.getOutputStream().write(input.getBytes());
+		p.getOutputStream().close();
+		byte[] out = p.getInputStream().readAllBytes();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(new String(out), 0, p.exitValue());
+		return new String(out);
+	}
+
+	/**
+	 * A single jar holding the test class path in its manifest, as the install needs a one-jar class path.
+	 */
+	private File launcherJar() throws IOException {
+		Manifest mf = new Manifest();
+		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		StringBuilder cp = new StringBuilder();
+		for (String e : System.getProperty("java.class.path").split(File.pathSeparator))
+			cp.append(new File(e).toURI()).append(' ');
+		mf.getMainAttributes().put(Attributes.Name.CLASS_PATH, cp.toString().trim());
+		File jar = tmp.newFile("psrv-launcher.jar");
+		new JarOutputStream(new FileOutputStream(jar), mf).close();
+		return jar;
+	}
+
+	@Test
+	public void installOnlyThenRepoAnalyzer() throws Exception {
+		File home = tmp.newFolder("home");
+		run(launcherJar().getPath(), "", Main.class.getName(), "-installOnly", "-home", home.getPath(), "-setup", "CLIENT");
+		assertTrue(new File(home, "psrv").canExecute());
+		assertTrue(new File(home, "var/psrv.pid").isFile());
+		assertTrue(new String(Files.readAllBytes(home.toPath().resolve("config.xml"))).contains("setup=\"CLIENT\""));
+
+		Path jar = home.toPath().resolve("jars/org/x/1.0/x-1.0.jar");
+		Files.createDirectories(jar.getParent());
+		Files.write(jar, new byte[3]);
+		String out = run(System.getProperty("java.class.path"), "maybe\nyes\n", RepoAnalyzerMain.class.getName(), "-home", home.getPath());
+		assertTrue(out, out.contains("Found 1 unreferenced jars") && out.contains("Would delete " + jar.getParent()));
+		assertTrue("dry run", Files.exists(jar));
+	}
+
+	private static void write(Path f, String s) throws IOException {
+		Files.createDirectories(f.getParent());
+		Files.write(f, s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String read(Path f) throws IOException {
+		return new String(Files.readAllBytes(f), StandardCharsets.UTF_8).trim();
+	}
+
+	@Test
+	public void migrateProcessIdUpperCasesIds() throws Exception {
+		Path env = tmp.newFolder("env").toPath();
+		write(env.resolve("processes/abc/process.xml"), "<process id=\"abc\"/>");
+		write(env.resolve("processes/ABC/process.xml"), "<process id=\"ABC\"/>");
+		write(env.resolve("processes/x/process.xml"), "<process id=\"x\"/>");
+		write(env.resolve("instances/i1/instance.xml"), "<instance containerId=\"abc\"/>");
+		write(env.resolve("instances/i2/instance.xml"), "<instance containerId=\"x\"/>");
+		MigrateProcessId.main(new String[]{env.toString()});
+		assertEquals("<process id=\"ABC-1\"/>", read(env.resolve("processes/ABC-1/process.xml")));
+		assertEquals("<process id=\"ABC\"/>", read(env.resolve("processes/ABC/process.xml")));
+		assertEquals("<process id=\"X\"/>", read(env.resolve("processes/X/process.xml")));
+		assertEquals("<instance containerId=\"ABC-1\"/>", read(env.resolve("instances/i1/instance.xml")));
+		assertEquals("<instance containerId=\"X\"/>", read(env.resolve("instances/i2/instance.xml")));
+	}
+
+	@Test
+	public void dependencyListAndDocsFromALocalBareRemote() throws Exception {
+		File work = tmp.newFolder("packaging");
+		write(work.toPath().resolve("repo-info.xml"), "<repo version=\"4\"/>");
+		write(work.toPath().resolve("distribs/HMM/distrib-info.xml"), "<DistributionInfo id=\"HMM\" name=\"HMM\"/>");
+		write(work.toPath().resolve("distribs/HMM/1.0.0/distribution.xml"), "<Distribution version=\"1.0.0\" release=\"1.0\"/>");
+		try (Git git = Git.init().setDirectory(work).call()) {
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("packaging").setAuthor("t", "t@example.com").setCommitter("t", "t@example.com").call();
+		}
+		File bare = new File(tmp.getRoot(), "packaging.git");
+		Git.cloneRepository().setURI(work.toURI().toString()).setDirectory(bare).setBare(true).call().close();
+		String remote = bare.toURI().toString();
+		String cp = System.getProperty("java.class.path");
+
+		File json = new File(tmp.getRoot(), "deps.json");
+		run(cp, "", "com.dorsavia.psrv.util.DependencyListCmd", "-outputFile", json.getPath(), "-format", "REPO_JSON", "-remoteRepository", remote);
+		assertEquals("{\"build\":{\"version\":\"1.0.0\"},\"versions\":{}}", read(json.toPath()).replaceAll("\\s", ""));
+
+		File docs = new File(tmp.getRoot(), "docs");
+		run(cp, "", "com.dorsavia.psrv.util.GenMarkdownDocCmd", "-docDir", docs.getPath(), "-selectedDistributionVersion", "1.0.0", "-remoteRepository", remote);
+		for (String index : new String[]{"packages", "processes", "plugins"})
+			assertTrue(index, new File(docs, index + "/index.md").isFile());
+	}
+}

@@ -1,0 +1,120 @@
+package com.dorsavia.psrv.http;
+
+import com.dorsavia.psrv.util.Json;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.nio.file.Files;
+import java.util.Map;
+
+import static org.junit.Assert.*;
+
+public class SettingsHandlerTest {
+  @ClassRule
+  public static final WebServerRule server = new WebServerRule();
+  private File rebootLog;
+
+  /** The start script the server extracted is replaced by one that records its arguments instead of restarting. */
+  @Before
+  public void fakeStartScript() throws Exception {
+    rebootLog = new File(server.home, "reboot.txt");
+    rebootLog.delete();
+    File script = new File(server.home, "psrv");
+    assertTrue(new String(Files.readAllBytes(script.toPath())).contains("reboot"));
+    Files.write(script.toPath(), "echo \"$@\" >> reboot.txt\n".getBytes());
+  }
+
+  private String awaitReboot() throws Exception {
+    for (int i = 0; i < 100 && !rebootLog.exists(); i++) Thread.sleep(100);
+    return rebootLog.exists() ? new String(Files.readAllBytes(rebootLog.toPath())).trim() : null;
+  }
+
+  private String configXml() throws Exception {
+    return new String(Files.readAllBytes(new File(server.home, "config.xml").toPath()));
+  }
+
+  @Test
+  public void settingsAndReboot() throws Exception {
+    WebServerRule.Client admin = server.admin();
+    Map<String, Object> settings = admin.json("/api/settings");
+    assertEquals(server.opt.getHttpPort(), settings.get("httpPort"));
+    assertEquals("TEST", settings.get("env"));
+
+    // a setting without reboot is applied and persisted at once
+    settings.put("replyTo", "ops@example.org");
+    Map<?, ?> res = Json.MAP.readValue(admin.ok(admin.post("/api/settings", Json.MAP.writeValueAsString(settings))), Map.class);
+    assertEquals("ops@example.org", res.get("replyTo"));
+    assertEquals("ops@example.org", server.opt.getReplyTo());
+    assertTrue(configXml().contains("ops@example.org"));
+    Thread.sleep(300);
+    assertFalse(rebootLog.exists());
+
+    // one that needs a reboot is persisted, then the start script reboots the server
+    settings.put("remoteRepositoryBranch", "release");
+    admin.ok(admin.post("/api/settings", Json.MAP.writeValueAsString(settings)));
+    assertEquals("reboot", awaitReboot());
+    assertTrue(configXml().contains("release"));
+
+    // a user without CONFIG_PSRV cannot change them
+    assertEquals(403, server.client().post("/api/settings", "{}").statusCode());
+  }
+
+  @Test
+  public void rebootWithVersion() throws Exception {
+    WebServerRule.Client admin = server.admin();
+    File jars = new File(server.home, "var/jars");
+    jars.mkdirs();
+    Files.write(new File(jars, "psrv-9.9.jar").toPath(), new byte[1]);
+    admin.ok(admin.post("/api/rebootWithVersion?version=psrv-9.9.jar", ""));
+    assertEquals("reboot", awaitReboot());
+    assertEquals("psrv-9.9.jar", new String(Files.readAllBytes(new File(server.home, "var/psrv-version").toPath())));
+
+    Map<String, Object> versions = admin.json("/api/startScript/versions");
+    assertEquals("psrv-9.9.jar", versions.get("currentVersion"));
+  }
+
+  @Test
+  public void startScriptAndCrontab() throws Exception {
+    WebServerRule.Client admin = server.admin();
+    Map<String, Object> st = admin.json("/api/startScript");
+    assertEquals(true, st.get("scriptExtracted"));
+    assertEquals(false, st.get("crontabInstalled"));
+    String sample = (String) st.get("sampleCronTab");
+    assertTrue(sample, sample.contains("bash " + server.home.getAbsolutePath() + "/psrv check"));
+    Map<?, ?> after = Json.MAP.readValue(admin.ok(admin.post("/api/startScript/crontab", sample)), Map.class);
+    assertEquals(true, after.get("crontabInstalled"));
+  }
+
+  @SuppressWarnings("unchecked")
+  @Test
+  public void environmentsManager() throws Exception {
+    WebServerRule.Client admin = server.admin();
+    admin.ok(admin.post("/api/envManager?name=OTHER", ""));
+    admin.ok(admin.post("/api/envManager/duplicate/OTHER/COPY", ""));
+    Map<String, Object> envs = admin.json("/api/envManager");
+    assertTrue(envs.toString(), envs.keySet().containsAll(java.util.Arrays.asList("TEST", "OTHER", "COPY")));
+    assertEquals(500, admin.method("DELETE", "/api/envManager/TEST", "").statusCode());
+    admin.ok(admin.method("DELETE", "/api/envManager/COPY", ""));
+    assertFalse(admin.json("/api/envManager").containsKey("COPY"));
+
+    // export an environment as a zip and import it under another name
+    Map<String, Object> export = admin.json("/api/envManager/export/OTHER");
+    byte[] zip = admin.http.send(HttpRequest.newBuilder(URI.create(server.url("/api/envManager/download/" + export.get("fileName")))).build(),
+        java.net.http.HttpResponse.BodyHandlers.ofByteArray()).body();
+    assertEquals('P', zip[0]);
+    HttpRequest imp = HttpRequest.newBuilder(URI.create(server.url("/api/envManager/import?name=IMPORTED")))
+        .POST(HttpRequest.BodyPublishers.ofByteArray(zip)).build();
+    assertEquals(200, admin.http.send(imp, java.net.http.HttpResponse.BodyHandlers.ofString()).statusCode());
+    assertTrue(admin.json("/api/envManager").containsKey("IMPORTED"));
+
+    // switching persists the new environment and reboots
+    admin.ok(admin.post("/api/envManager/switch/OTHER", ""));
+    assertEquals("reboot", awaitReboot());
+    assertTrue(configXml(), configXml().contains("OTHER"));
+  }
+}
