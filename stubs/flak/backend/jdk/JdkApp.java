@@ -176,7 +176,7 @@ public class JdkApp extends AbstractApp {
 			else args[i] = readBody(r, mapper, generic[i]);
 		}
 		Object res = m.invoke(h.target, args);
-		if (res == null || res instanceof Response) return;
+		if (res instanceof Response || res == null && (m.getReturnType() == void.class || !m.isAnnotationPresent(JSON.class))) return;
 		if (m.isAnnotationPresent(JSON.class)) {
 			r.setContentType("application/json");
 			mapper.writeValue(r.getOutputStream(), res);

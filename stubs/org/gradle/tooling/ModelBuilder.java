@@ -1,6 +1,7 @@
 // Stand-in for the Gradle tooling API (Gradle cannot run here): only the members GradleResolver calls.
 // The "resolve" build of the project (lib/gradle-resolver.zip) is done here: it reads the project's
-// input.json and hands each module and multiconf to Apache Ivy, copying the artifacts into jarsDir.
+// input.json and hands each module and multiconf to Apache Ivy, copying the artifacts into jarsDir
+// (laid out as an Ivy cache: <org>/<name>/<rev>/<type>s/<file>).
 package org.gradle.tooling;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -92,7 +93,8 @@ public class ModelBuilder<T> {
         Map<String, Object> in = new ObjectMapper().readValue(new File(projectDir, "input.json"), Map.class);
         Message.setDefaultLogger(new DefaultMessageLogger(Message.MSG_WARN));
         IvySettings settings = new IvySettings();
-        settings.setDefaultCache(new File(String.valueOf(in.get("ivyResolvedPath"))));
+        String cache = String.valueOf(in.get("ivyResolvedPath"));
+        settings.setDefaultCache(cache.startsWith("file:") ? new File(java.net.URI.create(cache)) : new File(cache));
         ChainResolver chain = new ChainResolver();
         chain.setName("chain");
         for (Map<String, String> r : (List<Map<String, String>>) in.get("repositories")) {
@@ -158,7 +160,7 @@ public class ModelBuilder<T> {
                 File f = adr.getLocalFile();
                 if (f == null) continue;
                 ModuleRevisionId id = adr.getArtifact().getModuleRevisionId();
-                String rel = String.join("/", id.getOrganisation(), id.getName(), id.getRevision(), f.getName());
+                String rel = String.join("/", id.getOrganisation(), id.getName(), id.getRevision(), adr.getArtifact().getType() + "s", f.getName());
                 Path target = jars.resolve(rel);
                 if (!Files.isRegularFile(target) || Files.size(target) != f.length()) {
                     Files.createDirectories(target.getParent());

@@ -1,7 +1,6 @@
 package com.dorsavia.agent;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorsavia.fmk2.agent.AgentLauncher;
@@ -12,19 +11,33 @@ import com.dorsavia.psrv.cli.http.SimpleClient;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+import java.util.zip.ZipFile;
 
-import org.junit.Rule;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** AgentLauncher boots an agent from a running server, which starts, reattaches to and stops a process through it. */
+/** Agents (booted by AgentLauncher, or accepting the server's connection) serving the server's jobs. */
 public class AgentJobTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+    static PsrvServer srv;
+    static File cli;
+    static SimpleClient http;
 
     static void waitFor(Callable<Boolean> cond) throws Exception {
         long end = System.currentTimeMillis() + 60_000;
@@ -34,81 +47,177 @@ public class AgentJobTest {
         }
     }
 
-    static Map<?, ?> status(File cli) throws Exception {
-        return new ObjectMapper().readValue(Cli.exec(cli, "process", "-id", "REG", "status"), Map.class);
+    static final Set<Long> pids = new HashSet<>();
+
+    static Map<?, ?> status(String id) throws Exception {
+        Map<?, ?> st = new ObjectMapper().readValue(Cli.exec(cli, "process", "-id", id, "status"), Map.class);
+        if (st.get("pid") != null) pids.add(((Number) st.get("pid")).longValue());
+        return st;
     }
 
     static String out(File home) throws Exception {
         return Files.readString(new File(home.getPath() + ".out").toPath());
     }
 
-    private Process launchAgent(File home, int port) throws Exception {
-        return PsrvServer.java(new File(home.getPath() + ".out"), "-DdumpToStd=true", AgentLauncher.class.getName(),
-                "-host", "127.0.0.1", "-port", String.valueOf(port), "-home", home.getPath(), "-hostId", "h1");
+    static Process java(File home, String... args) throws Exception {
+        return PsrvServer.java(new File(home.getPath() + ".out"), args);
+    }
+
+    /** The launcher alone (as in agent.jar): everything else comes from the jars the server serves. */
+    static String launcherClassPath() throws Exception {
+        Path dir = tmp.getRoot().toPath().resolve("launcher");
+        if (!Files.isDirectory(dir)) {
+            for (String e : PsrvServer.classPath().split(File.pathSeparator)) {
+                Path root = Paths.get(e);
+                if (!Files.isDirectory(root)) continue;
+                try (Stream<Path> files = Files.walk(root)) {
+                    for (Path f : (Iterable<Path>) files::iterator) {
+                        String rel = root.relativize(f).toString();
+                        if (rel.startsWith("com/dorsavia/fmk2/agent/") || rel.startsWith("com/dorsavia/launchutils/")
+                                || rel.startsWith("com/dorsavia/psrv/common/VersionUtil")) {
+                            Files.createDirectories(dir.resolve(rel).getParent());
+                            Files.copy(f, dir.resolve(rel), StandardCopyOption.REPLACE_EXISTING);
+                        }
+                    }
+                }
+            }
+        }
+        return dir.toString();
+    }
+
+    static Process launchAgent(File home, int port) throws Exception {
+        List<String> cmd = List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "-DdumpToStd=true", "-cp",
+                launcherClassPath(), AgentLauncher.class.getName(), "-host", "127.0.0.1", "-port", String.valueOf(port),
+                "-home", home.getPath(), "-hostId", "h1");
+        return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(home.getPath() + ".out")).start();
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        cli = tmp.newFolder("cli");
+        srv = new PsrvServer(new File(tmp.getRoot(), "psrv"), "-allowPkgInstallWithoutDist", "true");
+        Cli.exec(cli, "host", "127.0.0.1");
+        Cli.exec(cli, "config", "port", String.valueOf(srv.httpPort));
+        Cli.exec(cli, "login", "admin", "admin");
+        // a package with a Java process (any long-running JDK main) installed in the environment
+        http = new PsrvClient(cli).newHttpClient();
+        String url = (String) ((Map<?, ?>) http.post("/api/workspace/package?id=PKG", new HashMap<>())).get("url");
+        http.post(url + "/process", Map.of("name", "Reg", "type", "JAVA_TEMPLATE", "mainClass", "sun.rmi.registry.RegistryImpl",
+                "args", "0", "schedulingType", "OFF"));
+        http.post(url + "/publish", Map.of("version", "1.0.0"));
+        Cli.exec(cli, "package", "install", "PKG", "-version", "1.0.0");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        pids.forEach(pid -> ProcessHandle.of(pid).ifPresent(ProcessHandle::destroyForcibly));
+        if (srv != null) srv.close();
     }
 
     @Test
-    public void agentBootsStartsReattachesAndStopsAProcess() throws Exception {
-        File cli = tmp.newFolder("cli"), home = new File(tmp.getRoot(), "agent");
-        int port;
-        try (PsrvServer srv = new PsrvServer(new File(tmp.getRoot(), "psrv"), "-allowPkgInstallWithoutDist", "true")) {
-            port = srv.httpPort;
-            Cli.exec(cli, "host", "127.0.0.1");
-            Cli.exec(cli, "config", "port", String.valueOf(port));
-            Cli.exec(cli, "login", "admin", "admin");
-            // a package with a Java process (any long-running JDK main) installed in the environment
-            SimpleClient http = new PsrvClient(cli).newHttpClient();
-            String url = (String) ((Map<?, ?>) http.post("/api/workspace/package?id=PKG", new HashMap<>())).get("url");
-            http.post(url + "/process", Map.of("name", "Reg", "type", "JAVA_TEMPLATE", "mainClass", "sun.rmi.registry.RegistryImpl",
-                    "args", "0", "schedulingType", "OFF"));
-            http.post(url + "/publish", Map.of("version", "1.0.0"));
-            Cli.exec(cli, "package", "install", "PKG", "-version", "1.0.0");
-
-            Process agent = launchAgent(home, port);
-            try {
-                waitFor(() -> Cli.exec(cli, "env", "host", "list").contains("h1"));
-                assertTrue(new File(home, "boot.properties").isFile());
-                Cli.exec(cli, "process", "-id", "REG", "host", "h1");
-                Cli.exec(cli, "process", "-id", "REG", "start");
-                waitFor(() -> "up".equals(status(cli).get("status")));
-                long pid = ((Number) status(cli).get("pid")).longValue();
-                assertTrue(ProcessHandle.of(pid).isPresent());
-                File runDir = new File(home, "environments/TEST/processes/REG");
-                assertTrue(new File(runDir, "run-1.json").isFile());
-
-                // heap dumps of the process (through JMX) and of the agent itself
-                waitFor(() -> out(home).contains("JMX connected to REG"));
-                Map<?, ?> dump = new ObjectMapper().readValue(Cli.exec(cli, "heapDump", "REG"), Map.class);
-                assertTrue(new File(runDir, "hprof/1/" + dump.get("path")).length() > 0);
-                dump = new ObjectMapper().readValue(Cli.exec(cli, "heapDump", "-processType", "AGENT", "h1"), Map.class);
-                assertTrue(new File(home, "hprof/0/" + dump.get("path")).length() > 0);
-
-                // a new agent reattaches to the running process
-                agent.destroy();
-                agent.waitFor();
-                agent = launchAgent(home, port);
-                Thread.sleep(1000);
-                waitFor(() -> out(home).contains("Reattaching to process REG"));
-                assertTrue(ProcessHandle.of(pid).isPresent());
-
-                Cli.exec(cli, "process", "-id", "REG", "stop");
-                waitFor(() -> "stopped".equals(status(cli).get("status")));
-                waitFor(() -> !ProcessHandle.of(pid).isPresent());
-                assertEquals(pid, ((Number) status(cli).get("pid")).longValue());
-            } finally {
-                agent.destroy();
-                agent.waitFor();
-            }
+    public void launcherBootsAnAgentThatRunsAProcess() throws Exception {
+        File home = new File(tmp.getRoot(), "agent"), archive = new File(tmp.getRoot(), "archive");
+        Cli.exec(cli, "env", "host", "add", "h1", "-noCheck");
+        Cli.exec(cli, "env", "host", "-id", "h1", "config", "logArchiveDir=" + archive);
+        // old logs: REG keeps its logs 5 days, other processes the environment's 15 days
+        Cli.exec(cli, "process", "-id", "REG", "set", "keepLogsFor=5");
+        Path procs = home.toPath().resolve("environments/TEST/processes");
+        Path[] logs = {procs.resolve("REG/log/a.log"), procs.resolve("REG/log/b.log"), procs.resolve("OTHER/log/a.log"), procs.resolve("OTHER/log/b.log")};
+        int[] ages = {10, 3, 20, 10};
+        for (int i = 0; i < logs.length; i++) {
+            Files.createDirectories(logs[i].getParent());
+            Files.writeString(logs[i], "x");
+            logs[i].toFile().setLastModified(System.currentTimeMillis() - ages[i] * 86_400_000L);
         }
-        // with the server down, the launcher boots from the boot properties it kept
-        Process agent = launchAgent(home, port);
+        Process agent = launchAgent(home, srv.httpPort);
         try {
-            waitFor(() -> out(home).contains("Starting agent"));
+            waitFor(() -> out(home).contains("Environment is TEST"));
+            waitFor(() -> !Files.exists(logs[0]) && !Files.exists(logs[2]));
+            assertTrue(Files.exists(logs[1]) && Files.exists(logs[3]));
+            assertTrue(new File(home, "boot.properties").isFile());
+            Cli.exec(cli, "process", "-id", "REG", "host", "h1");
+            Cli.exec(cli, "process", "-id", "REG", "start");
+            waitFor(() -> "up".equals(status("REG").get("status")));
+            long pid = ((Number) status("REG").get("pid")).longValue();
+            assertTrue(ProcessHandle.of(pid).isPresent());
+            File runDir = new File(home, "environments/TEST/processes/REG");
+            assertTrue(new File(runDir, "run-1.json").isFile());
+
+            // run record and a slice of its output, read from the agent
+            assertEquals(true, http.getJSON("/api/run/REG/1", Map.class).get("running"));
+            waitFor(() -> String.valueOf(http.getJSON("/api/agent/output/REG?fileName=stderr&runId=1", Map.class).get("data"))
+                    .contains("sun.rmi.registry.RegistryImpl"));
+
+            // thread dump, monitoring and bug report of the process and the agent
+            waitFor(() -> out(home).contains("JMX connected to REG"));
+            http.post("/api/agent/process/threadDump/REG", "");
+            assertTrue(new File(runDir, "log/001-dumpthread-000.tdump").length() > 0);
+            File br = tmp.newFolder("br");
+            waitFor(() -> {
+                for (File f : br.listFiles()) f.delete();
+                Cli.exec(cli, "process", "bugReport", "-processId", "REG", "-processId", "agent:h1", "-outputDir", br.getPath());
+                try (ZipFile zip = new ZipFile(br.listFiles()[0])) {
+                    Map<?, ?> mon = new ObjectMapper().readValue(zip.getInputStream(zip.getEntry("monitor.json")), Map.class);
+                    return zip.getEntry("process/REG/log/001-dumpthread-000.tdump") != null && zip.getEntry("process/REG/run-1.json") != null
+                            && mon.containsKey("REG") && ((Map<?, ?>) ((Map<?, ?>) mon.get("REG")).get("data")).containsKey("usedHeap")
+                            && mon.containsKey("h1") && ((Map<?, ?>) ((Map<?, ?>) mon.get("h1")).get("data")).containsKey("threadCount");
+                }
+            });
+
+            // heap dumps of the process (through JMX) and of the agent itself
+            Map<?, ?> dump = new ObjectMapper().readValue(Cli.exec(cli, "heapDump", "REG"), Map.class);
+            assertTrue(new File(runDir, "hprof/1/" + dump.get("path")).length() > 0);
+            dump = new ObjectMapper().readValue(Cli.exec(cli, "heapDump", "-processType", "AGENT", "h1"), Map.class);
+            assertTrue(new File(home, "hprof/0/" + dump.get("path")).length() > 0);
+
+            // a new agent, booted from the kept boot properties (no server at the given port), reattaches to the process
+            agent.destroy();
+            agent.waitFor();
+            agent = launchAgent(home, freePort());
+            waitFor(() -> out(home).contains("Reattaching to process REG"));
             assertTrue(out(home).contains("Reading persisted properties"));
+            assertTrue(ProcessHandle.of(pid).isPresent());
+
+            Cli.exec(cli, "process", "-id", "REG", "stop");
+            waitFor(() -> "stopped".equals(status("REG").get("status")));
+            waitFor(() -> !ProcessHandle.of(pid).isPresent());
+            assertEquals(pid, ((Number) status("REG").get("pid")).longValue());
+            // the logs of the ended run are archived
+            waitFor(() -> new File(archive, "TEST/REG").list((d, n) -> n.startsWith("REG-001-std")).length == 2);
         } finally {
             agent.destroy();
             agent.waitFor();
         }
-        assertFalse(agent.isAlive());
+    }
+
+    @Test
+    public void serverConnectsToAnAcceptorAgentAndSetsItsCrontab() throws Exception {
+        int port = freePort();
+        Cli.exec(cli, "env", "host", "add", "127.0.0.1", "-noCheck");
+        Cli.exec(cli, "env", "host", "-id", "127.0.0.1", "config", "acceptor=true", "port=" + port, "connectPeriod=1s");
+        File home = new File(tmp.getRoot(), "acceptor");
+        Process agent = java(home, "-DdumpToStd=true", AgentAcceptorMain.class.getName(), "-acceptor", "-port", String.valueOf(port),
+                "-home", home.getPath(), "-hostId", "127.0.0.1");
+        try {
+            waitFor(() -> out(home).contains("Environment is TEST"));
+            Map<?, ?> cron = http.getJSON("/api/agent/crontabSettings?hostId=127.0.0.1", Map.class);
+            String before = (String) cron.get("crontab");
+            assertEquals(home.getPath(), cron.get("agentHome"));
+            try {
+                http.post("/api/agent/crontab?hostId=127.0.0.1", before + "# psrv test\n");
+                assertEquals(before + "# psrv test\n", http.getJSON("/api/agent/crontabSettings?hostId=127.0.0.1", Map.class).get("crontab"));
+            } finally {
+                http.post("/api/agent/crontab?hostId=127.0.0.1", before);
+            }
+        } finally {
+            agent.destroy();
+            agent.waitFor();
+        }
     }
 }

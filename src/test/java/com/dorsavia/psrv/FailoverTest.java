@@ -32,9 +32,15 @@ public class FailoverTest {
 	}
 
 	private static ObjectId head(File dir) throws Exception {
+		if (!new File(dir, ".git").isDirectory()) return null;
 		try (Git git = Git.open(dir)) {
 			return git.getRepository().resolve("HEAD");
 		}
+	}
+
+	private static boolean synced(File home1, File home2, String dir) throws Exception {
+		ObjectId h = head(new File(home1, dir));
+		return h != null && h.equals(head(new File(home2, dir)));
 	}
 
 	@Test
@@ -42,16 +48,16 @@ public class FailoverTest {
 		File home1 = tmp.newFolder("main"), home2 = tmp.newFolder("backup");
 		int[] ports = PsrvTest.getAvailablePorts(2);
 		main = MainTest.start(home1, "-env", "TEST", "-setup", "CLIENT", "-httpPort", String.valueOf(ports[0]));
-		backup = MainTest.start(Arrays.asList("-Dpsrv.noBackupReboot=true", "-Dpsrv.allowSystemExit=false"), home2,
+		backup = MainTest.start(false, Arrays.asList("-Dpsrv.noBackupReboot=true", "-Dpsrv.allowSystemExit=false"), home2,
 				"-env", "TEST", "-httpPort", String.valueOf(ports[1]), "-mainHost", "127.0.0.1", "-mainPort", String.valueOf(ports[0] + 1));
-		ObjectId repo = head(new File(home1, "repo")), env = head(new File(home1, "environments/TEST"));
-		assertNotNull(env);
 		long end = System.currentTimeMillis() + 60_000;
-		while (!(repo.equals(head(new File(home2, "repo"))) && env.equals(head(new File(home2, "environments/TEST"))))
-				&& System.currentTimeMillis() < end) {
+		while (!synced(home1, home2, "repo") || !synced(home1, home2, "environments/TEST")) {
+			if (System.currentTimeMillis() > end) {
+				assertEquals(head(new File(home1, "repo")), head(new File(home2, "repo")));
+				assertEquals(head(new File(home1, "environments/TEST")), head(new File(home2, "environments/TEST")));
+			}
 			Thread.sleep(500);
 		}
-		assertEquals(repo, head(new File(home2, "repo")));
-		assertEquals(env, head(new File(home2, "environments/TEST")));
+		assertNotNull(head(new File(home2, "environments/TEST")));
 	}
 }

@@ -51,6 +51,13 @@ public class MainTest {
 	}
 
 	static Process start(List<String> jvmArgs, File home, String... args) throws IOException {
+		return start(true, jvmArgs, home, args);
+	}
+
+	/**
+	 * With wait false, returns at once (a backup server only prints the URL once it takes over).
+	 */
+	static Process start(boolean wait, List<String> jvmArgs, File home, String... args) throws IOException {
 		List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path")));
 		cmd.addAll(jvmArgs);
@@ -59,16 +66,15 @@ public class MainTest {
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		StringBuilder out = new StringBuilder();
-		for (String l; (l = in.readLine()) != null; ) {
+		for (String l; wait && (l = in.readLine()) != null; ) {
 			out.append(l).append('\n');
-			if (l.startsWith("You can access the web application at the following URL: http")) {
-				Thread t = new Thread(() -> { try { while (in.readLine() != null); } catch (IOException e) { } });
-				t.setDaemon(true);
-				t.start();
-				return p;
-			}
+			if (l.startsWith("You can access the web application at the following URL: http")) wait = false;
 		}
-		throw new AssertionError("server did not start:\n" + out);
+		if (wait) throw new AssertionError("server did not start:\n" + out);
+		Thread t = new Thread(() -> { try { while (in.readLine() != null); } catch (IOException e) { } });
+		t.setDaemon(true);
+		t.start();
+		return p;
 	}
 
 	static int httpStatus(int port, String path) throws IOException {
@@ -117,5 +123,21 @@ public class MainTest {
 		assertEquals(200, httpStatus(port, "/"));
 		assertFalse("no process server, no agent bus", listening(port + 1));
 		assertFalse(new File(home, "environments").exists());
+	}
+
+	@Test
+	public void localAgentConnectsAndRegistersItsHost() throws Exception {
+		File home = tmp.newFolder("local");
+		File env = new File(home, "environments/TEST");
+		env.mkdirs();
+		Files.write(new File(env, "settings.xml").toPath(), "<settings startLocalAgent=\"true\"/>".getBytes());
+		int port = PsrvTest.getAvailablePorts(1)[0];
+		proc = start(home, "-env", "TEST", "-setup", "CLIENT", "-httpPort", String.valueOf(port));
+		File hosts = new File(env, "hosts");
+		long end = System.currentTimeMillis() + 30_000;
+		while (!(hosts.list() != null && hosts.list().length > 0) && System.currentTimeMillis() < end) Thread.sleep(300);
+		String[] ids = hosts.list();
+		assertTrue("host created by the agent", ids != null && ids.length == 1 && new File(hosts, ids[0] + "/host.xml").isFile());
+		assertTrue(new File(home, "Agent/state.xml").isFile());
 	}
 }

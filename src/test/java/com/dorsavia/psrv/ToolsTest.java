@@ -100,8 +100,10 @@ public class ToolsTest {
 		assertEquals("<instance containerId=\"X\"/>", read(env.resolve("instances/i2/instance.xml")));
 	}
 
-	@Test
-	public void dependencyListAndDocsFromALocalBareRemote() throws Exception {
+	/**
+	 * A bare repository holding a packaging repository with an empty distribution HMM 1.0.0.
+	 */
+	private File packagingRemote() throws Exception {
 		File work = tmp.newFolder("packaging");
 		write(work.toPath().resolve("repo-info.xml"), "<repo version=\"4\"/>");
 		write(work.toPath().resolve("distribs/HMM/distrib-info.xml"), "<DistributionInfo id=\"HMM\" name=\"HMM\"/>");
@@ -112,6 +114,12 @@ public class ToolsTest {
 		}
 		File bare = new File(tmp.getRoot(), "packaging.git");
 		Git.cloneRepository().setURI(work.toURI().toString()).setDirectory(bare).setBare(true).call().close();
+		return bare;
+	}
+
+	@Test
+	public void dependencyListAndDocsFromALocalBareRemote() throws Exception {
+		File bare = packagingRemote();
 		String remote = bare.toURI().toString();
 		String cp = System.getProperty("java.class.path");
 
@@ -123,5 +131,56 @@ public class ToolsTest {
 		run(cp, "", "com.dorsavia.psrv.util.GenMarkdownDocCmd", "-docDir", docs.getPath(), "-selectedDistributionVersion", "1.0.0", "-remoteRepository", remote);
 		for (String index : new String[]{"packages", "processes", "plugins"})
 			assertTrue(index, new File(docs, index + "/index.md").isFile());
+	}
+
+	@Test
+	public void noteGeneratorPrintsTheChangesBetweenTwoVersions() throws Exception {
+		Path repo = tmp.newFolder("home").toPath().resolve("repo");
+		write(repo.resolve("repo-info.xml"), "<repo version=\"4\"/>");
+		write(repo.resolve("distribs/HMM/distrib-info.xml"), "<DistributionInfo id=\"HMM\" name=\"HMM\"/>");
+		for (String v : new String[]{"1.0.0", "2.0.0"})
+			write(repo.resolve("distribs/HMM/" + v + "/distribution.xml"), "<Distribution version=\"" + v + "\"/>");
+		write(repo.resolve("customers/C1/customer.xml"), "<Customer id=\"C1\" name=\"Client one\"/>");
+		int[] ports = com.dorsavia.psrv.test.PsrvTest.getAvailablePorts(1);
+		String out = run(System.getProperty("java.class.path"), "", "com.dorsavia.psrv.util.relnote.NoteGeneratorMain", "2.0.0", "1.0.0", "C1",
+				"-home", repo.getParent().toString(), "-env", "TEST", "-setup", "CLIENT", "-httpPort", String.valueOf(ports[0]));
+		String changes = out.substring(out.indexOf("====\n") + 5, out.lastIndexOf("\n====")).replaceAll("\\s", "");
+		assertTrue(changes, changes.contains("\"version\":\"2.0.0\",\"previousVersion\":\"1.0.0\",\"customerId\":\"C1\",\"orgChanges\":[],\"newPackages\":[]"));
+	}
+
+	private static void exec(String... cmd) throws Exception {
+		assertEquals(Arrays.toString(cmd), 0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+	}
+
+	/**
+	 * The remote repository over SSH with a private key: Debian's openssh-server on a loopback port.
+	 */
+	@Test
+	public void remoteRepositoryOverSsh() throws Exception {
+		File bare = packagingRemote();
+		File ssh = tmp.newFolder("ssh"), userHome = tmp.newFolder("user");
+		String key = ssh + "/user", hostKey = ssh + "/host";
+		// RSA keys: JSch's ECDSA signatures fail now and then
+		exec("ssh-keygen", "-q", "-t", "rsa", "-b", "2048", "-m", "PEM", "-N", "", "-f", hostKey);
+		exec("ssh-keygen", "-q", "-t", "rsa", "-b", "2048", "-m", "PEM", "-N", "", "-f", key);
+		int port = com.dorsavia.psrv.test.PsrvTest.getAvailablePorts(1)[0];
+		write(ssh.toPath().resolve("sshd_config"), "Port " + port + "\nListenAddress 127.0.0.1\nHostKey " + hostKey
+				+ "\nAuthorizedKeysFile " + key + ".pub\nPidFile " + ssh + "/sshd.pid\nStrictModes no\nUsePAM no\nPasswordAuthentication no\nHostKeyAlgorithms +ssh-rsa\nPubkeyAcceptedAlgorithms +ssh-rsa\n");
+		String hostPub = read(new File(hostKey + ".pub").toPath());
+		write(userHome.toPath().resolve(".ssh/known_hosts"), "[127.0.0.1]:" + port + " " + hostPub.substring(0, hostPub.lastIndexOf(' ')) + "\n");
+		new File("/run/sshd").mkdirs();
+		Process sshd = new ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", ssh + "/sshd_config").redirectErrorStream(true)
+				.redirectOutput(new File(ssh, "sshd.log")).start();
+		try {
+			for (int i = 0; i < 50 && !MainTest.listening(port); i++) Thread.sleep(100);
+			File json = new File(tmp.getRoot(), "deps.json");
+			run(System.getProperty("java.class.path"), "", "-Duser.home=" + userHome, "com.dorsavia.psrv.util.DependencyListCmd",
+					"-outputFile", json.getPath(), "-format", "REPO_JSON", "-sshPrivateKey", key,
+					"-remoteRepository", "ssh://" + System.getProperty("user.name") + "@127.0.0.1:" + port + bare.getPath());
+			assertEquals("{\"build\":{\"version\":\"1.0.0\"},\"versions\":{}}", read(json.toPath()).replaceAll("\\s", ""));
+		} finally {
+			sshd.destroy();
+			sshd.waitFor(10, TimeUnit.SECONDS);
+		}
 	}
 }

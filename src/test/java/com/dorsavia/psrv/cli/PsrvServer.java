@@ -25,14 +25,16 @@ public class PsrvServer implements AutoCloseable {
             httpPort = s.getLocalPort();
         }
         List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-DredirectOutput=false", "-cp", classPath(), "com.dorsavia.psrv.Main",
+                "-DredirectOutput=false", "-cp", serverClassPath(), "com.dorsavia.psrv.Main",
                 "-home", home.getPath(), "-env", "TEST", "-setup", "DEVELOPMENT", "-openBrowser", "false",
                 "-httpPort", String.valueOf(httpPort)));
-        cmd.addAll(Arrays.asList(extraArgs));
+        for (String a : extraArgs) cmd.add(a.startsWith("-D") ? 1 : cmd.size(), a);
         home.mkdirs();
         process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(home.getParentFile(), home.getName() + ".log")).start();
         long end = System.currentTimeMillis() + 90_000;
-        while (!get("/api/getStatus").contains("\"up\":true")) {
+        // a backup in standby never reports up
+        String ready = Arrays.asList(extraArgs).contains("-mainHost") ? "\"boot\"" : "\"up\":true";
+        while (!get("/api/getStatus").contains(ready)) {
             if (!process.isAlive() || System.currentTimeMillis() > end) {
                 close();
                 throw new IllegalStateException("Server did not start, see " + home + ".log");
@@ -55,6 +57,12 @@ public class PsrvServer implements AutoCloseable {
             }
         }
         return cp;
+    }
+
+    /** The server runs without the test libraries, so it builds the agent and launcher jars from their recipes. */
+    static String serverClassPath() throws IOException {
+        return Arrays.stream(classPath().split(File.pathSeparator)).filter(e -> !e.contains("junit") && !e.contains("hamcrest"))
+                .collect(Collectors.joining(File.pathSeparator));
     }
 
     /** Starts a main class of the test class path in a child JVM, its output going to log. */

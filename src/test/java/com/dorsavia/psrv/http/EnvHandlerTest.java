@@ -42,11 +42,11 @@ public class EnvHandlerTest {
     admin.ok(admin.post("/api/env/host/h1/properties/raw", "{\"data\":\"db.port=5432\\n\"}"));
 
     Map<?, ?> ps = map(admin.ok(admin.post("/api/env/process",
-        "{\"name\":\"Pricer\",\"type\":\"JAVA_TEMPLATE\",\"hostId\":\"h1\",\"mainClass\":\"demo.Main\"}")));
+        "{\"name\":\"Pricer\",\"type\":\"JAVA_GENERIC\",\"hostId\":\"h1\",\"mainClass\":\"demo.Main\"}")));
     String id = (String) ps.get("id");
     assertNotNull(id);
     assertTrue(admin.ok(admin.get("/api/env/process")).contains("Pricer"));
-    admin.ok(admin.post("/api/env/process/" + id, "{\"name\":\"Pricer\",\"type\":\"JAVA_TEMPLATE\",\"hostId\":\"h1\",\"mainClass\":\"demo.Main2\"}"));
+    admin.ok(admin.post("/api/env/process/" + id, "{\"name\":\"Pricer\",\"type\":\"JAVA_GENERIC\",\"hostId\":\"h1\",\"mainClass\":\"demo.Main2\"}"));
     assertEquals("demo.Main2", admin.json("/api/env/process/" + id).get("mainClass"));
     assertEquals(false, map(admin.ok(admin.post("/api/env/process/" + id + "/disable", ""))).get("enabled"));
     admin.ok(admin.post("/api/env/process/" + id + "/enable", ""));
@@ -68,13 +68,11 @@ public class EnvHandlerTest {
     admin.ok(admin.post("/api/env/process/" + id + "/extraProperties", "{\"x\":\"$(undefined)\"}"));
     assertEquals(500, admin.get("/api/config/properties/" + id).statusCode());
 
-    // only a duplicate can be deleted
-    Map<?, ?> dup = map(admin.ok(admin.post("/api/env/process/" + id + "/duplicate", "{\"newId\":\"pricer2\",\"disabled\":true}")));
-    assertEquals("pricer2", dup.get("id"));
-    assertEquals(false, dup.get("enabled"));
+    // only duplicated and super processes can be deleted
     assertEquals(500, admin.method("DELETE", "/api/env/process/" + id, "").statusCode());
-    admin.ok(admin.method("DELETE", "/api/env/process/pricer2", ""));
-    assertFalse(admin.ok(admin.get("/api/env/process")).contains("pricer2"));
+    Map<?, ?> sup = map(admin.ok(admin.post("/api/env/process", "{\"name\":\"Group\",\"type\":\"SUPER_PROCESS\"}")));
+    admin.ok(admin.method("DELETE", "/api/env/process/" + sup.get("id"), ""));
+    assertFalse(admin.ok(admin.get("/api/env/process")).contains("\"Group\""));
   }
 
   @Test
@@ -86,5 +84,50 @@ public class EnvHandlerTest {
     assertTrue(admin.ok(admin.get("/api/env/calendar/" + id + "/xml")).contains("Xmas"));
     admin.ok(admin.method("DELETE", "/api/env/calendar/" + id, ""));
     assertFalse(admin.ok(admin.get("/api/env/calendar")).contains("Holidays"));
+  }
+
+  @Test
+  public void processFiles() throws Exception {
+    WebServerRule.Client admin = server.admin();
+    String id = (String) map(admin.ok(admin.post("/api/env/process",
+        "{\"name\":\"Feeder\",\"type\":\"JAVA_GENERIC\"}"))).get("id");
+    // files of the process: upload, edit, rename, list, delete
+    String base = "/api/env/process/" + id;
+    admin.ok(admin.post(base + "/fileUpload?name=conf/app.properties", "a=1\n"));
+    assertEquals("a=1\n", admin.ok(admin.get(base + "/file/conf/app.properties")));
+    admin.ok(admin.post(base + "/file/conf/app.properties", "{\"data\":\"a=2\\n\"}"));
+    admin.ok(admin.post(base + "/renameFile/conf/app.properties", "{\"name\":\"main.properties\"}"));
+    assertEquals("a=2\n", admin.ok(admin.get(base + "/file/conf/main.properties")));
+    assertTrue(admin.ok(admin.get(base + "/files")).contains("main.properties"));
+    admin.ok(admin.method("DELETE", base + "/file/conf/main.properties", ""));
+    assertFalse(admin.ok(admin.get(base + "/files")).contains("main.properties"));
+    // a rename cannot leave the process folder
+    admin.ok(admin.post(base + "/fileUpload?name=x.txt", "x"));
+    assertEquals(500, admin.post(base + "/renameFile/x.txt", "{\"name\":\"../../x.txt\"}").statusCode());
+  }
+
+  @Test
+  public void packageGroups() throws Exception {
+    WebServerRule.Client admin = server.admin();
+    // a package with one process template, published and installed: the install makes a process group
+    String cid = String.valueOf(map(admin.ok(admin.post("/api/workspace/package?id=quotes", ""))).get("id"));
+    admin.ok(admin.post("/api/workspace/packageClone/" + cid + "/process", "{\"name\":\"Quoter\",\"type\":\"JAVA_TEMPLATE\",\"mainClass\":\"q.Main\"}"));
+    admin.ok(admin.post("/api/workspace/packageClone/" + cid + "/publish", "{\"version\":\"1.0\"}"));
+    Map<?, ?> group = map(admin.ok(admin.post("/api/repository/package/quotes/1.0/clone", "{}")));
+    String gid = (String) group.get("id");
+    String ps = (String) ((Map<?, ?>) ((List<?>) group.get("processes")).get(0)).get("id");
+    assertTrue(admin.ok(admin.get("/api/env/group")).contains(gid));
+    assertTrue(admin.ok(admin.get("/api/env/package")).contains("quotes"));
+
+    admin.ok(admin.post("/api/env/group/" + gid + "/disable", ""));
+    assertEquals(false, admin.json("/api/env/group/" + gid).get("enabled"));
+    admin.ok(admin.post("/api/env/package/quotes/enable", ""));
+    assertEquals(true, admin.json("/api/env/group/" + gid).get("enabled"));
+    admin.ok(admin.post("/api/env/group/" + gid + "/rename", "{\"name\":\"Quotes EU\"}"));
+    assertEquals("Quotes EU", admin.json("/api/env/group/" + gid + "/config").get("instanceName"));
+
+    admin.ok(admin.method("DELETE", "/api/env/group/" + gid, ""));
+    assertFalse(admin.ok(admin.get("/api/env/group")).contains(gid));
+    assertEquals(500, admin.get("/api/env/process/" + ps).statusCode());
   }
 }

@@ -24,15 +24,103 @@ public class RepoSettingsTest {
     admin.ok(admin.post("/api/env/host", "{\"id\":\"j1\",\"name\":\"loop\"}"));
     String pid = (String) map(admin.ok(admin.post("/api/env/process",
         "{\"name\":\"Jvm\",\"type\":\"JAVA_GENERIC\",\"hostId\":\"j1\",\"mainClass\":\"demo.Main\"}"))).get("id");
-    Map<?, ?> js = map(admin.ok(admin.post("/api/repository/jvmSetting", "{\"name\":\"G1\",\"args\":\"-XX:+UseG1GC\",\"applyByDefault\":true}")));
-    System.out.println(js);
-    System.out.println(admin.ok(admin.get("/api/env/process/" + pid)));
-    System.out.println(admin.ok(admin.get("/api/repository/jvmSetting")));
+    // a default setting is plugged into the existing processes at once
+    String g1 = (String) map(admin.ok(admin.post("/api/repository/jvmSetting", "{\"name\":\"G1\",\"args\":\"-XX:+UseG1GC\",\"applyByDefault\":true}"))).get("id");
+    assertEquals(g1, admin.json("/api/env/process/" + pid).get("jvmSettings"));
+    admin.ok(admin.post("/api/repository/jvmSetting/" + g1 + "/unplug", ""));
+    assertEquals("", admin.json("/api/env/process/" + pid).get("jvmSettings"));
+    admin.ok(admin.post("/api/repository/jvmSetting/" + g1 + "/applyAll", ""));
+    assertEquals(g1, admin.json("/api/env/process/" + pid).get("jvmSettings"));
+
+    // one that is not a default reaches the processes only when it becomes one
+    String big = (String) map(admin.ok(admin.post("/api/repository/jvmSetting", "{\"name\":\"Big\",\"args\":\"-Xmx8g\"}"))).get("id");
+    assertFalse(String.valueOf(admin.json("/api/env/process/" + pid).get("jvmSettings")).contains(big));
+    assertEquals("-Xmx16g", map(admin.ok(admin.post("/api/repository/jvmSetting/" + big, "{\"name\":\"Big\",\"args\":\"-Xmx16g\",\"applyByDefault\":true}"))).get("args"));
+    assertTrue(String.valueOf(admin.json("/api/env/process/" + pid).get("jvmSettings")).contains(big));
+
+    admin.ok(admin.method("DELETE", "/api/repository/jvmSetting/" + g1, ""));
+    assertEquals(big, admin.json("/api/env/process/" + pid).get("jvmSettings"));
+    assertFalse(admin.ok(admin.get("/api/repository/jvmSetting")).contains("G1"));
+    assertEquals(403, server.client().post("/api/repository/jvmSetting", "{}").statusCode());
+  }
+
+  private static List<Object> ids(WebServerRule.Client c) throws Exception {
+    List<Object> ids = new java.util.ArrayList<>();
+    for (Object o : Json.MAP.readValue(c.ok(c.get("/api/repository/ivyResolver")), List.class)) ids.add(((Map<?, ?>) o).get("id"));
+    return ids;
   }
 
   @Test
   public void ivyResolvers() throws Exception {
     WebServerRule.Client admin = server.admin();
-    System.out.println(admin.ok(admin.get("/api/repository/ivyResolver")));
+    String xml = "<filesystem name=\"local\"><artifact pattern=\"/tmp/ivy/[module]/[artifact].[ext]\"/></filesystem>";
+    Map<?, ?> b = map(admin.ok(admin.post("/api/repository/ivyResolver",
+        Json.MAP.writeValueAsString(Map.of("id", "b", "name", "Second", "position", 2, "xmlSource", xml)))));
+    assertEquals("b", b.get("id"));
+    admin.ok(admin.post("/api/repository/ivyResolver", "{\"id\":\"a\",\"name\":\"First\",\"position\":1,\"xmlSource\":\"<url name='u'/>\"}"));
+    List<Object> ids = ids(admin);
+    assertTrue(ids.toString(), ids.indexOf("a") >= 0 && ids.indexOf("a") < ids.indexOf("b"));
+    String file = new String(java.nio.file.Files.readAllBytes(server.srv.getRepository().getIvyResolvers().getById("b").getFile().toPath()));
+    assertTrue(file, file.contains("<filesystem name=\"local\">"));
+
+    admin.ok(admin.post("/api/repository/ivyResolver/b/disable", ""));
+    assertFalse(server.opt.isResolverEnabled("b"));
+    assertFalse(server.srv.getRepository().getIvyResolvers().getActiveResolvers().stream().anyMatch(r -> r.getId().equals("b")));
+    admin.ok(admin.post("/api/repository/ivyResolver/b/enable", ""));
+    assertTrue(server.opt.isResolverEnabled("b"));
+
+    admin.ok(admin.post("/api/repository/ivyResolver/b", Json.MAP.writeValueAsString(Map.of("name", "Renamed", "position", 0, "xmlSource", xml))));
+    ids = ids(admin);
+    assertTrue(ids.toString(), ids.indexOf("b") < ids.indexOf("a"));
+    assertEquals("Renamed", server.srv.getRepository().getIvyResolvers().getById("b").getName());
+    admin.ok(admin.method("DELETE", "/api/repository/ivyResolver/b", ""));
+    admin.ok(admin.method("DELETE", "/api/repository/ivyResolver/a", ""));
+    assertFalse(admin.ok(admin.get("/api/repository/ivyResolver")).contains("Renamed"));
+    assertTrue(admin.ok(admin.get("/api/history/repo/commits")).contains("Adding Ivy resolver b"));
+    assertEquals(403, server.client().post("/api/repository/ivyResolver/a/disable", "").statusCode());
+  }
+
+  @Test
+  public void modules() throws Exception {
+    WebServerRule.Client admin = server.admin();
+    java.io.File ivyRepo = new java.io.File(server.home, "ivyrepo"), dir = new java.io.File(ivyRepo, "com.acme/fxmod/1.2");
+    new java.io.File(dir, "jars").mkdirs();
+    java.nio.file.Files.write(new java.io.File(dir, "ivy-1.2.xml").toPath(), ("<ivy-module version=\"2.0\"><info organisation=\"com.acme\" module=\"fxmod\" revision=\"1.2\"/>"
+        + "<publications><artifact name=\"fxmod\" type=\"jar\" ext=\"jar\"/></publications></ivy-module>").getBytes());
+    try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new java.io.File(dir, "jars/fxmod-1.2.jar")))) {
+      z.putNextEntry(new java.util.zip.ZipEntry("META-INF/module.xml"));
+      z.write("<module org=\"com.acme\" name=\"fxmod\" category=\"pricing\"/>".getBytes());
+    }
+    String root = ivyRepo.getAbsolutePath() + "/[organisation]/[module]/[revision]/";
+    String xml = "<filesystem name=\"${name}\"><ivy pattern=\"" + root + "ivy-[revision].xml\"/><artifact pattern=\"" + root + "[type]s/[artifact]-[revision].[ext]\"/></filesystem>";
+    admin.ok(admin.post("/api/repository/ivyResolver", Json.MAP.writeValueAsString(Map.of("id", "fs", "name", "fs", "xmlSource", xml))));
+    List<?> added = Json.MAP.readValue(admin.ok(admin.post("/api/repository/module", "{\"org\":\"com.acme\",\"name\":\"fxmod\"}")), List.class);
+    Map<?, ?> mod = (Map<?, ?>) added.get(0);
+    assertEquals("1.2", mod.get("latestRev"));
+    assertEquals("pricing", mod.get("category"));
+    assertEquals("[{\"name\":\"com.acme\"}]", admin.ok(admin.get("/api/repository/modules/organisation")));
+    assertTrue(admin.ok(admin.get("/api/repository/module/organisation/com.acme/module")).contains("fxmod"));
+    assertEquals("1.2", ((Map<?, ?>) Json.MAP.readValue(admin.ok(admin.get("/api/repository/module/organisation/com.acme/fxmod/revision")), List.class).get(0)).get("rev"));
+    assertEquals(true, admin.json("/api/repository/module/versioned/com.acme:fxmod:1.2").get("resolved"));
+    assertEquals(500, admin.get("/api/repository/module/versioned/com.acme:fxmod").statusCode());
+
+    // a package clone holding an instance of the module, with its config edited as XML
+    String cid = String.valueOf(map(admin.ok(admin.post("/api/workspace/package?id=fxpkg", ""))).get("id"));
+    String base = "/api/workspace/packageClone/" + cid + "/instance";
+    String iid = (String) map(admin.ok(admin.post(base, "{\"module\":{\"org\":\"com.acme\",\"name\":\"fxmod\",\"rev\":\"1.2\"}}"))).get("id");
+    assertTrue(iid, iid.startsWith("fxmod-"));
+    admin.ok(admin.post(base + "/" + iid + "/config/xml", "{\"data\":\"<config><feed>reuters</feed></config>\"}"));
+    assertTrue(admin.ok(admin.get(base + "/" + iid + "/config/xml")).contains("reuters"));
+    assertEquals("reuters", admin.json(base + "/" + iid + "/config").get("feed"));
+    Map<?, ?> pub = map(admin.ok(admin.post("/api/workspace/packageClone/" + cid + "/publish", "{\"version\":\"1.0\"}")));
+    assertTrue(pub.toString(), pub.toString().contains(iid));
+    admin.ok(admin.method("DELETE", "/api/repository/package/fxpkg", ""));
+
+    assertEquals("risk", map(admin.ok(admin.post("/api/repository/module/com.acme:fxmod/category", "{\"category\":\"risk\"}"))).get("category"));
+    assertEquals(500, admin.post("/api/repository/module/fxmod/category", "{\"category\":\"x\"}").statusCode());
+    admin.ok(admin.method("DELETE", "/api/repository/module/com.acme:fxmod", ""));
+    assertEquals("[]", admin.ok(admin.get("/api/repository/module")));
+    admin.ok(admin.method("DELETE", "/api/repository/ivyResolver/fs", ""));
+    assertEquals(403, server.client().post("/api/repository/module", "{}").statusCode());
   }
 }

@@ -65,6 +65,26 @@ public class SettingsHandlerTest {
   }
 
   @Test
+  public void passwordsHiddenFromNonAdmins() throws Exception {
+    WebServerRule.Client admin = server.admin();
+    Map<String, Object> settings = admin.json("/api/settings");
+    settings.put("smtpAuthPassword", "mail-pw");
+    admin.ok(admin.post("/api/settings", Json.MAP.writeValueAsString(settings)));
+    assertEquals("mail-pw", admin.json("/api/settings").get("smtpAuthPassword"));
+
+    admin.ok(admin.post("/api/env/user", "{\"login\":\"ops\",\"permissions\":[\"CONFIG_PSRV\"],\"tmpPassword\":\"Start-123\"}"));
+    WebServerRule.Client ops = server.client();
+    ops.ok(ops.form("/api/login", "login=ops&password=Start-123"));
+    Map<String, Object> seen = ops.json("/api/settings");
+    assertEquals(PasswordUtil.HIDDEN, seen.get("smtpAuthPassword"));
+    // posting the settings back with another change keeps the hidden password
+    seen.put("mailRecipients", "ops@example.org");
+    ops.ok(ops.post("/api/settings", Json.MAP.writeValueAsString(seen)));
+    assertEquals("ops@example.org", server.opt.getMailRecipients());
+    assertEquals("mail-pw", server.opt.getSmtpAuthPassword());
+  }
+
+  @Test
   public void rebootWithVersion() throws Exception {
     WebServerRule.Client admin = server.admin();
     File jars = new File(server.home, "var/jars");

@@ -57,7 +57,7 @@ public class WebServerRule extends ExternalResource {
   }
 
   public String url(String path) {
-    return "http://127.0.0.1:" + opt.getHttpPort() + path;
+    return opt.getHttpProtocol() + "://127.0.0.1:" + opt.getHttpPort() + path;
   }
 
   /** A client with its own cookies, i.e. its own session. */
@@ -75,7 +75,8 @@ public class WebServerRule extends ExternalResource {
 
   public class Client {
     public final CookieManager cookies = new CookieManager();
-    public final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
+    public final HttpClient http = (opt.useHttps() ? HttpClient.newBuilder().sslContext(boot.getSSLContext()) : HttpClient.newBuilder())
+        .cookieHandler(cookies).build();
 
     public HttpResponse<String> send(HttpRequest.Builder b) throws Exception {
       return http.send(b.build(), HttpResponse.BodyHandlers.ofString());

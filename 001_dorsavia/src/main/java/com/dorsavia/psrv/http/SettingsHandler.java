@@ -19,6 +19,7 @@ import flak.Query;
 import flak.annotations.Post;
 import flak.annotations.Route;
 import flak.jackson.JSON;
+import flak.login.FlakSession;
 import flak.login.WithPermission;
 
 import java.util.HashMap;
@@ -38,11 +39,15 @@ public class SettingsHandler {
 		this.boot = boot;
 	}
 
+	/**
+	 * Passwords are hidden from users without ADMIN.
+	 */
 	@Route("/api/settings")
 	@JSON
 	public SettingsPojo getSettings() {
 		Map<String, String> m = new HashMap<>();
-		Config cfg = boot.opt.getConfig();
+		FlakSession session = boot.web.getCurrentSession(boot.web.app.getRequest());
+		Config cfg = PasswordUtil.filterPasswords(session == null ? null : session.getUser(), boot.opt.getConfig());
 		for (Property<?> p : CSOptions.SCHEMA.getProperties()) {
 			String v = p.getString(cfg);
 			if (v != null) {

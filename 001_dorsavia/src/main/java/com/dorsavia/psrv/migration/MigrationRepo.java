@@ -94,9 +94,9 @@ public class MigrationRepo {
                         rel = d.getOrCreateRelease(releaseVersion);
                         files.add(rel.getDir());
                     }
-                    Config cfg = dis.asConfig().clone();
-                    S.DistribClone.RELEASE.set(cfg, rel.getVersion());
-                    ((CfgDistribContents)dis).save();
+                    Distribution copy = dis.copy();
+                    S.DistribClone.RELEASE.set(copy.asConfig(), rel.getVersion());
+                    ((CfgDistribContents)copy).save();
                     files.add(dis.getDir());
                 }
             }

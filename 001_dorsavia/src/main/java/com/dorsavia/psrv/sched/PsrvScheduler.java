@@ -112,6 +112,7 @@ public class PsrvScheduler implements Disposeable {
             if (schedulingEnabled) {
                 try {
                     cron = new CronManager(srv, queue, filtered);
+                    cron.updateFailureNotification(srv.opt.isEnableMailNotifications(), srv);
                 } catch (IOException e) {
                     throw new IllegalStateException("Unable to create CronManager", e);
                 }

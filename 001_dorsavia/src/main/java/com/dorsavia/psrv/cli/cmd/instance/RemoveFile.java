@@ -29,8 +29,7 @@ public class RemoveFile extends AbstractIdCommand {
         
         Path p = Paths.get(context.getArgument("path"));
         
-        // Only the last path element is sent, so a/b.txt becomes /file/b.txt.
-        String url=getTargetUrl(id)+"/file/"+p.getFileName();
+        String url=getTargetUrl(id)+"/file/"+p.toString().replace("\\","/");
         clt.delete(url);
     }
     

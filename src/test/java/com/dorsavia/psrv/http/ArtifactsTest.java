@@ -1,0 +1,114 @@
+package com.dorsavia.psrv.http;
+
+import com.dorsavia.psrv.util.Json;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.Assert.*;
+
+public class ArtifactsTest {
+  @ClassRule
+  public static final WebServerRule server = new WebServerRule();
+
+  /** A zip of alternating entry names and contents. */
+  static byte[] zip(String... entries) throws Exception {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    try (ZipOutputStream z = new ZipOutputStream(b)) {
+      for (int i = 0; i < entries.length; i += 2) {
+        z.putNextEntry(new ZipEntry(entries[i]));
+        z.write(entries[i + 1].getBytes());
+      }
+    }
+    return b.toByteArray();
+  }
+
+  static HttpResponse<String> postBytes(WebServerRule.Client c, String path, byte[] body) throws Exception {
+    return c.send(HttpRequest.newBuilder(URI.create(server.url(path))).POST(HttpRequest.BodyPublishers.ofByteArray(body)));
+  }
+
+  static HttpResponse<String> head(String path) throws Exception {
+    return server.client().send(HttpRequest.newBuilder(URI.create(server.url(path))).method("HEAD", HttpRequest.BodyPublishers.noBody()));
+  }
+
+  @Test
+  public void servicePackAndServerJar() throws Exception {
+    WebServerRule.Client admin = server.admin(), anon = server.client();
+    byte[] spk = zip("service-pack.xml", "<servicePack id=\"sp1\" customerId=\"c1\" version=\"1.0\"/>",
+        "jvmSettings/std.xml", "<setting name=\"Std\"><args>-Xmx1g</args></setting>",
+        "jars/com.acme/lib/1.0/jars/lib-1.0.jar", "jar-bytes",
+        "documentations/", "", "documentations/D2/", "", "documentations/D2/1.0/", "", "documentations/D2/1.0/index.html", "<p>D2 docs</p>");
+    admin.ok(postBytes(admin, "/api/repository/uploadServicePack", spk));
+    assertTrue(admin.ok(admin.get("/api/repository/jvmSetting")).contains("-Xmx1g"));
+    assertTrue(anon.ok(anon.get("/api/doc/distrib/D2/1.0/index.html")).contains("D2 docs"));
+    // the jar reaches agents by its plain path, its Ivy path and its Maven path, with a checksum
+    assertEquals("jar-bytes", anon.ok(anon.get("/jars/com.acme/lib/1.0/jars/lib-1.0.jar")));
+    assertEquals("jar-bytes", anon.ok(anon.get("/repository/com.acme/lib/1.0/jars/lib-1.0.jar")));
+    assertEquals("jar-bytes", anon.ok(anon.get("/repository/com/acme/lib/1.0/lib-1.0.jar")));
+    assertEquals(40, anon.ok(anon.get("/repository/com/acme/lib/1.0/lib-1.0.jar.sha1")).length());
+    assertEquals(200, head("/repository/com.acme/lib/1.0/jars/lib-1.0.jar").statusCode());
+    assertEquals(404, head("/repository/com.acme/lib/2.0/jars/lib-2.0.jar").statusCode());
+    assertEquals(404, anon.get("/repository/com.acme/lib/1.0/jars/..%2F..%2F..%2F..%2Fx").statusCode());
+    assertEquals(404, anon.get("/repository/a/b").statusCode());
+
+    // a zip without service-pack.xml first is refused, and so is a user without INSTALL
+    assertEquals(500, postBytes(admin, "/api/repository/uploadServicePack", zip("jars/x.jar", "x")).statusCode());
+    assertEquals(403, postBytes(anon, "/api/repository/uploadServicePack", spk).statusCode());
+
+    admin.ok(postBytes(admin, "/api/uploadPsrvJar?fileName=psrv-7.1.jar", "server-jar".getBytes()));
+    assertTrue(admin.ok(admin.get("/api/startScript/versions")).contains("psrv-7.1.jar"));
+    assertEquals(500, postBytes(admin, "/api/uploadPsrvJar?fileName=other.jar", "x".getBytes()).statusCode());
+  }
+
+  @Test
+  public void extensionsAndExtraLibs() throws Exception {
+    WebServerRule.Client admin = server.admin(), anon = server.client();
+    byte[] ext = zip("ext/algos/ext.xml", "<extension id=\"algos\" version=\"2.0\"/>",
+        "ext/algos/module.xml", "<module org=\"com.acme\" name=\"algo\" rev=\"2.0\"/>", "ext/algos/computedDeps.xml", "<deps/>",
+        "jars/com.acme/algo/2.0/jars/algo-2.0.jar", "algo-jar");
+    admin.ok(postBytes(admin, "/api/uploadExtension?fileName=algos-2.0.zip", ext));
+    assertTrue(admin.ok(admin.get("/api/env/ext")).contains("algos"));
+    assertTrue(admin.ok(admin.get("/api/env/ext/algos")).contains("2.0"));
+    assertEquals("algo-jar", anon.ok(anon.get("/repository/com.acme/algo/2.0/jars/algo-2.0.jar")));
+    assertEquals(500, postBytes(admin, "/api/uploadExtension?fileName=algos.jar", ext).statusCode());
+    admin.ok(admin.method("DELETE", "/api/env/ext/algos", ""));
+    assertEquals(500, admin.get("/api/env/ext/algos").statusCode());
+
+    File lib = new File(server.srv.extraLibMgr.getDir(), "extra.jar");
+    lib.getParentFile().mkdirs();
+    Files.write(lib.toPath(), "extra".getBytes());
+    assertEquals("extra", anon.ok(anon.get("/extraLibs/extra.jar")));
+  }
+
+  @SuppressWarnings("unchecked")
+  @Test
+  public void toolArchives() throws Exception {
+    WebServerRule.Client admin = server.admin(), anon = server.client();
+    String name = "zulu11.50.19-ca-jdk11.0.12-linux_x64.zip";
+    List<Map<String, Object>> list = Json.MAP.readValue(admin.ok(postBytes(admin, "/api/tools/uploadArchive?name=" + name, "jdk-zip".getBytes())), List.class);
+    assertEquals(1, list.size());
+    assertEquals("linux-x64", list.get(0).get("system"));
+    assertEquals("11.0.12", list.get(0).get("version"));
+    assertEquals("11.0.12", anon.ok(anon.get("/api/tools/archive/latestVersion/jdk?system=linux-x64")));
+    HttpResponse<String> r = anon.get("/api/tools/archive/jdk?system=linux-x64");
+    assertEquals("jdk-zip", anon.ok(r));
+    assertEquals(name, r.headers().firstValue("content-disposition").get().replaceAll(".*filename=\"(.*)\"", "$1"));
+    assertEquals(404, anon.get("/api/tools/archive/jdk?system=linux-x64&version=17.0.1").statusCode());
+    assertEquals(500, postBytes(admin, "/api/tools/uploadArchive?name=openjdk.zip", "x".getBytes()).statusCode());
+    assertEquals(403, postBytes(anon, "/api/tools/uploadArchive?name=" + name, "x".getBytes()).statusCode());
+
+    assertEquals("[]", admin.ok(admin.method("DELETE", "/api/tools/archive", Json.MAP.writeValueAsString(list.get(0)))));
+    assertEquals(404, anon.get("/api/tools/archive/jdk?system=linux-x64").statusCode());
+  }
+}
