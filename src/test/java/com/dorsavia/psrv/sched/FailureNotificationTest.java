@@ -13,8 +13,10 @@ import com.dorsavia.util.appctx.DefaultAppContext;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.CompletableFuture;
@@ -82,6 +84,14 @@ public class FailureNotificationTest {
 		Process process = (Process) Proxy.newProxyInstance(Process.class.getClassLoader(), new Class<?>[]{Process.class},
 				(p, m, a) -> "getName".equals(m.getName()) ? "calc" : null);
 
+		// aiosmtpd may take longer to listen than the server to boot
+		for (long end = System.currentTimeMillis() + 20_000; ; Thread.sleep(50)) {
+			try (Socket s = new Socket("127.0.0.1", smtpPort)) {
+				break;
+			} catch (IOException e) {
+				assertTrue("aiosmtpd not listening", smtp.isAlive() && System.currentTimeMillis() < end);
+			}
+		}
 		new FailureNotification(srv, srv.getAgentManager()).sendCrashMail(new ProcessStatus("P1", "h1", EProcessStatus.error, 3, -1), process);
 
 		String m = received.get(20, TimeUnit.SECONDS);

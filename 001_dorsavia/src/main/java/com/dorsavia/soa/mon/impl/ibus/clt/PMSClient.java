@@ -19,7 +19,7 @@ public class PMSClient extends AbstractService<PushMonitoringService> implements
 	 * Null until connect() runs, so getConnection() returns null before that.
 	 */
 	private PMSCnxData cnxData;
-	private final ConcurrentHashMap<String, PMSDispatcher> dispatchers = new ConcurrentHashMap<>();
+	final ConcurrentHashMap<String, PMSDispatcher> dispatchers = new ConcurrentHashMap<>();
 	private final ConcurrentHashMap<String, PMSClientPublisher> publishers = new ConcurrentHashMap<>();
 
 	public PMSClient(SOAContext ctx, String serviceName) {
@@ -53,8 +53,11 @@ public class PMSClient extends AbstractService<PushMonitoringService> implements
 
 	@Override
 	public Promise<Subscription> subscribe(String resourceType, String resourceKey, MonitoringListener lis) {
-		// The listener is attached only once the dispatcher's own promise completes.
-		return getDispatcher(resourceType, resourceKey).getPromise().then(s -> ((PMSDispatcher) s).subscribe(lis));
+		// The listener is attached only once the dispatcher's own promise completes; the lock holds back
+		// the dispatcher's first events (PMSDispatcher.onNext) until then() is registered.
+		synchronized (dispatchers) {
+			return getDispatcher(resourceType, resourceKey).getPromise().then(s -> ((PMSDispatcher) s).subscribe(lis));
+		}
 	}
 
 	protected PMSClientPublisher getPub(String type, String key) {

@@ -91,6 +91,7 @@ public class PMSDispatcher extends JsonClientSubscription<MonitoringEvent, PMSCn
 
   @Override
   public void onNext(MonitoringEvent e) {
+    synchronized (clt.dispatchers) { } // waits for a subscribe() in progress
     for (PMSClientSubscription sub : subs.getList()) {
       sub.listener.onNext(e);
     }
