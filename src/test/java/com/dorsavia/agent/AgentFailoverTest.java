@@ -47,7 +47,9 @@ public class AgentFailoverTest {
                 Cli.exec(cli, "config", "port", String.valueOf(s.httpPort));
                 Cli.exec(cli, "login", "admin", "admin");
             }
-            waitFor(() -> call(() -> Cli.exec(cli, "-profile", "backup", "failover", "status").contains("standbyMode=true, connected=true")));
+            // the backup in standby, connected to the main, ends its launch
+            waitFor(() -> call(() -> Cli.exec(cli, "-profile", "backup", "failover", "status").contains("standbyMode=true, connected=true")
+                    && backup.get("/api/getStatus").contains("\"up\":true")));
             Cli.exec(cli, "env", "host", "add", "h1", "-noCheck");
             Process agent = PsrvServer.java(log, Agent.class.getName(), "-host", "127.0.0.1", "-port",
                     String.valueOf(main.httpPort + 1), "-home", home.getPath(), "-hostId", "h1");

@@ -141,7 +141,10 @@ public class IBusServerClientTest {
 		}
 
 		// RPC v2: found through the server
+		// a's export reaches b's repository asynchronously
 		java.util.Collection<Adder> adders = b.findAll(Adder.class);
+		for (long end = System.currentTimeMillis() + 10_000; adders.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20))
+			adders = b.findAll(Adder.class);
 		assertEquals(1, adders.size());
 		assertEquals(5, adders.iterator().next().add(2, 3));
 		assertEquals(7, b.findRemote(Adder.class, "adders").add(3, 4));

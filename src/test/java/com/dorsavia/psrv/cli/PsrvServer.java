@@ -32,9 +32,7 @@ public class PsrvServer implements AutoCloseable {
         home.mkdirs();
         process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(home.getParentFile(), home.getName() + ".log")).start();
         long end = System.currentTimeMillis() + 90_000;
-        // a backup in standby never reports up
-        String ready = Arrays.asList(extraArgs).contains("-mainHost") ? "\"boot\"" : "\"up\":true";
-        while (!get("/api/getStatus").contains(ready)) {
+        while (!get("/api/getStatus").contains("\"up\":true")) {
             if (!process.isAlive() || System.currentTimeMillis() > end) {
                 close();
                 throw new IllegalStateException("Server did not start, see " + home + ".log");

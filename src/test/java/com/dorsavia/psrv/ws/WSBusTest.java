@@ -62,7 +62,8 @@ public class WSBusTest {
 
       // then live events: an environment change shows up as an activity
       ws.send("/activity");
-      Thread.sleep(200);
+      ws.send("/process/status"); // answered once the /activity subscription before it is in place
+      ws.next("/process/status");
       admin.ok(admin.post("/api/env/host", "{\"id\":\"wsHost\"}"));
       Map<?, ?> act = ws.next("/activity");
       assertNotNull(act.get("data"));
@@ -93,7 +94,8 @@ public class WSBusTest {
     Client ws = new Client(first);
     try {
       ws.send("/activity");
-      Thread.sleep(200);
+      ws.send("/process/status"); // answered once the /activity subscription before it is in place
+      ws.next("/process/status");
       assertTrue(ws.closed.isEmpty());
       second.ok(second.post("/api/settings/password",
           "{\"oldPassword\":\"Start-123\",\"newPassword\":\"N3w-Secret!x\",\"newPassword2\":\"N3w-Secret!x\"}"));

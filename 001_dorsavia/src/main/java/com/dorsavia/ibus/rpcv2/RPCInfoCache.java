@@ -154,7 +154,9 @@ public class RPCInfoCache implements PublishListener {
 			log.debug("Received new RPC interface: %s", new String(data, off, len));
 		}
 		RPCInfo<?> info = IXS.parse(data, off, len, builder);
-		merge(info, true);
+		RPCInfo<?> own = rpcInfo.get(info.ifcName);
+		// an interface of ours not yet sent to the server (e.g. our own publication) stays out of sync until resyncRPCInfo
+		if (own == null || own.isSyncWithServer()) merge(info, true);
 	}
 	
 	private List<RPCInfo<?>> getRPCs(boolean onlyOutOfSync) {

@@ -430,6 +430,7 @@ public class SyncJars
          {
             String prefix = entry.getKey();
             Path start = entry.getValue();
+            if (!Files.isDirectory(start)) continue;
             Files.walkFileTree(start, new SimpleFileVisitor<Path>()
             {
                @Override

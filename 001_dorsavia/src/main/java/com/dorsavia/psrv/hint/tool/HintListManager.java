@@ -65,7 +65,7 @@ public class HintListManager implements FireListEventsTrait {
         managers.add(mgr);
     }
 
-    public void computeHints() {
+    public synchronized void computeHints() {
         if (log.isDebugEnabled()) log.debug("Computing hints (%d managers)", managers.size());
         hints.clear();
         managers.forEach(mgr -> {
@@ -113,10 +113,10 @@ public class HintListManager implements FireListEventsTrait {
         hints.put(hint.getId(), hint);
     }
 
-    public Collection<Hint> getHints(boolean includeIgnored) {
+    public synchronized Collection<Hint> getHints(boolean includeIgnored) {
         Collection<Hint> values = hints.values();
         if (includeIgnored) {
-            return values;
+            return new ArrayList<>(values);
         } else {
             return values.stream().filter(h -> !ignoredHints.contains(h.getId())).collect(Collectors.toList());
         }
