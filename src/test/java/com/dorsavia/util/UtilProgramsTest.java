@@ -137,7 +137,8 @@ public class UtilProgramsTest {
     @Test
     public void lagDetector() throws Exception {
         String out = run("abc\n300\n10000\n", 4500, "com.dorsavia.util.LagDetector");
-        assertTrue(out, out.contains("Sleep (ms):\nDuh!!"));
+        // log lines of the lag detector's timer thread may come between the prompt and the answer
+        assertTrue(out, out.replaceAll("(?m)^\\d{4}-\\d\\d-\\d\\d \\d\\d:.*\n", "").contains("Sleep (ms):\nDuh!!"));
         assertTrue(out, out.contains("Lag (> 200ms) detected in event queue"));
         assertTrue(out, out.contains("Still no response after 2 seconds, probable deadlock. Terminating the process in 5s."));
     }
