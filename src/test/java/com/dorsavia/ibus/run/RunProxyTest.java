@@ -12,6 +12,9 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
@@ -29,7 +32,7 @@ public class RunProxyTest {
 		}
 	}
 
-	/** Proxied clients are not unicast clients of the remote server: it must publish through multicast. */
+	/** Proxied clients are not unicast clients of the remote server: it must publish through multicast. Topic ids differ between the proxy and the remote server. */
 	@Test
 	public void clientTalksThroughProxy() throws Exception {
 		DefaultAppContext ctx = new DefaultAppContext();
@@ -68,6 +71,17 @@ public class RunProxyTest {
 				}
 			});
 			assertEquals("back:pong", new String(direct.sendRequest(viaProxy.getId(), "pong".getBytes())));
+			BlockingQueue<String> down = new LinkedBlockingQueue<>(), up = new LinkedBlockingQueue<>();
+			direct.subscribe("t.up", (t, d, o, l, c) -> up.add(new String(d, o, l)));
+			viaProxy.subscribe("t.down", (t, d, o, l, c) -> down.add(new String(d, o, l)));
+			String got = null;
+			for (int i = 0; i < 50 && got == null; i++) {
+				direct.publish("t.down", "d".getBytes());
+				viaProxy.publish("t.up", "u".getBytes());
+				got = down.poll(100, TimeUnit.MILLISECONDS);
+			}
+			assertEquals("d", got);
+			assertEquals("u", up.poll(5, TimeUnit.SECONDS));
 		} finally {
 			if (viaProxy != null) viaProxy.disconnect();
 			direct.disconnect();

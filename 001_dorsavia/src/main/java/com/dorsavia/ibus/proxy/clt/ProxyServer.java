@@ -6,6 +6,7 @@ import com.dorsavia.ibus.proxy.srv.VirtualClient;
 import com.dorsavia.ibus.srv.ClientSession;
 import com.dorsavia.ibus.srv.Server;
 import com.dorsavia.ibus.srv.publisher.SPTopicPublisher;
+import com.dorsavia.io.BAIO;
 import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
 
@@ -67,10 +68,11 @@ public class ProxyServer extends Server {
 	}
 
 	/**
-	 * Forwards published frames to the remote server rather than to local clients.
+	 * Forwards published frames, with the remote server's topic id, to the remote server rather than to local clients.
 	 */
 	@Override
 	protected void publishFrame(byte[] frame, int off, int len, boolean flush) throws IOException {
+		BAIO.writeInt24(clt.getTopicId(getTopicPublisher(Header.getTopic(frame, off + 4)).getFullTopic(), true), frame, off + 4 + Header.OFFSET_TOPIC);
 		// The first 4 bytes are dropped. For example, off 0 and len 100 sends 96 bytes starting at
 		// offset 4.
 		clt.forward(frame, off + 4, len - 4, false);
@@ -81,7 +83,7 @@ public class ProxyServer extends Server {
 		// Lookup and subscribe or unsubscribe run under subMonitor, so concurrent subscription
 		// changes are applied one at a time.
 		synchronized (subMonitor) {
-			SubscriptionProxy sp = (SubscriptionProxy) this.clt.getListener(pub.getTopicId());
+			SubscriptionProxy sp = (SubscriptionProxy) this.clt.getListener(pub.getFullTopic());
 			if(subs) {
 				if(sp == null) sp = new SubscriptionProxy(pub.getTopicId(), this.clt, this);
 				sp.subscribe(clt);

@@ -1,6 +1,7 @@
 package com.dorsavia.ibus.proxy.clt;
 
 import com.dorsavia.ibus.PublishListener;
+import com.dorsavia.ibus.proto.Header;
 import com.dorsavia.ibus.srv.ClientSession;
 import com.dorsavia.ibus.srv.publisher.SPTopicPublisher;
 
@@ -14,17 +15,16 @@ public class SubscriptionProxy implements PublishListener {
 
 	public SubscriptionProxy(int topic, ProxyClient client, ProxyServer srv) {
 		mgr = srv.getTopicPublisher(topic);
+		client.subscribe(mgr.getFullTopic(), this);
 	}
 	
 	/**
-	 * data must hold the frame header in the 11 bytes before off. For example, off 11 and len 50
-	 * republish from offset 0 with length 61.
+	 * data must hold the 7-byte frame header before off; it is republished under the local topic id.
 	 */
 	@Override
 	public void onPublish(int topic, byte[] data, int off, int len,boolean isCopy)
 			throws Exception {
-		//Republish including the 11-byte frame header
-		mgr.publishFrame(data, off-11, len+11, true);
+		mgr.publish(Header.getOrigin(data, off-7), data, off, len, true);
 	}
 
 	public synchronized void subscribe(ClientSession s) {
