@@ -22,16 +22,7 @@ public class AgentProcessTest {
 
   @Before
   public void startAgent() throws Exception {
-    WebServerRule.Client c = server.client();
-    java.util.Properties boot = new java.util.Properties();
-    boot.load(new java.io.StringReader(c.ok(c.get("/boot?host=127.0.0.1&hostId=local&home="
-        + java.net.URLEncoder.encode(new File(server.home, "agent").getPath(), "UTF-8")))));
-    List<String> cmd = new java.util.ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-cp", System.getProperty("java.class.path"), boot.getProperty("mainClass")));
-    cmd.addAll(List.of(boot.getProperty("args").split(" ")));
-    agent = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(server.home, "agent.out")).start();
-    for (int i = 0; i < 60 && server.srv.getAgentManager().getSessionForHostId("local") == null; i++) Thread.sleep(500);
-    assertNotNull("agent did not connect", server.srv.getAgentManager().getSessionForHostId("local"));
+    agent = server.startAgent();
   }
 
   @After
