@@ -52,12 +52,16 @@ public class RemoteLauncherTest {
     static Process xvfb;
     static String display;
 
-    @BeforeClass
-    public static void guiProcesses() throws Exception {
+    static void startXvfb() throws Exception {
         xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1280x1024x24", "-nolisten", "tcp")
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
         if (display == null) throw new IllegalStateException("Xvfb did not start");
+    }
+
+    @BeforeClass
+    public static void guiProcesses() throws Exception {
+        startXvfb();
         WebServerRule.Client c = psrv.admin();
         String url = (String) Json.MAP.readValue(c.ok(c.post("/api/workspace/package?id=GPKG", "{}")), Map.class).get("url");
         for (String name : new String[] {"Gui1", "Gui2"})
