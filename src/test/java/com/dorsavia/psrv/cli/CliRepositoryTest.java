@@ -148,6 +148,74 @@ public class CliRepositoryTest {
     }
 
     @Test
+    public void repositoryResetAndTags() throws Exception {
+        String url = (String) ((Map<?, ?>) http.post("/api/workspace/package?id=TG", Map.of())).get("url");
+        http.post(url + "/process", Map.of("name", "TgSvc", "type", "JAVA_TEMPLATE", "mainClass", "x.Main"));
+        http.post(url + "/publish", Map.of("version", "1.0"));
+        cli("repository", "push");
+        cli("repository", "tag", "-package", "TG", "-add", "fx", "eq");
+        assertEquals("[eq, fx]", tagsOfTG());
+        cli("repository", "tag", "-package", "TG", "-remove", "fx");
+        assertEquals("[eq]", tagsOfTG());
+        // reset drops the unpushed tag commit and a change in the work tree
+        File readme = new File(srv.home, "repo/README");
+        Files.writeString(readme.toPath(), "local\n");
+        cli("repository", "reset");
+        assertEquals("shared\n", Files.readString(readme.toPath()));
+        assertEquals("[]", tagsOfTG());
+    }
+
+    static String tagsOfTG() throws Exception {
+        return new java.util.TreeSet<>((java.util.Collection<?>) ((Map<?, ?>) http.getJSON("/api/repository/package/TG", Map.class)).get("tags")).toString();
+    }
+
+    @Test
+    public void customerDeliveriesPushAndPull() throws Exception {
+        // distribution spdesk 2.0.0 with package SP; customer bank keeps its environments in a git remote of its own
+        String url = (String) ((Map<?, ?>) http.post("/api/workspace/package?id=SP", Map.of())).get("url");
+        http.post(url + "/process", Map.of("name", "SpSvc", "type", "JAVA_TEMPLATE", "mainClass", "x.Main"));
+        http.post(url + "/publish", Map.of("version", "1.0"));
+        String did = String.valueOf(((Map<?, ?>) http.post("/api/workspace/distribClone?id=spdesk", Map.of())).get("id"));
+        http.post("/api/workspace/distribClone/" + did, Map.of("name", "spdesk", "distributionId", "spdesk",
+                "packageRule", new Object[] {Map.of("packageId", "SP", "version", "1.0", "installedByDefault", true)}));
+        http.post("/api/workspace/distribClone/" + did + "/publish", Map.of("version", "2.0.0"));
+        File envs = tmp.newFolder("bank.git"), other = tmp.newFolder("bank"), dl = tmp.newFolder("sp");
+        Git.init().setBare(true).setDirectory(envs).call().close();
+        cli("customers", "add", "bank");
+        http.post("/api/repository/customer/bank", Map.of("id", "bank", "gitUrl", envs.toURI().toString()));
+        cli("customer", "-id", "bank", "edit", "-distributionId", "spdesk");
+        cli("customer", "-id", "bank", "edit", "-selectPackage", "SP");
+        cli("customer", "-id", "bank", "env", "overwrite", "PROD");
+        cli("customers", "overwrite", "bank", "UAT");
+
+        // push sends the environments (copies of the server's TEST) to the customer's remote; pull brings back a commit made there
+        cli("customer", "-id", "bank", "push");
+        try (Git g = Git.cloneRepository().setURI(envs.toURI().toString()).setDirectory(other).call()) {
+            String env = Files.readString(new File(other, "envs/PROD/env.xml").toPath());
+            assertTrue(env, env.contains("id=\"TEST\"") && env.contains("customerId=\"bank\"") && new File(other, "envs/UAT/env.xml").isFile());
+            Files.writeString(new File(other, "NOTE").toPath(), "from bank\n");
+            g.add().addFilepattern(".").call();
+            g.commit().setMessage("note").setAuthor("t", "t@x").setCommitter("t", "t@x").call();
+            g.push().call();
+        }
+        cli("customer", "-id", "bank", "pull");
+        assertTrue(new File(srv.home, "customers/bank/NOTE").isFile());
+
+        // a delivery with PROD: listed, downloaded as a service pack with its release notes, deleted (old syntax)
+        cli("customer", "-id", "bank", "deliveries", "add", "spdesk", "2.0.0", "-delivered", "-environment", "PROD");
+        assertEquals("bank spdesk 2.0.0", cli("customer", "-id", "bank", "deliveries", "list").trim());
+        cli("customer", "-id", "bank", "deliveries", "download", "spdesk", "2.0.0", "-output", dl.getPath());
+        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(new File(dl, "bank-spdesk-2.0.0.spk"))) {
+            String names = z.stream().map(ZipEntry::getName).toList().toString();
+            assertTrue(names, names.startsWith("[service-pack.xml,") && names.contains(" envs/PROD/env.xml") && names.contains(" packages/SP/"));
+            assertTrue(new String(z.getInputStream(z.getEntry("service-pack.xml")).readAllBytes()).contains("delivered=\"true\""));
+        }
+        assertTrue(Files.readString(new File(dl, "bank-spdesk-2.0.0-release-notes.html").toPath()).contains("2.0.0"));
+        cli("customers", "deliveries", "delete", "bank", "spdesk", "2.0.0");
+        assertEquals("", cli("customers", "deliveries", "list", "bank").trim());
+    }
+
+    @Test
     public void downloadTheCliJarAndRunIt() throws Exception {
         File dir = tmp.newFolder("dl"), jar = new File(dir, "psrv-cli.jar");
         assertTrue(cli("download", "psrv-cli", "-output", dir.getPath()).contains("File saved in " + jar.getAbsolutePath()));

@@ -39,6 +39,9 @@ public class DocKeysTest {
     assertEquals(302, r.statusCode());
     assertTrue(r.headers().firstValue("Location").get().endsWith("/api/doc/distrib/D1/1.0/index.html"));
     assertEquals(404, anon.get("/api/doc/distrib/D1/1.0/none.txt").statusCode());
+    // no distribution installed yet
+    assertTrue(anon.ok(anon.get("/api/doc/index.html")).contains("No distribution is installed"));
+    assertEquals(500, anon.get("/api/doc/distrib/current/a.txt").statusCode());
 
     assertEquals("Host", admin.json("/api/schema/Host").get("name"));
     assertEquals(500, admin.get("/api/schema/NoSuch").statusCode());

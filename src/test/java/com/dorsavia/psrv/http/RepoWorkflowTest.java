@@ -142,6 +142,13 @@ public class RepoWorkflowTest {
       assertEquals("desk", inst.get("id"));
       assertTrue(admin.ok(admin.get("/api/env/process")).contains("bookingSvc"));
       assertEquals("1.0.0", server.client().json("/api/module-mapping").get("distribution"));
+      // its documentation is the current one
+      WebServerRule.Client anon = server.client();
+      assertTrue(anon.ok(anon.get("/api/doc/index.html")).contains("/api/doc/distrib/desk/1.0.0/index.html"));
+      java.nio.file.Path doc = server.opt.getDocPath().resolve("desk/1.0.0/guide.txt");
+      java.nio.file.Files.createDirectories(doc.getParent());
+      java.nio.file.Files.writeString(doc, "desk guide");
+      assertEquals("desk guide", anon.ok(anon.get("/api/doc/distrib/current/guide.txt")));
       assertEquals(500, admin.post("/api/repository/distribution/desk/delete?version=1.0.0", "").statusCode());
       assertEquals(500, admin.post("/api/repository/distribution/desk/delete?version=..%2F..", "").statusCode());
     } finally {

@@ -2,6 +2,7 @@ package com.dorsavia.psrv.api;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -10,13 +11,12 @@ import java.util.Collections;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class AddRemovePackagesToCustomers {
-  public Collection<String> customerIds;
-  public Collection<String> addedPackageIds;
-  public Collection<String> removedPackageIds;
+  public Collection<String> customerIds = new ArrayList<>();
+  public Collection<String> addedPackageIds = new ArrayList<>();
+  public Collection<String> removedPackageIds = new ArrayList<>();
 
   /**
-   * Appends to the existing customerIds and returns this for chaining. The field must already hold
-   * a mutable collection.
+   * Appends to the existing customerIds and returns this for chaining.
    */
   public AddRemovePackagesToCustomers customerIds(String... customerId) {
     Collections.addAll(customerIds, customerId);
@@ -24,7 +24,7 @@ public class AddRemovePackagesToCustomers {
   }
 
   /**
-   * Adds one id per call; the same precondition applies to both package collections.
+   * Adds one id per call.
    */
   public AddRemovePackagesToCustomers addPackages(String packageIds) {
     Collections.addAll(addedPackageIds, packageIds);

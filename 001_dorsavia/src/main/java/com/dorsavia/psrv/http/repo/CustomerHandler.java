@@ -240,7 +240,7 @@ public class CustomerHandler extends AbstractHandler {
       envs.createEnv(name);
 
     return envs.gt().commitDir(envs.getDir(), () -> {
-      Environment env = envs.updateEnv(name, null, false);
+      Environment env = envs.updateEnv(name, srv.getEnvironment(), false);
       env.getInfo().setCustomerId(customerId);
 
       repo.fireUpdate(Customer.class, c);
