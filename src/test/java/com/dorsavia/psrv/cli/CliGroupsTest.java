@@ -5,14 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dorsavia.agent.utils.SysUtil;
 import com.dorsavia.fmk2.agent.AgentLauncher;
 import com.dorsavia.fmk2.util.rest.HttpException;
 import com.dorsavia.psrv.cli.http.SimpleClient;
+import com.dorsavia.psrv.cli.tool.InvalidUsageException;
+import com.dorsavia.soa.SOAContext;
+import com.dorsavia.soa.impl.SOAContextBuilder;
+import com.dorsavia.soa.mon.PushMonitoringService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -269,5 +276,213 @@ public class CliGroupsTest {
         assertTrue(r.get("response").toString().contains("cannot be executed on server"));
         r = http.post("/api/cli/exec", Map.of("command", "bogus"));
         assertEquals(64, r.get("exitStatus"));
+    }
+
+    @Test
+    public void moreProcessCommands() throws Exception {
+        // a package IPKG with two containers A and B, A holding an instance of com.acme:mod:1.0 from an Ivy repository on disk
+        File jar = new File(tmp.newFolder("modrepo", "com.acme", "mod", "1.0", "jars"), "mod-1.0.jar");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(jar))) {
+            z.putNextEntry(new ZipEntry("META-INF/module.xml"));
+            z.write("<module org=\"com.acme\" name=\"mod\"/>".getBytes());
+        }
+        Files.writeString(new File(jar.getParentFile().getParentFile(), "ivy-1.0.xml").toPath(), "<ivy-module version=\"2.0\"><info organisation="
+                + "\"com.acme\" module=\"mod\" revision=\"1.0\"/><publications><artifact name=\"mod\" type=\"jar\" ext=\"jar\"/></publications></ivy-module>");
+        String root = tmp.getRoot() + "/modrepo/[organisation]/[module]/[revision]/";
+        SimpleClient http = new PsrvClient(cli).newHttpClient();
+        http.post("/api/repository/ivyResolver", Map.of("id", "fs", "name", "fs", "xmlSource", "<filesystem name=\"${name}\"><ivy pattern=\""
+                + root + "ivy-[revision].xml\"/><artifact pattern=\"" + root + "[type]s/[artifact]-[revision].[ext]\"/></filesystem>"));
+        cli("module", "scan", "com.acme", "mod");
+        String url = (String) ((Map<?, ?>) http.post("/api/workspace/package?id=IPKG", new HashMap<>())).get("url");
+        Object a = ((Map<?, ?>) http.post(url + "/process", Map.of("name", "A", "type", "CONTAINER_TEMPLATE", "schedulingType", "OFF"))).get("id");
+        http.post(url + "/process", Map.of("name", "B", "type", "CONTAINER_TEMPLATE", "schedulingType", "OFF"));
+        http.post(url + "/instance", Map.of("containerId", a, "module", Map.of("org", "com.acme", "name", "mod", "rev", "1.0")));
+        http.post(url + "/publish", Map.of("version", "1.0"));
+        cli("package", "install", "IPKG", "-version", "1.0");
+        File procs = new File(agentHome, "environments/TEST/processes");
+        try {
+            // A runs once on h1 (it ends at once: its class path has no launcher); its agent keeps files sent later for the next run
+            cli("process", "-id", "A", "start");
+            waitFor(() -> "error".equals(json(cli("process", "-id", "A", "status")).get("status")));
+
+            cli("process", "disable", "all", "-except", "REG");
+            Map<?, ?> ps = json(cli("process", "inspect"));
+            assertEquals("true false false", ((Map<?, ?>) ps.get("REG")).get("enabled") + " " + ((Map<?, ?>) ps.get("A")).get("enabled") + " "
+                    + ((Map<?, ?>) ps.get("B")).get("enabled"));
+            fails(InvalidUsageException.class, "process", "enable", "all", "A");
+            cli("process", "enable", "A", "B");
+            assertFalse(cli("process", "inspect").contains("\"enabled\" : false"));
+
+            cli("process", "merge", "S", "A", "B");
+            Map<?, ?> s = (Map<?, ?>) json(cli("process", "-id", "S", "inspect")).get("S");
+            assertEquals("SUPER_PROCESS", s.get("type"));
+            assertEquals(List.of("A", "B"), s.get("mergedIds"));
+            assertEquals("S", ((Map<?, ?>) json(cli("process", "-id", "B", "inspect")).get("B")).get("superId"));
+            cli("process", "-id", "S", "deleteDuplicate");
+
+            cli("instance", "-id", "mod", "addFile", "conf/i.txt", "inline text");
+            assertTrue(cli("instance", "-id", "mod", "listFiles").contains("path=conf/i.txt"));
+            File got = new File(tmp.getRoot(), "i.txt");
+            cli("instance", "-id", "mod", "getFile", "conf/i.txt", "-file", got.getPath());
+            assertEquals("inline text", Files.readString(got.toPath()));
+            cli("instance", "-id", "mod", "uploadFileToAgent", "conf/i.txt");
+            waitFor(() -> new File(procs, "A/upload-to-run-dir/mod/conf/i.txt").isFile());
+            cli("instance", "-id", "mod", "removeFile", "conf/i.txt");
+            assertFalse(cli("instance", "-id", "mod", "listFiles").contains("conf/i.txt"));
+            cli("instance", "-id", "mod", "pluginConfig", "p1", "color=red");
+            assertTrue(cli("instance", "-id", "mod", "pluginConfig", "p1").contains("color=\"red\""));
+        } finally {
+            cli("package", "uninstall", "IPKG");
+        }
+
+        cli("process", "-id", "REG", "host", "h1");
+        cli("process", "-id", "REG", "start");
+        waitFor(() -> "up".equals(json(cli("process", "-id", "REG", "status")).get("status")));
+        pid = ((Number) json(cli("process", "-id", "REG", "status")).get("pid")).longValue();
+        cli("process", "-id", "REG", "addFile", "conf/r.txt", "reg text");
+        cli("process", "-id", "REG", "uploadFileToAgent", "conf/r.txt");
+        cli("process", "-id", "REG", "removeFile", "conf/r.txt");
+        File r = new File(procs, "REG/run/conf/r.txt"), got = new File(tmp.getRoot(), "r.txt");
+        waitFor(r::isFile);
+        // the remote group keeps its directory between the commands of a session
+        Cli c = Cli.run(cli, "cd conf\nls\nget r.txt -file " + got + "\nrm r.txt\n", "process", "-id", "REG", "remote");
+        assertTrue(c.toString(), c.out.startsWith("r.txt" + System.lineSeparator()));
+        assertEquals("reg text", Files.readString(got.toPath()));
+        assertFalse(r.exists());
+
+        // the profiler through an asprof stand-in in the tools repository that the server and its agent share (the server's default)
+        String sys = SysUtil.getSystem(), dir = "async-profiler-3.0-" + sys + "/";
+        Path zip = Path.of(System.getenv().getOrDefault("TOOLS_HOME", System.getenv().getOrDefault("HORIZON_HOME", System.getProperty("user.home")
+                + "/Horizon") + "/Tools"), "archives", sys, "async-profiler/3.0/async-profiler-3.0-" + sys + ".zip");
+        Files.createDirectories(zip.getParent());
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip)); InputStream so = getClass().getResourceAsStream("/linux-x64/libasyncProfiler.so")) {
+            z.putNextEntry(new ZipEntry(dir + "bin/asprof"));
+            Files.copy(Path.of("stubs/async-profiler/bin/asprof"), z);
+            z.putNextEntry(new ZipEntry(dir + "lib/libasyncProfiler.so"));
+            so.transferTo(z);
+        }
+        Map<?, ?> p = json(cli("process", "-id", "REG", "startProfile", "-outputType", "tree", "-interval", "1ms"));
+        assertEquals(true, p.get("pending"));
+        Thread.sleep(1000);
+        cli("process", "-id", "REG", "stopProfile", "-profileId", (String) p.get("id"), "-runId", String.valueOf(p.get("runId")));
+        assertTrue(new File(procs, "REG/profiles/" + p.get("runId") + "/" + p.get("id") + "/cpu-REG-tree.html").length() > 0);
+        cli("process", "-id", "REG", "stop");
+        cli("process", "-id", "REG", "wait", "-down");
+
+        // a GUI is a bus client (on the agent port, by default the HTTP port + 1) that publishes its state under "clientProcess"
+        cli("soa", "user", "add", "gui", "-password", "Gui-123");
+        SOAContext gui = new SOAContextBuilder().processId("GUI1").connectToSOA("127.0.0.1", srv.httpPort + 1).get();
+        try {
+            gui.authenticateWithPassword("gui", "Gui-123".toCharArray()).get(10_000);
+            gui.queryService(PushMonitoringService.class).get(10_000).getPublisher("clientProcess", "GUI1").get(10_000).publish("user", "bob");
+            waitFor(() -> cli("process", "listGUIs", "-format", "${id} ${user}").trim().equals("GUI1 bob"));
+        } finally {
+            gui.dispose();
+            cli("soa", "user", "delete", "gui");
+        }
+        waitFor(() -> cli("process", "listGUIs").isEmpty());
+
+        File psrvJar = new File(tmp.getRoot(), "psrv-7.1.jar"), up = new File(srv.home, "var/jars/psrv-7.1.jar");
+        Files.writeString(psrvJar.toPath(), "server-jar");
+        cli("server", "uploadPsrvJar", psrvJar.getPath());
+        assertEquals("server-jar", Files.readString(up.toPath()));
+        up.delete();
+    }
+
+    @Test
+    public void moreEnvUserAndSoaCommands() throws Exception {
+        File pcs = new File(tmp.getRoot(), "echo.pcs"), home = srv.home, keys = new File(home, "environments/TEST/keys.xml");
+        Files.writeString(pcs.toPath(), "@echo on\necho a\n@echo off\necho b\n");
+        String e = cli("exec", pcs.getPath());
+        assertTrue(e, e.contains("executing \"echo a\"\na\n") && e.endsWith("\nb\n") && !e.contains("\"echo b\""));
+
+        // users exported as JSON and imported back keep their password; one changes it
+        cli("user", "add", "erin", "Secret-123", "-permissions", "MONITOR");
+        File users = new File(tmp.getRoot(), "users.json");
+        Files.writeString(users.toPath(), cli("user", "list", "--json"));
+        cli("user", "delete", "erin");
+        assertTrue(cli("user", "json", "-file", users.getPath()).contains("\"added\" : [ \"erin\" ]"));
+        cli("-profile", "erin", "host", "127.0.0.1");
+        cli("-profile", "erin", "config", "port", String.valueOf(srv.httpPort));
+        cli("-profile", "erin", "login", "erin", "Secret-123");
+        cli("-profile", "erin", "user", "password", "Secret-123", "Other-456", "Other-456");
+        fails(HttpException.class, "-profile", "erin", "login", "erin", "Secret-123");
+        cli("-profile", "erin", "login", "erin", "Other-456");
+        assertTrue(cli("-profile", "erin", "status").contains("Logged user: erin"));
+        cli("user", "delete", "erin");
+
+        // SOA users and groups set as JSON, exported in a bug report, imported back (others deleted), then reset to none
+        cli("soa", "user", "json", "[{\"login\":\"sam\"}]");
+        cli("soa", "group", "json", "[{\"name\":\"ops\",\"permissions\":[\"VIEW\"]}]");
+        assertTrue(cli("soa", "user", "list", "--json").contains("\"login\" : \"sam\""));
+        File br = tmp.newFolder("soabr");
+        cli("process", "bugReport", "-exportSoaUsers", "-outputDir", br.getPath());
+        cli("soa", "user", "delete", "sam");
+        cli("soa", "group", "delete", "ops");
+        cli("soa", "user", "add", "zed");
+        String r = cli("soa", "importUsers", "-bugReportFile", br.listFiles()[0].getPath(), "-resetUsers");
+        assertTrue(r, r.contains("\"added\" : [ \"sam\" ]") && r.contains("\"removed\" : [ \"zed\" ]"));
+        assertEquals("ops", cli("soa", "group", "list").trim());
+        assertTrue(cli("soa", "group", "json", "-reset", "[]").contains("\"removed\" : [ \"ops\" ]"));
+        assertTrue(cli("soa", "user", "json", "-reset", "[]").contains("\"removed\" : [ \"sam\" ]"));
+
+        // an environment imported from its download, duplicated, copied back over the active one; one checked out from a customer
+        String oldKeys = Files.readString(keys.toPath());
+        File old = new File(tmp.getRoot(), "keys.xml");
+        Files.writeString(old.toPath(), oldKeys);
+        cli("env", "set", "henv=1");
+        File dl = tmp.newFolder("envbr");
+        cli("env", "download", "TEST", "-outputDir", dl.getPath());
+        cli("env", "import", dl.listFiles()[0].getPath(), "IMP");
+        cli("env", "copy", "IMP", "CPY");
+        assertTrue(Files.readString(new File(home, "environments/CPY/environment.properties").toPath()).contains("henv=1"));
+        cli("env", "set", "henv=2");
+        cli("env", "copy", "IMP");
+        assertEquals("1", cli("env", "get", "henv").trim());
+        cli("customers", "add", "c2");
+        cli("customer", "-id", "c2", "edit", "-createEnv", "PROD");
+        cli("env", "checkout", "c2", "PROD", "CHK");
+        assertTrue(Files.readString(new File(home, "environments/CHK/env.xml").toPath()).contains("customerId=\"c2\""));
+        new PsrvClient(cli).newHttpClient().delete("/api/repository/customer/c2");
+
+        // the copy has no keys (a download leaves them out): new ones, then the old ones uploaded back
+        cli("env", "renewKeys");
+        assertFalse(oldKeys.equals(Files.readString(keys.toPath())));
+        cli("uploadKeys", "-file", old.getPath());
+        assertEquals(oldKeys, Files.readString(keys.toPath()));
+
+        // an agent installed, started and stopped over SSH (sshd on 127.0.0.1:22, as in AgentSshHandlerTest); genScript after a mark shows its host
+        String hn = java.net.InetAddress.getLocalHost().getHostName().toLowerCase(), mark = cli("env", "mark").trim();
+        File ah = new File(tmp.getRoot(), "sshAgent");
+        cli("env", "host", "add", hn, "-noCheck", "-noDefaultNetwork");
+        cli("env", "host", "-id", hn, "config", "agentHome=" + ah, "psrvHost=127.0.0.1", "network=default");
+        cli("env", "host", "-id", hn, "config", "-addNode", "route", "network=default", "address=127.0.0.1");
+        String script = cli("env", "genScript", "-commit", mark);
+        assertTrue(script, script.contains("env host add " + hn) && !script.contains("host add h1"));
+        assertTrue(cli("env", "host", "start", hn).contains("Agent started"));
+        long apid = Long.parseLong(Files.readString(new File(ah, "var/agent.pid").toPath()).trim());
+        try {
+            waitFor(() -> Files.readString(new File(home.getPath() + ".log").toPath()).contains("Host connected: " + hn));
+        } finally {
+            assertTrue(cli("env", "host", "stop", hn).contains("Agent stopped"));
+        }
+        waitFor(() -> ProcessHandle.of(apid).isEmpty());
+        cli("env", "host", "remove", hn);
+
+        // reboot and switch run the server's start script, here one that records its argument; a switch ends the session
+        File start = new File(home, "psrv"), rec = new File(home, "reboot.txt");
+        String orig = Files.readString(start.toPath());
+        Files.writeString(start.toPath(), "echo \"$@\" >> reboot.txt\n");
+        cli("server", "reboot");
+        waitFor(rec::exists);
+        cli("env", "switch", "IMP");
+        waitFor(() -> Files.readAllLines(rec.toPath()).size() == 2);
+        assertTrue(Files.readString(new File(home, "config.xml").toPath()).contains("env=\"IMP\""));
+        assertTrue(cli("status").contains("You are not logged in!"));
+        cli("login", "admin", "admin");
+        cli("env", "switch", "TEST");
+        waitFor(() -> Files.readAllLines(rec.toPath()).size() == 3);
+        Files.writeString(start.toPath(), orig);
+        cli("login", "admin", "admin");
     }
 }

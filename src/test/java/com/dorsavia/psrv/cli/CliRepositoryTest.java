@@ -8,11 +8,15 @@ import static org.junit.Assert.fail;
 import com.dorsavia.fmk2.util.rest.HttpException;
 import com.dorsavia.psrv.cli.http.SimpleClient;
 import com.dorsavia.psrv.cli.tool.InvalidUsageException;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -229,6 +233,137 @@ public class CliRepositoryTest {
             cli("download", "bogus");
             fail();
         } catch (InvalidUsageException expected) {
+        }
+    }
+
+    @Test
+    public void distributionAndWorkspaceCommands() throws Exception {
+        // module com.acme:wpmod:2.0, found only while its resolver is enabled
+        File dir = tmp.newFolder("ivy", "com.acme", "wpmod", "2.0", "jars");
+        Files.writeString(new File(dir.getParentFile(), "ivy-2.0.xml").toPath(), "<ivy-module version=\"2.0\"><info organisation=\"com.acme\" "
+                + "module=\"wpmod\" revision=\"2.0\"/><publications><artifact name=\"wpmod\" type=\"jar\" ext=\"jar\"/></publications></ivy-module>");
+        zip(new File(dir, "wpmod-2.0.jar"), "META-INF/module.xml", "<module org=\"com.acme\" name=\"wpmod\" category=\"pricing\"/>");
+        cli("resolver", "-id", "fs", "disable");
+        assertEquals("fs", ((Map<?, ?>) http.getJSON("/api/settings", Map.class)).get("disabledResolverIds"));
+        try {
+            cli("module", "scan", "com.acme", "wpmod");
+            fail();
+        } catch (HttpException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("No such module: wpmod"));
+        }
+        cli("resolver", "-name", "fs", "enable");
+        assertEquals("2.0", cli("module", "scan", "com.acme", "wpmod").trim());
+
+        // Jira's REST service: every ticket has the current summary; PUTs are kept
+        Map<String, String> puts = new ConcurrentHashMap<>();
+        String[] summary = {"Open"};
+        HttpServer jira = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        jira.createContext("/issues/", ex -> {
+            if ("PUT".equals(ex.getRequestMethod())) puts.put(ex.getRequestURI().getPath().substring(8), new String(ex.getRequestBody().readAllBytes()));
+            byte[] b = ("{\"summary\":\"" + summary[0] + "\"}").getBytes();
+            ex.getResponseHeaders().add("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        jira.start();
+        File info = new File(srv.home, "repo/repo-info.xml");
+        String repoInfo = Files.readString(info.toPath());
+        try (Git g = Git.open(new File(srv.home, "repo"))) {
+            Files.writeString(info.toPath(), repoInfo.replace("<repo ", "<repo jiraService=\"http://127.0.0.1:" + jira.getAddress().getPort()
+                    + "\" jiraUrl=\"https://jira.example.org\" "));
+            g.getRepository().getConfig().setString("user", null, "email", "dev@acme.test");
+            g.getRepository().getConfig().save();
+
+            // package WP published from its clone; distribution wdesk 3.1.0-PREVIEW holds it
+            String url = (String) ((Map<?, ?>) http.post("/api/workspace/package?id=WP", Map.of())).get("url");
+            Object ps = ((Map<?, ?>) http.post(url + "/process", Map.of("name", "WpSvc", "type", "JAVA_TEMPLATE", "mainClass", "x.Main", "schedulingType", "OFF"))).get("id");
+            http.post(url + "/instance", Map.of("containerId", ps, "module", Map.of("org", "com.acme", "name", "wpmod", "rev", "2.0")));
+            assertEquals("1.0", cli("workspace", "publishPackage", url.substring(url.lastIndexOf('/') + 1), "-version", "1.0", "-releaseNotes", "first").trim());
+            assertEquals("first", ((Map<?, ?>) http.getJSON("/api/repository/package/WP/1.0", Map.class)).get("releaseNotes"));
+            String did = String.valueOf(((Map<?, ?>) http.post("/api/workspace/distribClone?id=wdesk", Map.of())).get("id"));
+            http.post("/api/workspace/distribClone/" + did, Map.of("name", "wdesk", "distributionId", "wdesk",
+                    "packageRule", new Object[] {Map.of("packageId", "WP", "version", "1.0", "installedByDefault", true)}));
+            http.post("/api/workspace/distribClone/" + did + "/publish", Map.of("version", "3.1.0-PREVIEW"));
+
+            // a change request with ticket PRJ-7 in release 3.1: listed, disabled (left out), enabled, merged into a new build
+            Object cr = ((Map<?, ?>) http.post("/api/distribution/changeRequest/wdesk/3.1", Map.of("ticketIds", List.of("PRJ-7"), "note", "n"))).get("id");
+            http.post("/api/workspace/distribClone/" + cr + "/publishChangeRequest", Map.of());
+            String id = cli("distribution", "listChangeRequests", "wdesk", "3.1").trim();
+            assertEquals("PRJ-7", cli("distribution", "listTickets", "wdesk", "3.1", id).trim());
+            assertEquals("dev@acme.test", cli("distribution", "listChangeAuthors", "wdesk").trim());
+            assertEquals("3.1", cli("distribution", "listReleasesWithChanges", "wdesk").trim());
+            String gradle = cli("distribution", "genGradleOverride", "wdesk", "-release", "3.1", "-version", "3.1.9");
+            assertTrue(gradle, gradle.startsWith("ext.psrvRelease = '3.1'\next.psrvChangeRequests = ['" + id + "']\next.psrvReleaseVersion = '3.1.9'"));
+            cli("distribution", "disableChangeRequests", "wdesk", "-release", "3.1", "-id", id, "-reason", "wait");
+            assertEquals("", cli("distribution", "listChangeRequests", "wdesk", "3.1").trim());
+            assertTrue(cli("distribution", "listChangeRequests", "wdesk", "3.1", "-includeDisabled", "-json").contains("\"disableReason\" : \"wait\""));
+            cli("distribution", "enableChangeRequests", "wdesk", "-release", "3.1", "-id", id);
+            try {
+                cli("distribution", "checkChangeRequests", "wdesk", "-release", "3.1", "-id", "nope", "-strict");
+                fail();
+            } catch (HttpException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("Unknown ChangeRequest ID: nope"));
+            }
+            String build = cli("distribution", "mergeChangeRequests", "wdesk", "-release", "3.1", "-id", id).trim();
+            assertEquals(build + "\n3.1.0-PREVIEW", cli("distribution", "versions", "wdesk").trim());
+            assertEquals("", cli("distribution", "listChangeRequests", "wdesk", "3.1", "-includeDisabled").trim());
+
+            // the release's tickets are read again from Jira; the build goes into ET tickets only
+            summary[0] = "Done";
+            cli("distribution", "syncTickets", "wdesk", "3.1");
+            for (int i = 0; i < 50 && !http.getString("/api/distribution/release/wdesk/3.1").contains("\"summary\":\"Done\""); i++) Thread.sleep(100);
+            assertTrue(http.getString("/api/distribution/release/wdesk/3.1").contains("\"summary\":\"Done\""));
+            cli("distribution", "setBuild", build, "ET-5", "PRJ-8");
+            assertEquals(Map.of("ET-5", "{\"customfield_11439\":\"" + build + "\"}"), puts);
+
+            // a second change request, installed in the environment from the workspace, then published and deleted
+            cr = ((Map<?, ?>) http.post("/api/distribution/changeRequest/wdesk/3.1", Map.of("ticketIds", List.of(), "note", "n2"))).get("id");
+            assertEquals("3.1.0.1-PREVIEW", cli("workspace", "testDistribution").trim());
+            assertTrue(cli("status").contains("Distribution: wdesk-3.1.0.1-PREVIEW"));
+            cli("package", "install", "WP");
+            assertEquals("wpmod", cli("package", "getModules", "WP").trim());
+            cli("package", "uninstallAll");
+            assertEquals("[]", http.getString("/api/env/group"));
+            cli("distribution", "uninstall", "wdesk");
+            http.post("/api/workspace/distribClone/" + cr + "/publishChangeRequest", Map.of());
+            id = cli("distribution", "listChangeRequests", "wdesk", "3.1").trim();
+            cli("distribution", "deleteChangeRequests", "wdesk", "-release", "3.1", "-id", id);
+            assertEquals("", cli("distribution", "listChangeRequests", "wdesk", "3.1", "-includeDisabled").trim());
+        } finally {
+            Files.writeString(info.toPath(), repoInfo);
+            jira.stop(0);
+        }
+
+        // extension bonds in 1.0 and 1.1 (active): the old version goes, the active one stays
+        for (String v : new String[] {"1.0", "1.1"}) {
+            File ext = new File(tmp.getRoot(), "bonds-" + v + ".zip");
+            zip(ext, "ext/bonds/ext.xml", "<extension id=\"bonds\" version=\"" + v + "\"/>", "ext/bonds/module.xml",
+                    "<module org=\"com.acme\" name=\"bond\" rev=\"" + v + "\"/>", "ext/bonds/computedDeps.xml", "<deps/>",
+                    "jars/com.acme/bond/" + v + "/jars/bond-" + v + ".jar", "bond-jar");
+            cli("extension", "upload", ext.getPath());
+        }
+        cli("extension", "deleteVersion", "bonds", "1.0");
+        assertEquals("1.1 - Default version", cli("extension", "listVersions", "bonds", "-d").trim());
+        try {
+            cli("extension", "deleteVersion", "bonds", "1.1");
+            fail();
+        } catch (HttpException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Can't delete active extension version"));
+        }
+
+        // detach: a main with a backup drops its failover.xml and stops
+        File fcli = tmp.newFolder("fcli");
+        try (PsrvServer main = new PsrvServer(tmp.newFolder("main"), "-Dpsrv.allowSystemExit=false")) {
+            CliFailoverTest.login(fcli, "default", main);
+            try (PsrvServer b = CliFailoverTest.backup(fcli, tmp.newFolder("backup"), main)) {
+                File fo = new File(main.home, "environments/TEST/failover.xml");
+                assertTrue(fo.isFile());
+                Cli.exec(fcli, "failover", "detach");
+                assertFalse(fo.exists());
+                for (int i = 0; i < 100 && !main.get("/api/getStatus").isEmpty(); i++) Thread.sleep(100);
+                assertEquals("", main.get("/api/getStatus"));
+            }
         }
     }
 }

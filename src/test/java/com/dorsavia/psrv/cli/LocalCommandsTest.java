@@ -7,7 +7,11 @@ import static org.junit.Assert.fail;
 import com.dorsavia.psrv.cli.tool.ConfigException;
 import com.dorsavia.psrv.cli.tool.InvalidUsageException;
 
+import com.dorsavia.fmk2.util.rest.HttpException;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -49,6 +53,25 @@ public class LocalCommandsTest {
             fail();
         } catch (InvalidUsageException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Found 3 matching commands"));
+        }
+
+        // a login the server fails with another status than 403 is an error, not a silent success
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        down.createContext("/", ex -> {
+            byte[] b = "{\"message\":\"starting\"}".getBytes();
+            ex.sendResponseHeaders(503, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        down.start();
+        try {
+            Cli.exec(home, "-profile", "default", "config", "port", String.valueOf(down.getAddress().getPort()));
+            Cli.exec(home, "-profile", "default", "login", "admin", "admin");
+            fail();
+        } catch (HttpException e) {
+            assertEquals(503, e.getResponseCode());
+        } finally {
+            down.stop(0);
         }
     }
 

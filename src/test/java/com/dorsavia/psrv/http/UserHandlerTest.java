@@ -39,6 +39,11 @@ public class UserHandlerTest {
         "{\"oldPassword\":\"Start-123\",\"newPassword\":\"N3w-Secret!x\",\"newPassword2\":\"N3w-Secret!x\"}"));
     assertEquals(403, server.client().form("/api/login", "login=bob&password=Start-123").statusCode());
     login("bob", "N3w-Secret!x");
+    // five failed logins lock bob, his own password included, until an admin unlocks him
+    for (int i = 0; i < 5; i++) assertEquals(403, server.client().form("/api/login", "login=bob&password=bad").statusCode());
+    assertEquals(403, server.client().form("/api/login", "login=bob&password=N3w-Secret!x").statusCode());
+    admin.ok(admin.get("/api/env/user/bob/unlock"));
+    login("bob", "N3w-Secret!x");
 
     admin.ok(admin.post("/api/env/user/bob", "{\"login\":\"bob\",\"lastName\":\"Builder\",\"permissions\":[\"MONITOR\"]}"));
     assertEquals("Builder", admin.json("/api/env/user/bob").get("lastName"));

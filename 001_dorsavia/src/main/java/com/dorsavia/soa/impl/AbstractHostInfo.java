@@ -5,13 +5,14 @@ import com.dorsavia.soa.HostInfo;
 import java.util.Objects;
 
 /**
- * Base of host infos: hosts are identified by id
+ * Base of host infos: equal when id, name, network and routes are (so a changed host is not taken for the old one); hashed by id
  */
 public abstract class AbstractHostInfo implements HostInfo {
 
     @Override
     public boolean equals(Object o) {
-        return this == o || o instanceof HostInfo && Objects.equals(getId(), ((HostInfo) o).getId());
+        return this == o || o instanceof HostInfo h && Objects.equals(getId(), h.getId()) && Objects.equals(getName(), h.getName())
+                && Objects.equals(getNetwork(), h.getNetwork()) && Objects.equals(getRoutes(), h.getRoutes());
     }
 
     @Override

@@ -38,11 +38,10 @@ public class Login extends Command {
 			try {
 				doLogin(context);
 				return;
-			} catch (HttpException e) {
-				// A 403 is thrown at once and never retried, whatever the timeout.
-				if (e.getResponseCode() == 403)
-					throw e;
 			} catch (Exception e) {
+				// A 403 is thrown at once and never retried, whatever the timeout.
+				if (e instanceof HttpException && ((HttpException) e).getResponseCode() == 403)
+					throw e;
 				// Only the last failure is kept and thrown once the deadline passes.
 				exception = e;
 				// wait 1 second and retry

@@ -381,14 +381,16 @@ public class FSAuthManager implements AuthManager, Authenticator, FireListEvents
 
     @Override
     public void lock(PsrvUser user) {
-        S.User.LOCKED.set(user.asConfig(), true);
-        user.save();
+        PsrvUser u = user.copy();
+        S.User.LOCKED.set(u.asConfig(), true);
+        u.save();
     }
 
     @Override
     public void unlock(PsrvUser user) {
-        S.User.LOCKED.set(user.asConfig(), false);
-        user.save();
+        PsrvUser u = user.copy();
+        S.User.LOCKED.set(u.asConfig(), false);
+        u.save();
     }
 
     @Override
