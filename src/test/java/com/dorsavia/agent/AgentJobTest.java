@@ -1,8 +1,11 @@
 package com.dorsavia.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dorsavia.agent.utils.SysUtil;
+import com.dorsavia.psrv.http.ProfilerTest;
 import com.dorsavia.fmk2.agent.AgentLauncher;
 import com.dorsavia.psrv.cli.Cli;
 import com.dorsavia.psrv.cli.PsrvClient;
@@ -11,6 +14,8 @@ import com.dorsavia.psrv.cli.http.SimpleClient;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URI;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,10 +26,18 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -218,6 +231,92 @@ public class AgentJobTest {
         } finally {
             agent.destroy();
             agent.waitFor();
+        }
+    }
+
+    /** An acceptor agent gets a JDK and the profiler from the server's tools over the bus, purges old runs, publishes its host and serves its run. */
+    @Test
+    public void acceptorAgentRunsOnAToolsJdkAndServesItsRun() throws Exception {
+        int port = freePort();
+        Cli.exec(cli, "env", "host", "add", "acc", "-noCheck", "-noDefaultNetwork");
+        Cli.exec(cli, "env", "host", "-id", "acc", "config", "acceptor=true", "port=" + port, "connectPeriod=1s");
+        Cli.exec(cli, "env", "host", "-id", "acc", "config", "-addNode", "route", "network=default", "address=127.0.0.1");
+        File home = new File(tmp.getRoot(), "acc"), tools = new File(tmp.getRoot(), "accTools");
+        // an old run record and heap dump are purged, a recent record is kept
+        Path old = home.toPath().resolve("environments/TEST/processes/OLD");
+        for (String f : new String[] {"run-1.json", "hprof/1/a.hprof", "run-2.json"}) {
+            Files.createDirectories(old.resolve(f).getParent());
+            Files.writeString(old.resolve(f), "{}");
+            old.resolve(f).toFile().setLastModified(f.equals("run-2.json") ? System.currentTimeMillis() : 0);
+        }
+        // the server's tools: a JDK 17 whose java runs this JVM's, and async-profiler with an asprof stand-in 
+        File jdk = new File(tmp.getRoot(), "zulu17.0.0-ca-jdk17.99.1-linux_x64.zip");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(jdk))) {
+            z.putNextEntry(new ZipEntry("jdk/bin/java"));
+            z.write(("#!/bin/sh\nexec " + System.getProperty("java.home") + "/bin/java \"$@\"\n").getBytes());
+        }
+        Cli.exec(cli, "tools", "upload", "-file", jdk.getPath());
+        String sys = SysUtil.getSystem();
+        ProfilerTest.asprofArchive(Path.of(System.getenv().getOrDefault("TOOLS_HOME", System.getenv().getOrDefault("HORIZON_HOME",
+                System.getProperty("user.home") + "/Horizon") + "/Tools")));
+        BlockingQueue<String> hostMon = new LinkedBlockingQueue<>();
+        WebSocketClient ws = new WebSocketClient(new URI("ws://127.0.0.1:" + (srv.httpPort + 2))) {
+            @Override public void onOpen(ServerHandshake h) {}
+            @Override public void onMessage(String m) { hostMon.add(m); }
+            @Override public void onClose(int code, String reason, boolean remote) {}
+            @Override public void onError(Exception e) {}
+        };
+        assertTrue(ws.connectBlocking(10, TimeUnit.SECONDS));
+        ws.send("/monitor/host");
+        Process agent = java(home, "-DdumpToStd=true", AgentAcceptorMain.class.getName(), "-acceptor", "-port", String.valueOf(port),
+                "-home", home.getPath(), "-hostId", "acc", "-toolsHome", tools.getPath());
+        try {
+            waitFor(() -> !Files.exists(old.resolve("run-1.json")) && !Files.exists(old.resolve("hprof")));
+            assertTrue(Files.exists(old.resolve("run-2.json")));
+            File src = new File(tmp.getRoot(), "Talker.java");
+            Files.writeString(src.toPath(), "public class Talker { public static void main(String[] a) throws Exception { java.nio.file.Files.createDirectories("
+                    + "java.nio.file.Path.of(\"sub\")); java.nio.file.Files.writeString(java.nio.file.Path.of(\"sub/t.txt\"), \"tt\");"
+                    + " System.out.println(\"alpha\\nBeta\\ngamma\\nbetamax\"); Thread.sleep(600000); } }");
+            String id = (String) ((Map<?, ?>) http.post("/api/env/process", Map.of("name", "Talker", "type", "JAVA_GENERIC", "hostId", "acc",
+                    "mainClass", "com.sun.tools.javac.launcher.Main", "args", src.getPath()))).get("id");
+            Cli.exec(cli, "process", "-id", id, "start");
+            waitFor(() -> "up".equals(status(id).get("status")));
+            // it runs on the java of the JDK that the agent fetched from the server over the bus
+            assertEquals(tools + "/" + sys + "/jdk/17.99.1/jdk/bin/java", ((List<?>) http.getJSON("/api/run/" + id + "/1", Map.class).get("cmdline")).get(0));
+
+            // output slices: matched lines (any case) less excluded ones, no match, a head from an offset; the agent's own log
+            String o = "/api/agent/output/" + id + "?fileName=stdout&runId=1";
+            waitFor(() -> "alpha\nBeta\ngamma\nbetamax\n".equals(http.getJSON(o, Map.class).get("data")));
+            assertEquals("Beta\n", http.getJSON(o + "&include=beta&ignoreCase=true&exclude=max", Map.class).get("data"));
+            assertEquals("No match", http.getJSON(o + "&include=zzz", Map.class).get("status"));
+            assertEquals("Beta\n", http.getJSON(o + "&mode=head&offset=6&maxSize=5", Map.class).get("data"));
+            assertTrue(String.valueOf(http.getJSON("/api/agent/output/acc?processType=agent&fileName=stdout&mode=head&include=Environment", Map.class)
+                    .get("data")).contains("Environment is TEST"));
+            // a file of the run directory, and the zip of a pattern in a subdirectory
+            assertEquals("tt", new String(http.getBytes("/api/remote/file/acc/" + id + "/1?path=run/sub/t.txt")));
+            try (ZipInputStream z = new ZipInputStream(http.getAndOpen("/api/remote/getFile/" + id + "?pattern=sub/*.txt"))) {
+                assertEquals("sub/t.txt", z.getNextEntry().getName());
+                assertEquals("tt", new String(z.readAllBytes()));
+            }
+
+            // a running profile deleted: stopped, then gone from the list and the disk
+            String q = "/api/profiler/%s?processType=process&processId=" + id;
+            Map<?, ?> p = http.post(String.format(q, "startProfile") + "&outputType=tree&interval=1ms", "");
+            assertEquals(true, p.get("pending"));
+            assertEquals(false, ((Map<?, ?>) http.post(String.format(q, "deleteProfile") + "&runId=1&profileId=" + p.get("id"), "")).get("pending"));
+            assertEquals(List.of(), http.getJSON(String.format(q, "getProfiles") + "&runId=1", Map.class).get("profiles"));
+            assertFalse(new File(home, "environments/TEST/processes/" + id + "/profiles/1/" + p.get("id")).exists());
+
+            // the host's CPU and memory, published on the web socket
+            waitFor(() -> {
+                String m = hostMon.poll(5, TimeUnit.SECONDS);
+                return m != null && m.contains("\"id\":\"acc\"") && m.contains("systemCpuLoad");
+            });
+        } finally {
+            ws.closeBlocking();
+            agent.destroy();
+            agent.waitFor();
+            Cli.exec(cli, "tools", "delete", "jdk", "-system", sys, "-version", "17.99.1");
         }
     }
 }

@@ -140,6 +140,60 @@ public class SoaServerTest {
         assertEquals("x", rf.locate("s", "r").get(T).getResourceId());
     }
 
+    @Test
+    public void accessFollowsPermissionAndGroupChanges() throws Exception {
+        int port = freePort();
+        SOAContext srv = ServerContextFactory.createLocalTestServer(port, "SRV");
+        toDispose.add(srv);
+        UserAuthService uas = srv.queryService(UserAuthService.class).get(T);
+        uas.createGroup("ops").get(T);
+        uas.createGroup("admins").get(T);
+        uas.addPermissions("ops", "rf.use", "rf.read").get(T);
+        uas.createUser("bob", "bob-pw", "ops").get(T);
+        uas.createUser("ada", "ada-pw", "admins").get(T);
+        ResourceFinderImpl all = new ResourceFinderImpl(srv, null), byGroup = new ResourceFinderImpl(srv, "byGroup"), any = new ResourceFinderImpl(srv, "any");
+        all.addAccessRestriction(PermRestriction.allOf(new PermImpl("rf.use"), new PermImpl("rf.read")));
+        byGroup.addAccessRestriction(new GroupRestriction("admins", "other"));
+        any.addAccessRestriction(PermRestriction.anyOf(new PermImpl("x"), new PermImpl("rf.read")));
+        for (ResourceFinderImpl rf : new ResourceFinderImpl[] {all, byGroup, any}) srv.registerService(rf).get(T);
+
+        // ada, in one of the groups, reaches the group-restricted service; locate lists all three
+        SOAContext ada = client("ADA", port);
+        ada.authenticateWithPassword("ada", "ada-pw".toCharArray()).get(T);
+        BlockingQueue<ServiceLocationEvent> located = new ArrayBlockingQueue<>(10);
+        ada.locate(ResourceFinder.class, located::add);
+        ResourceFinder rf = ada.queryService(ResourceFinder.class, "byGroup").get(T);
+        rf.register(new ResourceInfoImpl("s", "i", "r", "x", null)).get(T);
+        assertDenied(ada, null);
+        assertDenied(ada, "any");
+        List<String> names = new ArrayList<>();
+        for (ServiceLocationEvent l; names.size() < 3 && (l = located.poll(10, TimeUnit.SECONDS)) != null; ) names.add(l.getInstanceName() + l.isAlive());
+        Collections.sort(names);
+        assertEquals("[anytrue, byGrouptrue, nulltrue]", names.toString());
+
+        // bob holds all permissions of one service and one of the other's
+        SOAContext bob = client("BOB", port);
+        bob.authenticateWithPassword("bob", "bob-pw".toCharArray()).get(T);
+        ResourceFinder f = bob.queryService(ResourceFinder.class).get(T);
+        f.register(new ResourceInfoImpl("s", "i", "r", "y", null)).get(T);
+        // a permission taken away: the server deprives bob of the service he holds
+        uas.removePermissions("ops", new PermImpl("rf.use")).get(T);
+        long t0 = System.currentTimeMillis();
+        for (String err = ""; !err.contains("ccess"); ) {
+            assertFalse(err, err.contains("imeout") || System.currentTimeMillis() > t0 + T);
+            try {
+                bob.queryService(ResourceFinder.class).get(5000).locate("s", "r").get(5000);
+                Thread.sleep(100);
+            } catch (Exception e) {
+                err = e.toString();
+            }
+        }
+        bob.queryService(ResourceFinder.class, "any").get(T).register(new ResourceInfoImpl("s", "i", "r", "z", null)).get(T);
+        // a group given: access follows
+        uas.addGroupsToUser("bob", "admins").get(T);
+        assertEquals("x", bob.queryService(ResourceFinder.class, "byGroup").get(T).locate("s", "r").get(T).getResourceId());
+    }
+
     static void assertDenied(SOAContext c, String name) {
         try {
             c.queryService(ResourceFinder.class, name).get(5000);

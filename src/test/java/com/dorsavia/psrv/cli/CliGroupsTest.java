@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.dorsavia.agent.utils.SysUtil;
 import com.dorsavia.fmk2.agent.AgentLauncher;
 import com.dorsavia.fmk2.util.rest.HttpException;
+import com.dorsavia.psrv.http.ProfilerTest;
 import com.dorsavia.psrv.cli.http.SimpleClient;
 import com.dorsavia.psrv.cli.tool.InvalidUsageException;
 import com.dorsavia.soa.SOAContext;
@@ -17,7 +17,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -351,16 +350,8 @@ public class CliGroupsTest {
         assertFalse(r.exists());
 
         // the profiler through an asprof stand-in in the tools repository that the server and its agent share (the server's default)
-        String sys = SysUtil.getSystem(), dir = "async-profiler-3.0-" + sys + "/";
-        Path zip = Path.of(System.getenv().getOrDefault("TOOLS_HOME", System.getenv().getOrDefault("HORIZON_HOME", System.getProperty("user.home")
-                + "/Horizon") + "/Tools"), "archives", sys, "async-profiler/3.0/async-profiler-3.0-" + sys + ".zip");
-        Files.createDirectories(zip.getParent());
-        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip)); InputStream so = getClass().getResourceAsStream("/linux-x64/libasyncProfiler.so")) {
-            z.putNextEntry(new ZipEntry(dir + "bin/asprof"));
-            Files.copy(Path.of("stubs/async-profiler/bin/asprof"), z);
-            z.putNextEntry(new ZipEntry(dir + "lib/libasyncProfiler.so"));
-            so.transferTo(z);
-        }
+        ProfilerTest.asprofArchive(Path.of(System.getenv().getOrDefault("TOOLS_HOME", System.getenv().getOrDefault("HORIZON_HOME",
+                System.getProperty("user.home") + "/Horizon") + "/Tools")));
         Map<?, ?> p = json(cli("process", "-id", "REG", "startProfile", "-outputType", "tree", "-interval", "1ms"));
         assertEquals(true, p.get("pending"));
         Thread.sleep(1000);

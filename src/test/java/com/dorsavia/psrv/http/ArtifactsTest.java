@@ -111,4 +111,67 @@ public class ArtifactsTest {
     assertEquals("[]", admin.ok(admin.method("DELETE", "/api/tools/archive", Json.MAP.writeValueAsString(list.get(0)))));
     assertEquals(404, anon.get("/api/tools/archive/jdk?system=linux-x64").statusCode());
   }
+
+  /** The entries of a zip the server sends, by name. */
+  static Map<String, String> unzip(String path) throws Exception {
+    HttpResponse<byte[]> r = server.client().http.send(HttpRequest.newBuilder(URI.create(server.url(path))).build(), HttpResponse.BodyHandlers.ofByteArray());
+    assertEquals(200, r.statusCode());
+    Map<String, String> res = new java.util.HashMap<>();
+    try (java.util.zip.ZipInputStream z = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(r.body()))) {
+      for (ZipEntry e; (e = z.getNextEntry()) != null; ) res.put(e.getName(), new String(z.readAllBytes()));
+    }
+    return res;
+  }
+
+  @Test
+  public void extBuilderDownloads() throws Exception {
+    WebServerRule.Client admin = server.admin(), anon = server.client();
+    // a module whose "dist" conf holds the ext-builder zip, in package ALGO_SERVER of an installed distribution
+    File repo = new File(server.home, "fake-modules-ivy"), dir = new File(repo, "com.acme/ext-builder/1.0");
+    new File(dir, "zips").mkdirs();
+    new File(dir, "jars").mkdirs();
+    Files.writeString(new File(dir, "ivy-1.0.xml").toPath(), "<ivy-module version=\"2.0\"><info organisation=\"com.acme\" module=\"ext-builder\" revision=\"1.0\"/>"
+        + "<configurations><conf name=\"default\"/><conf name=\"dist\"/></configurations><publications><artifact name=\"ext-builder\" type=\"jar\" ext=\"jar\" conf=\"default\"/>"
+        + "<artifact name=\"ext-builder\" type=\"zip\" ext=\"zip\" conf=\"dist\"/></publications></ivy-module>");
+    Files.write(new File(dir, "jars/ext-builder-1.0.jar").toPath(), zip("META-INF/module.xml", "<module org=\"com.acme\" name=\"ext-builder\" extraConfs=\"dist\"/>"));
+    try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(new File(dir, "zips/ext-builder-1.0.zip").toPath()))) {
+      for (String n : new String[] {"root", "ext-root"}) {
+        z.putNextEntry(new ZipEntry("ext-builder/" + n + ".zip"));
+        z.write(zip("build.gradle", n, "psrv.properties", "old"));
+      }
+    }
+    String root = repo.getAbsolutePath() + "/[organisation]/[module]/[revision]/";
+    admin.ok(admin.post("/api/repository/ivyResolver", Json.MAP.writeValueAsString(Map.of("id", "xb", "name", "xb", "xmlSource", "<filesystem name=\"${name}\"><ivy pattern=\""
+        + root + "ivy-[revision].xml\"/><artifact pattern=\"" + root + "[type]s/[artifact]-[revision].[ext]\"/></filesystem>"))));
+    admin.ok(admin.post("/api/repository/module", "{\"org\":\"com.acme\",\"name\":\"ext-builder\"}"));
+    String url = (String) Json.MAP.readValue(admin.ok(admin.post("/api/workspace/package?id=ALGO_SERVER", "{}")), Map.class).get("url");
+    String ps = (String) Json.MAP.readValue(admin.ok(admin.post(url + "/process", "{\"name\":\"Algo\",\"type\":\"JAVA_TEMPLATE\",\"mainClass\":\"a.Main\"}")), Map.class).get("id");
+    admin.ok(admin.post(url + "/instance", "{\"containerId\":\"" + ps + "\",\"module\":{\"org\":\"com.acme\",\"name\":\"ext-builder\",\"rev\":\"1.0\"}}"));
+    admin.ok(admin.post(url + "/publish", "{\"version\":\"1.0\"}"));
+    String did = String.valueOf(Json.MAP.readValue(admin.ok(admin.post("/api/workspace/distribClone?id=algo", "")), Map.class).get("id"));
+    admin.ok(admin.post("/api/workspace/distribClone/" + did, "{\"name\":\"algo\",\"distributionId\":\"algo\",\"packageRule\":[{\"packageId\":\"ALGO_SERVER\",\"version\":\"1.0\"}]}"));
+    admin.ok(admin.post("/api/workspace/distribClone/" + did + "/publish", "{\"version\":\"1.0.0\"}"));
+    admin.ok(admin.post("/api/repository/distribution/algo/install2", "{\"version\":\"1.0.0\",\"installDefaultPackages\":false}"));
+
+    // the zip is served from the server's jars, or from the path given
+    HttpResponse<String> r = anon.get("/api/download/ext-builder.zip");
+    assertEquals(302, r.statusCode());
+    String loc = r.headers().firstValue("location").get();
+    assertEquals("/jars/com.acme/ext-builder/1.0/zips/ext-builder-1.0.zip", loc);
+    assertEquals(200, anon.get(loc).statusCode());
+    assertEquals("/x/y.zip", anon.get("/api/download/ext-builder.zip?extBuilderFullPath=/x/y.zip").headers().firstValue("location").get());
+
+    // root projects: the inner zip, with psrv.properties from the server URL and the extbuilder.* settings
+    String psrv = "psrvUrl=http\\://127.0.0.1\\:" + server.opt.getHttpPort();
+    Map<String, String> algo = unzip("/api/download/algo-root.zip");
+    assertEquals("root", algo.get("build.gradle"));
+    assertTrue(algo.get("psrv.properties"), algo.get("psrv.properties").contains(psrv) && algo.get("psrv.properties").contains("extbuilder.redirectDownload=false")
+        && !algo.get("psrv.properties").contains("gradleVersion"));
+    admin.ok(admin.method("PATCH", "/api/env/settings", "{\"extbuilder.overrideVersion\":true,\"extbuilder.gradleVersion\":\"7.6\",\"extbuilder.redirectDownload\":true}"));
+    Map<String, String> ext = unzip("/api/download/ext-root.zip");
+    assertEquals("ext-root", ext.get("build.gradle"));
+    assertTrue(ext.get("psrv.properties"), ext.get("psrv.properties").contains("extbuilder.gradleVersion=7.6") && ext.get("psrv.properties").contains("extbuilder.redirectDownload=true"));
+    assertTrue(unzip("/api/download/algo-root.zip").get("psrv.properties").contains("extbuilder.gradleVersion=7.6"));
+    admin.ok(admin.post("/api/repository/distribution/algo/uninstall", ""));
+  }
 }

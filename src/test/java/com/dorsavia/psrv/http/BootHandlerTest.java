@@ -88,13 +88,14 @@ public class BootHandlerTest {
     // the JDK to fetch, from the tools archives; what "run <process>" launches
     java.io.File zulu = new java.io.File(server.home, "zulu11.50.19-ca-jdk11.0.12-linux_x64.zip");
     java.nio.file.Files.write(zulu.toPath(), new byte[1]);
-    server.srv.web.getTools().installArchive(zulu);
+    com.dorsavia.psrv.tools.repo.ArchiveInfo jdk = server.srv.web.getTools().installArchive(zulu);
     assertEquals("11.0.12", c.ok(c.get("/api/whichJDK?system=linux-x64")));
     String tool = (String) Json.MAP.readValue(admin.ok(admin.post("/api/env/process", "{\"name\":\"Tool\",\"type\":\"JAVA_GENERIC\","
         + "\"hostId\":\"localhost\",\"mainClass\":\"demo.Main\",\"jdkVersion\":11}")), Map.class).get("id");
     assertEquals("11.0.12", c.ok(c.get("/api/whichJDK?system=linux-x64&processId=" + tool)));
     Properties info = props(admin.ok(admin.get("/boot/launchInfo/" + tool)));
     assertTrue(info.toString(), "demo.Main".equals(info.getProperty("mainClass")) && info.containsKey("classpath"));
+    server.srv.web.getTools().deleteArchive(jdk);
 
     assertEquals("PSRV", ((Map<?, ?>) Json.MAP.readValue(admin.ok(admin.get("/api/psrvRuns")), List.class).get(0)).get("processId"));
     admin.ok(admin.post("/api/boot/forceBoot", ""));

@@ -35,18 +35,23 @@ public class ProfilerTest {
     agent.destroyForcibly().waitFor();
   }
 
-  @Test
-  public void profileThroughAgent() throws Exception {
+  /** async-profiler in a tools repository, with the asprof stand-in and the library of the async-profiler jar. */
+  public static void asprofArchive(Path toolsHome) throws Exception {
     String sys = SysUtil.getSystem(), dir = "async-profiler-3.0-" + sys + "/";
-    Path zip = server.opt.getToolsHome().resolve("archives/" + sys + "/async-profiler/3.0/async-profiler-3.0-" + sys + ".zip");
+    Path zip = toolsHome.resolve("archives/" + sys + "/async-profiler/3.0/async-profiler-3.0-" + sys + ".zip");
     Files.createDirectories(zip.getParent());
     try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip));
-         InputStream so = getClass().getResourceAsStream("/linux-x64/libasyncProfiler.so")) {
+         InputStream so = ProfilerTest.class.getResourceAsStream("/linux-x64/libasyncProfiler.so")) {
       z.putNextEntry(new ZipEntry(dir + "bin/asprof"));
       Files.copy(Path.of("stubs/async-profiler/bin/asprof"), z);
       z.putNextEntry(new ZipEntry(dir + "lib/libasyncProfiler.so"));
       so.transferTo(z);
     }
+  }
+
+  @Test
+  public void profileThroughAgent() throws Exception {
+    asprofArchive(server.opt.getToolsHome());
     File src = new File(server.home, "Spin.java");
     Files.write(src.toPath(), ("public class Spin { public static void main(String[] a) { long x = 0;"
         + " while (x >= 0) x += System.nanoTime() % 7; } }").getBytes());

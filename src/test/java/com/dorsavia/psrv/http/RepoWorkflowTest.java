@@ -220,4 +220,50 @@ public class RepoWorkflowTest {
     assertEquals("[]", admin.ok(admin.get("/api/repository/customer_namelist")));
     assertEquals(403, server.client().post("/api/repository/customer", "{\"id\":\"evil\"}").statusCode());
   }
+
+  @SuppressWarnings("unchecked")
+  @Test
+  public void releasesPublishDiffVariantsAndCustomerTickets() throws Exception {
+    WebServerRule.Client admin = server.admin();
+    publishPackage(admin, "ledger", "1.0");
+    Map<?, ?> edit = map(admin.ok(admin.post("/api/repository/package/ledger/edit", "{\"version\":\"1.0\"}")));
+    admin.ok(admin.post("/api/workspace/packageClone/" + edit.get("id") + "/publish", "{\"version\":\"1.1\"}"));
+    publishDistrib(admin, "gl", "ledger", "1.0", "4.0.0");
+    // a DEV build of the next release, from an edit of 4.0.0
+    Object did = map(admin.ok(admin.post("/api/repository/distribution/gl/edit", "{\"version\":\"4.0.0\"}"))).get("id");
+    admin.ok(admin.post("/api/workspace/distribClone/" + did, "{\"name\":\"gl\",\"distributionId\":\"gl\",\"packageRule\":[{\"packageId\":\"ledger\",\"version\":\"1.1\"}]}"));
+    admin.ok(admin.post("/api/workspace/distribClone/" + did + "/publish", "{\"version\":\"4.1.0.1.DEV1\"}"));
+    assertEquals("{\"orgs\":{},\"packages\":{\"ledger\":[\"1.0\",\"1.1\"]}}", admin.ok(admin.post("/api/distribution/releaseDiff/gl", "[\"4.0\",\"4.1\"]")));
+    assertEquals("\"4.0.0.1.DEV1\"", admin.ok(admin.post("/api/distribution/getNextReleaseVersion/gl/4.0", "{\"type\":\"DEV\"}")));
+    assertEquals("\"4.1.0.1.RC1\"", admin.ok(admin.post("/api/distribution/getNextReleaseVersion/gl/4.1", "{\"type\":\"RC\"}")));
+    admin.ok(admin.post("/api/distribution/publishRelease/gl/4.1", "{\"type\":\"RC\"}"));
+    Map<String, Object> rel = admin.json("/api/distribution/release/gl/4.1");
+    assertEquals("RC", rel.get("status"));
+    assertEquals(List.of("4.1.0.1.RC1", "4.1.0.1.DEV1"), rel.get("versionStrings"));
+    assertEquals(500, admin.post("/api/distribution/publishRelease/gl/4.0", "{\"type\":\"RC\"}").statusCode());
+
+    // variants are edited in a clone and written back into the latest build
+    Map<String, Object> v = (Map<String, Object>) map(admin.ok(admin.post("/api/distribution/editVariants/gl/4.0", "")));
+    v.put("variants", List.of(Map.of("name", "lite", "packageRule", List.of(Map.of("packageId", "ledger", "version", "1.1")))));
+    admin.ok(admin.post("/api/workspace/distribClone/" + v.get("id"), Json.MAP.writeValueAsString(v)));
+    admin.ok(admin.post("/api/workspace/distribClone/" + v.get("id") + "/commitVariantEdition", ""));
+    assertTrue(admin.ok(admin.get("/api/repository/distribution/gl/4.0.0")).contains("\"variants\":[{\"relatedPackages\":[],\"name\":\"lite\""));
+
+    // a customer sees its own tickets and those of no customer
+    admin.ok(admin.post("/api/distribution/release/gl", "{\"version\":\"4.2\",\"ticket\":[{\"id\":\"T-1\",\"customerId\":\"zeta\"},{\"id\":\"T-2\",\"customerId\":\"other\"},{\"id\":\"T-3\"}]}"));
+    admin.ok(admin.post("/api/repository/customer", "{\"id\":\"zeta\"}"));
+    String tickets = admin.ok(admin.post("/api/distribution/getCustomerTickets/gl/4.2?customerId=zeta", ""));
+    admin.ok(admin.method("DELETE", "/api/repository/customer/zeta", ""));
+    assertTrue(tickets, tickets.contains("T-1") && !tickets.contains("T-2") && tickets.contains("T-3"));
+    admin.ok(admin.method("DELETE", "/api/distribution/releases/gl", "[\"4.2\",\"9.9\"]"));
+    assertFalse(admin.ok(admin.get("/api/distribution/release/gl")).contains("\"version\":\"4.2\""));
+
+    // market support lists the installed branch only (another test may have installed its own distribution)
+    com.dorsavia.psrv.repo.InstalledDistrib cur = server.srv.getEnvironment().getInstalledDistrib();
+    if (cur != null) admin.ok(admin.post("/api/repository/distribution/" + cur.getId() + "/uninstall", ""));
+    admin.ok(admin.post("/api/repository/distribution/gl/install2", "{\"version\":\"4.0.0\",\"installDefaultPackages\":false}"));
+    assertEquals("[{\"id\":\"4.0.0\",\"data\":{}}]", admin.ok(admin.get("/api/repository/distributionsMktSupport")));
+    admin.ok(admin.post("/api/repository/distribution/gl/uninstall", ""));
+    assertEquals("[]", admin.ok(admin.get("/api/repository/module/versioned")));
+  }
 }

@@ -1,6 +1,9 @@
 package com.dorsavia.psrv.http;
 
+import com.dorsavia.psrv.CSOptions;
+import com.dorsavia.psrv.cli.Cli;
 import com.dorsavia.psrv.util.Json;
+import com.dorsavia.util.appctx.DefaultAppContext;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -136,5 +139,52 @@ public class SettingsHandlerTest {
     admin.ok(admin.post("/api/envManager/switch/OTHER", ""));
     assertEquals("reboot", awaitReboot());
     assertTrue(configXml(), configXml().contains("OTHER"));
+  }
+
+  @Test
+  public void cliSettingsUninstallAndEnvObjects() throws Exception {
+    WebServerRule.Client admin = server.admin();
+    File cli = new File(server.home, "cli");
+    Cli.exec(cli, "host", "127.0.0.1");
+    Cli.exec(cli, "config", "port", String.valueOf(server.opt.getHttpPort()));
+    Cli.exec(cli, "login", "admin", "admin");
+    // `server settings k=v` posts every setting back with these changed; the next start reads them from config.xml
+    Cli.exec(cli, "server", "settings", "enableMailNotifications=true", "mailRecipients=cli@example.org");
+    assertTrue(server.opt.isEnableMailNotifications());
+    CSOptions next = CSOptions.initFromArgs(new DefaultAppContext(), new String[] {"-home", server.home.getPath()});
+    assertEquals("cli@example.org", next.getMailRecipients());
+    assertEquals(server.opt.getHttpPort(), next.getHttpPort());
+
+    // `server uninstall` removes the installed distribution and commits the removal
+    String cid = String.valueOf(Json.MAP.readValue(admin.ok(admin.post("/api/workspace/package?id=hpk", "")), Map.class).get("id"));
+    admin.ok(admin.post("/api/workspace/packageClone/" + cid + "/publish", "{\"version\":\"1.0\"}"));
+    String did = String.valueOf(Json.MAP.readValue(admin.ok(admin.post("/api/workspace/distribClone?id=hd", "")), Map.class).get("id"));
+    admin.ok(admin.post("/api/workspace/distribClone/" + did, "{\"name\":\"hd\",\"distributionId\":\"hd\",\"packageRule\":[{\"packageId\":\"hpk\",\"version\":\"1.0\"}]}"));
+    admin.ok(admin.post("/api/workspace/distribClone/" + did + "/publish", "{\"version\":\"1.0.0\"}"));
+    admin.ok(admin.post("/api/repository/distribution/hd/install2", "{\"version\":\"1.0.0\"}"));
+    File dir = new File(server.srv.getEnvironment().getDir(), "distribs/hd");
+    assertTrue(dir.exists());
+    Cli.exec(cli, "server", "uninstall", "-nextVersion", "1.0.0");
+    assertNull(server.srv.getEnvironment().getInstalledDistrib());
+    assertFalse(dir.exists());
+    assertTrue(admin.ok(admin.get("/api/history/env/commits?limit=1")).contains("Uninstall distribution hd"));
+
+    // the settings object, durations in ms, posted back with a change
+    admin.ok(admin.method("PATCH", "/api/env/settings", "{\"killDelay\":\"2s\"}"));
+    Map<String, Object> obj = admin.json("/api/env/settings/obj");
+    assertEquals(2000, obj.get("killDelay"));
+    obj.put("xmx", "768m");
+    assertEquals("768m", Json.MAP.readValue(admin.ok(admin.post("/api/env/settings/obj", Json.MAP.writeValueAsString(obj))), Map.class).get("xmx"));
+    assertEquals(2000, server.srv.getEnvironment().getSettings().getKillDelay());
+    assertTrue(new String(Files.readAllBytes(new File(server.srv.getEnvironment().getDir(), "settings.xml").toPath())).contains("xmx=\"768m\""));
+
+    // another environment's info, read and posted back with a new color, lands in its env.xml
+    admin.ok(admin.post("/api/envManager?name=PAINT", ""));
+    Map<String, Object> info = admin.json("/api/envManager/edit/PAINT");
+    info.put("color", "teal");
+    admin.ok(admin.post("/api/envManager/edit/PAINT", Json.MAP.writeValueAsString(info)));
+    String xml = new String(Files.readAllBytes(new File((String) info.get("file")).toPath()));
+    assertTrue(xml, xml.contains("teal") && xml.contains("modelVersion"));
+    assertNotEquals("teal", server.srv.getEnvironment().getInfo().getColor());
   }
 }

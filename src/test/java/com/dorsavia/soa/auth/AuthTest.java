@@ -1,22 +1,29 @@
 package com.dorsavia.soa.auth;
 
 import com.dorsavia.fmk2.util.Promise;
+import com.dorsavia.fmk2.util.cfg.util.Configs;
 import com.dorsavia.fmk2.util.evt.ListEvent;
 import com.dorsavia.soa.SOAContext;
 import com.dorsavia.soa.User;
+import com.dorsavia.soa.auth.user.AuthAPI;
 import com.dorsavia.soa.auth.user.PermAPI;
 import com.dorsavia.soa.auth.user.UserAuthService;
+import com.dorsavia.soa.auth.user.UserEvent;
 import com.dorsavia.soa.auth.user.UserInfo;
 import com.dorsavia.soa.auth.user.UserPerms;
 import com.dorsavia.soa.auth.user.hook.UserModificationException;
 import com.dorsavia.soa.auth.user.hook.UserModificationHook;
 import com.dorsavia.soa.auth.user.hook.UserModificationHookAPI;
 import com.dorsavia.soa.auth.user.impl.PermImpl;
+import com.dorsavia.soa.auth.user.impl.PermSpecImpl;
 import com.dorsavia.soa.auth.user.impl.SOAPerm;
 import com.dorsavia.soa.auth.user.impl.util.SuperUserManager;
 import com.dorsavia.soa.impl.SOAContextBuilder;
+import com.dorsavia.soa.impl.SOAContextImpl;
 import com.dorsavia.soa.impl.UserCredentialsImpl;
+import com.dorsavia.soa.impl.ibus.AuthToken;
 import com.dorsavia.soa.impl.ibus.srv.ServerContextFactory;
+import com.dorsavia.soa.impl.ibus.srv.ServerIbusLink;
 import com.dorsavia.util.Dispose;
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +35,9 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.*;
 
@@ -166,5 +175,90 @@ public class AuthTest {
         assertTrue(failure(asJoe.createGroup("g")).contains("does not have permission"));
         Collection<User> users = uas.getUsers().get(T);
         assertEquals(2, users.size());
+    }
+
+    @Test
+    public void tokensGroupSubscriptionsAndProperties() throws Exception {
+        SOAContextImpl s = (SOAContextImpl) srv;
+        List<AuthToken> issued = new CopyOnWriteArrayList<>();
+        ServerIbusLink link = (ServerIbusLink) s.getLink();
+        link.setAuthTokenListener(issued::add);
+        link.setPasswordTokenMaxAge(1000);
+        // a process token is exchanged for a new one, which replaces it; expired or foreign tokens fail
+        String tok = s.generateAuthToken("TOK", null, System.currentTimeMillis() + 60_000);
+        String expired = s.generateAuthToken("OLD", null, System.currentTimeMillis() - 1);
+        SOAContext c = new SOAContextBuilder().processId("TOK").connectToSOA("127.0.0.1", port).get();
+        String renewed = c.authenticateWithToken(tok).get(T);
+        assertNotEquals(tok, renewed);
+        assertEquals(1, c.queryService(UserAuthService.class).get(T).getUsers().get(T).size());
+        Dispose.dispose(c);
+        SOAContext old = new SOAContextBuilder().processId("OLD").connectToSOA("127.0.0.1", port).get();
+        toDispose.add(0, old);
+        assertTrue(failure(old.authenticateWithToken(expired)).contains("Token expired"));
+        SOAContext other = new SOAContextBuilder().processId("OTHER").connectToSOA("127.0.0.1", port).get();
+        toDispose.add(0, other);
+        assertTrue(failure(other.authenticateWithToken(renewed)).contains("Invalid token"));
+        for (String t : new String[] {tok, renewed}) {
+            SOAContext again = new SOAContextBuilder().processId("TOK").connectToSOA("127.0.0.1", port).get();
+            toDispose.add(0, again);
+            if (t == tok) assertTrue(failure(again.authenticateWithToken(t)).contains("Invalid token"));
+            else again.authenticateWithToken(t).get(T);
+            Dispose.dispose(again);
+        }
+
+        // a password login gets a token that the client renews before it expires
+        SOAContext admin = login("ADMIN", "root", "root-pw");
+        List<Object> lost = new CopyOnWriteArrayList<>();
+        admin.whenAuthenticationLost(() -> lost.add(""));
+        List<Long> expiries = new ArrayList<>();
+        for (int i = 0; i < 100 && expiries.size() < 3; i++, Thread.sleep(50)) {
+            expiries.clear();
+            for (AuthToken t : issued) if (t.getProcessId().equals("ADMIN")) expiries.add(t.getExpiry());
+        }
+        assertTrue(expiries.toString(), expiries.size() >= 3 && expiries.get(2) > expiries.get(0));
+        assertTrue(lost.isEmpty());
+
+        // a subscription to one group sees its members, not the others
+        UserAuthService uas = admin.queryService(UserAuthService.class).get(T);
+        BlockingQueue<UserEvent> events = new ArrayBlockingQueue<>(100);
+        uas.subscribeGroups(events::add, "desk").get(T);
+        assertEquals(UserEvent.Type.SNAPSHOT, events.poll(10, TimeUnit.SECONDS).getType());
+        uas.createGroup("desk").get(T);
+        uas.createUser("out", "out-pw").get(T);
+        uas.createUser("ann", "ann-pw", "desk").get(T);
+        assertEquals("[desk (desk)]", String.valueOf(events.poll(10, TimeUnit.SECONDS).getGroups()));
+        UserEvent e = events.poll(10, TimeUnit.SECONDS);
+        assertEquals(UserEvent.Action.INSERT + "[User(3:ann)]", e.getAction() + "" + e.getUsers());
+
+        // user properties, permission specs and AuthAPI through the client
+        uas.setUserProperties("ann", Configs.create("email", "a@x", "phone", "1")).get(T);
+        uas.addUserProperties("ann", Configs.create("room", "7")).get(T);
+        uas.removeUserProperties("ann", Configs.create("phone", "1")).get(T);
+        assertEquals("<config email=\"a@x\" room=\"7\"/>", uas.getUser("ann").get(T).getProperties().toString());
+        uas.registerPermissionSpecs(new PermSpecImpl("trade", "Trading")).get(T);
+        PermAPI api = PermAPI.get(admin);
+        api.loadAllGroups().get(T);
+        for (int i = 0; i < 100 && api.getPermissionSpec("trade") == null; i++) Thread.sleep(50);
+        assertEquals("Trading", api.getPermissionSpec("trade").getLabel());
+        assertEquals("7", api.getUser("ann").getUser().getProperties().getString("room"));
+        AuthAPI auth = admin.getOrAddAPI(AuthAPI.class);
+        assertEquals("ann", auth.checkPassword("ann", "ann-pw").get(T).getLogin());
+        assertTrue(failure(auth.checkPassword("ann", "x")).contains("Invalid login or password"));
+
+        // a supervisor's slaves follow updates, departures and deletions
+        uas.addPermissions("desk", PermImpl.simple("monitored", null)).get(T);
+        uas.createGroup("bosses").get(T);
+        uas.addPermissions("bosses", PermImpl.transitive("supervise", "desk", null)).get(T);
+        SuperUserManager supers = new SuperUserManager(admin, "monitored", "supervise");
+        supers.onReady().get(T);
+        BlockingQueue<String> supervision = new ArrayBlockingQueue<>(100);
+        supers.addListener((active, sup, slaves) -> supervision.add(active + sup.getLogin() + slaves.stream().map(UserPerms::getLogin).sorted().collect(Collectors.toList())));
+        uas.createUser("boss", "boss-pw", "bosses").get(T);
+        uas.addUserProperties("ann", Configs.create("floor", "2")).get(T);
+        uas.removeGroupsFromUser("ann", "desk").get(T);
+        uas.deleteUser("boss").get(T);
+        for (String expected : new String[] {"trueboss[ann]", "trueboss[ann]", "trueboss[]", "falseboss[]"}) {
+            assertEquals(expected, supervision.poll(10, TimeUnit.SECONDS));
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.dorsavia.soa.mon;
 
+import com.dorsavia.fmk2.util.Subscription;
 import com.dorsavia.fmk2.util.cfg.util.Configs;
 import com.dorsavia.soa.CS;
 import com.dorsavia.soa.SOAContext;
@@ -13,15 +14,22 @@ import com.dorsavia.soa.impl.SOAContextBuilder;
 import com.dorsavia.soa.impl.SOAContextImpl;
 import com.dorsavia.soa.impl.ibus.srv.ServerContextFactory;
 import com.dorsavia.soa.impl.ibus.srv.ServerIbusLink;
+import com.dorsavia.soa.impl.ibus.util.JsonUtils;
 import com.dorsavia.soa.mon.impl.PushMonitoringImpl;
+import com.dorsavia.soa.util.RunInfoManager;
 import com.dorsavia.util.Dispose;
 import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -51,9 +59,10 @@ public class MonitoringTest {
         return c;
     }
 
-    @Test
-    public void publishSubscribeSelfMonitoringAndFileSlices() throws Exception {
-        int port;
+    int port;
+
+    /** A SOA server on a free port with push monitoring and the user "mon". */
+    SOAContextImpl server() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -61,6 +70,12 @@ public class MonitoringTest {
         toDispose.add(srv);
         srv.registerService(new PushMonitoringImpl(srv)).get(T);
         srv.queryService(UserAuthService.class).get(T).createUser("mon", "mon-pw").get(T);
+        return srv;
+    }
+
+    @Test
+    public void publishSubscribeSelfMonitoringAndFileSlices() throws Exception {
+        SOAContextImpl srv = server();
         byte[] xml = "<config><process processId='X'><opaque instanceId='7'><config rows='3'/></opaque></process></config>".getBytes();
         srv.registerService(new DummyConfigService(srv, Configs.parseXml(xml, 0, xml.length))).get(T);
 
@@ -122,5 +137,55 @@ public class MonitoringTest {
         } catch (Exception ex) {
             assertTrue(ex.toString(), ex.toString().contains("Cannot find instanceId 8"));
         }
+    }
+
+    @Test
+    public void publisherEndsAndRemoteControlOfAClient() throws Exception {
+        SOAContextImpl srv = server();
+        SOAContext a = client("A", port, false), b = client("B", port, false), c = client("C", port, false);
+        // a publisher disposed by its client, or lost with its client, ends for the subscribers
+        BlockingQueue<MonitoringEvent> events = new ArrayBlockingQueue<>(100);
+        Subscription sub = b.queryService(PushMonitoringService.class).get(T).subscribeAll("job", events::add).get(T);
+        Publisher p1 = a.queryService(PushMonitoringService.class).get(T).getPublisher("job", "p1").get(T);
+        p1.publish("x", 1);
+        MonitoringEvent e = events.poll(10, TimeUnit.SECONDS);
+        assertEquals("p1{x=1}", e.getResourceKey() + e.getData());
+        p1.dispose();
+        e = events.poll(10, TimeUnit.SECONDS);
+        assertTrue(e.getResourceKey() + e.getData(), e.getResourceKey().equals("p1") && e.isReset());
+        c.queryService(PushMonitoringService.class).get(T).getPublisher("job", "p2").get(T).publish("y", 2);
+        assertEquals("p2", events.poll(10, TimeUnit.SECONDS).getResourceKey());
+        Dispose.dispose(c);
+        e = events.poll(10, TimeUnit.SECONDS);
+        assertTrue(e.getResourceKey() + e.getData(), e.getResourceKey().equals("p2") && e.isReset());
+        sub.cancel();
+        a.queryService(PushMonitoringService.class).get(T).getPublisher("job", "p3").get(T).publish("z", 3);
+
+        // the server reads the run dir of a client: today's files, its runs, a log, a thread dump
+        File dir = Files.createTempDirectory("run").toFile();
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        Files.write(new File(dir, "A-4-" + today + "-000000.log").toPath(), "started\n".getBytes());
+        Files.write(new File(dir, "A-3-20260101-120000.log").toPath(), "old run\n".getBytes());
+        RunInfoManager runs = new RunInfoManager(dir.toPath(), "A", JsonUtils.MAPPER);
+        runs.persist(runs.getNewRunInfo(3));
+        runs.persist(runs.getNewRunInfo(4));
+        ((SOAContextImpl) a).setRunDir(dir.getPath());
+        ((SOAContextImpl) a).getLink().enableRemoteControl(dir);
+        ServerIbusLink link = (ServerIbusLink) srv.getLink();
+        assertTrue(link.isProcessConnected("A"));
+        assertFalse(link.isProcessConnected("C"));
+        assertEquals(Collections.singletonList("A-4-" + today + "-000000.log"), link.getClientFileList("A").get(T));
+        assertEquals("[4]", link.getRuns("A", 1).get(T).runIds.toString());
+        assertEquals("[4, 3]", link.getRuns("A", 0).get(T).runIds.toString());
+        try (InputStream in = link.openLog("A", "A-3-20260101-120000.log")) {
+            assertEquals("old run\n", new String(in.readAllBytes()));
+        }
+        link.clientThreadDump("A");
+        File[] dumps = {};
+        for (int i = 0; i < 100 && dumps.length == 0; i++, Thread.sleep(50)) dumps = dir.listFiles((d, n) -> n.startsWith("jstack-"));
+        assertEquals(1, dumps.length);
+        assertTrue(new String(Files.readAllBytes(dumps[0].toPath())).contains("\"main\""));
+        assertTrue(events.toString(), events.isEmpty());
+        Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
     }
 }

@@ -15,6 +15,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import javax.naming.Context;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,6 +27,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.stream.Stream;
 
 import static org.junit.Assert.*;
@@ -175,5 +180,30 @@ public class LDAPTest {
         } finally {
             Dispose.dispose(clt, srv);
         }
+    }
+
+    @Test
+    public void usersAreCountedPageByPage() throws Exception {
+        Hashtable<String, String> env = new Hashtable<>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+        env.put(Context.PROVIDER_URL, url);
+        env.put(Context.SECURITY_PRINCIPAL, ADMIN);
+        env.put(Context.SECURITY_CREDENTIALS, "secret");
+        DirContext ctx = new InitialDirContext(env);
+        try {
+            ctx.createSubcontext("ou=many," + BASE, new BasicAttributes("objectClass", "organizationalUnit")).close();
+            for (int i = 0; i < 120; i++) {
+                BasicAttributes a = new BasicAttributes("objectClass", "inetOrgPerson");
+                a.put("cn", "u" + i);
+                a.put("sn", "u" + i);
+                ctx.createSubcontext("uid=u" + i + ",ou=many," + BASE, a).close();
+            }
+        } finally {
+            ctx.close();
+        }
+        // more users than one page of 100
+        Config c = config();
+        c.set("authentication.ldap.dnBase", "ou=many," + BASE);
+        assertEquals(120, new LDAPAuthenticator(c).countUsers());
     }
 }

@@ -357,6 +357,7 @@ public class GitUtil {
 		status.getConflicting().forEach(add::addFilepattern);
 		status.getModified().forEach(add::addFilepattern);
 		status.getRemoved().forEach(add::addFilepattern);
+		status.getMissing().forEach(add::addFilepattern);
 		status.getUntracked().forEach(add::addFilepattern);
 		return add;
 	}

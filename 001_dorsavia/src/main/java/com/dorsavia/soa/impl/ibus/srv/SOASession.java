@@ -76,7 +76,7 @@ public class SOASession implements ProcessSession {
   }
 
   public synchronized void removeAccessedService(ServiceInfo serviceInfo) {
-    accessedServices.remove(serviceInfo.getKey());
+    accessedServices.remove(serviceInfo.getType() + ":" + serviceInfo.getName());
   }
 
   public synchronized String[] getAccessedServices() {

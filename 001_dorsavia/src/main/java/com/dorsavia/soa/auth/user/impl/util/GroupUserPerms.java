@@ -4,6 +4,7 @@ import com.dorsavia.soa.auth.user.UserPerms;
 
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Objects;
 
 /**
  * Supervisors and members of one group. Both are sets, so adding a user twice changes nothing and
@@ -27,11 +28,15 @@ class GroupUserPerms {
     }
 
     public void addMember(UserPerms user) {
+        removeMember(user);
         members.add(user);
     }
 
-    public void removeMember(UserPerms user) {
-        members.remove(user);
+    /**
+     * Matched by login, as PermAPI sends a new UserPerms instance on each update of a user.
+     */
+    public boolean removeMember(UserPerms user) {
+        return members.removeIf(m -> Objects.equals(m.getLogin(), user.getLogin()));
     }
 
     /**

@@ -125,6 +125,8 @@ public class SuperUserManager extends AbstractToolWithPromise<SuperUserManager> 
 
         // process
         for (UserPerms user : users) {
+            // drop the user from the groups it was a member of, then add it to its slave groups
+            groups.values().forEach(gi -> { if (gi.removeMember(user)) updatedGroups.add(gi); });
             // add slaves
             user.getGroups().stream().
                 filter(g -> g != null && g.hasPermission(slavePermission)).

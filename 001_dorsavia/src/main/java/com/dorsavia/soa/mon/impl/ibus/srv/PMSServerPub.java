@@ -34,7 +34,9 @@ public class PMSServerPub extends DataHandler implements Disposeable {
       throws Exception {
     @SuppressWarnings("unchecked")
     Map<String, Object> data = (Map<String, Object>) JsonUtils.MAP_READER.readValue(buf, offset, length);
-    publisher.publish(data);
+    // A null body is what a client publisher sends when it is disposed.
+    if (data == null) publisher.dispose();
+    else publisher.publish(data);
   }
 
   /**
