@@ -222,4 +222,82 @@ public class IBusServerClientTest {
 			reco.dispose();
 		}
 	}
+
+	@Test
+	public void clientLimitBigMessagesTimeoutsAndResubscribe() throws Exception {
+		int port = startServer(SrvPI.CLIENT_TCP_USE_NIO, true, SrvPI.CLIENT_TCP_MAX_COUNT, 2);
+		IBusClient a = client(port), c = client(port);
+		// b: sync writes, 300 ms default request timeout
+		IBusClient b = IBusFactory.createClient(ctx, CltPI.HOST, "127.0.0.1", CltPI.PORT, port, CltPI.BUFFER_SIZE, "64kB",
+				CltPI.TCP_ASYNC_WRITE, false, CltPI.TIMEOUT, "300ms");
+		clients.add(b);
+		try {
+			b.connect();
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.toString(), e.toString().contains("Max number of TCP clients reached"));
+		}
+		c.disconnect(); // frees its place
+		for (int i = 0; !b.isConnected(); i++) {
+			Thread.sleep(100);
+			try {
+				b.connect();
+			} catch (Exception e) {
+				if (i > 50) throw e;
+			}
+		}
+		BlockingQueue<String> got = new ArrayBlockingQueue<>(10);
+		ByteArrayOutputStream acc = new ByteArrayOutputStream();
+		a.subscribe("gone", (t, d, off, len, more) -> got.add("gone")); // first, so "big" gets another id after the restart
+		a.subscribe("big", (t, d, off, len, more) -> {
+			acc.write(d, off, len);
+			if (!more) {
+				got.add("big:" + java.util.Arrays.hashCode(acc.toByteArray()));
+				acc.reset();
+			}
+		});
+		a.setListener(new DataHandler() {
+			@Override
+			public void onRequest(int req, int peer, byte[] data, int off, int len, boolean copy) throws Exception {
+				if (len != 5) a.reply(req, peer, data, off, len, true, false); // 5 bytes: never answered
+			}
+		});
+		a.sync(1000);
+		long t0 = System.currentTimeMillis();
+		try {
+			b.sendRequest(a.getId(), "quiet".getBytes());
+			fail();
+		} catch (com.dorsavia.TimeoutException e) {
+			assertTrue(System.currentTimeMillis() - t0 >= 300);
+		}
+		b.sendAsyncRequest(a.getId(), "quiet".getBytes(), 0, 5, 300, new AbstractRequestListener() {
+			public void onResponse(byte[] d, int off, int len, boolean more) { got.add("resp"); }
+			public void onTimeout() { got.add("timeout"); }
+			public void onError(Exception e) { got.add("error:" + e); }
+		});
+		assertEquals("timeout", got.poll(5, TimeUnit.SECONDS));
+		b.sync(1000); // the timed-out request no longer counts as pending
+
+		a.unsubscribe("gone");
+		a.sync(1000);
+		b.publish("gone", "x".getBytes());
+		b.publish("big", new byte[3]);
+		assertEquals("big:" + java.util.Arrays.hashCode(new byte[3]), got.poll(5, TimeUnit.SECONDS));
+		assertNull(got.poll(200, TimeUnit.MILLISECONDS));
+
+		// after a server restart the subscription is restored and topic ids are asked anew
+		Reconnecter ra = new Reconnecter(a, 100, true), rb = new Reconnecter(b, 100, true);
+		try {
+			srv.dispose();
+			for (int i = 0; i < 50 && (a.isConnected() || b.isConnected()); i++) Thread.sleep(100);
+			startServer(SrvPI.LISTEN_PORT, port);
+			for (int i = 0; i < 100 && !(a.isConnected() && b.isConnected()); i++) Thread.sleep(100);
+			a.sync(1000);
+			b.publish(b.getTopicId("big", true), new byte[4]);
+			assertEquals("big:" + java.util.Arrays.hashCode(new byte[4]), got.poll(5, TimeUnit.SECONDS));
+		} finally {
+			ra.dispose();
+			rb.dispose();
+		}
+	}
 }

@@ -121,4 +121,25 @@ public class MigrationTest {
 				&& envLog.contains("Migrated settings from PSRV to env") && envLog.contains("Updating environment model version to latest"));
 		assertTrue(log(new File(home, "repo")).contains("Update repository version to 4"));
 	}
+
+	@Test
+	public void modulesOfAnOldRepositoryMoveToTheModuleCache() throws Exception {
+		// repo/modules/<org>/<name>/<version>: the same module name under two orgs
+		File home = tmp.newFolder("home");
+		for (String org : new String[]{"org.a", "org.b"}) {
+			Path mod = home.toPath().resolve("repo/modules/" + org + "/lib"), ver = mod.resolve(org.equals("org.a") ? "1.0" : "2.0");
+			Files.createDirectories(ver);
+			Files.write(mod.resolve("module-info.xml"), ("<module org=\"" + org + "\" name=\"lib\" category=\"pricing\"/>").getBytes());
+			Files.write(ver.resolve("module.xml"), "<module name=\"lib\"/>".getBytes());
+		}
+		start(home);
+		assertFalse(new File(home, "repo/modules").exists());
+		Config info = Configs.parseXml(new File(home, "repo/module-info/lib/module-info.xml"));
+		assertEquals("[org.a, org.b]", new java.util.TreeSet<>(java.util.Arrays.asList(S.ModuleInfo.ORGS.get(info))).toString());
+		assertFalse(S.ModuleInfo.ORG.isSet(info));
+		// each version goes to module-cache/<name>/<version> with its org written in
+		assertEquals("org.b", S.VersionedModule.ORG.get(Configs.parseXml(new File(home, "module-cache/lib/2.0/module.xml"))));
+		assertEquals("org.a", S.VersionedModule.ORG.get(Configs.parseXml(new File(home, "module-cache/lib/1.0/module.xml"))));
+		assertTrue(log(new File(home, "repo")).stream().anyMatch(m -> m.startsWith("Migrating modules to module-cache")));
+	}
 }

@@ -14,7 +14,10 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Set;
 
@@ -68,5 +71,47 @@ public class CronEngineTest {
 		// no start over the week end: Friday's stop is followed by Monday's start
 		assertEquals(PState.DOWN, engine.expectedCurrentState(at("2026-12-19T12:00:00Z"), "p1"));
 		assertEquals(at("2026-12-18T17:00:00Z"), engine.getProcessScheduledDownTime(at("2026-12-18T12:00:00Z"), "p1"));
+	}
+
+	private void status(CronEngine engine, String at, String id, EProcessStatus st, int run) {
+		engine.processStatusChanged(at(at), new ProcessStatus(id, "h1", st, run, 40 + run, at(at).toEpochMilli()));
+	}
+
+	@Test
+	public void dependentWaitsForItsDependencyAndCrashesAreRetriedUpToMaxRetries() throws Exception {
+		// as in the server, each process starts a random delay (here one second) after its start signal
+		java.lang.reflect.Field f = CronEngine.class.getDeclaredField("sideEffects");
+		f.setAccessible(true);
+		CronEngine engine = new CronEngine(null, (SideEffects) f.get(this.engine), Duration.ofMinutes(5), () -> 1000, 0);
+		Instant t = at("2026-12-16T10:00:00Z");
+		Map<String, String> map = new HashMap<>();
+		map.put("db", "h1");
+		map.put("app", "h1");
+		engine.processMappingChanged(t, map);
+		engine.hostStatusChanged(t, "h1", HostStatus.connected);
+		engine.processEvents(t, new ListEventImpl<>(null, SchedulingConfig.class, ListEvent.Type.INSERT, Arrays.asList(
+				new SchedulingConfig("db", OFFICE_HOURS, 1, false, true), new SchedulingConfig("app", OFFICE_HOURS, 0, false, true).deps("db"))));
+		// the dependent is not started while its dependency is not ready
+		assertEquals("[at 2026-12-16T10:00:01Z db, cancel app]", effects.toString());
+		effects.clear();
+		engine.wakeUp(at("2026-12-16T10:00:01Z"), "db");
+		assertEquals("[at 2026-12-16T17:00:00Z db, start db]", effects.toString());
+		// once it reports up and is ready, the dependent is planned a delay later and started then
+		effects.clear();
+		status(engine, "2026-12-16T10:00:02Z", "db", EProcessStatus.up, 1);
+		engine.processDependencyReady(at("2026-12-16T10:00:03Z"), "db");
+		engine.wakeUp(at("2026-12-16T10:00:04Z"), "app");
+		assertEquals("[at 2026-12-16T10:00:04Z app, at 2026-12-16T17:00:00Z app, start app]", effects.toString());
+
+		// a crash is retried once (maxRetries 1); a second crash within the failure window is not
+		effects.clear();
+		status(engine, "2026-12-16T10:01:00Z", "db", EProcessStatus.crashed, 1);
+		engine.wakeUp(at("2026-12-16T10:01:01Z"), "db");
+		assertEquals("[at 2026-12-16T10:01:01Z db, at 2026-12-16T17:00:00Z db, start db]", effects.toString());
+		effects.clear();
+		status(engine, "2026-12-16T10:01:05Z", "db", EProcessStatus.up, 2);
+		status(engine, "2026-12-16T10:02:00Z", "db", EProcessStatus.crashed, 2);
+		engine.wakeUp(at("2026-12-16T10:02:01Z"), "db");
+		assertEquals("[]", effects.toString());
 	}
 }

@@ -220,6 +220,7 @@ public class IBusRequest extends AbstractRequest {
 	/** {@inheritDoc} */
 	@Override
 	protected void onTimeout() {
+		bus.getRequests().deleteRequest(this);
 		if (listener != null) try {
 			listener.onTimeout();
 		} catch (Exception e) {

@@ -124,7 +124,7 @@ public class ClientMgr
         }
         else
         {
-            if (client instanceof TCPClient)
+            if (client instanceof AbstractTCPClient)
             {
                 tcpCount--;
             }
