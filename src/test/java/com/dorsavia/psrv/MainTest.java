@@ -1,7 +1,5 @@
 package com.dorsavia.psrv;
 
-import com.dorsavia.psrv.test.PsrvTest;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -97,7 +95,7 @@ public class MainTest {
 	@Test
 	public void startsCreatesHomeAndRestartsOnIt() throws Exception {
 		File home = tmp.newFolder("home");
-		int port = PsrvTest.getAvailablePorts(1)[0];
+		int port = com.dorsavia.psrv.cli.PsrvServer.freePorts();
 		proc = start(home, "-env", "TEST", "-setup", "CLIENT", "-httpPort", String.valueOf(port));
 		assertEquals(200, httpStatus(port, "/"));
 		assertTrue("agent bus", listening(port + 1));
@@ -118,7 +116,7 @@ public class MainTest {
 	@Test
 	public void withoutEnvTheBootHintBlocksTheServer() throws Exception {
 		File home = tmp.newFolder("noenv");
-		int port = PsrvTest.getAvailablePorts(1)[0];
+		int port = com.dorsavia.psrv.cli.PsrvServer.freePorts();
 		proc = start(home, "-setup", "CLIENT", "-httpPort", String.valueOf(port));
 		assertEquals(200, httpStatus(port, "/"));
 		assertFalse("no process server, no agent bus", listening(port + 1));
@@ -131,7 +129,7 @@ public class MainTest {
 		File env = new File(home, "environments/TEST");
 		env.mkdirs();
 		Files.write(new File(env, "settings.xml").toPath(), "<settings startLocalAgent=\"true\"/>".getBytes());
-		int port = PsrvTest.getAvailablePorts(1)[0];
+		int port = com.dorsavia.psrv.cli.PsrvServer.freePorts();
 		proc = start(home, "-env", "TEST", "-setup", "CLIENT", "-httpPort", String.valueOf(port));
 		File hosts = new File(env, "hosts");
 		long end = System.currentTimeMillis() + 30_000;

@@ -21,9 +21,7 @@ public class PsrvServer implements AutoCloseable {
 
     public PsrvServer(File home, String... extraArgs) throws Exception {
         this.home = home;
-        try (ServerSocket s = new ServerSocket(0)) {
-            httpPort = s.getLocalPort();
-        }
+        httpPort = freePorts();
         List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-DredirectOutput=false", "-cp", serverClassPath(), "com.dorsavia.psrv.Main",
                 "-home", home.getPath(), "-env", "TEST", "-setup", "DEVELOPMENT", "-openBrowser", "false",
@@ -38,6 +36,18 @@ public class PsrvServer implements AutoCloseable {
                 throw new IllegalStateException("Server did not start, see " + home + ".log");
             }
             Thread.sleep(300);
+        }
+    }
+
+    /** A free port p whose p+1 (agent bus) and p+2 (web socket), the server's defaults, are free too. */
+    public static int freePorts() throws IOException {
+        while (true) {
+            try (ServerSocket s = new ServerSocket(0); ServerSocket a = new ServerSocket(s.getLocalPort() + 1);
+                 ServerSocket w = new ServerSocket(s.getLocalPort() + 2)) {
+                return s.getLocalPort();
+            } catch (IOException e) {
+                // one of the next two is taken: try another
+            }
         }
     }
 
