@@ -15,11 +15,9 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -129,16 +127,8 @@ public class AgentProcessTest {
   @Test
   public void selectedAndAllProcesses() throws Exception {
     int smtpPort = PsrvTest.getAvailablePorts(1)[0];
-    java.lang.Process smtp = new ProcessBuilder("/usr/bin/python3", "-u", "-m", "aiosmtpd", "-n", "-l", "127.0.0.1:" + smtpPort).redirectErrorStream(true).start();
-    CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> {
-      StringBuilder m = new StringBuilder();
-      try (BufferedReader in = new BufferedReader(new InputStreamReader(smtp.getInputStream()))) {
-        for (String l; (l = in.readLine()) != null && !l.contains("END MESSAGE"); ) m.append(l).append('\n');
-      } catch (IOException e) {
-        // the server was stopped
-      }
-      return m.toString();
-    });
+    CompletableFuture<String> mail = new CompletableFuture<>();
+    java.lang.Process smtp = com.dorsavia.psrv.sched.FailureNotificationTest.startSmtp(smtpPort, mail);
     SOAContext desk = null;
     try {
       File src = new File(server.home, "Napper.java");

@@ -47,12 +47,10 @@ public class FailureNotificationTest {
 		}
 	}
 
-	@Test
-	public void crashMailIsSentWithTheServerSettings() throws Exception {
-		int smtpPort = PsrvTest.getAvailablePorts(1)[0];
-		smtp = new ProcessBuilder("/usr/bin/python3", "-u", "-m", "aiosmtpd", "-n", "-l", "127.0.0.1:" + smtpPort)
+	/** Debian's aiosmtpd on a loopback port; the first message it prints completes received. */
+	public static java.lang.Process startSmtp(int port, CompletableFuture<String> received) throws IOException {
+		java.lang.Process smtp = new ProcessBuilder("/usr/bin/python3", "-u", "-m", "aiosmtpd", "-n", "-l", "127.0.0.1:" + port)
 				.redirectErrorStream(true).start();
-		CompletableFuture<String> received = new CompletableFuture<>();
 		Thread reader = new Thread(() -> {
 			StringBuilder mail = new StringBuilder();
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(smtp.getInputStream()))) {
@@ -64,6 +62,14 @@ public class FailureNotificationTest {
 		});
 		reader.setDaemon(true);
 		reader.start();
+		return smtp;
+	}
+
+	@Test
+	public void crashMailIsSentWithTheServerSettings() throws Exception {
+		int smtpPort = PsrvTest.getAvailablePorts(1)[0];
+		CompletableFuture<String> received = new CompletableFuture<>();
+		smtp = startSmtp(smtpPort, received);
 		File home = tmp.newFolder("home");
 		Config cfg = PsrvTest.createServerConfig(home,
 				Settings.SMTP_HOST, "127.0.0.1", Settings.SMTP_PORT, smtpPort, Settings.USE_TLSPROTOCOL, false,

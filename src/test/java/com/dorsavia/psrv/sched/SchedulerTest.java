@@ -10,8 +10,6 @@ import com.dorsavia.psrv.http.WebServerRule;
 import com.dorsavia.psrv.test.PsrvTest;
 import com.dorsavia.psrv.util.Json;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -132,19 +130,8 @@ public class SchedulerTest {
 		assertTrue(offC == null || offC.compliance == ScheduleCompliance.unknown);
 
 		// mail notifications are on in the server settings: a crash of the scheduled process is mailed, one of the unscheduled is not
-		smtp = new ProcessBuilder("/usr/bin/python3", "-u", "-m", "aiosmtpd", "-n", "-l", "127.0.0.1:" + SMTP_PORT).redirectErrorStream(true).start();
 		CompletableFuture<String> received = new CompletableFuture<>();
-		Thread reader = new Thread(() -> {
-			StringBuilder mail = new StringBuilder();
-			try (BufferedReader in = new BufferedReader(new InputStreamReader(smtp.getInputStream()))) {
-				for (String l; (l = in.readLine()) != null && !l.contains("END MESSAGE"); ) mail.append(l).append('\n');
-			} catch (Exception e) {
-				// stopped
-			}
-			received.complete(mail.toString());
-		});
-		reader.setDaemon(true);
-		reader.start();
+		smtp = FailureNotificationTest.startSmtp(SMTP_PORT, received);
 		assertTrue(await(() -> {
 			try (java.net.Socket so = new java.net.Socket("127.0.0.1", SMTP_PORT)) {
 				return true;
