@@ -24,81 +24,81 @@ import java.util.Properties;
  */
 public abstract class TCPLink extends DefaultConnectable implements ReaderListener, SocketConfigurator {
 
-	private HasIOStream socket;
-	private DefaultReader reader;
-	private OutputStream out;
+    private HasIOStream socket;
+    private DefaultReader reader;
+    private OutputStream out;
 
-	public TCPLink(Properties info) {
-		this(null, info);
-	}
+    public TCPLink(Properties info) {
+        this(null, info);
+    }
 
-	public TCPLink(HasIOStream socket, Properties info) {
-		super(info);
-		this.socket = socket;
-		setConnectableType("TCP");
-	}
+    public TCPLink(HasIOStream socket, Properties info) {
+        super(info);
+        this.socket = socket;
+        setConnectableType("TCP");
+    }
 
-	/**
-	 * Connects over the given socket, usually one already accepted.
-	 */
-	public void bind(HasIOStream socket) throws ConnectionException {
-		this.socket = socket;
-		connect();
-	}
+    /**
+     * Connects over the given socket, usually one already accepted.
+     */
+    public void bind(HasIOStream socket) throws ConnectionException {
+        this.socket = socket;
+        connect();
+    }
 
-	@Override
-	protected void doConnect() throws Exception {
-		if (socket == null)
-			socket = new SocketAdapter(getProperties());
-		if (socket instanceof SocketAdapter) {
-			((SocketAdapter) socket).setConnectable(this);
-			((SocketAdapter) socket).setConfigurator(this);
-		}
-		socket.connect();
-		out = socket.getOutputStream();
-		reader = new DefaultReader(socket.getInputStream(), this, (int) DPI.SHARED_BUFSIZE.getSize(this));
-		reader.getDataBuffer().setName(getConnectableName());
-		reader.startIOThread("TCP-" + getConnectableName(), Thread.NORM_PRIORITY);
-	}
+    @Override
+    protected void doConnect() throws Exception {
+        if (socket == null)
+            socket = new SocketAdapter(getProperties());
+        if (socket instanceof SocketAdapter) {
+            ((SocketAdapter) socket).setConnectable(this);
+            ((SocketAdapter) socket).setConfigurator(this);
+        }
+        socket.connect();
+        out = socket.getOutputStream();
+        reader = new DefaultReader(socket.getInputStream(), this, (int) DPI.SHARED_BUFSIZE.getSize(this));
+        reader.getDataBuffer().setName(getConnectableName());
+        reader.startIOThread("TCP-" + getConnectableName(), Thread.NORM_PRIORITY);
+    }
 
-	@Override
-	public void configure(Socket s) {
-		try {
-			s.setTcpNoDelay(DPI.TCP_NODELAY.getBoolean(this));
-		} catch (SocketException e) {
-			getLog().warn("Error while setting TCP_NODELAY", e);
-		}
-		if (DPI.TCP_SEND_BUFSIZE.isSet(this))
-			SocketUtils.setSendBufferSize(s, (int) DPI.TCP_SEND_BUFSIZE.getSize(this));
-		if (DPI.TCP_RECV_BUFSIZE.isSet(this))
-			SocketUtils.setReceiveBufferSize(s, (int) DPI.TCP_RECV_BUFSIZE.getSize(this));
-		SocketUtils.setSoTimeout(s, (int) DPI.TCP_RECV_TIMEOUT.getDuration(this));
-	}
+    @Override
+    public void configure(Socket s) {
+        try {
+            s.setTcpNoDelay(DPI.TCP_NODELAY.getBoolean(this));
+        } catch (SocketException e) {
+            getLog().warn("Error while setting TCP_NODELAY", e);
+        }
+        if (DPI.TCP_SEND_BUFSIZE.isSet(this))
+            SocketUtils.setSendBufferSize(s, (int) DPI.TCP_SEND_BUFSIZE.getSize(this));
+        if (DPI.TCP_RECV_BUFSIZE.isSet(this))
+            SocketUtils.setReceiveBufferSize(s, (int) DPI.TCP_RECV_BUFSIZE.getSize(this));
+        SocketUtils.setSoTimeout(s, (int) DPI.TCP_RECV_TIMEOUT.getDuration(this));
+    }
 
-	public void send(byte[] buf, int off, int len) throws IOException {
-		OutputStream o = out;
-		if (o == null)
-			throw new IOException("Not connected: " + getConnectableName());
-		synchronized (o) {
-			o.write(buf, off, len);
-			o.flush();
-		}
-	}
+    public void send(byte[] buf, int off, int len) throws IOException {
+        OutputStream o = out;
+        if (o == null)
+            throw new IOException("Not connected: " + getConnectableName());
+        synchronized (o) {
+            o.write(buf, off, len);
+            o.flush();
+        }
+    }
 
-	@Override
-	public void connectionClosed(InputReader r) {
-		shutdown("Connection closed", r.getLastConnectionError());
-	}
+    @Override
+    public void connectionClosed(InputReader r) {
+        shutdown("Connection closed", r.getLastConnectionError());
+    }
 
-	@Override
-	protected void doCleanUp() throws Exception {
-		if (reader != null)
-			reader.setDisconnected();
-		out = null;
-		CloseUtils.close(socket);
-	}
+    @Override
+    protected void doCleanUp() throws Exception {
+        if (reader != null)
+            reader.setDisconnected();
+        out = null;
+        CloseUtils.close(socket);
+    }
 
-	public long getBytesReceived() {
-		return reader == null ? 0L : reader.getDataBuffer().getBytesReceived();
-	}
+    public long getBytesReceived() {
+        return reader == null ? 0L : reader.getDataBuffer().getBytesReceived();
+    }
 }

@@ -12,28 +12,28 @@ import java.util.jar.Manifest;
  */
 public final class VersionUtil {
 
-	private VersionUtil() {
-	}
+    private VersionUtil() {
+    }
 
-	public static String getAppVersion(String appName) {
-		return getAppVersion(appName, VersionUtil.class);
-	}
+    public static String getAppVersion(String appName) {
+        return getAppVersion(appName, VersionUtil.class);
+    }
 
-	public static String getAppVersion(String appName, Class<?> cls) {
-		try {
-			ClassLoader cl = cls.getClassLoader() != null ? cls.getClassLoader() : ClassLoader.getSystemClassLoader();
-			Enumeration<URL> urls = cl.getResources("META-INF/MANIFEST.MF");
-			while (urls.hasMoreElements()) {
-				try (InputStream in = urls.nextElement().openStream()) {
-					Attributes a = new Manifest(in).getMainAttributes();
-					String version = a.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
-					if (appName.equals(a.getValue(Attributes.Name.IMPLEMENTATION_TITLE)) && version != null)
-						return version;
-				}
-			}
-		} catch (Exception e) {
-			// no readable manifest: development build
-		}
-		return "DEV";
-	}
+    public static String getAppVersion(String appName, Class<?> cls) {
+        try {
+            ClassLoader cl = cls.getClassLoader() != null ? cls.getClassLoader() : ClassLoader.getSystemClassLoader();
+            Enumeration<URL> urls = cl.getResources("META-INF/MANIFEST.MF");
+            while (urls.hasMoreElements()) {
+                try (InputStream in = urls.nextElement().openStream()) {
+                    Attributes a = new Manifest(in).getMainAttributes();
+                    String version = a.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
+                    if (appName.equals(a.getValue(Attributes.Name.IMPLEMENTATION_TITLE)) && version != null)
+                        return version;
+                }
+            }
+        } catch (Exception e) {
+            // no readable manifest: development build
+        }
+        return "DEV";
+    }
 }

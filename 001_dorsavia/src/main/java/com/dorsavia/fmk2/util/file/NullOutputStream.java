@@ -4,11 +4,11 @@ import java.io.OutputStream;
 
 /** Discards all bytes. */
 public class NullOutputStream extends OutputStream {
-	@Override
-	public void write(int b) {
-	}
+    @Override
+    public void write(int b) {
+    }
 
-	@Override
-	public void write(byte[] b, int off, int len) {
-	}
+    @Override
+    public void write(byte[] b, int off, int len) {
+    }
 }
