@@ -8,12 +8,13 @@ import com.dorsavia.psrv.util.Json;
 import com.dorsavia.soa.SOAContext;
 import com.dorsavia.soa.impl.KillResponseImpl;
 import com.dorsavia.soa.impl.SOAContextBuilder;
+import com.dorsavia.soa.impl.SOAContextImpl;
 import com.dorsavia.util.Dispose;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -37,18 +38,8 @@ import static org.junit.Assert.*;
 public class AgentProcessTest {
   @ClassRule
   public static final WebServerRule server = new WebServerRule();
-  private Process agent;
-
-  @Before
-  public void startAgent() throws Exception {
-    agent = server.startAgent();
-  }
-
-  @After
-  public void stopAgent() throws Exception {
-    agent.descendants().forEach(ProcessHandle::destroyForcibly);
-    agent.destroyForcibly().waitFor();
-  }
+  @Rule
+  public final ExternalResource agent = server.agent();
 
   private String status(WebServerRule.Client c, String id) throws Exception {
     return String.valueOf(c.json("/api/env/process/" + id + "/status").get("status"));
@@ -150,6 +141,7 @@ public class AgentProcessTest {
       assertTrue(anon.ok(anon.get("/launcher-config/" + gui)).contains("processId=\"" + gui + "\""));
       assertEquals(500, anon.get("/launcher-config/" + id).statusCode());
       desk = new SOAContextBuilder().processId(gui + "-1-admin").connectToSOA("127.0.0.1", server.opt.getAgentPort()).get();
+      ((SOAContextImpl) desk).setRunDir(server.home.getPath()); // its thread dump before the kill goes to its run dir, "." by default
       CompletableFuture<Boolean> killed = new CompletableFuture<>();
       desk.registerKillHook(k -> {
         killed.complete(k.isForced());

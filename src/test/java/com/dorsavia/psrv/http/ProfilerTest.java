@@ -3,10 +3,10 @@ package com.dorsavia.psrv.http;
 import com.dorsavia.agent.utils.SysUtil;
 import com.dorsavia.psrv.util.Json;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -22,18 +22,8 @@ import static org.junit.Assert.*;
 public class ProfilerTest {
   @ClassRule
   public static final WebServerRule server = new WebServerRule();
-  private Process agent;
-
-  @Before
-  public void startAgent() throws Exception {
-    agent = server.startAgent();
-  }
-
-  @After
-  public void stopAgent() throws Exception {
-    agent.descendants().forEach(ProcessHandle::destroyForcibly);
-    agent.destroyForcibly().waitFor();
-  }
+  @Rule
+  public final ExternalResource agent = server.agent();
 
   /** async-profiler in a tools repository, with the asprof stand-in and the library of the async-profiler jar. */
   public static void asprofArchive(Path toolsHome) throws Exception {

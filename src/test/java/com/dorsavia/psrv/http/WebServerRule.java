@@ -73,19 +73,31 @@ public class WebServerRule extends ExternalResource {
     return c;
   }
 
-  /** Starts an agent for host "local" from the server's /boot properties and waits until it is connected. */
-  public Process startAgent() throws Exception {
-    Client c = client();
-    java.util.Properties boot = new java.util.Properties();
-    boot.load(new java.io.StringReader(c.ok(c.get("/boot?host=127.0.0.1&hostId=local&home="
-        + java.net.URLEncoder.encode(new File(home, "agent").getPath(), "UTF-8")))));
-    java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-cp", System.getProperty("java.class.path"), boot.getProperty("mainClass")));
-    cmd.addAll(java.util.List.of(boot.getProperty("args").split(" ")));
-    Process agent = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(home, "agent.out")).start();
-    for (int i = 0; i < 60 && srv.getAgentManager().getSessionForHostId("local") == null; i++) Thread.sleep(500);
-    org.junit.Assert.assertNotNull("agent did not connect", srv.getAgentManager().getSessionForHostId("local"));
-    return agent;
+  /** A rule that starts an agent for host "local" from the server's /boot properties, waits until it is connected, and kills it after the test. */
+  public ExternalResource agent() {
+    return new ExternalResource() {
+      private Process agent;
+
+      @Override
+      protected void before() throws Throwable {
+        Client c = client();
+        java.util.Properties boot = new java.util.Properties();
+        boot.load(new java.io.StringReader(c.ok(c.get("/boot?host=127.0.0.1&hostId=local&home="
+            + java.net.URLEncoder.encode(new File(home, "agent").getPath(), "UTF-8")))));
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), boot.getProperty("mainClass")));
+        cmd.addAll(java.util.List.of(boot.getProperty("args").split(" ")));
+        agent = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(home, "agent.out")).start();
+        for (int i = 0; i < 60 && srv.getAgentManager().getSessionForHostId("local") == null; i++) Thread.sleep(500);
+        org.junit.Assert.assertNotNull("agent did not connect", srv.getAgentManager().getSessionForHostId("local"));
+      }
+
+      @Override
+      protected void after() {
+        agent.descendants().forEach(ProcessHandle::destroyForcibly);
+        agent.destroyForcibly().onExit().join();
+      }
+    };
   }
 
   public class Client {
