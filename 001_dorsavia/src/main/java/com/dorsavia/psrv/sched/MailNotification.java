@@ -27,15 +27,10 @@ public class MailNotification {
 
     public void sendMail(String subject, String body) throws MessagingException {
         CSOptions opt = srv.opt;
-        if (opt.getSmtpHost() == null || opt.getMailRecipients() == null) {
-            throw new IllegalStateException("SMTP host or mail recipients not set");
-        }
         Properties props = new Properties();
         props.setProperty("mail.smtp.host", opt.getSmtpHost());
         if (opt.getSmtpPort() != null) props.setProperty("mail.smtp.port", opt.getSmtpPort());
         if (Settings.USE_TLSPROTOCOL.getBool(opt.getConfig())) props.setProperty("mail.smtp.starttls.enable", "true");
-        props.setProperty("mail.smtp.timeout", "60000");
-        props.setProperty("mail.smtp.connectiontimeout", "60000");
         String user = opt.getSmtpAuthUser(), pwd = opt.getSmtpAuthPassword();
         Authenticator auth = null;
         if (user != null) {
