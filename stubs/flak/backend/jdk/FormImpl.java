@@ -19,7 +19,7 @@ public class FormImpl implements Form {
 			if (p.isEmpty()) continue;
 			int i = p.indexOf('=');
 			String k = i < 0 ? p : p.substring(0, i), v = i < 0 ? "" : p.substring(i + 1);
-			params.add(Map.entry(decoded ? k : dec(k), decoded ? v : dec(v)));
+			params.add(Map.entry(dec(k), dec(v)));
 		}
 	}
 

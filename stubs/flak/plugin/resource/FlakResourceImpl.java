@@ -24,11 +24,10 @@ public class FlakResourceImpl {
 
 	public FlakResourceImpl(App app) { this.app = (JdkApp) app; }
 
-	/** Files from resPath in the class path (the loader's, else this one's) or, failing that, on disk. */
+	/** Files from resPath in the class path or, failing that, on disk (PsrvWeb's dev mode RESOURCE_PATH). */
 	public void servePath(String prefix, String resPath, ClassLoader loader, boolean unused) {
 		app.scan(prefix, new Files(p -> {
-			String res = resPath + "/" + p;
-			URL u = loader == null ? FlakResourceImpl.class.getResource(res) : loader.getResource(res.replaceFirst("^/", ""));
+			URL u = FlakResourceImpl.class.getResource(resPath + "/" + p);
 			return u != null ? u.openStream() : open(new File(resPath, p));
 		}));
 	}
