@@ -43,6 +43,7 @@ public class AtxProgramsTest {
 		String[] r = run(XML2ATX.class, xml.getPath());
 		assertEquals(r[1], "0", r[0]);
 		assertEquals("root a=1\\\\2\n\tb\n\t\t>hi\n\tc d=x\\ y", r[1]);
+		assertEquals("<root a=\"1\\2\"><b>hi</b><c d=\"x y\"/></root>", ATX2XML.toXML(r[1]).replaceAll("\\s*\n\\s*", ""));
 		r = run(XML2ATX.class, "-code", xml.getPath());
 		assertEquals(r[1], "0", r[0]);
 		assertEquals("\"root a=1\\\\\\\\2\",\n\"  b\",\n\"    >hi\",\n\"  c d=x\\\\ y", r[1]);

@@ -22,15 +22,16 @@ public class ATX1Reader extends AbstractATXReader {
 		// info is null when node is a TextNode.
 		NodeInfo current = stack.getLast(), info = node instanceof NodeInfo ? (NodeInfo)node : null;
 
-        // Any deeper indentation, not only one step, opens a child of the current element.
-        if (node.indentLevel() > current.indentLevel) {
+        // Any deeper element line, not only one step, opens a child of the current element; a
+        // deeper text line is the current element's text, as ATX1Writer writes it.
+        if (node.indentLevel() > current.indentLevel && !node.isText()) {
             stack.add(info);
             handler.startElement(null, null, info.name, info.getAttributes());
             if(node.getText() != null) {
                 handler.characters(node.getText());
             }
             inText = false;
-        } else if (node.indentLevel() == current.indentLevel) {
+        } else if (node.indentLevel() >= current.indentLevel) {
             if(node.isText()) {
                 inText = true;
                 handler.characters(node.getText());
