@@ -4,6 +4,7 @@ import com.dorsavia.fmk2.util.cfg.Config;
 import com.dorsavia.fmk2.util.cfg.util.Configs;
 import com.dorsavia.soa.SOAContext;
 import com.dorsavia.soa.User;
+import com.dorsavia.soa.auth.user.PermAPI;
 import com.dorsavia.soa.auth.user.UserAuthService;
 import com.dorsavia.soa.auth.user.impl.UserInfoBuilder;
 import com.dorsavia.soa.config.impl.OpaqueConfigImpl;
@@ -164,6 +165,7 @@ public class LDAPTest {
             b.build(opaque).get(T);
             UserAuthService uas = srv.queryService(UserAuthService.class).get(T);
             uas.createGroup("desk").get(T);
+            uas.addPermissions("desk", "rf.use").get(T);
             uas.createGroup("old").get(T);
             uas.createUser(new UserInfoBuilder().login("alice").groups("old").authentication(User.Authentication.LDAP).get()).get(T);
 
@@ -171,6 +173,8 @@ public class LDAPTest {
             User alice = clt.authenticateWithPassword("alice", "alice-pw".toCharArray()).get(T);
             assertEquals(Collections.singleton("desk"), alice.getGroupNames());
             assertEquals(Collections.singleton("desk"), uas.getUser("alice").get(T).getGroupNames());
+            // the session's permissions come from the server's cache
+            assertTrue(PermAPI.get(srv).getUser("alice").hasPermission("rf.use"));
             try {
                 uas.checkPassword("alice", "bob-pw").get(T);
                 fail();

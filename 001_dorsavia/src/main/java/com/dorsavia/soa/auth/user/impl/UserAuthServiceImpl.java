@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -261,13 +262,15 @@ public class UserAuthServiceImpl extends AbstractUserAuthService {
         }
         u.setFailedLoginCount(0);
         u.setLastConnectionTimestamp(System.currentTimeMillis());
+        Set<String> groupsBefore = new HashSet<>(u.getGroupNames());
         LDAPSynchronization sync = ctx.getAppContext().getService(LDAPSynchronization.class, false);
         if (sync != null && u.getAuthentication() == User.Authentication.LDAP
                 && (u.getProperties() == null || !"false".equals(u.getProperties().getString("ldapGroupSynchronization")))) {
             u.removeGroups(u.getGroupNames().toArray(new String[0]));
             u.addGroups(sync.getGroups(u.getLogin()).toArray(new String[0]));
         }
-        return fireUser(MetaInfo.DEFAULT, UserEvent.Action.UPDATE, u, true);
+        // Synchronised groups are an update of the user, which permission caches apply; a plain login is not.
+        return fireUser(MetaInfo.DEFAULT, UserEvent.Action.UPDATE, u, groupsBefore.equals(u.getGroupNames()));
     }
 
     @Override
