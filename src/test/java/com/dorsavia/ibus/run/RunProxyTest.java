@@ -52,8 +52,11 @@ public class RunProxyTest {
 					direct.reply(req, peer, ("re:" + new String(data, off, len)).getBytes());
 				}
 			});
+			BlockingQueue<String> down = new LinkedBlockingQueue<>(), up = new LinkedBlockingQueue<>();
 			for (int i = 0; i < 100 && viaProxy == null; i++) {
 				IBusClient c = IBusFactory.createClient(ctx, "127.0.0.1", proxyPort);
+				// subscribed offline: sent at login in one batch after the client's own __rpc_interface
+				c.subscribe("down", (t, d, o, l, copy) -> down.add(new String(d, o, l)));
 				try {
 					c.connect();
 					viaProxy = c;
@@ -71,12 +74,10 @@ public class RunProxyTest {
 				}
 			});
 			assertEquals("back:pong", new String(direct.sendRequest(viaProxy.getId(), "pong".getBytes())));
-			BlockingQueue<String> down = new LinkedBlockingQueue<>(), up = new LinkedBlockingQueue<>();
 			direct.subscribe("t.up", (t, d, o, l, c) -> up.add(new String(d, o, l)));
-			viaProxy.subscribe("t.down", (t, d, o, l, c) -> down.add(new String(d, o, l)));
 			String got = null;
 			for (int i = 0; i < 50 && got == null; i++) {
-				direct.publish("t.down", "d".getBytes());
+				direct.publish("down", "d".getBytes());
 				viaProxy.publish("t.up", "u".getBytes());
 				got = down.poll(100, TimeUnit.MILLISECONDS);
 			}

@@ -83,7 +83,8 @@ public class ProxyServer extends Server {
 		// Lookup and subscribe or unsubscribe run under subMonitor, so concurrent subscription
 		// changes are applied one at a time.
 		synchronized (subMonitor) {
-			SubscriptionProxy sp = (SubscriptionProxy) this.clt.getListener(pub.getFullTopic());
+			// A listener of the connection's own (the RPCInfoCache on __rpc_interface) counts as none.
+			SubscriptionProxy sp = this.clt.getListener(pub.getFullTopic()) instanceof SubscriptionProxy p ? p : null;
 			if(subs) {
 				if(sp == null) sp = new SubscriptionProxy(pub.getTopicId(), this.clt, this);
 				sp.subscribe(clt);
