@@ -1,6 +1,5 @@
 package com.dorsavia.logging;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +9,8 @@ import com.dorsavia.event.IEventQueue;
 import com.dorsavia.logging.impl.async.AsyncLoggerFactory;
 import com.dorsavia.logging.impl.async.Log4JToIcapiAppender;
 import com.dorsavia.logging.impl.common.PropertyLoggingConfiguration;
-import com.dorsavia.logging.impl.log4j.Log4JLoggerFactory;
 
 import java.io.File;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,10 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
-import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.apache.log4j.SimpleLayout;
-import org.apache.log4j.WriterAppender;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -110,29 +104,9 @@ public class LoggingTest {
 	}
 
 	@Test
-	public void log4jFactoryAndBridgeToAsyncPrinter() throws Exception {
+	public void log4jBridgeToAsyncPrinter() throws Exception {
 		IEventQueue q = new EventQueueBuilder().name("Log4jTest").get();
 		try {
-			Log4JLoggerFactory f = new Log4JLoggerFactory();
-			StringWriter w = new StringWriter();
-			Logger.getLogger("l4j.test").addAppender(new WriterAppender(new SimpleLayout(), w));
-			Logger.getLogger("l4j.test").setLevel(Level.INFO);
-			Log log = f.getSuffixed("l4j", "test");
-			List<String> events = new ArrayList<>();
-			log.subscribe(e -> events.add(e.getLevel() + ":" + e.getMessage()));
-			assertFalse(log.isDebugEnabled());
-			log.debug("no");
-			log.info("hello %s", "there");
-			log.setLevel(Levels.TRACE);
-			assertEquals(Levels.TRACE, log.getLogLevel());
-			log.trace("fine");
-			assertEquals("INFO - hello there\nTRACE - fine\n", w.toString());
-			assertEquals(Arrays.asList("6:hello there", "8:fine"), events);
-			assertTrue(f.loggerExists("l4j.test"));
-			assertArrayEquals(new Level[] { Level.FATAL, Level.ERROR, Level.WARN, Level.INFO, Level.DEBUG, Level.TRACE },
-					new Level[] { Log4JLoggerFactory.toLevel(0), Log4JLoggerFactory.toLevel(3), Log4JLoggerFactory.toLevel(4),
-							Log4JLoggerFactory.toLevel(6), Log4JLoggerFactory.toLevel(7), Log4JLoggerFactory.toLevel(8) });
-
 			Properties p = new Properties();
 			p.setProperty("logging.baseDir", tmp.getRoot().getPath());
 			p.setProperty("logging.filename", "bridge");

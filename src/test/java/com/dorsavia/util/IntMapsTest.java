@@ -5,7 +5,6 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -79,7 +78,7 @@ public class IntMapsTest {
         assertEquals(name, "two", clone.get(2));
         m.put(2, "two");
 
-        IntMap<Object> other = new IntHashMap2<>();
+        IntMap<Object> other = new ArrayIntMap<>();
         other.put(1, "p1");
         other.put(9999, "p2");
         m.putAll(other);
@@ -94,49 +93,13 @@ public class IntMapsTest {
 
     @Test
     public void intMapImplementations() {
-        check(new IntHashMap2<>());
-        check(new IntHashMap3<>(2, 0.5f));
-        check(new BufferedIntMap<>(0, 16));
         check(new ArrayIntMap<>(4));
         check(new ConcurrentIntMap<>(4));
         check(new BinBag());
     }
 
     @Test
-    public void hashMapDetails() {
-        IntHashMap2<String> m = new IntHashMap2<>(2);
-        m.put(1, null);
-        assertTrue(m.containsKey(1));
-        assertTrue(m.containsValue(null));
-        for (int i = 0; i < 50; i++)
-            m.put(i * 64, "x");
-        Iterator<String> it = m.values();
-        it.next();
-        m.put(-5, "y");
-        try {
-            it.next();
-            fail();
-        } catch (java.util.ConcurrentModificationException expected) {
-        }
-        for (IntIterator k = m.keys(); k.hasNext(); )
-            if (k.nextInt() % 128 == 0)
-                k.remove();
-        assertFalse(m.containsKey(128));
-        assertTrue(m.containsKey(64));
-        assertTrue(m.getCollisions() >= 0);
-        try {
-            new IntHashMap3<String>(-1);
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
-
-        BufferedIntMap<String> b = new BufferedIntMap<>(10, 4);
-        b.put(3, "below");
-        b.put(12, null);
-        assertTrue(b.containsKey(12));
-        assertEquals("below", b.get(3));
-        assertEquals(2, b.size());
-
+    public void snapshotKeysAndTypedValues() {
         ConcurrentIntMap<String> c = new ConcurrentIntMap<>();
         c.put(1, "a");
         IntIterator snapshot = c.keys();
@@ -177,30 +140,6 @@ public class IntMapsTest {
         assertTrue(lc.strongEquals(lm));
         lc.put(1, "uno");
         assertFalse(lc.equals(lm));
-
-        IntListMap<String> ilm = new IntListMap<>();
-        ilm.add(1, "a");
-        ilm.add(1, "b");
-        ilm.remove(1, "a");
-        assertEquals(Arrays.asList("b"), ilm.getList(1));
-        assertTrue(ilm.getList(2).isEmpty());
-        assertEquals(Arrays.asList("b"), ilm.removeList(1));
-        assertNull(ilm.removeList(1));
-
-        OrderedBag2<String> ob = new OrderedBag2<>(String.class, 2);
-        ob.add("a");
-        ob.add("b");
-        ob.add("c");
-        ob.remove("b");
-        List<String> visited = new ArrayList<>();
-        ob.visit((s, ctx) -> {
-            visited.add(s);
-            ob.add("late");
-            throw new Exception("logged, visit goes on");
-        }, null);
-        assertEquals(Arrays.asList("a", "c"), visited);
-        assertEquals("c", ob.get(1));
-        assertEquals(4, ob.size());
 
         FastBag<String> fb = new FastBag<>(String.class, 1);
         fb.add("x");

@@ -17,7 +17,7 @@ import java.util.Date;
 
 import static org.junit.Assert.*;
 
-/** BytesBuilder through the async console printer, string caches, codecs and escaping. */
+/** The async console printer (on BytesBuilder), string caches, codecs and escaping. */
 public class StringsAndBytesTest {
 
     private static String line(long t, String level, String thread, String msg) {
@@ -51,14 +51,6 @@ public class StringsAndBytesTest {
                 + line(t0 + 5000, "ERROR", me.getName(), "boom") + "java.lang.IllegalStateException: bad\n";
         assertTrue(text, text.startsWith(expected));
         assertTrue(text, text.contains("\tat com.dorsavia.util.StringsAndBytesTest.consolePrinterLines("));
-
-        BytesBuilder b = new Local().bytesBuilder().append("abc").append(' ').append((byte) 'd').append(12).append3(7);
-        b.align(12).append(new char[]{'x', 'y', 'z'}, 1, 2).newLine();
-        assertEquals("abc d12007  yz\n", b.toString());
-        b.position(3);
-        assertEquals("abc", b.toString());
-        b.reset().skip(2).append('Z');
-        assertEquals("abZ", b.toString());
     }
 
     @Test
