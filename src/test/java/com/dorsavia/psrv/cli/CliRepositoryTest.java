@@ -223,12 +223,15 @@ public class CliRepositoryTest {
     public void downloadTheCliJarAndRunIt() throws Exception {
         File dir = tmp.newFolder("dl"), jar = new File(dir, "psrv-cli.jar");
         assertTrue(cli("download", "psrv-cli", "-output", dir.getPath()).contains("File saved in " + jar.getAbsolutePath()));
-        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", jar.getPath(), "status");
+        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", jar.getPath());
         pb.environment().put("HORIZON_HOME", cli.getPath());
         Process p = pb.redirectErrorStream(true).start();
+        // a session: a host's config edited through its schema (read with the jar's classes), then the status
+        p.getOutputStream().write("env host add hj -noCheck\nenv host -id hj config -D x[0]\nstatus\n".getBytes());
+        p.getOutputStream().close();
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(out, 0, p.waitFor());
-        assertTrue(out, out.contains("Logged user: admin"));
+        assertTrue(out, out.contains("Logged user: admin") && !out.contains("ERROR"));
         try {
             cli("download", "bogus");
             fail();

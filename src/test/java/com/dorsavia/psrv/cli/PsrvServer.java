@@ -67,9 +67,10 @@ public class PsrvServer implements AutoCloseable {
         return cp;
     }
 
-    /** The server runs without the test libraries, so it builds the agent and launcher jars from their recipes. */
+    /** The server runs as the README starts it, without the tests and their libraries, so it builds the boot jars from their recipes. */
     static String serverClassPath() throws IOException {
-        return Arrays.stream(classPath().split(File.pathSeparator)).filter(e -> !e.contains("junit") && !e.contains("hamcrest"))
+        return Arrays.stream(classPath().split(File.pathSeparator))
+                .filter(e -> !e.contains("junit") && !e.contains("hamcrest") && !e.endsWith("test-classes"))
                 .collect(Collectors.joining(File.pathSeparator));
     }
 
