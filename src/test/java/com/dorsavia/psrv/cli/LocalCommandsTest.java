@@ -102,6 +102,10 @@ public class LocalCommandsTest {
         assertEquals("first", c.out.lines().findFirst().get());
         assertTrue(c.out, !c.out.contains("second"));
 
+        // a session on standard input ends with its loop's status
+        assertEquals(3, Cli.run(home, "exit 3\n").exit);
+        assertEquals(64, Cli.run(home, "profile x y\n").exit);
+
         c = Cli.run(home, null, "bogus");
         assertEquals(1, c.exit);
         assertTrue(c.err, c.err.contains("Unknown command: bogus") && c.out.contains("Usage: psrv-cli"));

@@ -280,7 +280,8 @@ public class Command {
         if (acceptsSubCommands) {
             if (allowInteractive) {
                 context.setBreakOnError(false);
-                interactiveLoop(context);
+                int exitStatus = interactiveLoop(context);
+                if (parent == null && exitStatus != 0) throw new ExitException(exitStatus);
             } else {
                 throw new InvalidUsageException(this, "No sub command specified");
             }
