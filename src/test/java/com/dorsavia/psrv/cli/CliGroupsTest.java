@@ -141,6 +141,10 @@ public class CliGroupsTest {
         assertEquals("64m", ps.get("xmx"));
         assertEquals("INFO", ((Map<?, ?>) ((Map<?, ?>) ps.get("logLevels")).get("levels")).get("com.foo"));
         assertTrue(ps.get("environmentVar").toString().contains("FOO"));
+        // an action option without arguments acts: the variable's node deleted; variables have no reset route
+        cli("process", "-id", "REG", "set", "-D", "environmentVar[0]");
+        assertEquals("{ }", cli("process", "-id", "REG", "setenv").trim());
+        fails(Exception.class, "process", "-id", "REG", "setenv", "-R");
 
         cli("process", "-id", "REG", "disable");
         assertEquals(false, ((Map<?, ?>) json(cli("process", "-id", "REG", "inspect")).get("REG")).get("enabled"));
@@ -214,6 +218,10 @@ public class CliGroupsTest {
         assertTrue(cli("env", "host", "-id", "h2", "config").contains("javaExecutable=\"/usr/bin/java\""));
         cli("env", "host", "-id", "h2", "properties", "rack=r7");
         assertTrue(cli("env", "host", "-id", "h2", "properties").contains("\"rack\" : \"r7\""));
+        // an action option without arguments acts: the host's properties reset; the environment's have no reset route
+        cli("env", "host", "-id", "h2", "properties", "-R");
+        assertEquals("{ }", cli("env", "host", "-id", "h2", "properties").trim());
+        fails(Exception.class, "env", "set", "-R");
         cli("env", "host", "remove", "h2");
         assertFalse(cli("env", "host", "list").contains("h2"));
         cli("env", "add", "OTHER");

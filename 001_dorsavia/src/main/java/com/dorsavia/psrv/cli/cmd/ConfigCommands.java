@@ -191,7 +191,7 @@ public final class ConfigCommands {
      * True only with no arguments and none of the action options, so a call with only -k still
      * counts as read-only.
      */
-    private static boolean isReadOnlyAction (ParseContext ctx) {
+    public static boolean isReadOnlyAction (ParseContext ctx) {
         return ctx.getArguments().isEmpty() 
             && (ctx.getOptions().isEmpty() 
             	|| !(ctx.hasOption("addNode") 

@@ -22,7 +22,7 @@ public class SetEnv extends Command {
     protected void selfExecute(ParseContext context) throws Exception {
         SimpleClient clt = PsrvClient.get(this).newHttpClient();
         String url = "/api/env/properties";
-        if (context.getArgumentCount() > 0) ConfigCommands.execute(this, context, clt, url);
+        if (!ConfigCommands.isReadOnlyAction(context)) ConfigCommands.execute(this, context, clt, url);
         else printJSON(clt.get(url));
     }
 

@@ -24,7 +24,7 @@ public class SetEnvVar extends AbstractProcessCommand {
 	protected void executeOnId(String id, ParseContext context) throws Exception {
 		SimpleClient clt = PsrvClient.get(this).newHttpClient();
 		String url = "/api/env" + Urls.PROCESS(id) + "/environmentVariables";
-		if (context.getArgumentCount() > 0) ConfigCommands.execute(this, context, clt, url);
+		if (!ConfigCommands.isReadOnlyAction(context)) ConfigCommands.execute(this, context, clt, url);
 		else printJSON(clt.get(url));
 	}
 }

@@ -25,7 +25,7 @@ public class HostProperties extends AbstractHostCommand {
 	protected void executeOnId(String id, ParseContext context) throws Exception {
 		SimpleClient clt = PsrvClient.get(this).newHttpClient();
 		String url = Urls.ENV_HOST(id) + "/properties";
-		if (context.getArgumentCount() > 0) ConfigCommands.execute(this, context, clt, url);
+		if (!ConfigCommands.isReadOnlyAction(context)) ConfigCommands.execute(this, context, clt, url);
 		else printJSON(clt.get(url));
 	}
 
