@@ -70,6 +70,8 @@ public class ToolsTest {
 		Path jar = home.toPath().resolve("jars/org/x/1.0/x-1.0.jar");
 		Files.createDirectories(jar.getParent());
 		Files.write(jar, new byte[3]);
+		write(home.toPath().resolve("repo/distribs/HMM/distrib-info.xml"), "<DistributionInfo id=\"HMM\" name=\"HMM\"/>");
+		write(home.toPath().resolve("repo/distribs/HMM/1.0.0/distribution.xml"), "<Distribution version=\"1.0.0\"/>");
 		String out = run(System.getProperty("java.class.path"), "maybe\nyes\n", RepoAnalyzerMain.class.getName(), "-home", home.getPath());
 		assertTrue(out, out.contains("Found 1 unreferenced jars") && out.contains("Would delete " + jar.getParent()));
 		assertTrue("dry run", Files.exists(jar));

@@ -40,6 +40,7 @@ public class RepoAnalyzerMain {
             DefaultAppContext ctx = new DefaultAppContext();
             CSOptions opt = CSOptions.initFromArgs(ctx, args);
             FSRepository repo = new FSRepository(opt, new File(opt.getHome(), "repo"), false);
+            opt.fs.setRepo(repo);
             repo.setModuleCache(new FSModuleCache(new File(opt.getHome(), "module-cache")));
 
             // Package deletion commits through gt, so git is checked when none is set.
