@@ -140,8 +140,14 @@ public class ToolsTest {
 		Path repo = tmp.newFolder("home").toPath().resolve("repo");
 		write(repo.resolve("repo-info.xml"), "<repo version=\"4\"/>");
 		write(repo.resolve("distribs/HMM/distrib-info.xml"), "<DistributionInfo id=\"HMM\" name=\"HMM\"/>");
-		for (String v : new String[]{"1.0.0", "2.0.0"})
-			write(repo.resolve("distribs/HMM/" + v + "/distribution.xml"), "<Distribution version=\"" + v + "\"/>");
+		// package P 2.0 has an instance that P 1.0 lacks
+		write(repo.resolve("packages/P/package.xml"), "<package id=\"P\" name=\"P\"/>");
+		for (String v : new String[]{"1.0", "2.0"}) {
+			write(repo.resolve("distribs/HMM/" + v + ".0/distribution.xml"), "<Distribution version=\"" + v + ".0\"><packageRule packageId=\"P\" version=\"" + v + "\"/></Distribution>");
+			write(repo.resolve("packages/P/" + v + "/versionedpackage.xml"), "<VersionedPackage packageId=\"P\" version=\"" + v + "\"/>");
+		}
+		write(repo.resolve("packages/P/2.0/instances/b/instance.xml"), "<instance id=\"b\" name=\"b\"><module org=\"org.x\" name=\"m\" rev=\"1.0\"/></instance>");
+		write(repo.resolve("distribs/HMM/2.0.0/deps/module/org.x/m/1.0/computedDeps.xml"), "<deps hash=\"h\"><dep org=\"org.x\" name=\"m\" rev=\"1.0\"/></deps>");
 		write(repo.resolve("customers/C1/customer.xml"), "<Customer id=\"C1\" name=\"Client one\"/>");
 		int[] ports = com.dorsavia.psrv.test.PsrvTest.getAvailablePorts(1);
 		String out = run(System.getProperty("java.class.path"), "", "com.dorsavia.psrv.util.relnote.NoteGeneratorMain", "2.0.0", "1.0.0", "C1",

@@ -235,7 +235,8 @@ public class FSPackageClone extends CfgPackageClone implements PackageClone, Has
 
     @Override
     public RepoInstance getModuleInstance(String id, boolean strict) {
-        return toRepoInstance(instances.get(id,strict));
+        FSRepoModuleInstance model = instances.get(id,strict);
+        return model == null ? null : toRepoInstance(model);
     }
 
     @Override

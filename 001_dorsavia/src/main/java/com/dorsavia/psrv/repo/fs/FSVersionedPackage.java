@@ -60,7 +60,8 @@ public class FSVersionedPackage extends CfgVersionedPackage {
 
     @Override
     public RepoInstance getModuleInstance(String id, boolean strict) {
-        return toRepoInstance(instances.get(id, strict));
+        FSRepoModuleInstance model = instances.get(id, strict);
+        return model == null ? null : toRepoInstance(model);
     }
 
     @Override
