@@ -234,7 +234,8 @@ public class AgentJobTest {
         }
     }
 
-    /** An acceptor agent gets a JDK and the profiler from the server's tools over the bus, purges old runs, publishes its host and serves its run. */
+    /** An acceptor agent gets a JDK, the extra libraries and the profiler from the server over the bus, purges old runs, publishes its host and
+     *  serves its run. */
     @Test
     public void acceptorAgentRunsOnAToolsJdkAndServesItsRun() throws Exception {
         int port = freePort();
@@ -268,6 +269,9 @@ public class AgentJobTest {
         };
         assertTrue(ws.connectBlocking(10, TimeUnit.SECONDS));
         ws.send("/monitor/host");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(srv.home, "extraLibs/extra.jar")))) {
+            z.putNextEntry(new ZipEntry("x.txt"));
+        }
         Process agent = java(home, "-DdumpToStd=true", AgentAcceptorMain.class.getName(), "-acceptor", "-port", String.valueOf(port),
                 "-home", home.getPath(), "-hostId", "acc", "-toolsHome", tools.getPath());
         try {
@@ -278,11 +282,13 @@ public class AgentJobTest {
                     + "java.nio.file.Path.of(\"sub\")); java.nio.file.Files.writeString(java.nio.file.Path.of(\"sub/t.txt\"), \"tt\");"
                     + " System.out.println(\"alpha\\nBeta\\ngamma\\nbetamax\"); Thread.sleep(600000); } }");
             String id = (String) ((Map<?, ?>) http.post("/api/env/process", Map.of("name", "Talker", "type", "JAVA_GENERIC", "hostId", "acc",
-                    "mainClass", "com.sun.tools.javac.launcher.Main", "args", src.getPath()))).get("id");
+                    "mainClass", "com.sun.tools.javac.launcher.Main", "args", src.getPath(), "includeExtraLibs", "true"))).get("id");
             Cli.exec(cli, "process", "-id", id, "start");
             waitFor(() -> "up".equals(status(id).get("status")));
             // it runs on the java of the JDK that the agent fetched from the server over the bus
             assertEquals(tools + "/" + sys + "/jdk/17.99.1/jdk/bin/java", ((List<?>) http.getJSON("/api/run/" + id + "/1", Map.class).get("cmdline")).get(0));
+            // with the server's extra library, fetched over the bus too
+            assertTrue(new File(home, "extraLibs/extra.jar").isFile());
 
             // output slices: matched lines (any case) less excluded ones, no match, a head from an offset; the agent's own log
             String o = "/api/agent/output/" + id + "?fileName=stdout&runId=1";

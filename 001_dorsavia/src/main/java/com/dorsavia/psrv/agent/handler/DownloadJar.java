@@ -13,17 +13,20 @@ import java.nio.file.Path;
 import java.util.Map;
 
 public class DownloadJar extends AbstractDownloadHandler {
-    private final Path jarCache;
+    private final Path jarCache, extraLibs;
     public DownloadJar(ProcessServer server) {
         this.jarCache = server.opt.getPsrvJarCache().toPath();
+        this.extraLibs = server.extraLibMgr.getDir().toPath();
     }
 
     @Override
     protected void exec0(P2PSlaveSocket s, Map<String, String> m) throws Exception {
         String url = m.get("url");
-        // The first "/jars/" is removed, and the rest is resolved under the jar cache through
+        // As over HTTP (PsrvWeb), "/extraLibs/..." is resolved under the extra libraries; otherwise the
+        // first "/jars/" is removed and the rest is resolved under the jar cache, through
         // SandBoxedFiles.safeAccess.
-        Path jar = SandBoxedFiles.safeAccess(jarCache, url.replaceFirst("/jars/", ""));
+        boolean extra = url.startsWith("/extraLibs/");
+        Path jar = SandBoxedFiles.safeAccess(extra ? extraLibs : jarCache, url.replaceFirst(extra ? "/extraLibs/" : "/jars/", ""));
         // A null map is the header here. An exception before this line lets the base class send an
         // error map instead.
         Serializers.DEFAULTS.mapSerializer.serialize(null, s.getOutputStream());
