@@ -234,8 +234,8 @@ public class AgentJobTest {
         }
     }
 
-    /** An acceptor agent gets a JDK, the extra libraries and the profiler from the server over the bus, purges old runs, publishes its host and
-     *  serves its run. */
+    /** An acceptor agent gets a JDK, the extra libraries and the profiler from the server over the bus, purges old runs, publishes its host,
+     *  serves its run and reports a start it refuses. */
     @Test
     public void acceptorAgentRunsOnAToolsJdkAndServesItsRun() throws Exception {
         int port = freePort();
@@ -312,6 +312,12 @@ public class AgentJobTest {
             assertEquals(false, ((Map<?, ?>) http.post(String.format(q, "deleteProfile") + "&runId=1&profileId=" + p.get("id"), "")).get("pending"));
             assertEquals(List.of(), http.getJSON(String.format(q, "getProfiles") + "&runId=1", Map.class).get("profiles"));
             assertFalse(new File(home, "environments/TEST/processes/" + id + "/profiles/1/" + p.get("id")).exists());
+
+            // a start the agent refuses (an invalid environment variable name) leaves "starting"
+            String bad = (String) ((Map<?, ?>) http.post("/api/env/process", Map.of("name", "Bad", "type", "JAVA_GENERIC", "hostId", "acc",
+                    "mainClass", "Bad", "environmentVar", List.of(Map.of("name", "A=B", "value", "1"))))).get("id");
+            Cli.exec(cli, "process", "-id", bad, "start");
+            waitFor(() -> "crashed".equals(status(bad).get("status")));
 
             // the host's CPU and memory, published on the web socket
             waitFor(() -> {

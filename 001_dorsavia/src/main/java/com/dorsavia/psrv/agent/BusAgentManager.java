@@ -396,7 +396,8 @@ public class BusAgentManager implements ClientConnectionListener, LoginChecker, 
             }
             JavaLauncher launcher = LauncherBuilder.createLauncher(ps, ps.getJdkVersion(env), host.getSystem(), srv, act, hostId, host, failoverInfo,info);
             act.progress("Requesting agent to start %s with args = %s", ps.getName(), launcher.getJVMArgs());
-            return as.launch(ps, launcher, info, act);
+            // A start the agent refuses after the launch leaves "starting" as a failure thrown here does.
+            return as.launch(ps, launcher, info, act).fail(e -> processStatusCache.updateStatus(new ProcessStatus(processId, host.getId(), EProcessStatus.crashed, -1, -1)));
         } catch (Exception e) {
             processStatusCache.updateStatus(new ProcessStatus(processId, hostId, EProcessStatus.crashed, -1, -1));
             throw ExceptionUtils.asRuntime(e);
