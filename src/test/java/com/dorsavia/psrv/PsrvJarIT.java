@@ -110,6 +110,7 @@ public class PsrvJarIT {
 		Cli.exec(cli, "env", "add", "OTHER");
 		Cli.exec(cli, "env", "switch", "OTHER");
 		run = awaitUp(port, "OTHER", run);
+		assertTrue(Cli.exec(cli, "status").contains("You are not logged in!"));
 		Cli.exec(cli, "login", "admin", "admin");
 		Cli.exec(cli, "server", "reboot");
 		awaitUp(port, "OTHER", run);

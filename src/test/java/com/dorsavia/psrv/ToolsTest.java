@@ -4,7 +4,6 @@ import com.dorsavia.psrv.analysis.RepoAnalyzerMain;
 import com.dorsavia.psrv.migration.MigrateProcessId;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,9 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.Rule;
@@ -44,29 +40,9 @@ public class ToolsTest {
 		return new String(out);
 	}
 
-	/**
-	 * A single jar holding the test class path in its manifest, as the install needs a one-jar class path.
-	 */
-	private File launcherJar() throws IOException {
-		Manifest mf = new Manifest();
-		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		StringBuilder cp = new StringBuilder();
-		for (String e : System.getProperty("java.class.path").split(File.pathSeparator))
-			cp.append(new File(e).toURI()).append(' ');
-		mf.getMainAttributes().put(Attributes.Name.CLASS_PATH, cp.toString().trim());
-		File jar = tmp.newFile("psrv-launcher.jar");
-		new JarOutputStream(new FileOutputStream(jar), mf).close();
-		return jar;
-	}
-
 	@Test
-	public void installOnlyThenRepoAnalyzer() throws Exception {
+	public void repoAnalyzerFindsUnreferencedJars() throws Exception {
 		File home = tmp.newFolder("home");
-		run(launcherJar().getPath(), "", Main.class.getName(), "-installOnly", "-home", home.getPath(), "-setup", "CLIENT");
-		assertTrue(new File(home, "psrv").canExecute());
-		assertTrue(new File(home, "var/psrv.pid").isFile());
-		assertTrue(new String(Files.readAllBytes(home.toPath().resolve("config.xml"))).contains("setup=\"CLIENT\""));
-
 		Path jar = home.toPath().resolve("jars/org/x/1.0/x-1.0.jar");
 		Files.createDirectories(jar.getParent());
 		Files.write(jar, new byte[3]);

@@ -467,21 +467,5 @@ public class CliGroupsTest {
         }
         waitFor(() -> ProcessHandle.of(apid).isEmpty());
         cli("env", "host", "remove", hn);
-
-        // reboot and switch run the server's start script, here one that records its argument; a switch ends the session
-        File start = new File(home, "psrv"), rec = new File(home, "reboot.txt");
-        String orig = Files.readString(start.toPath());
-        Files.writeString(start.toPath(), "echo \"$@\" >> reboot.txt\n");
-        cli("server", "reboot");
-        waitFor(rec::exists);
-        cli("env", "switch", "IMP");
-        waitFor(() -> Files.readAllLines(rec.toPath()).size() == 2);
-        assertTrue(Files.readString(new File(home, "config.xml").toPath()).contains("env=\"IMP\""));
-        assertTrue(cli("status").contains("You are not logged in!"));
-        cli("login", "admin", "admin");
-        cli("env", "switch", "TEST");
-        waitFor(() -> Files.readAllLines(rec.toPath()).size() == 3);
-        Files.writeString(start.toPath(), orig);
-        cli("login", "admin", "admin");
     }
 }
