@@ -389,6 +389,7 @@ public class BusAgentManager implements ClientConnectionListener, LoginChecker, 
         }
 
         processStatusCache.updateStatus(new ProcessStatus(processId, hostId, EProcessStatus.starting, -1, -1));
+        ProcessStatus crashed = new ProcessStatus(processId, hostId, EProcessStatus.crashed, -1, -1);
 
         try {
             if (ps.getPort() <= 0 && !ps.getType().isGUI()) {
@@ -397,9 +398,9 @@ public class BusAgentManager implements ClientConnectionListener, LoginChecker, 
             JavaLauncher launcher = LauncherBuilder.createLauncher(ps, ps.getJdkVersion(env), host.getSystem(), srv, act, hostId, host, failoverInfo,info);
             act.progress("Requesting agent to start %s with args = %s", ps.getName(), launcher.getJVMArgs());
             // A start the agent refuses after the launch leaves "starting" as a failure thrown here does.
-            return as.launch(ps, launcher, info, act).fail(e -> processStatusCache.updateStatus(new ProcessStatus(processId, host.getId(), EProcessStatus.crashed, -1, -1)));
+            return as.launch(ps, launcher, info, act).fail(e -> processStatusCache.updateStatus(crashed));
         } catch (Exception e) {
-            processStatusCache.updateStatus(new ProcessStatus(processId, hostId, EProcessStatus.crashed, -1, -1));
+            processStatusCache.updateStatus(crashed);
             throw ExceptionUtils.asRuntime(e);
         }
     }
