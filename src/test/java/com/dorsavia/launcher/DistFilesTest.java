@@ -6,14 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorsavia.psrv.http.WebServerRule;
-import com.dorsavia.psrv.util.Json;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -67,20 +65,9 @@ public class DistFilesTest {
                 "ext-builder/", null, "ext-builder/global/", null, "ext-builder/global/gradle/", null, wrapper, null,
                 wrapper + "gradle-wrapper.properties", "distributionUrl=https\\://services.gradle.org/distributions/gradle-6.8.3-bin.zip");
         zip(new File(dir, "zips/hmm-client-1.0.zip"), "conf/", null, "conf/app.properties", "from=client");
-        String root = repo.getAbsolutePath() + "/[organisation]/[module]/[revision]/";
-        WebServerRule.Client c = psrv.admin();
-        c.ok(c.post("/api/repository/ivyResolver", Json.MAP.writeValueAsString(Map.of("id", "fs", "name", "fs", "xmlSource", "<filesystem name=\"${name}\"><ivy pattern=\""
-                + root + "ivy-[revision].xml\"/><artifact pattern=\"" + root + "[type]s/[artifact]-[revision].[ext]\"/></filesystem>"))));
-        c.ok(c.post("/api/repository/module", "{\"org\":\"com.acme\",\"name\":\"desk\"}"));
         // a GUI process hosting it, installed from a distribution
-        String url = (String) Json.MAP.readValue(c.ok(c.post("/api/workspace/package?id=DPKG", "{}")), Map.class).get("url");
-        String ps = (String) Json.MAP.readValue(c.ok(c.post(url + "/process", "{\"name\":\"Desk\",\"type\":\"GUI_CONTAINER_TEMPLATE\",\"schedulingType\":\"OFF\"}")), Map.class).get("id");
-        c.ok(c.post(url + "/instance", "{\"containerId\":\"" + ps + "\",\"module\":{\"org\":\"com.acme\",\"name\":\"desk\",\"rev\":\"1.0\"}}"));
-        c.ok(c.post(url + "/publish", "{\"version\":\"1.0\"}"));
-        String did = String.valueOf(Json.MAP.readValue(c.ok(c.post("/api/workspace/distribClone?id=ddist", "")), Map.class).get("id"));
-        c.ok(c.post("/api/workspace/distribClone/" + did, "{\"name\":\"ddist\",\"distributionId\":\"ddist\",\"packageRule\":[{\"packageId\":\"DPKG\",\"version\":\"1.0\",\"installedByDefault\":true}]}"));
-        c.ok(c.post("/api/workspace/distribClone/" + did + "/publish", "{\"version\":\"1.0.0\",\"releaseNotes\":\"r\"}"));
-        c.ok(c.post("/api/repository/distribution/ddist/install2", "{\"version\":\"1.0.0\",\"installDefaultPackages\":true}"));
+        psrv.installModuleFromDistribution(repo, "desk", "DPKG", "{\"name\":\"Desk\",\"type\":\"GUI_CONTAINER_TEMPLATE\",\"schedulingType\":\"OFF\"}", "ddist", true);
+        WebServerRule.Client c = psrv.admin();
         c.ok(c.method("PATCH", "/api/env/settings", "{\"extbuilder.redirectDownload\":true}"));
 
         File home = new File(tmp.getRoot(), "launcher");

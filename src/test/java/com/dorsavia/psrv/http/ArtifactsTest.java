@@ -140,18 +140,7 @@ public class ArtifactsTest {
         z.write(zip("build.gradle", n, "psrv.properties", "old"));
       }
     }
-    String root = repo.getAbsolutePath() + "/[organisation]/[module]/[revision]/";
-    admin.ok(admin.post("/api/repository/ivyResolver", Json.MAP.writeValueAsString(Map.of("id", "xb", "name", "xb", "xmlSource", "<filesystem name=\"${name}\"><ivy pattern=\""
-        + root + "ivy-[revision].xml\"/><artifact pattern=\"" + root + "[type]s/[artifact]-[revision].[ext]\"/></filesystem>"))));
-    admin.ok(admin.post("/api/repository/module", "{\"org\":\"com.acme\",\"name\":\"ext-builder\"}"));
-    String url = (String) Json.MAP.readValue(admin.ok(admin.post("/api/workspace/package?id=ALGO_SERVER", "{}")), Map.class).get("url");
-    String ps = (String) Json.MAP.readValue(admin.ok(admin.post(url + "/process", "{\"name\":\"Algo\",\"type\":\"JAVA_TEMPLATE\",\"mainClass\":\"a.Main\"}")), Map.class).get("id");
-    admin.ok(admin.post(url + "/instance", "{\"containerId\":\"" + ps + "\",\"module\":{\"org\":\"com.acme\",\"name\":\"ext-builder\",\"rev\":\"1.0\"}}"));
-    admin.ok(admin.post(url + "/publish", "{\"version\":\"1.0\"}"));
-    String did = String.valueOf(Json.MAP.readValue(admin.ok(admin.post("/api/workspace/distribClone?id=algo", "")), Map.class).get("id"));
-    admin.ok(admin.post("/api/workspace/distribClone/" + did, "{\"name\":\"algo\",\"distributionId\":\"algo\",\"packageRule\":[{\"packageId\":\"ALGO_SERVER\",\"version\":\"1.0\"}]}"));
-    admin.ok(admin.post("/api/workspace/distribClone/" + did + "/publish", "{\"version\":\"1.0.0\"}"));
-    admin.ok(admin.post("/api/repository/distribution/algo/install2", "{\"version\":\"1.0.0\",\"installDefaultPackages\":false}"));
+    server.installModuleFromDistribution(repo, "ext-builder", "ALGO_SERVER", "{\"name\":\"Algo\",\"type\":\"JAVA_TEMPLATE\",\"mainClass\":\"a.Main\"}", "algo", false);
 
     // the zip is served from the server's jars, or from the path given
     HttpResponse<String> r = anon.get("/api/download/ext-builder.zip");

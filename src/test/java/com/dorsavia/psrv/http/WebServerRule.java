@@ -100,6 +100,27 @@ public class WebServerRule extends ExternalResource {
     };
   }
 
+  /**
+   * Serves com.acme:MODULE 1.0 from the Ivy folder repo ([organisation]/[module]/[revision]), hosts it in a process (processJson) of
+   * package PKG 1.0, publishes that in distribution DIST 1.0.0 and installs it, the package installed by default or not.
+   */
+  public void installModuleFromDistribution(File repo, String module, String pkg, String processJson, String dist, boolean byDefault) throws Exception {
+    Client c = admin();
+    String root = repo.getAbsolutePath() + "/[organisation]/[module]/[revision]/";
+    c.ok(c.post("/api/repository/ivyResolver", Json.MAP.writeValueAsString(Map.of("id", module, "name", module, "xmlSource", "<filesystem name=\"${name}\"><ivy pattern=\""
+        + root + "ivy-[revision].xml\"/><artifact pattern=\"" + root + "[type]s/[artifact]-[revision].[ext]\"/></filesystem>"))));
+    c.ok(c.post("/api/repository/module", "{\"org\":\"com.acme\",\"name\":\"" + module + "\"}"));
+    String url = (String) Json.MAP.readValue(c.ok(c.post("/api/workspace/package?id=" + pkg, "{}")), Map.class).get("url");
+    String ps = (String) Json.MAP.readValue(c.ok(c.post(url + "/process", processJson)), Map.class).get("id");
+    c.ok(c.post(url + "/instance", "{\"containerId\":\"" + ps + "\",\"module\":{\"org\":\"com.acme\",\"name\":\"" + module + "\",\"rev\":\"1.0\"}}"));
+    c.ok(c.post(url + "/publish", "{\"version\":\"1.0\"}"));
+    String did = String.valueOf(Json.MAP.readValue(c.ok(c.post("/api/workspace/distribClone?id=" + dist, "")), Map.class).get("id"));
+    c.ok(c.post("/api/workspace/distribClone/" + did, "{\"name\":\"" + dist + "\",\"distributionId\":\"" + dist + "\",\"packageRule\":[{\"packageId\":\""
+        + pkg + "\",\"version\":\"1.0\",\"installedByDefault\":" + byDefault + "}]}"));
+    c.ok(c.post("/api/workspace/distribClone/" + did + "/publish", "{\"version\":\"1.0.0\",\"releaseNotes\":\"r\"}"));
+    c.ok(c.post("/api/repository/distribution/" + dist + "/install2", "{\"version\":\"1.0.0\",\"installDefaultPackages\":" + byDefault + "}"));
+  }
+
   public class Client {
     public final CookieManager cookies = new CookieManager();
     public final HttpClient http = (opt.useHttps() ? HttpClient.newBuilder().sslContext(boot.getSSLContext()) : HttpClient.newBuilder())
