@@ -182,7 +182,8 @@ public class SoaServerTest {
         for (String err = ""; !err.contains("ccess"); ) {
             assertFalse(err, err.contains("imeout") || System.currentTimeMillis() > t0 + T);
             try {
-                bob.queryService(ResourceFinder.class).get(5000).locate("s", "r").get(5000);
+                // longer than the 5 s reconnect of a service proxy whose connection the deprivation cut
+                bob.queryService(ResourceFinder.class).get(T).locate("s", "r").get(T);
                 Thread.sleep(100);
             } catch (Exception e) {
                 err = e.toString();
