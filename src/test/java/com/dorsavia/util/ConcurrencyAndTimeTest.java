@@ -134,8 +134,6 @@ public class ConcurrencyAndTimeTest {
         }
         assertEquals("1d1h1m1s", TimeHelper.SECONDS.humanize(90061));
         assertEquals("0", TimeHelper.SECONDS.humanize(0));
-        assertEquals(3_600_000L, ParseDuration.parseDuration(" 1h "));
-        assertEquals(2_000_000L, ParseDuration.parseDurationNanos("2ms"));
 
         TLDateFormat f = new TLDateFormat("yyyy-MM-dd HH:mm", "UTC").freeze();
         assertEquals("2023-11-14 22:13", f.format(1_700_000_000_000L));

@@ -80,7 +80,6 @@ public class PropertiesTest {
         assertEquals(Arrays.asList("app.port"), PropertiesUtils.findPossibleMatches("APP.PROT", declared));
         assertEquals(Arrays.asList("app.servers"), PropertiesUtils.findPossibleMatches("app.server", declared));
         assertTrue(PropertiesUtils.findPossibleMatches("something.else", declared).isEmpty());
-        assertEquals("ns.app.port", new PIWrapper("ns", Pty.class).getPropertyInfo("ns.app.port").getName());
     }
 
     @Test

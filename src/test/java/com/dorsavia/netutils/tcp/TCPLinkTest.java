@@ -24,7 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.junit.Assert.*;
 
-/** First-commit jobs on a link: TLS through SocketAdapter, failover to the backup port, reconnection, heartbeats that drop a silent peer. */
+/** A TCP link: TLS through SocketAdapter, failover to the backup port, reconnection, heartbeats that drop a silent peer. */
 public class TCPLinkTest {
 	private final List<AutoCloseable> toClose = new ArrayList<>();
 

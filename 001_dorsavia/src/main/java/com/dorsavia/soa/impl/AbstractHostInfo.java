@@ -11,7 +11,10 @@ public abstract class AbstractHostInfo implements HostInfo {
 
     @Override
     public boolean equals(Object o) {
-        return this == o || o instanceof HostInfo h && Objects.equals(getId(), h.getId()) && Objects.equals(getName(), h.getName())
+        if (this == o) return true;
+        if (!(o instanceof HostInfo)) return false;
+        HostInfo h = (HostInfo) o;
+        return Objects.equals(getId(), h.getId()) && Objects.equals(getName(), h.getName())
                 && Objects.equals(getNetwork(), h.getNetwork()) && Objects.equals(getRoutes(), h.getRoutes());
     }
 

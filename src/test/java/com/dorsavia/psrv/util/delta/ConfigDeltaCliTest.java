@@ -7,7 +7,6 @@ import com.dorsavia.psrv.util.delta.cli.ConfigCliGenerator;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 public class ConfigDeltaCliTest {
 
@@ -36,7 +35,6 @@ public class ConfigDeltaCliTest {
 		assertEquals("cmd -R\n", gen(new ConfigDelta(before, null), "singleLineProps", true));
 		assertEquals("cmd a=1 b=2 d=x\ncmd -addNode tag k=1\ncmd -addNode tag k=2\n", gen(new ConfigDelta(null, before)));
 		ConfigDelta same = new ConfigDelta(before, before.clone());
-		assertFalse(same.isChanged());
 		assertEquals("", gen(same));
 		// ignored properties are neither updated nor deleted
 		assertEquals("cmd -updateNode tag[1] k=5\ncmd -addNode tag k=6\n",

@@ -84,7 +84,8 @@ public class ProxyServer extends Server {
 		// changes are applied one at a time.
 		synchronized (subMonitor) {
 			// A listener of the connection's own (the RPCInfoCache on __rpc_interface) counts as none.
-			SubscriptionProxy sp = this.clt.getListener(pub.getFullTopic()) instanceof SubscriptionProxy p ? p : null;
+			Object l = this.clt.getListener(pub.getFullTopic());
+			SubscriptionProxy sp = l instanceof SubscriptionProxy ? (SubscriptionProxy) l : null;
 			if(subs) {
 				if(sp == null) sp = new SubscriptionProxy(pub.getTopicId(), this.clt, this);
 				sp.subscribe(clt);
