@@ -101,6 +101,7 @@ public class LocalCommandsTest {
         assertEquals(64, c.exit);
         assertEquals("first", c.out.lines().findFirst().get());
         assertTrue(c.out, !c.out.contains("second"));
+        assertTrue(Cli.run(home, null, "-echo", "exec", pcs.getPath()).out.contains(" executing \"echo first\""));
 
         // a session on standard input ends with its loop's status
         assertEquals(3, Cli.run(home, "exit 3\n").exit);

@@ -32,8 +32,8 @@ public class Exec extends Command {
             try (FileReader fr = new FileReader(file);
                  BufferedReader in = new BufferedReader(fr)) {
                 
-                // create a new execution context
-                ParseContext ctx = parent.createExecContext(null);
+                // create a new execution context under the one exec runs in, so it inherits echo
+                ParseContext ctx = parent.createExecContext(context.getParent());
                 // The script runs in a fresh context with break-on-error set and reads its lines
                 // from the file.
                 ctx.setBreakOnError(true);
