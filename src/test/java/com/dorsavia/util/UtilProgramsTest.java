@@ -76,6 +76,8 @@ public class UtilProgramsTest {
         // -ro refuses writes; a file locked by another process opens read-only.
         out = run("", 0, tool, "-ro", f, "put", "k6", "v");
         assertTrue(out, out.contains("read-only"));
+        out = run("reset\nput k6 v\n", 0, tool, "-ro", f);
+        assertTrue(out, out.contains("read-only"));
         FlatFileSystem locked = new FlatFileSystem(new File(f));
         try {
             out = run("", 0, tool, f, "cat", "k5");

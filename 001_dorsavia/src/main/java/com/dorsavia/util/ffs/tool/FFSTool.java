@@ -143,10 +143,10 @@ public class FFSTool {
 
             @Override
             public void exec(FlatFileSystem ffs, List<String> args) throws Exception {
-                // Reopens with the one-argument constructor, so the -ro choice is not passed on.
-                // loop reads the field on each command, so later commands use the new instance.
+                // Reopens read-only if it was opened so. loop reads the field on each command, so
+                // later commands use the new instance.
                 ffs.close();
-                FFSTool.this.ffs = new FlatFileSystem(ffs.getFile());
+                FFSTool.this.ffs = new FlatFileSystem(ffs.getFile(), ffs.isReadOnly());
             }
 
         });
