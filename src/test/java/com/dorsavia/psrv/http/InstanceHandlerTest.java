@@ -1,12 +1,16 @@
 package com.dorsavia.psrv.http;
 
+import com.dorsavia.psrv.Settings;
+import com.dorsavia.psrv.Setup;
 import com.dorsavia.psrv.util.Json;
 
+import org.eclipse.jgit.api.Git;
 import org.junit.ClassRule;
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -17,6 +21,8 @@ import static org.junit.Assert.*;
 public class InstanceHandlerTest {
   @ClassRule
   public static final WebServerRule server = new WebServerRule();
+  @ClassRule
+  public static final WebServerRule client = new WebServerRule(Settings.SETUP, Setup.CLIENT);
 
   private static Map<?, ?> map(String json) throws Exception {
     return Json.MAP.readValue(json, Map.class);
@@ -71,5 +77,19 @@ public class InstanceHandlerTest {
     admin.ok(admin.method("DELETE", base, ""));
     assertFalse(admin.ok(admin.get("/api/env/instance")).contains(id));
     assertEquals(403, server.client().post("/api/env/instance", "{}").statusCode());
+  }
+
+  @Test
+  public void aClientRefusesAMissingModuleBeforeWritingAnything() throws Exception {
+    WebServerRule.Client admin = client.admin();
+    String ps = (String) map(admin.ok(admin.post("/api/env/process", "{\"name\":\"Box\",\"type\":\"CONTAINER\"}"))).get("id");
+    try (Git git = Git.open(new File(client.home, "environments/TEST"))) {
+      String head = git.getRepository().resolve("HEAD").name();
+      HttpResponse<String> r = admin.post("/api/env/instance", "{\"containerId\":\"" + ps + "\",\"module\":{\"org\":\"com.acme\",\"name\":\"feed\",\"rev\":\"2.0\"}}");
+      assertEquals(500, r.statusCode());
+      assertTrue(r.body(), r.body().contains("Module missing: com.acme:feed:2.0"));
+      assertEquals("[]", admin.ok(admin.get("/api/env/instance")));
+      assertEquals(head, git.getRepository().resolve("HEAD").name());
+    }
   }
 }

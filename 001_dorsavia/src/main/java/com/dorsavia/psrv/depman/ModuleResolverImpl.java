@@ -587,9 +587,9 @@ public class ModuleResolverImpl {
         }
 
         VersionedModule module = repo.modules().getModule(dep, false);
-        if (module == null) {
-            // This scans the latest revision and may return null when nothing new is found.
-            return scanModule(dep.getOrg(), dep.getName());
+        if (module.isUnresolved()) {
+            // The revision asked for is resolved, which a setup without Ivy resolution refuses.
+            return scanModule(dep);
         }
 
         return module;
