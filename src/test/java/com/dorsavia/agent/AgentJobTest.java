@@ -182,6 +182,8 @@ public class AgentJobTest {
                             && mon.containsKey("h1") && ((Map<?, ?>) ((Map<?, ?>) mon.get("h1")).get("data")).containsKey("threadCount");
                 }
             });
+            // the process's figures also reach the monitor tree, evaluated against the heap rules
+            assertTrue(String.valueOf(http.getJSON("/api/monitor/tree?scope=PKG.Reg", Map.class)).contains("percentMaxHeap"));
 
             // heap dumps of the process (through JMX) and of the agent itself
             Map<?, ?> dump = new ObjectMapper().readValue(Cli.exec(cli, "heapDump", "REG"), Map.class);

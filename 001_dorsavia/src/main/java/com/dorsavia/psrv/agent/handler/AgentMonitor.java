@@ -29,6 +29,6 @@ public class AgentMonitor extends Command<BusAgentManager> {
         }
         // Only bytes off..off+len are parsed, so the buffer may hold other data.
         MonitorData data = Json.MAP.readValue(buf, off, len, MonitorData.class);
-        srv.getEventServer().publishProcessMonitor(data, false);
+        srv.getEventServer().publishProcessMonitor(data, true);
     }
 }
