@@ -14,16 +14,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import static com.dorsavia.psrv.cli.PsrvServer.waitFor;
+
 /** An agent connected to the main server moves to the backup when the backup takes over. */
 public class AgentFailoverTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    static void waitFor(Callable<Boolean> cond) throws Exception {
-        for (long end = System.currentTimeMillis() + 60_000; !cond.call(); Thread.sleep(300)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-        }
-    }
 
     static boolean call(Callable<Boolean> c) {
         try {

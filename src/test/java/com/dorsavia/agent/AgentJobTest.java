@@ -1,5 +1,6 @@
 package com.dorsavia.agent;
 
+import static com.dorsavia.psrv.cli.PsrvServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,6 @@ import java.util.Set;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -51,14 +51,6 @@ public class AgentJobTest {
     static PsrvServer srv;
     static File cli;
     static SimpleClient http;
-
-    static void waitFor(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!cond.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(300);
-        }
-    }
 
     static final Set<Long> pids = new HashSet<>();
 

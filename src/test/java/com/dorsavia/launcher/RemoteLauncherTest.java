@@ -1,5 +1,6 @@
 package com.dorsavia.launcher;
 
+import static com.dorsavia.psrv.cli.PsrvServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
@@ -195,14 +195,6 @@ public class RemoteLauncherTest {
         } finally {
             p.destroy();
             p.waitFor();
-        }
-    }
-
-    static void waitFor(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!cond.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(300);
         }
     }
 

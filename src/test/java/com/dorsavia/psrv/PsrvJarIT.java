@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
@@ -24,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.dorsavia.psrv.cli.PsrvServer.waitFor;
 
 /** The server started as the README says, from target/psrv.jar (made in the package phase; failsafe runs this after it). */
 public class PsrvJarIT {
@@ -68,11 +68,6 @@ public class PsrvJarIT {
 		} finally {
 			c.disconnect();
 		}
-	}
-
-	private static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (long end = System.currentTimeMillis() + 60_000; !cond.call(); Thread.sleep(300))
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 	}
 
 	/** Waits (the README's minute) for a server up on the port in environment env with a run id above minRun; returns the run id. */

@@ -1,5 +1,6 @@
 package com.dorsavia.psrv.cli;
 
+import static com.dorsavia.psrv.cli.PsrvServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -43,14 +43,6 @@ public class CliGroupsTest {
 
     static String cli(String... args) throws Exception {
         return Cli.exec(cli, args);
-    }
-
-    static void waitFor(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!cond.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(300);
-        }
     }
 
     static void fails(Class<? extends Exception> type, String... args) throws Exception {

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 
@@ -35,6 +36,15 @@ public class PsrvServer implements AutoCloseable {
                 close();
                 throw new IllegalStateException("Server did not start, see " + home + ".log");
             }
+            Thread.sleep(300);
+        }
+    }
+
+    /** Waits up to a minute for cond, asking every 300 ms. */
+    public static void waitFor(Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!cond.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(300);
         }
     }
