@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** One route: ":x" matches a segment, "*x" the rest of the path (kept raw). */
+/** One route: ":x" matches a segment, "*x" the non-empty rest of the path (kept raw); a trailing "/" is optional. */
 public class MethodHandler {
 	private final String httpMethod, route;
 	final Method method;
@@ -47,7 +47,7 @@ public class MethodHandler {
 		for (int i = 0; i < pattern.length; i++) {
 			String p = pattern[i];
 			if (p.startsWith("*")) {
-				if (path.length <= i) return null;
+				if (path.length <= i || path.length == i + 1 && path[i].isEmpty()) return null;
 				v.add(String.join("/", Arrays.copyOfRange(path, i, path.length)));
 				return v;
 			}
@@ -56,7 +56,7 @@ public class MethodHandler {
 			if (p.startsWith(":")) v.add(s);
 			else if (!p.equals(s)) return null;
 		}
-		return path.length == pattern.length ? v : null;
+		return path.length == pattern.length || path.length == pattern.length + 1 && path[pattern.length].isEmpty() ? v : null;
 	}
 
 	private static int kind(String[] p, int i) {

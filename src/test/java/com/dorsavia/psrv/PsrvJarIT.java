@@ -124,6 +124,7 @@ public class PsrvJarIT {
 				"-openBrowser", "false", "-httpPort", String.valueOf(port));
 		awaitUp(port, "TEST", 0);
 		assertTrue(get(port, "/api/psrvdoc/index.html").contains("<h1>Process server documentation</h1>"));
+		assertTrue(get(port, "/api/psrvdoc/").contains("<h1>Process server documentation</h1>"));
 
 		// on its boot connection the backup downloads the main's jar under the version the main advertises
 		int backupPort = PsrvServer.freePorts();
