@@ -101,9 +101,14 @@ class JdkRequest implements SPRequest, Response {
 
 	void finish() {
 		try {
+			// an error status that no handler wrote a body for gets one, so that clients read it as an error answer
+			if (out == null && status >= 400) {
+				setContentType("text/plain; charset=UTF-8");
+				getOutputStream().write(("Error " + status + ": " + getPath()).getBytes(StandardCharsets.UTF_8));
+			}
 			if (out == null) x.sendResponseHeaders(status, -1);
 			else out.close();
-		} catch (IOException ignored) {
+		} catch (IOException | UncheckedIOException ignored) {
 			// the client went away
 		} finally {
 			x.close();

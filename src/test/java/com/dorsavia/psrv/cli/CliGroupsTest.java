@@ -208,6 +208,10 @@ public class CliGroupsTest {
         assertEquals("7", cli("env", "get", "keepLogsFor").trim());
         assertEquals("TEST", json(cli("env", "info")).get("name"));
         cli("env", "calendar", "add", "-xml", "<calendar id=\"cal1\" name=\"Cal\"/>");
+        // a day added, then removed (genScript below shows the calendar without it): a calendar has no schema, its 404 reads as none
+        cli("env", "calendar", "update", "-id", "CAL1", "-N", "day", "year=2026", "month=5", "day=25");
+        assertTrue(cli("env", "genScript").contains("<day year=\"2026\" month=\"5\" day=\"25\"/>"));
+        cli("env", "calendar", "update", "-id", "CAL1", "-D", "day[0]");
         cli("env", "macro", "add", "-id", "m1", "-script", "echo hi");
         assertTrue(cli("env", "macro", "show").contains("Name: m1"));
         assertEquals("hi", cli("env", "macro", "run", "m1").trim());
