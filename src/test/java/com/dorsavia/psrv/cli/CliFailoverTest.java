@@ -32,8 +32,9 @@ public class CliFailoverTest {
         for (long end = System.currentTimeMillis() + 30_000; ; Thread.sleep(300)) {
             try {
                 if (Cli.exec(cli, args).contains(text)) return;
-            } catch (IllegalArgumentException e) {
+            } catch (HttpException e) {
                 // 404: a backup serves its login page first, then its routes
+                if (e.getResponseCode() != 404) throw e;
             }
             if (System.currentTimeMillis() > end) fail(text + " never in " + Arrays.toString(args));
         }
