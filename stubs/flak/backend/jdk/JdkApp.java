@@ -32,7 +32,6 @@ import java.io.PushbackInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -117,10 +116,7 @@ public class JdkApp extends AbstractApp {
 		try {
 			if (t instanceof HttpException || errorHandlers.isEmpty()) {
 				r.setStatus(t instanceof HttpException ? ((HttpException) t).getStatus() : 500);
-				if (!r.isSent()) {
-					r.setContentType("text/plain; charset=UTF-8");
-					r.getOutputStream().write(String.valueOf(t.getMessage()).getBytes(StandardCharsets.UTF_8));
-				}
+				if (!r.isSent()) r.writeText(String.valueOf(t.getMessage()));
 			} else for (ErrorHandler h : errorHandlers) h.onError(500, r, t);
 		} catch (Exception e) {
 			e.addSuppressed(t);
@@ -180,10 +176,8 @@ public class JdkApp extends AbstractApp {
 		if (m.isAnnotationPresent(JSON.class)) {
 			r.setContentType("application/json");
 			mapper.writeValue(r.getOutputStream(), res);
-		} else if (res instanceof String) {
-			r.setContentType("text/plain; charset=UTF-8");
-			r.getOutputStream().write(((String) res).getBytes(StandardCharsets.UTF_8));
-		} else if (res instanceof byte[]) r.getOutputStream().write((byte[]) res);
+		} else if (res instanceof String) r.writeText((String) res);
+		else if (res instanceof byte[]) r.getOutputStream().write((byte[]) res);
 		else if (res instanceof InputStream) try (InputStream in = (InputStream) res) {
 			in.transferTo(r.getOutputStream());
 		}

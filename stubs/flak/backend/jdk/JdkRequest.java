@@ -85,6 +85,12 @@ class JdkRequest implements SPRequest, Response {
 		if (!x.getResponseHeaders().containsKey("Content-Type")) x.getResponseHeaders().set("Content-Type", type);
 	}
 
+	/** Sends s as a plain-text body. */
+	void writeText(String s) throws IOException {
+		setContentType("text/plain; charset=UTF-8");
+		getOutputStream().write(s.getBytes(StandardCharsets.UTF_8));
+	}
+
 	@Override public OutputStream getOutputStream() {
 		if (out == null) try {
 			boolean none = getMethod().equals("HEAD") || status == 204 || status == 304;
@@ -102,10 +108,7 @@ class JdkRequest implements SPRequest, Response {
 	void finish() {
 		try {
 			// an error status that no handler wrote a body for gets one, so that clients read it as an error answer
-			if (out == null && status >= 400) {
-				setContentType("text/plain; charset=UTF-8");
-				getOutputStream().write(("Error " + status + ": " + getPath()).getBytes(StandardCharsets.UTF_8));
-			}
+			if (out == null && status >= 400) writeText("Error " + status + ": " + getPath());
 			if (out == null) x.sendResponseHeaders(status, -1);
 			else out.close();
 		} catch (IOException | UncheckedIOException ignored) {
