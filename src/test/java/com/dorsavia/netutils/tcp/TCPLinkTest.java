@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
@@ -119,6 +120,9 @@ public class TCPLinkTest {
 		assertEquals(String.valueOf(tls.getLocalPort()), info.getProperty("port"));
 
 		EchoLink peer = srv.popClient(5000);
+		// one echo first, so that the TLS handshake is not raced by the heartbeats' two-period check
+		link.send(new byte[] { 'x' }, 0, 1);
+		assertEquals("x", link.got.poll(5, TimeUnit.SECONDS));
 
 		PropertyInfo period = PropertyInfo.PIB.integer("hb.period").def("100ms");
 		TCPHeartBeatHandler<ClientLink> hb = new TCPHeartBeatHandler<ClientLink>(link, period) {
