@@ -254,6 +254,7 @@ public class Agent extends DefaultConnectable implements ConnectionListener {
 		if (failover == null) {
 			log.info("Uninstalling failover");
 			Dispose.dispose(failoverMgr);
+			failoverMgr = null;
 			return;
 		}
 		
@@ -268,7 +269,7 @@ public class Agent extends DefaultConnectable implements ConnectionListener {
 		// When the bus already holds identical main and backup properties, the running failover
 		// manager is kept. doConnect reinstalls the server's failover on every connect, so this
 		// avoids rebuilding it each time.
-		if (FailoverInfoImpl.backupPropertiesEquals(info, bus.getProperties())) {
+		if (failoverMgr != null && FailoverInfoImpl.backupPropertiesEquals(info, bus.getProperties())) {
 			return;
 		}
 		
@@ -300,7 +301,7 @@ public class Agent extends DefaultConnectable implements ConnectionListener {
 		log.info("Resending runInfo for all running processes");
 		// Every current run is republished so the newly connected server learns about running
 		// processes; null entries have no run.
-		for (RunMonitor r : processes.values()) {
+		for (RunMonitor r : new ArrayList<>(processes.values())) {
 			if (r != null) {
 				publishRunInfo(r.getState());
 			}
@@ -392,7 +393,7 @@ public class Agent extends DefaultConnectable implements ConnectionListener {
 		hostMonitoring.stop();
 		Dispose.dispose(attachTool);
 		Dispose.dispose(acceptor);
-		for(RunMonitor r : processes.values()) {
+		for(RunMonitor r : new ArrayList<>(processes.values())) {
 			if (r != null) {
 				r.dispose(killProcesses);
 			}
@@ -400,6 +401,7 @@ public class Agent extends DefaultConnectable implements ConnectionListener {
 		for (RemoteProcessMonitor m : monitors) {
 			m.stop();
 		}
+		Dispose.dispose(purgeTask);
 		Dispose.dispose(timer, archiveLogs);
 		super.dispose();
 	}
@@ -654,9 +656,9 @@ public class Agent extends DefaultConnectable implements ConnectionListener {
 
 	public void onProcessTermination(RunMonitor run) {
 		log.info("Process stopped: " + run.getProcessId() + " run " + run.getRunId());
-		// A non-error termination leaves the monitor in place unless onProcessStopping already
-		// removed it.
-		if (run.getState().status.hasError()) {
+		// Monitoring is stopped on an error termination, or whenever a monitor is still registered
+		// (onProcessStopping may already have removed it).
+		if (run.getState().status.hasError() || monitors.get(run.getPid()) != null) {
 			stopMonitoring(run);
 		}
 		// Null keeps the id known while marking it not running.
