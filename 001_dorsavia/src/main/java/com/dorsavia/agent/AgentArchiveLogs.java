@@ -117,6 +117,8 @@ public class AgentArchiveLogs  {
         File arcDir = getArchiveDir(run.getProcessId());
         FileUtil.mkdirs(arcDir);
         File[] files = getRunLogs(run);
+        if (files == null)
+            throw new IOException("Cannot list log directory of process " + run.getProcessId());
         for(File file : files) {
             String name = file.getName();
             File dest = new File(arcDir, name);
