@@ -162,6 +162,11 @@ public class AgentCommands implements DataListener, P2PSocketAcceptor {
 					}
 				} catch (Exception e) {
 					log.error(e);
+					try {
+						s.close();
+					} catch (Exception e2) {
+						log.error(e2);
+					}
 				}
 			}
 		}.start();
