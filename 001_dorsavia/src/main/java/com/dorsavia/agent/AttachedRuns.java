@@ -39,7 +39,7 @@ public class AttachedRuns implements Runnable, Disposeable {
         // forEach on the synchronized list holds its lock, so attach waits for the tick to finish.
         runs.forEach(run -> {
             String pid = run.getPid() + "";
-            if (descriptors.stream().noneMatch(d -> Objects.equals(pid, d.id()))) {
+            if (!run.isDead() && descriptors.stream().noneMatch(d -> Objects.equals(pid, d.id()))) {
                 run.killed();
             }
         });
@@ -100,6 +100,7 @@ public class AttachedRuns implements Runnable, Disposeable {
                 stopped = true;
                 // canAttach serves as the liveness check while waiting for the kill.
                 if (KillUtil.killProcess(this.state.pid, killDelay, attachTool::canAttach) && !disposed) {
+                    killed = true;
                     log.info("Successfully killed process %s (pid %s)", this.state.processId, this.state.pid);
                     onStop(true);
                 }
