@@ -174,8 +174,8 @@ public class Run extends AbstractRunMonitor implements Runnable, RunMonitor {
         // Only the last maxSize bytes are printed; a 10000-byte file with the 3072 limit skips
         // 6928 bytes.
         in.skip(length-maxSize);
+        System.err.print("...(truncated)...");
       }
-      System.err.print("...(truncated)...");
       Utils.pipe(in, System.err, false);
     }catch (Exception e){
       log.error(e, "Could not dump stderr of process because of exception " + e);
@@ -189,7 +189,7 @@ public class Run extends AbstractRunMonitor implements Runnable, RunMonitor {
       log.error("No "+desc+" file found.");
       return;
     }
-    try(BufferedWriter w = Files.newBufferedWriter(file.toPath(), StandardOpenOption.APPEND)) {
+    try(BufferedWriter w = Files.newBufferedWriter(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
       try(PrintWriter p = new PrintWriter(w)) {
         e.printStackTrace(p);
       }
