@@ -106,6 +106,6 @@ public class BugReportProcessImpl implements BugReportProcess
 		// Appends by string concatenation onto the comma-joined current value, e.g. "3,7" plus 9
 		// gives "3,7,9".
 		String ids = U.BugReport.RUN_IDS.getString(cfg);
-		U.BugReport.RUN_IDS.set(cfg, ids+","+runId);
+		U.BugReport.RUN_IDS.set(cfg, ids == null || ids.isEmpty() ? String.valueOf(runId) : ids+","+runId);
 	}
 }
