@@ -4,10 +4,12 @@ import static com.dorsavia.psrv.cli.PsrvServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dorsavia.agent.utils.SysUtil;
 import com.dorsavia.psrv.http.ProfilerTest;
 import com.dorsavia.fmk2.agent.AgentLauncher;
+import com.dorsavia.fmk2.util.rest.HttpException;
 import com.dorsavia.psrv.cli.Cli;
 import com.dorsavia.psrv.cli.PsrvClient;
 import com.dorsavia.psrv.cli.PsrvServer;
@@ -218,6 +220,13 @@ public class AgentJobTest {
             assertEquals(home.getPath(), cron.get("agentHome"));
             try {
                 http.post("/api/agent/crontab?hostId=127.0.0.1", before + "# psrv test\n");
+                assertEquals(before + "# psrv test\n", http.getJSON("/api/agent/crontabSettings?hostId=127.0.0.1", Map.class).get("crontab"));
+                // a table that the crontab command refuses is reported as failed, and the installed one stays
+                try {
+                    http.post("/api/agent/crontab?hostId=127.0.0.1", "not a cron line\n");
+                    fail("refused crontab reported as set");
+                } catch (HttpException expected) {
+                }
                 assertEquals(before + "# psrv test\n", http.getJSON("/api/agent/crontabSettings?hostId=127.0.0.1", Map.class).get("crontab"));
             } finally {
                 http.post("/api/agent/crontab?hostId=127.0.0.1", before);

@@ -41,7 +41,9 @@ public class UnixCronTabManager implements CronTabManager {
         PrintStream printStream = new PrintStream(ps.getOutputStream());
         reader.lines().map(this::filter).forEach(printStream::println);
         printStream.close();
-        ps.waitFor();
+        int exit = ps.waitFor();
+        if (exit != 0)
+          throw new IllegalStateException("crontab exited with status " + exit);
     } catch (Exception e){ 
       throw new RuntimeException(e);      
     }
