@@ -97,7 +97,7 @@ public abstract class PidUtil {
         }
 
         @Override
-        public int getPid(Process ps) throws Exception {
+        public synchronized int getPid(Process ps) throws Exception {
             initIfNeeded(ps);
             return (int) pidField.get(ps);
         }
@@ -114,12 +114,12 @@ public abstract class PidUtil {
         }
 
         @Override
-        public int getPid(Process ps) throws Exception {
+        public synchronized int getPid(Process ps) throws Exception {
             initIfNeeded(ps);
             // On Windows the field holds a native process handle, and GetProcessId turns it into
             // the pid.
             long h = pidField.getLong(ps);
-            // The one HANDLE object is repointed on every call, so concurrent callers share it.
+            // The one HANDLE object is repointed on every call; getPid is synchronized so calls do not overlap.
             handle.setPointer(Pointer.createConstant(h));
             return kernel.GetProcessId(handle);
         }
