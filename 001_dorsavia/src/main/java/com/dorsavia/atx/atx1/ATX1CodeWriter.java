@@ -40,6 +40,6 @@ public class ATX1CodeWriter extends ATX1Writer {
 	protected String format(Object value) {
 		// Backslashes are doubled after the base escaping, so the value a b becomes a\ b and then
 		// a\\ b in the literal.
-		return super.format(value).replace("\\", "\\\\");
+		return super.format(value).replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 }
