@@ -37,6 +37,13 @@ public class AtxProgramsTest {
 	}
 
 	@Test
+	public void textAfterClosedChildrenGoesBackToItsElement() throws Exception {
+		String atx = XML2ATX.toATX1("<a><b><c/></b>text</a>");
+		assertEquals("a\n\tb\n\t\tc\n\t>text", atx);
+		assertEquals("<a><b><c/></b>text</a>", ATX2XML.toXML(atx).replaceAll("\\s*\n\\s*", ""));
+	}
+
+	@Test
 	public void xmlToAtxAndCode() throws Exception {
 		File xml = tmp.newFile("t.xml");
 		Files.write(xml.toPath(), "<root a=\"1\\2\"><b>hi</b>  <c d=\"x y\"/></root>".getBytes(StandardCharsets.UTF_8));

@@ -45,12 +45,20 @@ public class ATX1Reader extends AbstractATXReader {
         } else {
 			// On a shallower line, elements are closed until one at the same level is found. A
 			// level falling between two open levels is rejected.
-			while (info.indentLevel < current.indentLevel) {
+			while (node.indentLevel() < current.indentLevel) {
 				handler.endElement(null, null, stack.removeLast().name);
 				current = stack.getLast();
 			}
-			if (info.indentLevel == current.indentLevel) {
-				handle(info);
+			if (node.isText()) {
+				// Text belongs to the element one level up, as ATX1Writer writes it: "a", "\tb",
+				// "\t\tc", "\t>t" gives t to a.
+				if (node.indentLevel() == current.indentLevel) {
+					handler.endElement(null, null, stack.removeLast().name);
+				}
+				inText = true;
+				handler.characters(node.getText());
+			} else if (node.indentLevel() == current.indentLevel) {
+				handle(node);
 			} else {
 				throw new IllegalArgumentException("Invalid indentation");
 			}
