@@ -102,8 +102,9 @@ public class ATX1Writer implements ATXWriter {
 		if (s.indexOf('\n') != -1) {
 			throw new IllegalArgumentException("String contains newlines: " + s);
 		}
-		// Spaces are escaped so parseAttributes keeps them in one value: "a b" becomes a\ b.
-		return s.replace(" ", "\\ ");
+		// Spaces are escaped so parseAttributes keeps them in one value: "a b" becomes a\ b. A
+		// leading quote is escaped so it does not open a quoted value: 'x becomes \'x.
+		return (s.startsWith("'") ? "\\" : "") + s.replace(" ", "\\ ");
 	}
 
     @Override

@@ -123,6 +123,10 @@ public class ATXUtil {
 				}
 			}
 		}
+		if (state == QUOTED_VAL)
+			throw new IllegalArgumentException(
+					"Quoted value must end with a quote. "
+							+ "Location=" + form + " line=" + attr);
         return form.toArray(new String[0]);
 	}
 
