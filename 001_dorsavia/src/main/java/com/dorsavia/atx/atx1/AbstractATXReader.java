@@ -49,9 +49,13 @@ public abstract class AbstractATXReader implements ATXReader {
         this.uri = orig;
         InputSource source = new InputSource(uri);
         if(new File(uri).exists())
-            uri = "file://" + uri;
+            uri = new File(uri).toURI().toString();
         source.setByteStream(new URL(uri).openStream());
-        parse(source);
+        try {
+            parse(source);
+        } finally {
+            source.getByteStream().close();
+        }
         this.uri = null;
 	}
 
