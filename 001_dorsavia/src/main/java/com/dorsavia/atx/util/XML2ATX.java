@@ -5,9 +5,9 @@ import com.dorsavia.atx.atx1.ATX1CodeWriter;
 import com.dorsavia.atx.atx1.ATX1Writer;
 import com.dorsavia.xml.SecureXMLUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 
 import org.xml.sax.Attributes;
@@ -84,7 +84,7 @@ public class XML2ATX extends DefaultHandler {
 		ATX1Writer writer = new ATX1Writer(sw);
 		XML2ATX h = new XML2ATX(writer);
 		reader.setContentHandler(h);
-		reader.parse(new InputSource(new ByteArrayInputStream(xml.getBytes())));
+		reader.parse(new InputSource(new StringReader(xml)));
 		writer.flush();
 		return sw.toString();
 	}
