@@ -30,7 +30,7 @@ public class HorizonProjectFinder implements CH.OrgInfo, ProjectFinder {
     private static OrgInfo gitlab(String fullOrg, String org) {
         // Inserts a dash before a trailing "trader", e.g. horizontrader -> horizon-trader,
         // algotrader -> algo-trader.
-        org = org.replaceAll("(.*)trader", "$1-trader");
+        org = org.replaceAll("([^-])trader$", "$1-trader");
         return orgInfo(SERVER_URL, "https://gitlab.example", ORG, fullOrg, NAME, org, SERVER_TYPE, OrgInfo.ServerType.GITLAB);
     }
 
