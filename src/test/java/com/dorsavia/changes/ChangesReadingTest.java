@@ -96,6 +96,10 @@ public class ChangesReadingTest {
 		assertEquals("Fixes", v.sections.get(0).section);
 		assertEquals(Arrays.asList("ABC-9"), new ArrayList<>(c.getIssues()));
 		assertNull(p.getChanges("gone", "2", "1"));
+		pages.put("/svn/proj/bare/CHANGES", "== Version 2 ==\n@jira\n=== Fixes ===\nfixed\n== Version 1 ==\nold\n");
+		ModuleChanges bare = p.getChanges("bare", "2", "1");
+		assertEquals(Arrays.asList("fixed"), bare.getVersions().iterator().next().sections.get(0).lines);
+		assertTrue(bare.getIssues().isEmpty());
 		String basic = "Basic " + Base64.getEncoder().encodeToString("u:pw".getBytes(StandardCharsets.UTF_8));
 		assertTrue(auth.toString(), auth.get(0).endsWith("|" + basic));
 	}

@@ -28,7 +28,8 @@ public class MoinParser extends AbstractChangesParser {
         }
 
         if (line.startsWith("@jira")) {
-            changes.issue(line.substring("@jira".length() + 1).trim());
+            String issue = line.substring(Math.min("@jira".length() + 1, line.length())).trim();
+            if (!issue.isEmpty()) changes.issue(issue);
             return;
         }
 
