@@ -71,6 +71,7 @@ public class GitlabProject implements VCProject {
 	@Override
 	public Collection<String> getModuleNames() {
 		int id = getProjectId();
+		if (id == -1) return new HashSet<>();
 		List<Map<String, Object>> list = rest.getList("/api/v4/projects/" + id + "/repository/tree");
 		// Modules are top-level directories, excluding dot-directories and "gradle".
 		return list.stream().filter(i -> "tree".equals(i.get("type")))
