@@ -60,5 +60,6 @@ public class MockProject implements VCProject {
 	public void loadChangesFromResource(String moduleName, String path) throws IOException {
 		// Loading the same module again replaces its earlier text.
 		changeLogs.put(moduleName, new String(Files.load(path)));
+		moduleNames.add(moduleName);
 	}
 }
