@@ -79,9 +79,19 @@ public abstract class AbstractEventQueue implements IEventQueue {
       execute(event);
       // A timeout of 0 waits with no limit; a positive timeout can return before the event has
       // run.
-      event.wait(timeout);
+      long deadline = System.currentTimeMillis() + timeout;
+      while (!event.isInvoked()) {
+        if (timeout > 0) {
+          long remaining = deadline - System.currentTimeMillis();
+          if (remaining <= 0)
+            break;
+          event.wait(remaining);
+        } else {
+          event.wait();
+        }
+      }
     }
-    // With no timeout there is no check, so reaching this point means the wait was notified.
+    // With no timeout there is no check, so reaching this point means the event has run.
     if (timeout>0) {
       if (!event.isInvoked())
         throw new TimeoutException("Task not invoked after " + timeout + "ms");
