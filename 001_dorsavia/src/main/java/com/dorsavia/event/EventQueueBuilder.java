@@ -40,7 +40,7 @@ public class EventQueueBuilder {
      * Each builder takes the next counter value, so unnamed queues are called "EventQueue-1",
      * "EventQueue-2" and so on.
      */
-    private String name = "EventQueue-" + ++counter;
+    private String name = "EventQueue-" + nextCounter();
     private boolean lowLatency;
     private boolean daemon;
     private int capacity = Integer.MAX_VALUE;
@@ -282,6 +282,10 @@ public class EventQueueBuilder {
             return false;
         }
         return true;
+    }
+
+    private static synchronized int nextCounter() {
+        return ++counter;
     }
 
     public String getName() {
