@@ -48,7 +48,7 @@ public final class EventQueueFactory implements Disposeable {
     }
 
     public EventQueue getDefaultQueue() {
-        return getQueue(defQueueName);
+        return getQueue(null);
     }
 
     private synchronized EventQueue[] getQueues() {
