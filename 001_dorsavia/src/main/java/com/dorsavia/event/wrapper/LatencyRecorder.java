@@ -136,7 +136,10 @@ public class LatencyRecorder {
     }
 
     public void dispose() {
-        // Stops both periodic tasks.
+        // Stops both periodic tasks, then closes the histogram log.
         Dispose.dispose(this.rollTask, this.logTask);
+        if (this.histogramWriter != null) {
+            this.histogramWriter.close();
+        }
     }
 }
