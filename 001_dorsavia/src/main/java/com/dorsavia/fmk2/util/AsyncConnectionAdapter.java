@@ -104,12 +104,12 @@ public class AsyncConnectionAdapter implements ConnectionListener {
           // check.
           if (connectedPromise != null && connectedPromise.isPending())
             connectedPromise.resolve(con);
-          onCnxConnected.forEach(r -> r.run());
+          onCnxConnected.forEach(r -> { try { r.run(); } catch (Exception e) { log.error(e); } });
         }
         else if (evt.isFailure())
-          onCnxFailed.forEach(r -> r.run());
+          onCnxFailed.forEach(r -> { try { r.run(); } catch (Exception e) { log.error(e); } });
         else if (evt.isDisconnection())
-          onCnxDisconnected.forEach(r -> r.run());
+          onCnxDisconnected.forEach(r -> { try { r.run(); } catch (Exception e) { log.error(e); } });
       }
     });
   }
