@@ -16,6 +16,8 @@ public class CollectionsUtil {
     // An empty or null haystack contains only an empty or null needles map.
     if (haystack == null || haystack.isEmpty())
       return needles == null || needles.isEmpty();
+    else if (needles == null)
+      return true;
     else if (haystack.size() < needles.size())
       return false;
     else {
