@@ -157,6 +157,7 @@ public class FSCollection<T> implements FSCollectionIfc<T> {
 
   @Override
   public T add(String id, T obj) {
+    id = idNormalizer.apply(id);
     checkReadOnly();
     checkDontHave(id);
     checkIdValid(id); // caution: throws RuntimeException
@@ -226,7 +227,9 @@ public class FSCollection<T> implements FSCollectionIfc<T> {
     // Set before saving so the file is written with this collection's schema and root tag.
     cfg.setSchema(schema);
     cfg.setName(getRootTag());
-    cfg.saveAsXml(file);
+    synchronized (this) {
+      cfg.saveAsXml(file);
+    }
     T obj = construct(file, cfg);
     events.fireInsert(spec, obj);
     return obj;
@@ -460,7 +463,7 @@ public class FSCollection<T> implements FSCollectionIfc<T> {
   }
 
   @Override
-  public int genId() {
+  public synchronized int genId() {
     checkReadOnly();
     try {
       int id = 1;
