@@ -39,8 +39,11 @@ public class LazyInitializer<T> implements Disposeable {
 				if(disposed) {
 		        	throw new DisposedException();
 		        }
-				t = init();
-                this.resource = t;
+				t = this.resource;
+				if (t == null && init) {
+					t = init();
+	                this.resource = t;
+				}
 			}
         }
         return t;
