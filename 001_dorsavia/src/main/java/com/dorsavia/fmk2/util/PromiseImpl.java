@@ -344,7 +344,7 @@ public class PromiseImpl<T> implements Promise<T>
         // Each function runs on the executor, starting from the same already-resolved value.
         Promise<T> base = Promise.resolvedPromise(r);
         for(ThrowingFunction<T, Promise<?>> function : fn)
-          mp.add(base.thenApplyAsync(function, executor));
+          mp.add(base.thenComposeAsync(t -> (Promise<Object>) function.apply(t), executor));
         return mp.onReady();});
   }
   
@@ -577,11 +577,11 @@ public class PromiseImpl<T> implements Promise<T>
     promise.then(result -> {
       if(!tryResolve(result))
       {
-        if(promise.isResolved()) {
-          T res = promise.stage().get();
+        if(!isRejected()) {
+          T res = cf.get();
           // This compares by identity. Re-resolving with the same instance is silent, while an
-          // equal but distinct value is still logged. get() does not block here because the source
-          // is already done.
+          // equal but distinct value is still logged. get() does not block here because this
+          // promise is already done.
           if(res != result)
             log.warn("Couldn't resolve promise with %s, already resolved with %s", result, res);
         } else {
@@ -590,9 +590,9 @@ public class PromiseImpl<T> implements Promise<T>
       }
     })
     .fail(error -> {
-      if(!tryReject(error) && promise.isResolved())
+      if(!tryReject(error) && !isRejected())
       {
-        T res = promise.stage().get();
+        T res = cf.get();
         log.warn("Couldn't reject promise with %s already, resolved with %s", error, res);
       }
     });
