@@ -45,7 +45,7 @@ public class SyncConnectionAdapter implements ConnectionListener {
 	 * Tasks added after a matching event has already arrived run at once on the caller's thread,
 	 * so late registrants still see the current state.
 	 */
-	public void onCnxConnected(Runnable ... tasks) {
+	public synchronized void onCnxConnected(Runnable ... tasks) {
 		Collections.addAll(onCnxConnected, tasks);
 		
 		if (lastEvt != null && lastEvt.isConnection()) {
@@ -53,7 +53,7 @@ public class SyncConnectionAdapter implements ConnectionListener {
 		}
 	}
 	
-	public void onCnxFailed(Runnable ... tasks) {
+	public synchronized void onCnxFailed(Runnable ... tasks) {
 		Collections.addAll(onCnxFailed, tasks);
 		
 		if (lastEvt != null && lastEvt.isFailure()) {
@@ -61,7 +61,7 @@ public class SyncConnectionAdapter implements ConnectionListener {
 		}
 	}
 	
-	public void onCnxDisconnected(Runnable ... tasks) {
+	public synchronized void onCnxDisconnected(Runnable ... tasks) {
 		Collections.addAll(onCnxDisconnected, tasks);
 		
 		if (lastEvt != null && lastEvt.isDisconnection()) {
