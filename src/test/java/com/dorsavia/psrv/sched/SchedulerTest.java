@@ -10,12 +10,18 @@ import com.dorsavia.psrv.http.WebServerRule;
 import com.dorsavia.psrv.test.PsrvTest;
 import com.dorsavia.psrv.util.Json;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Map;
@@ -145,6 +151,25 @@ public class SchedulerTest {
 		assertTrue(m, m.contains("Subject: Open crashed") && m.contains("To: ops@example.com"));
 		// the crashed process is started again by the cron
 		assertEquals(open, started.poll(10, TimeUnit.SECONDS));
+	}
+
+	/** Starting processes whose dependencies hold a cycle (here a dependency of the first one the sort walks from) still answers. */
+	@Test
+	public void startOfProcessesWithCyclicDependenciesAnswers() throws Exception {
+		WebServerRule.Client admin = server.admin();
+		admin.ok(admin.post("/api/env/host", "{\"id\":\"h1\",\"name\":\"loop\"}"));
+		String process = "\"type\":\"JAVA_GENERIC\",\"hostId\":\"h1\",\"mainClass\":\"demo.Main\",\"schedulingType\":\"ON\"";
+		List<String> ids = new ArrayList<>();
+		for (int i = 0; i < 3; i++)
+			ids.add((String) Json.MAP.readValue(admin.ok(admin.post("/api/env/process", "{\"name\":\"Dep" + i + "\"," + process + "}")), Map.class).get("id"));
+		// the sort keeps them in a hash map: the first of its order depends on the second, and the second and third on each other
+		List<String> order = new ArrayList<>(new HashSet<>(ids));
+		for (int i = 0; i < 3; i++)
+			admin.ok(admin.post("/api/env/process/" + order.get(i), "{\"name\":\"Dep" + i + "\"," + process + ",\"processDependencies\":[\""
+					+ order.get(i == 1 ? 2 : 1) + "\"]}"));
+		HttpResponse<String> r = admin.send(HttpRequest.newBuilder(URI.create(server.url("/api/processes/start"))).timeout(Duration.ofSeconds(20))
+				.POST(HttpRequest.BodyPublishers.ofString(Json.MAP.writeValueAsString(ids))));
+		assertEquals(3, Json.MAP.readValue(admin.ok(r), Map.class).get("errorCount"));
 	}
 
 	@Test

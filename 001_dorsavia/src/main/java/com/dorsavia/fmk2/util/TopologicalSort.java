@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Stack;
 
 /** Orders items so that each one comes after the items it depends on; unnamed items are appended last.
@@ -27,8 +29,8 @@ public class TopologicalSort<T> {
 		 */
 		public int rank = Integer.MIN_VALUE;
 		/**
-		 * Set during checkCycles and never reset, so it reflects the last path that reached this
-		 * node.
+		 * Set during checkCycles and never reset, so it reflects the path that first reached this
+		 * node from the last start node.
 		 */
 		public Node<T> parent;
 		
@@ -103,6 +105,8 @@ public class TopologicalSort<T> {
 	public List<String> checkCycles() {
 		for (Node<T> root : graph.values()) {
 			Stack<Node<T>> stack = new Stack<>();
+			Set<String> visited = new HashSet<>();
+			visited.add(root.name);
 			stack.push(root);
 			
 			while (!stack.isEmpty()) {
@@ -110,12 +114,13 @@ public class TopologicalSort<T> {
 				
 				for (String dep : cur.deps) {
 					Node<T> child = getChild(dep, cur.name);
-					child.parent = cur;
 					
 					// A dependency naming the start node closes a cycle back to it.
 					if (root.name.equals(dep)) {
+						child.parent = cur;
 						return logCycleFrom(child);
-					} else {
+					} else if (visited.add(dep)) {
+						child.parent = cur;
 						stack.push(child);
 					}
 				}
