@@ -629,8 +629,9 @@ public class PropertyInfo implements Cloneable, Comparable<PropertyInfo>, ToXML 
     /**
      * Evaluates enabledIf in one of three forms. "other" is enabled when other has a value that is
      * not exactly "false"; "!other" when it has no value or exactly "false"; "other=a|b" when its
-     * value equals one of the alternatives. For example "mode=fast|slow" holds for "fast" or
-     * "slow" but not for "FAST". A null or empty condition always enables.
+     * value equals one of the alternatives, "!other=a|b" when it equals none. For example
+     * "mode=fast|slow" holds for "fast" or "slow" but not for "FAST". A null or empty condition
+     * always enables.
      */
     private boolean isEnabled(Map<?, ?> info) {
         String enabledIf = this.enabledIf;
@@ -638,12 +639,12 @@ public class PropertyInfo implements Cloneable, Comparable<PropertyInfo>, ToXML 
         if (enabledIf == null || enabledIf.isEmpty())
             return true;
 
-        int pos = enabledIf.indexOf('=');
-
         boolean negate = enabledIf.charAt(0) == '!';
 
         if (negate)
             enabledIf = enabledIf.substring(1);
+
+        int pos = enabledIf.indexOf('=');
 
         if (pos == -1) {
             // With an accessor, the other property is read through its own get, so its aliases and
@@ -663,7 +664,7 @@ public class PropertyInfo implements Cloneable, Comparable<PropertyInfo>, ToXML 
 
             String[] expectingOneOf = enabledIf.substring(pos + 1).trim().split("\\|");
 
-            return Arrays.asList(expectingOneOf).contains(value);
+            return Arrays.asList(expectingOneOf).contains(value) != negate;
         }
     }
 

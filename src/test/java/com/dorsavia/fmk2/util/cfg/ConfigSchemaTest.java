@@ -71,6 +71,19 @@ public class ConfigSchemaTest {
 	}
 
 	@Test
+	public void negatedEnabledIfComparesTheValue() {
+		Schema s = Schemas.parseXMLString("<schema name='app'><property name='mode'/>"
+				+ "<property name='url' required='true' enabledIf='!mode=local'/></schema>");
+		s.validate(Configs.parseXmlString("<app mode='local'/>"));
+		try {
+			s.validate(Configs.parseXmlString("<app mode='remote'/>"));
+			fail();
+		} catch (MissingPropertyException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("'url'"));
+		}
+	}
+
+	@Test
 	public void passwordsThroughCodecAndMigration() throws Exception {
 		Schema s = Schemas.parseXMLString(SCHEMA);
 		PropertyCodec a = codec(), b = codec();

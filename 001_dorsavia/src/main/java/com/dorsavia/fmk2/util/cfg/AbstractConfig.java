@@ -335,11 +335,11 @@ public abstract class AbstractConfig implements Config, Cloneable {
      * exists, otherwise as the raw string.
      */
     private boolean evaluateCondition(String c) {
-        final int pos = c.indexOf('=');
         final boolean negate = c.charAt(0) == '!';
         if (negate) {
             c = c.substring(1);
         }
+        final int pos = c.indexOf('=');
         if (pos == -1) {
         	final Property<?> other = schema != null ? schema.get(c) : null;
         	final String value = other != null ? other.getString(this) : getString(c);
@@ -360,7 +360,7 @@ public abstract class AbstractConfig implements Config, Cloneable {
         // around each "|" stay part of the alternatives, and a null value never matches.
         final String[] expectingOneOf = c.substring(pos + 1).trim().split("\\|");
 
-        return Arrays.asList(expectingOneOf).contains(value);
+        return Arrays.asList(expectingOneOf).contains(value) != negate;
     }
 
     @Override
