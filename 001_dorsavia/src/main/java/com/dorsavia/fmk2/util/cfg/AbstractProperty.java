@@ -82,7 +82,7 @@ public abstract class AbstractProperty<T> implements Property<T> {
 		String aliasStr = meta.get(Meta.ALIASES);
 		if (aliasStr != null) {
 			String[] aliases = ParseUtils.splitParams(aliasStr);
-			this.aliases = Arrays.asList(aliases);
+			this.aliases = new ArrayList<>(Arrays.asList(aliases));
 		}
 
 		// Both "options" and "option" children are accepted, in that order. toConfig writes them
