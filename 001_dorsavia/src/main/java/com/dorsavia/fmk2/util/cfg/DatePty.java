@@ -22,8 +22,9 @@ public class DatePty extends AbstractProperty<LocalDate> {
         // Reads by name rather than through a typed accessor.
         String val = (cfg == null) ? null : cfg.getString(name);
         
-        // An unset value falls back to the default. With no default, parse fails on null.
-        return LocalDate.parse((val == null) ? defaultValue : val);
+        // An unset value falls back to the default. With no default, no date is returned.
+        String s = (val == null) ? defaultValue : val;
+        return (s == null) ? null : LocalDate.parse(s);
     }
 
     @Override
