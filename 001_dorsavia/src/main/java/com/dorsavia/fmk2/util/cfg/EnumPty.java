@@ -29,8 +29,18 @@ public class EnumPty<E extends Enum<E>> extends AbstractProperty<E> {
 	// Only the enum class name is known here
 	public EnumPty(String cls, Config info) {
 		super(PtyType.ENUM, info);
-		this.cls = null;
+		this.cls = loadEnumClass(cls);
 		this.enumClassName = cls;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Enum<T>> Class<T> loadEnumClass(String name) {
+		if (name == null) return null;
+		try {
+			return (Class<T>) Class.forName(name, false, EnumPty.class.getClassLoader());
+		} catch (ClassNotFoundException | LinkageError e) {
+			return null;
+		}
 	}
 
 
@@ -47,6 +57,11 @@ public class EnumPty<E extends Enum<E>> extends AbstractProperty<E> {
 	 */
 	public E toEnum(String val) {
 		if (val == null) return null;
+		// The class-name constructor leaves cls null when the class cannot be loaded: no constant.
+		if (cls == null) {
+			log.warn("Unknown enum class "+enumClassName+": "+val);
+			return null;
+		}
 		for( Enum<E> e : cls.getEnumConstants()) {
 			if (e.toString().equalsIgnoreCase(val)) return (E) e;
 		}
