@@ -190,7 +190,13 @@ public class PtyConfig extends AbstractConfig {
     @Override
     public Map<String, String> toStringMap() {
         Map<String, String> p = new HashMap<>();
-        p.putAll(info);
+        for (Object o : info.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            Object val = e.getValue();
+            // Child node lists and nested maps are not string values.
+            if (val != null && !(val instanceof List) && !(val instanceof Map))
+                p.put(String.valueOf(e.getKey()), val.toString());
+        }
         return p;
     }
 
@@ -215,8 +221,8 @@ public class PtyConfig extends AbstractConfig {
             for (Object o : info.keySet()) {
                 String key = (String) o;
                 Object val = info.get(key);
-                // Node lists produce one element per entry. Plain values are written only by
-                // dumpAttributes.
+                // Node lists produce one element per entry, a nested map one element. Plain values
+                // are written only by dumpAttributes.
                 if (val instanceof List) {
                     List list = (List) val;
                     for (Object node : list) {
@@ -228,6 +234,10 @@ public class PtyConfig extends AbstractConfig {
                         }
                         xml.endElement();
                     }
+                } else if (val instanceof Map) {
+                    xml.startElement(key);
+                    new PtyConfig((Map) val).dumpAttributes(xml);
+                    xml.endElement();
                 } else if (val instanceof TextEntry) {
                     xml.startElement(key);
                     xml.addText(((TextEntry) val).text);
@@ -245,9 +255,10 @@ public class PtyConfig extends AbstractConfig {
             for (Object o : info.keySet()) {
                 String key = (String) o;
                 Object val = info.get(key);
-                // Null values, node lists and text entries are excluded here because dumpNodes
-                // writes them as elements.
-                if (val != null && !(val instanceof List) && !(val instanceof TextEntry)) {
+                // Null values, node lists, nested maps and text entries are excluded here because
+                // dumpNodes writes them as elements.
+                if (val != null && !(val instanceof List) && !(val instanceof Map)
+                        && !(val instanceof TextEntry)) {
                     xml.addAttribute(key, val);
                 }
             }
@@ -279,7 +290,7 @@ public class PtyConfig extends AbstractConfig {
                 continue;
             if (val instanceof TextEntry) {
                 cfg.setText(key, ((TextEntry) val).text);
-            } else if (val instanceof List) {
+            } else if (val instanceof List || val instanceof Map) {
                 continue;
             } else {
                 cfg.set(key, String.valueOf(val));
@@ -308,6 +319,8 @@ public class PtyConfig extends AbstractConfig {
                     else if (nd instanceof Map)
                         cfg.addNode(key, new PtyConfig((Map) nd));
                 }
+            } else if (val instanceof Map) {
+                cfg.addNode(key, new PtyConfig((Map) val));
             } else {
                 cfg.set(key, String.valueOf(val));
             }
