@@ -63,8 +63,8 @@ public class Schemas {
         // A missing resource is thrown as an IOException rather than giving a null schema.
         if (input == null) ExceptUtils.throwAsUnchecked(new IOException("resource not found in classpath: " + path
                 + " using classloader of " + cls));
-        try {
-            SchemaImpl schema = IXS.parse(input, new XMLSchemaBuilder());
+        try (InputStream in = input) {
+            SchemaImpl schema = IXS.parse(in, new XMLSchemaBuilder());
             // Records which resource the schema came from.
             schema.setOrigin(path);
             return schema;
