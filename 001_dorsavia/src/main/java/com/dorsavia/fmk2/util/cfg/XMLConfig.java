@@ -12,6 +12,7 @@ import com.dorsavia.xml.XMLWriter;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -213,8 +214,8 @@ public class XMLConfig extends AbstractConfig{
   }
 
   public static XMLConfig fromXML(byte[] msg, int off, int len) {
-    // new String(byte[], int, int) decodes with the platform default charset.
-    return new XMLConfig( DOMUtils.parseXML(new String(msg, off, len)));
+    // The bytes are decoded as UTF-8.
+    return new XMLConfig( DOMUtils.parseXML(new String(msg, off, len, StandardCharsets.UTF_8)));
   }
 
   public static XMLConfig openXML(File file) {
@@ -354,11 +355,6 @@ public class XMLConfig extends AbstractConfig{
         node.dumpInto(c);
         el.appendChild(c);
     }
-  }
-
-  @Override
-  public void dumpInto(Element c) {
-    c.getOwnerDocument().importNode(el, true);
   }
 
   @Override
