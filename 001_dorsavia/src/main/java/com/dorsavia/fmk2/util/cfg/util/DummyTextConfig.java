@@ -77,7 +77,7 @@ class DummyTextConfig extends AbstractConfig {
     }
 
     @Override public boolean isEmpty() {
-        return false;
+        return true;
     }
 
     @Override public void dumpInto(Config cfg, ConfigInspector inspector) {
