@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.DeserializationContext;
 import com.dorsavia.fmk2.util.cfg.Config;
 import com.dorsavia.fmk2.util.cfg.Property;
 import com.dorsavia.fmk2.util.cfg.PtyBuilder;
-import com.dorsavia.fmk2.util.cfg.Schema;
 import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
 
@@ -20,7 +19,7 @@ public class JsonPropertyParser extends AbstractJsonParser<Property> {
 	private static final Log log = Logging.get(JsonPropertyParser.class);
 
 	public JsonPropertyParser() {
-		super(Schema.class);
+		super(Property.class);
 	}
 
 	@Override
