@@ -142,11 +142,12 @@ public class SchemaParser {
 	private void parseElement(SchemaImpl s, String[] excludedTags, String[] includedTags, Element el) {
 		switch (el.getNodeName()) {
 		case "category":
+			String previousCategory = currentCategory;
 			currentCategory = getAttribute(el, "name");
 			for (Element c : DOMUtils.getChildElements(el)) {
 				parseElement(s, excludedTags, includedTags, c);
 			}
-			currentCategory = null;
+			currentCategory = previousCategory;
 			break;
 		case "property":
 			if (!isExcluded(includedTags, excludedTags, el))
