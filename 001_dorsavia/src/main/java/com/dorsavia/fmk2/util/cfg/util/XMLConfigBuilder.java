@@ -113,7 +113,9 @@ public class XMLConfigBuilder extends AbstractBuilder<Config> {
 			Config node = (Config) object;
 			// Text-only child elements become text values on the parent, not child nodes.
 			if (node instanceof DummyTextConfig) {
-				config.setText(node.getName(), node.getCData());
+				String value = node.getCData();
+				if (inspector != null) value = inspector.inspect(node.getName(), value);
+				config.setText(node.getName(), value);
 			}
 			else {
 				config.addNode(node.getName(), node);
