@@ -30,11 +30,10 @@ public class XMLSchemaBuilder extends AbstractBuilder<SchemaImpl>
 {
     private final static Log log = Logging.get(XMLSchemaBuilder.class);
     /**
-     * These builders are static, so one instance is shared by every XMLSchemaBuilder, including
+     * This builder is static, so one instance is shared by every XMLSchemaBuilder, including
      * nested ones.
      */
     private final static XMLConfigBuilder PROP_BUILDER = new XMLConfigBuilder();
-    private final static CategoryBuilder CATEGORY_BUILDER = new CategoryBuilder();
     private final SchemaImpl root;
     
     /**
@@ -51,8 +50,8 @@ public class XMLSchemaBuilder extends AbstractBuilder<SchemaImpl>
         @Override
         public List<Config> init(IXSReadContext ctx) throws Exception
         {
-            // CATEGORY_BUILDER is a single shared instance, so this field is overwritten at the
-            // start of every <category>. It is null when the attribute is absent.
+            // Each <category> gets its own CategoryBuilder, so this field holds that category's
+            // name. It is null when the attribute is absent.
             name = ctx.getAttribute("name", null);
             return super.init(ctx);
         }
@@ -177,7 +176,7 @@ public class XMLSchemaBuilder extends AbstractBuilder<SchemaImpl>
             case "documentation":
             case "description":
             case "warnMsg":     return new HTMLBuilder();
-            case "category":    return CATEGORY_BUILDER;
+            case "category":    return new CategoryBuilder();
             // Without a root, this builder can be reused, because init creates a fresh SchemaImpl
             // per element. With a root, a new builder is needed so a nested node does not refill
             // the root schema.
