@@ -137,7 +137,11 @@ public class FireListEventsImpl implements FireListEvents
     public void fireSnapshot(Class<?> type)
     {
         // Unlike the snapshot sent on subscribe, this one goes to every subscriber matching type.
-        fire(type, createSnapshotEvent(type));
+        ListEventImpl<Object> event = createSnapshotEvent(type);
+        if (event != null)
+        {
+            fire(type, event);
+        }
     }
         
     private ListEventImpl<Object> createSnapshotEvent(Class<?> type)
