@@ -200,7 +200,7 @@ public class Zipper implements FileAdder, Closeable {
         if (prefix != null) {
             path = prefix + path;
         }
-        log.debug(String.format(path + " - " + format, args));
+        log.debug("%s - %s", path, String.format(format, args));
     }
 
     /**
