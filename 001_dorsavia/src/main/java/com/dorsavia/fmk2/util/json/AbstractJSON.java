@@ -29,7 +29,20 @@ class AbstractJSON implements JSONElement {
      * again: a"b\ becomes a\"b\\.
      */
     public String escape(String name) {
-        return name.replace("\\", "\\\\").replace("\"", "\\\"");
+        return escapeControl(name.replace("\\", "\\\\").replace("\"", "\\\""));
+    }
+
+    private static String escapeControl(String s) {
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c < 0x20) {
+                out.append(String.format("\\u%04x", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     JSONElement append(String chars) {
