@@ -32,6 +32,27 @@ public class JSONArray extends AbstractJSON {
     }
 
     @Override
+    public JSONElement add(boolean value) {
+        comma();
+        b.b.append(value);
+        return this;
+    }
+
+    @Override
+    public JSONElement add(long value) {
+        comma();
+        b.b.append(value);
+        return this;
+    }
+
+    @Override
+    public JSONElement add(double value) {
+        comma();
+        b.b.append(value);
+        return this;
+    }
+
+    @Override
     public JSONElement endArray() {
         // Writes no separator and does not touch count.
         return append(']');
