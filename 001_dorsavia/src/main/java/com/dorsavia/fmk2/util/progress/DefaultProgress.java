@@ -638,11 +638,11 @@ public class DefaultProgress implements Progress, DefaultProgressMBean, Progress
      */
     public void complete()
     {
-        if ( isComplete() ) return;
-        complete = true;
         try
         {
             wLock.lock();
+            if ( complete ) return;
+            complete = true;
             if ( !current.isEmpty() )
             {
                 log.debug( "%s: steps not finished while complete() called: %s", this.description, current );
