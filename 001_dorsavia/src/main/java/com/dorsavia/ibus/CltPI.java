@@ -120,7 +120,7 @@ public interface CltPI {
 	 * the size is the modulus length in bits.
 	 */
 	PropertyInfo KEY_ASYMETRIC_ALGORITHM = _L.get("key.asymetric.algorithm", "RSA");
-	PropertyInfo KEY_ASYMETRIC_SIZE = _L.get("key.asymetric.size", "1024");
+	PropertyInfo KEY_ASYMETRIC_SIZE = _L.get("key.asymetric.size", "2048");
 	/**
 	 * The key files have no default.
 	 */
