@@ -241,6 +241,7 @@ public class CltKeyMgmt implements CltPI {
 						} catch(Exception e) {
 							log.error(e, "Unable to crypt password '%s': %s", k, e.getMessage());
 							if (log.isDebugEnabled()) log.debug("Unable to crypt password '%s'", val);
+							throw ExceptionUtils.asRuntime(e);
 						}
 					}
 				}
