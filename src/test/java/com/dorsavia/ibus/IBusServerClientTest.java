@@ -44,6 +44,12 @@ public class IBusServerClientTest {
 		int add(int x, int y);
 	}
 
+	public interface Summer {
+		int sum(int x);
+		int sum(int x, int y);
+		int sum(int x, int y, int z);
+	}
+
 	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
@@ -169,6 +175,21 @@ public class IBusServerClientTest {
 			assertTrue(e.toString(), e.toString().contains("no/such/file"));
 		}
 		assertNull(got.poll());
+	}
+
+	@Test
+	public void rpcCallsTheOverloadThatFitsTheArguments() throws Exception {
+		int port = startServer();
+		IBusClient a = client(port), b = client(port);
+		a.registerRPC(new Summer() {
+			public int sum(int x) { return x; }
+			public int sum(int x, int y) { return x + y; }
+			public int sum(int x, int y, int z) { return x + y + z; }
+		}, Summer.class);
+		Summer s = b.createProxy(a.getId(), Summer.class);
+		assertEquals(1, s.sum(1));
+		assertEquals(3, s.sum(1, 2));
+		assertEquals(6, s.sum(1, 2, 3));
 	}
 
 	@Test

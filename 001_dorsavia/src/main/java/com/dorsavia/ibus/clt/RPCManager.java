@@ -51,7 +51,11 @@ public class RPCManager implements P2PListener {
 
 		MethodManager mm = methods.get(method);
 		if (mm == null) {
-			mm = guessMethod(method, args);
+			try {
+				mm = guessMethod(method, args);
+			} catch (RuntimeException e) {
+				// findMethod throws when no method fits: replied below as NoSuchMethodException
+			}
 		}
 		if (log.isDebugEnabled()) log.debug("RPC call req=%d peer=%d: %s %s", reqId, peerId, method, args == null
 			? "[no arguments]"
@@ -91,7 +95,7 @@ public class RPCManager implements P2PListener {
 		Method[] arr = ifc.getMethods();
 		for (Method m : arr) {
 			if (map.containsKey(m.getName()))
-				map.remove(m.getName()); // method overloading
+				map.put(m.getName(), null); // method overloading
 			else map.put(m.getName(), new MethodManager(m));
 		}
 		return map;
