@@ -22,6 +22,7 @@ public class CltSocketInputStream extends InputStream implements RequestListener
 	private final byte[] buffer;
 	private Exception error;
 	private boolean closed;
+	private boolean readerClosed;
 	private final Object owner;
 	public CltSocketInputStream(Object owner,int bufferSize){
 		this.owner = owner;
@@ -61,6 +62,10 @@ public class CltSocketInputStream extends InputStream implements RequestListener
 						notifyAll();
 						continue;
 					}else{
+						if(readerClosed){
+							log.debug("%s Reader closed, dropping %d bytes",this,len);
+							break;
+						}
 						log.debug("%s Waiting for reader",this);
 						wait();
 						log.debug("%s Done waiting",this);
@@ -147,6 +152,12 @@ public class CltSocketInputStream extends InputStream implements RequestListener
 		
 	}
 		
+	public synchronized void close() throws IOException {
+		readerClosed = true;
+		// Wakes a writer waiting for space.
+		notifyAll();
+	}
+
 	public String toString(){
 		return String.format("Clt-%x:[%d,%d] (size=%d) (rem=%d) %s",hashCode(),start,end,(end-start),(buffer.length-end),
 			(closed?" closed":""));
