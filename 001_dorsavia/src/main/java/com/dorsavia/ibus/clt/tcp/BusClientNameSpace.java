@@ -233,7 +233,7 @@ public class BusClientNameSpace implements ClientNameSpace
 			return s == null ? -1 : s.getTopicId();
 		}
 	}
-	private Subscription getSubscription(final String topic) {
+	private synchronized Subscription getSubscription(final String topic) {
 		return subscriptions.get(topic);
 	}
 	/**
@@ -254,7 +254,7 @@ public class BusClientNameSpace implements ClientNameSpace
 		}
 		return topics.size();
 	}
-	public void resetTopicIds()
+	public synchronized void resetTopicIds()
 	{
 		for (final Subscription s : subscriptions.values()) {
 			s.resetTopicId();
