@@ -1064,7 +1064,8 @@ BusConnection extends AbstractClient implements IBusClient, RawDataListener, Soc
 	
 	public String getStats()
 	{
-		return receiver.udp.getStats();
+		MulticastReceiver r = receiver;
+		return r == null ? null : r.udp.getStats();
 	}
 
 
