@@ -74,7 +74,7 @@ class HandShake
 				final int msgType = BAIO.readU8(buf, pos);
 				final int mlen    = BAIO.readInt(buf, pos);
 				if (msgType == 1) { // Key information
-					readKeyInformation(clt, buf, pos, mlen);
+					readKeyInformation(clt, buf, new int[] {pos[0]}, mlen);
 				}
 				else {
 					if (log.isDebugEnabled()) {
