@@ -166,7 +166,14 @@ public class IBusServerClientTest {
 		for (int c; (c = in.read()) >= 0;) echo.write(c);
 		assertEquals("stream-data", echo.toString());
 
-		// file transfer
+		// file transfer: refused until an access controller is set
+		try {
+			new FileClient(a.getId(), b).get(file.getPath());
+			fail();
+		} catch (RemoteException e) {
+			assertTrue(e.toString(), e.toString().contains("Access denied"));
+		}
+		files.setAccessController((who, path) -> { });
 		assertEquals("file content", new String(new FileClient(a.getId(), b).get(file.getPath())));
 		try {
 			new FileClient(a.getId(), b).get("/no/such/file");

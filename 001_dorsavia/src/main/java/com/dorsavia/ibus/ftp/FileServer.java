@@ -45,7 +45,8 @@ public class FileServer implements P2PListener {
 
 	protected void check(int who, String path) throws AccessControlException {
 		log.info("Received GET request for file: " + path);
-		if (accessController != null) accessController.checkAccess(who, path);
+		if (accessController == null) throw new AccessControlException("Access denied, no access controller set: " + path);
+		accessController.checkAccess(who, path);
 	}
 
 	protected FileInputStream open(String path) throws FileNotFoundException {
