@@ -67,6 +67,7 @@ public class Header  implements Delivery {
     public static final byte[] readFrame(final InputStream in) throws IOException {
         final int len = IO.readInt(in);
         if (len==0) return null;
+        if (len<0) throw new IOException("Negative msg length: "+len);
         if(len<=MAX_MSG_LENGTH){
             final byte[] buf = new byte[len];
             IO.readFully(in, buf);
