@@ -45,7 +45,7 @@ public class CltRemoteRepos extends RemoteRepos {
         return super.getAll(ifc, client);
     }
 
-    private void checkInit() {
+    private synchronized void checkInit() {
         if(init || !bus.isConnected()) {return;}
         rpcInfo.forceInit();
         populateAndSubscribe();
