@@ -287,7 +287,7 @@ public final class MethodInfo {
                 throw ex;
             }
         } catch(Exception ex) {
-            RPCLogUtils.logFailure(peer, bus.getId(), method, ex);
+            RPCLogUtils.logFailure(bus.getId(), peer, method, ex);
             log.error("Error while invoking " + fdn + ": " + ex, ex);
             throw ex;
         } finally {
@@ -342,6 +342,7 @@ public final class MethodInfo {
             } catch(Exception e) {
                 // method does not exist in this JVM
                 log.warn("Method not found: " + fdn);
+                throw new IllegalStateException("Method not found: " + fdn, e);
             }
 
         } else {
