@@ -34,7 +34,7 @@ public class ObjectPool {
      * @return the object id for this object, or -1 for null. If it is not in
      *         the pool an exception is thrown.
      */
-    public int getObjectId(Object obj) {
+    public synchronized int getObjectId(Object obj) {
         if(obj == null) {return -1;}
         RPCWrapper<?> w = objMap.get(obj);
         if(w == null) {throw new IllegalStateException("Object not in pool: " + obj);}
@@ -103,7 +103,7 @@ public class ObjectPool {
      * @param objId
      *            the local object id where this bus should free the reference.
      */
-    public void freeRef(int busId, int objId) {
+    public synchronized void freeRef(int busId, int objId) {
         if(log.isDebugEnabled()) {
             log.debug("freeRef(%d, %d)", busId, objId);
         }
