@@ -341,6 +341,7 @@ public class RPCInfo<T> {
 			MethodInfo nmi = methods.get(key).resolve(ifc);
 			nmi.setParent(this);
 			methods.put(key, nmi);
+			fdnMap.put(nmi.fdn, nmi);
 			checkDeps(nmi.getMethod());
 		}
 	}
