@@ -47,11 +47,19 @@ public class RPCInfoCache implements PublishListener {
     public <T> RPCInfo<T> getRPCInfo(Class<T> cls) {
         RPCInfo<?> info = rpcInfo.get(cls.getName());
         if (info == null) {
-            // A new interface is registered and published first. On a connected client only
-            // out-of-sync interfaces are then resent. A sync failure is logged, and the local info
-            // is still returned.
-            info = addRPCInfo(cls);
-            if (isClient && bus != null && bus.isConnected()) {
+            // A new interface is registered and published first, by one caller only. On a
+            // connected client only out-of-sync interfaces are then resent, outside the lock, as
+            // the reply comes on a thread that may need this cache. A sync failure is logged, and
+            // the local info is still returned.
+            boolean added = false;
+            synchronized (this) {
+                info = rpcInfo.get(cls.getName());
+                if (info == null) {
+                    info = addRPCInfo(cls);
+                    added = true;
+                }
+            }
+            if (added && isClient && bus != null && bus.isConnected()) {
                 try {
                     resyncRPCInfo(true);
                 } catch (Exception e) {
@@ -139,9 +147,12 @@ public class RPCInfoCache implements PublishListener {
 	}
 	
 	private void publishRPCInfo(RPCInfo<Object> info) throws IOException {
+		if (bus == null) {
+			return;
+		}
     	XMLWriter w = XMLWriter.get("UTF-8");
     	info.toXML(w);
-    	bus.publish("__rpc_interface", w.toString("UTF-8").getBytes());
+    	bus.publish("__rpc_interface", w.toString("UTF-8").getBytes("UTF-8"));
 	}
 	
 	/**
