@@ -141,7 +141,7 @@ public class RemoteRepos
 		try
 		{
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			XMLWriter w = new XMLWriter(new OutputStreamWriter(bout));
+			XMLWriter w = new XMLWriter(new OutputStreamWriter(bout, "UTF-8"));
 			w.startElement("objects");
 			for(String ifc : byIfc.keySet().toArray(Empty.STRING_ARRAY))
 			{
