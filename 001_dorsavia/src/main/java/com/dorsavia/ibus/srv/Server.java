@@ -652,7 +652,7 @@ public class Server implements ServerSink, SocketAcceptor {
      * Comma-separated service ids, skipping the null id of the default checker. Example: checkers
      * for "a", "b" and null give "a,b" in HashMap order, and no named service gives "".
      */
-    private String getServices() {
+    private synchronized String getServices() {
         final StringBuilder sb = new StringBuilder(32);
         for (String svc : loginCheckers.keySet()) {
             if (svc != null) {
