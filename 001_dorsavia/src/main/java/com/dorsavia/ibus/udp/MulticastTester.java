@@ -62,6 +62,7 @@ public class MulticastTester {
 		
 		// The socket binds the same port it sends to, so the local member receives its own packet.
 		final MulticastSocket s = new MulticastSocket(port);
+		try {
 		
 		final InetAddress grp = InetAddress.getByName(addr);
 		s.joinGroup(grp);
@@ -75,7 +76,7 @@ public class MulticastTester {
 					s.receive(recv);
 					queue.offer(Boolean.TRUE);
 				} catch (IOException e) {
-					log.error(e,e);
+					if(!s.isClosed())log.error(e,e);
 				}
 			}
 		}.start();
@@ -86,6 +87,9 @@ public class MulticastTester {
 		s.leaveGroup(grp);
 		
 		if(success == null) throw new RuntimeException("Multicast packet not received");
+		} finally {
+			s.close();
+		}
 		
 	}
 
