@@ -66,6 +66,39 @@ public class MulticastSenderTest {
 		}
 	}
 
+	/** Hands over the 10th data packet it receives after the next one, as a network may reorder them. */
+	static class SwappingSocket implements UDPSocket {
+		private final UDPSocket s;
+		private int n;
+		private byte[] held;
+
+		SwappingSocket(UDPSocket s) {
+			this.s = s;
+		}
+
+		public void receive(DatagramPacket p) throws IOException {
+			if (held != null) {
+				System.arraycopy(held, 0, p.getData(), p.getOffset(), held.length);
+				p.setLength(held.length);
+				held = null;
+				return;
+			}
+			p.setLength(p.getData().length - p.getOffset());
+			s.receive(p);
+			if (p.getLength() > MH2.LENGTH && ++n == 10) {
+				held = Arrays.copyOfRange(p.getData(), p.getOffset(), p.getOffset() + p.getLength());
+				do {
+					p.setLength(p.getData().length - p.getOffset());
+					s.receive(p);
+				} while (p.getLength() <= MH2.LENGTH);
+			}
+		}
+
+		public void close() {
+			s.close();
+		}
+	}
+
 	@Test
 	public void serverPublishesThroughMulticastWithLossAndResend() throws Exception {
 		DefaultAppContext ctx = new DefaultAppContext();
@@ -89,17 +122,34 @@ public class MulticastSenderTest {
 				};
 			}
 		};
+		Properties info2 = IBusFactory.wrap("127.0.0.1", port);
+		AppContextUtils.inject(info2, ctx);
+		BusConnection swapping = new BusConnection(info2) {
+			@Override
+			protected MulticastReceiver initMulticast(Map<String, Object> srvData) throws IOException {
+				return new MulticastReceiver(this, srvData) {
+					@Override
+					protected UDPInput createInput(int p, int size, UDPSocket s) {
+						return new UDPInput(new SwappingSocket(s), p, size);
+					}
+				};
+			}
+		};
 		toClose.add(sub::disconnect);
 		toClose.add(pub::disconnect);
 		toClose.add(lossy::disconnect);
+		toClose.add(swapping::disconnect);
 		sub.connect();
 		pub.connect();
 		lossy.connect();
-		LinkedBlockingQueue<byte[]> got = new LinkedBlockingQueue<>(), lost = new LinkedBlockingQueue<>();
+		swapping.connect();
+		LinkedBlockingQueue<byte[]> got = new LinkedBlockingQueue<>(), lost = new LinkedBlockingQueue<>(), swapped = new LinkedBlockingQueue<>();
 		sub.subscribe("quotes", (topic, data, off, len, more) -> got.add(Arrays.copyOfRange(data, off, off + len)));
 		lossy.subscribe("quotes", (topic, data, off, len, more) -> lost.add(Arrays.copyOfRange(data, off, off + len)));
+		swapping.subscribe("quotes", (topic, data, off, len, more) -> swapped.add(Arrays.copyOfRange(data, off, off + len)));
 		sub.sync(1000);
 		lossy.sync(1000);
+		swapping.sync(1000);
 		byte[] big = new byte[5000];
 		for (int i = 0; i < big.length; i++) big[i] = (byte) i;
 		for (int i = 0; i < 50; i++) {
@@ -119,6 +169,11 @@ public class MulticastSenderTest {
 		assertArrayEquals(big, lost.poll(5, TimeUnit.SECONDS));
 		assertEquals("last", new String(lost.poll(5, TimeUnit.SECONDS)));
 		assertEquals("local", new String(lost.poll(5, TimeUnit.SECONDS)));
+		// two packets swapped on the way: the later one waits for the earlier, then both are delivered
+		for (int i = 0; i < 50; i++) assertEquals("q" + i, new String(swapped.poll(5, TimeUnit.SECONDS)));
+		assertArrayEquals(big, swapped.poll(5, TimeUnit.SECONDS));
+		assertEquals("last", new String(swapped.poll(5, TimeUnit.SECONDS)));
+		assertEquals("local", new String(swapped.poll(5, TimeUnit.SECONDS)));
 		assertTrue(lossy.getMulticast().getGapCount() > 0);
 		assertEquals(0, sub.getMulticast().getGapCount());
 		assertNull(lost.poll(300, TimeUnit.MILLISECONDS));

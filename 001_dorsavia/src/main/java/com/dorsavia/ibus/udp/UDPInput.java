@@ -114,6 +114,12 @@ public class UDPInput {
 			}
 			seqnum = newSeqnum;
 			handlePacketInSequence(buffer, 0, packet.getLength(), false);
+			// deliver buffered packets that now follow in sequence
+			byte[] next;
+			while((next = pending.remove(seqnum + 1)) != null){
+				seqnum++;
+				handlePacketInSequence(next, 0, next.length, false);
+			}
 		}
 		
 		
@@ -238,7 +244,7 @@ public class UDPInput {
 				if(last >= minReqSeqnum){
 					//request
 					if(log.isDebugEnabled())log.debug("HB: Gap detected: missed messages between "+minReqSeqnum+" - "+last);
-					controller.rerequest(minReqSeqnum,last);
+					rerequest(minReqSeqnum,last);
 					reqPackets += (last+1-minReqSeqnum);
 					minReqSeqnum = last + 1;
 				}
@@ -262,7 +268,7 @@ public class UDPInput {
 
 			@Override
 			public void run() {
-				controller.acknowledge(seqnum);
+				controller.acknowledge(seq);
 			}
 			
 		});
@@ -304,8 +310,8 @@ public class UDPInput {
 				seq++;
 				buf = pending.remove(seq);
 				if(buf == null)break;
-				handlePacketInSequence(buf,0,buf.length,true);
 				seqnum = seq;
+				handlePacketInSequence(buf,0,buf.length,true);
 			}
 			if(pending.size() == 0){
 				log.warn("Resynchronized at "+seqnum);
