@@ -26,7 +26,7 @@ public abstract class AbstractServerControl implements CongestionHandler {
         this.udp= udp;
     }
 
-    public UDPClient addClient(UDPClient c) {
+    public synchronized UDPClient addClient(UDPClient c) {
         if (log.isDebugEnabled())
             log.debug("Adding client "+c);
         clients.add(c);
@@ -41,7 +41,7 @@ public abstract class AbstractServerControl implements CongestionHandler {
     }
 
 
-    public void removeClient(UDPClient c) {
+    public synchronized void removeClient(UDPClient c) {
         if(clients.remove(c)) {
             int old= c.getSeqNum();
             // Only a client at or below the minimum can hold the minimum down, so removing any
@@ -135,9 +135,10 @@ public abstract class AbstractServerControl implements CongestionHandler {
 
         // Walks backwards so that removeClient shrinking the list does not shift entries still to
         // be visited.
+        int laggard= minimum;
         for (int i= clients.size()-1; i >= 0; i--) {
             UDPClient c= clients.get(i);
-            if (c.getSeqNum() == minimum) {
+            if (c.getSeqNum() == laggard) {
                 //acknowledge needed to change to next smallest
                 log.info(c + " is late by " + (udp.getSeqNum() - c.getSeqNum()) + " packets => forcing disconnection");
                 removeClient(c);
