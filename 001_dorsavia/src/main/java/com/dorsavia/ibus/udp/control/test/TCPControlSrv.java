@@ -148,7 +148,7 @@ public class TCPControlSrv extends AbstractServerControl {
             // A packet without its header gets a 2-byte length and a 4-byte seqnum in front. A
             // packet that includes its header is written unchanged.
             if (!includesHeader) {
-                IO.writeShort(out, len);
+                IO.writeShort(out, len + 4);
                 IO.writeInt(out, seqnum);
             }
             out.write(packet, off, len);
