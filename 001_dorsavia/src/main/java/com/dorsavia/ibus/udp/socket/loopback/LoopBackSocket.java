@@ -43,16 +43,22 @@ public class LoopBackSocket implements UDPSocket
    public LoopBackSocket(int port, InetAddress multicastAddr) throws SocketException
       {
       // Sockets with the same port and address share one multiplexer and its single underlying
-      // socket.
-      multiplexer = Multiplexer.getMultiplexer(port,multicastAddr);
-      multiplexer.register(this);
+      // socket. Looked up and joined under the lock that closes it, so it cannot close in between.
+      synchronized (Multiplexer.class)
+         {
+         multiplexer = Multiplexer.getMultiplexer(port,multicastAddr);
+         multiplexer.register(this);
+         }
       }
 
    @Override
    public void close()
       {
       // The shared socket closes only when the last registered client unregisters.
-      multiplexer.unregister(this);
+      synchronized (Multiplexer.class)
+         {
+         multiplexer.unregister(this);
+         }
       }
 
    //------------------------------

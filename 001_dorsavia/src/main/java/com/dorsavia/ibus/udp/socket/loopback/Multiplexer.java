@@ -4,6 +4,7 @@ import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -102,16 +103,21 @@ public class Multiplexer
             try
                {
                log.debug("Waiting for packet %d",count+1);
-               // After waking, the current cache is copied out whether or not a new packet
-               // arrived. An interrupt ends the wait the same way.
-               LOCK.wait();
+               // Waits until a new packet arrives or the reader gives up; in the latter case this
+               // caller reads the socket itself. An interrupt ends the wait with an exception.
+               while (reading && count==lastCount) LOCK.wait();
                }
             catch (InterruptedException e)
                {
+               Thread.currentThread().interrupt();
+               throw new InterruptedIOException("Interrupted while waiting for packet");
                }
             log.debug("Done waiting (count=%d).",count);
-            this.copyInto(cache,packet);
-            return count;
+            if (count>lastCount)
+               {
+               this.copyInto(cache,packet);
+               return count;
+               }
             }
 
          // Read from socket
@@ -122,20 +128,32 @@ public class Multiplexer
          }
          
          // Read next packet.
-         sock.receive(this.packet);
-         // this.packet is reused for every read; cache keeps the last packet for callers that
-         // arrive late.
-         this.copyInto(this.packet,cache);
+         try
+            {
+            sock.receive(this.packet);
+            }
+         catch (IOException | RuntimeException e)
+            {
+            synchronized (LOCK)
+               {
+               reading = false;
+               LOCK.notifyAll();
+               }
+            throw e;
+            }
          
          // Notify
          synchronized (LOCK)
             {
             reading = false;
             log.debug("Received a packet.");
+            // this.packet is reused for every read; cache keeps the last packet for callers that
+            // arrive late.
+            this.copyInto(this.packet,cache);
             this.copyInto(cache,packet);
             count++;
-            // Wakes only one waiting caller per packet.
-            LOCK.notify();
+            // Wakes all waiting callers for this packet.
+            LOCK.notifyAll();
             return count;
             }
       }
@@ -203,9 +221,12 @@ public class Multiplexer
       if (clients.size()==0)
          {
          if (log.isDebugEnabled()) log.debug("Closing loopback multicast socket "+key);
-         sock.close();
-         // Removed from the map so the next getMultiplexer call opens a fresh socket.
-         MAP.remove(key);
+         synchronized (Multiplexer.class)
+            {
+            sock.close();
+            // Removed from the map so the next getMultiplexer call opens a fresh socket.
+            MAP.remove(key);
+            }
          }
       }
    }
