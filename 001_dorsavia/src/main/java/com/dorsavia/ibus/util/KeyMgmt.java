@@ -44,13 +44,17 @@ public class KeyMgmt
          }
 
       // 2. Load key file.
-      if (pub!=null || prv!=null) pair = fromFile(pub,prv);
+      if (pub!=null || prv!=null)
+         {
+         KeyPair filePair = fromFile(pub,prv);
+         if (filePair!=null) pair = filePair;
+         }
 
       // 3. Generate new key (according to properties)
       if (pair==null)
          {
-         // Also reached when files were named but neither exists; any AppContext pair is then
-         // replaced by a generated one.
+         // Also reached when files were named but neither exists and no AppContext pair was
+         // found.
          pair = generatePair(info);
          }
 
