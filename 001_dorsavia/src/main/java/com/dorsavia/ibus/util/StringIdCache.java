@@ -34,8 +34,11 @@ public class StringIdCache
          // Length of the full string up to this node. Example: tokens "a.", "b:", "c" give 2, 4
          // and 5.
          this.totalLen = parent==null? 0:parent.totalLen + token.length;
-         ensureCapacity(id);
-         array[id] = this;
+         synchronized(StringIdCache.this)
+            {
+            ensureCapacity(id);
+            array[id] = this;
+            }
          }
 
       public Node get(String token)
