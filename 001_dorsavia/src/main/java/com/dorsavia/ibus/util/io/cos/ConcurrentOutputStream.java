@@ -48,8 +48,11 @@ public class ConcurrentOutputStream extends OutputStream implements HOutputStrea
         // The special thread writes directly only when no flush is running. Otherwise it buffers
         // like any other thread, so its data follows the bytes being flushed.
         if (Thread.currentThread() == specialThread && flushing.compareAndSet(false, true)) {
-            specialWrite(header, b, off, len);
-            flushing.set(false);
+            try {
+                specialWrite(header, b, off, len);
+            } finally {
+                flushing.set(false);
+            }
         } else {
             synchronized (this) {
                 normalWrite(header, b, off, len);
@@ -65,8 +68,11 @@ public class ConcurrentOutputStream extends OutputStream implements HOutputStrea
     @Override
     public void write(byte[] b, int off, int len) throws IOException {
         if (Thread.currentThread() == specialThread && flushing.compareAndSet(false, true)) {
-            specialWrite(null, b, off, len);
-            flushing.set(false);
+            try {
+                specialWrite(null, b, off, len);
+            } finally {
+                flushing.set(false);
+            }
         } else {
             normalWrite(null, b, off, len);
         }
@@ -81,7 +87,6 @@ public class ConcurrentOutputStream extends OutputStream implements HOutputStrea
         int hlen = header != null?header.length : 0;
         final int total = hlen + blen;
         checkBuffer(total);
-        bytesSent.addAndGet(total);
         if (total <= buffer.length - pos) {
             if (header != null) {
                 System.arraycopy(header, 0, buffer, pos, hlen);
@@ -113,6 +118,7 @@ public class ConcurrentOutputStream extends OutputStream implements HOutputStrea
         }
         // flushable lets tryFlush skip idle streams. Notifying the observer wakes a flusher that
         // may be waiting on it.
+        bytesSent.addAndGet(total);
         flushable = true;
         notifyObserver();
     }
@@ -211,8 +217,11 @@ public class ConcurrentOutputStream extends OutputStream implements HOutputStrea
         // the data is left for tryFlush. If more data arrived during the flush, the observer is
         // woken again.
         if (Thread.currentThread() == specialThread && flushing.compareAndSet(false, true)) {
-            doFlush(null);
-            flushing.set(false);
+            try {
+                doFlush(null);
+            } finally {
+                flushing.set(false);
+            }
             if (flushable) {
                 notifyObserver();
             }
