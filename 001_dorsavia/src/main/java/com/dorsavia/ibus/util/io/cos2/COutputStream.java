@@ -54,7 +54,7 @@ public class COutputStream extends OutputStream implements HOutputStream, Reader
   private int minimumSize;
   private final int minSizeSpecial;
 
-  private long bytesSent;
+  private volatile long bytesSent;
 
   private String name;
 
@@ -106,8 +106,10 @@ public class COutputStream extends OutputStream implements HOutputStream, Reader
     } else {
       normalWrite(null, buf, off, len);
     }
-    // Counts payload bytes only. It is a plain field updated by each writer.
-    bytesSent += len;
+    // Counts payload bytes only. Each writer updates it while holding this object's monitor.
+    synchronized (this) {
+      bytesSent += len;
+    }
   }
 
   private boolean useSpecialWrite(byte[] header, byte[] buf, int off, int len) {
@@ -126,7 +128,9 @@ public class COutputStream extends OutputStream implements HOutputStream, Reader
       normalWrite(header, buf, off, len);
     }
     // Header bytes are not added to the count.
-    bytesSent += len;
+    synchronized (this) {
+      bytesSent += len;
+    }
   }
 
   private void normalWrite(byte[] header, byte[] buf, int off, int len) {
