@@ -3,8 +3,10 @@ package com.dorsavia.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.AbstractMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +44,25 @@ public class PersistentMapTest {
 			assertEquals(0, cleared.size());
 		} finally {
 			cleared.dispose();
+		}
+	}
+
+	@Test
+	public void viewsRemoveAndContainTheRightEntries() throws Exception {
+		File f = new File(tmp.getRoot(), "views.ffs");
+		PersistentMap<String, String> m = new PersistentMap<>(f, Serialization.STRING_SERIALIZER);
+		m.put("a", "b");
+		m.put("b", "x");
+		assertTrue(m.values().remove("b"));
+		assertFalse(m.entrySet().contains(new AbstractMap.SimpleEntry<String, String>("zz", null)));
+		m.dispose();
+
+		PersistentMap<String, String> again = new PersistentMap<>(f, Serialization.STRING_SERIALIZER);
+		try {
+			assertFalse(again.containsKey("a"));
+			assertEquals("x", again.get("b"));
+		} finally {
+			again.dispose();
 		}
 	}
 }

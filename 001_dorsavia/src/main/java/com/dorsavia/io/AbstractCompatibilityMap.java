@@ -114,10 +114,10 @@ abstract class AbstractCompatibilityMap<K, V> implements Map<K, V> {
 
       Map.Entry<K, V> e = (Entry<K, V>) o;
       // This looks up through get. An absent key and a key mapped to null both give null, so an
-      // entry with a null value counts as present for a missing key.
+      // entry with a null value also needs its key to be present.
       V val = get(e.getKey());
       if (val == null) {
-        return e.getValue() == null;
+        return e.getValue() == null && containsKey(e.getKey());
       } else {
         return val.equals(e.getValue());
       }
@@ -199,7 +199,7 @@ abstract class AbstractCompatibilityMap<K, V> implements Map<K, V> {
 
     @Override
     public boolean remove(final Object o) {
-      return AbstractCompatibilityMap.this.remove(o) != null;
+      return super.remove(o);
     }
 
     @Override
