@@ -71,6 +71,16 @@ public class BASerialization {
     }
 
     /**
+     * Reads an object written in the compatible format, with a 4-byte class id.
+     * @param buffer Input.
+     * @param pos Position (updated).
+     * @return Object.
+     */
+    public static final Object readObjectCompat(byte[] buffer, int[] pos) {
+        return tool_compat.readObject(buffer, pos);
+    }
+
+    /**
      * Writes an object to byte array in the compatible format, with a 4-byte class id.
      * @param buf Output.
      * @param pos Position.

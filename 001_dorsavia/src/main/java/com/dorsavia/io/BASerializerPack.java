@@ -10,7 +10,7 @@ class BASerializerPack {
     }
 
     public final Object readObject(byte[] buffer, int[] pos) {
-        int classId = BAIO.readU8(buffer, pos);
+        int classId = compat ? BAIO.readInt(buffer, pos) : BAIO.readU8(buffer, pos);
 
         if (classId == 255)
             return null;

@@ -41,7 +41,11 @@ public class MapIO implements BASerializer<Map> {
         }
         HashMap<Object, Object> map = new HashMap<Object, Object>(count);
         for (int i = 0; i < count; i++) {
-            map.put(BASerialization.readObject(buffer, pos), BASerialization.readObject(buffer, pos));
+            if (compat) {
+                map.put(BASerialization.readObjectCompat(buffer, pos), BASerialization.readObjectCompat(buffer, pos));
+            } else {
+                map.put(BASerialization.readObject(buffer, pos), BASerialization.readObject(buffer, pos));
+            }
         }
         return map;
     }
