@@ -91,6 +91,11 @@ public class Files {
 		try {
 			return gzip ? new GZIPInputStream(in) : in;
 		} catch (IOException e) {
+			try {
+				in.close();
+			} catch (IOException e2) {
+				e.addSuppressed(e2);
+			}
 			throw ExceptionUtils.asRuntime(e);
 		}
 	}
@@ -108,9 +113,15 @@ public class Files {
 	}
 
 	public static final InputStream open(File file) throws FileNotFoundException, IOException {
-		if (file.getName().endsWith(".gz"))
-			return new GZIPInputStream(new FileInputStream(file));
-		else
+		if (file.getName().endsWith(".gz")) {
+			InputStream in = new FileInputStream(file);
+			try {
+				return new GZIPInputStream(in);
+			} catch (IOException e) {
+				in.close();
+				throw e;
+			}
+		} else
 			return new FileInputStream(file);
 	}
 
