@@ -94,7 +94,8 @@ public class HexDump {
 		for (int i = 0; i < length; i += nbChar) {
 			if (offsets)
 				b.append(toOffset(i));
-			b.append(toHexLine(msg, offset + i)).append('\n');
+			b.append(length - i < nbChar ? toHexLine(Arrays.copyOfRange(msg, offset + i, offset + length), 0)
+					: toHexLine(msg, offset + i)).append('\n');
 		}
 		return b;
 	}
