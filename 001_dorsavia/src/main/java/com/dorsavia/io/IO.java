@@ -8,6 +8,7 @@ import java.io.DataOutput;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -64,7 +65,17 @@ public class IO {
         if (l<=0) {
             return;
         }
-        in.skip(l);
+        for (long n = l; n > 0; ) {
+            final long count = in.skip(n);
+            if (count <= 0) {
+                if (in.read() < 0) {
+                    throw new EOFException();
+                }
+                n--;
+                continue;
+            }
+            n-=count;
+        }
     }
 
 	public static void writeString(OutputStream out, String s) throws IOException {
@@ -115,8 +126,12 @@ public class IO {
         }
         for (int n = l; n > 0; ) {
             final long count = in.skip(n);
-            if (count < 0) {
-                throw new EOFException();
+            if (count <= 0) {
+                if (in.read() < 0) {
+                    throw new EOFException();
+                }
+                n--;
+                continue;
             }
             n-=count;
         }
@@ -301,7 +316,11 @@ public class IO {
 					Thread.sleep(250);
 				} catch (InterruptedException e) {
 					Debug.error("Interrupted while following the stream.", e);
-					return;
+					Thread.currentThread().interrupt();
+					final InterruptedIOException ie = new InterruptedIOException("Interrupted while following the stream.");
+					ie.bytesTransferred = offset;
+					ie.initCause(e);
+					throw ie;
 				}
 				// nothing was read yet, wait for more data and retry
 				continue;
