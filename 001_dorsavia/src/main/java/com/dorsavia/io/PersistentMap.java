@@ -20,7 +20,7 @@ public class PersistentMap<K, V> extends AbstractPersistentMap<K, V> {
 
     @SuppressWarnings("unchecked")
     public PersistentMap(File file, Serializer ser, String ignorePrefix) throws IOException {
-        this((FFS)new FlatFileSystem(file), ser, ignorePrefix);
+        this((FFS)new FlatFileSystem(file), ser, ignorePrefix, new HashMap<K, V>(), true);
     }
 
     /**
@@ -36,11 +36,22 @@ public class PersistentMap<K, V> extends AbstractPersistentMap<K, V> {
     }
 
     public PersistentMap(FFS ffs, Serializer ser, String ignorePrefix, Map<K, V> map) throws IOException {
+        this(ffs, ser, ignorePrefix, map, false);
+    }
+
+    @SuppressWarnings("unchecked")
+    private PersistentMap(FFS ffs, Serializer ser, String ignorePrefix, Map<K, V> map, boolean closeOnError) throws IOException {
         super(ignorePrefix, map);
         if (ser == null || ffs == null) throw new NullPointerException();
         this.ffs = ffs;
         this.ser = ser;
-        populate();
+        boolean populated = false;
+        try {
+            populate();
+            populated = true;
+        } finally {
+            if (!populated && closeOnError) CloseUtils.close(ffs);
+        }
     }
 
     @SuppressWarnings("unchecked")
