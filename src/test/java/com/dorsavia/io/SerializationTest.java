@@ -81,6 +81,14 @@ public class SerializationTest {
 		assertEquals(end, pos[0]);
 	}
 
+	@Test
+	public void valuesLikeNullMarkersRoundTrip() throws Exception {
+		double zero = Double.parseDouble("0");
+		for (Double d : new Double[] { -2251799813685248.0, zero / zero })
+			assertEquals(d, Serialization.toObject(Serialization.toBytes(d, Serialization.DOUBLE_SERIALIZER), Serialization.DOUBLE_SERIALIZER));
+		assertEquals(-4194304f, Serialization.toObject(Serialization.toBytes(-4194304f, Serialization.FLOAT_SERIALIZER), Serialization.FLOAT_SERIALIZER), 0);
+	}
+
 	private static void check(Map<String, Object> exp, Map<?, ?> got) {
 		assertEquals(exp.keySet(), got.keySet());
 		assertEquals(1, got.get("i"));

@@ -78,7 +78,7 @@ public class Serialization {
             if (obj == null) IO.writeLong(out, DOUBLE_NULL);
             else {
                 double d = obj;
-                if (d == DOUBLE_NULL) throw new IOException(d+" is the reserved value for (Double)null");
+                if (Double.doubleToLongBits(d) == DOUBLE_NULL) throw new IOException(d+" is the reserved value for (Double)null");
                 IO.writeDouble(out, d);
             }
         }
@@ -114,7 +114,7 @@ public class Serialization {
             if (obj == null) IO.writeInt(out, FLOAT_NULL);
             else {
                 float d = obj;
-                if (d == FLOAT_NULL) throw new IOException(d+" is the reserved value for (Float)null");
+                if (Float.floatToIntBits(d) == FLOAT_NULL) throw new IOException(d+" is the reserved value for (Float)null");
                 IO.writeInt(out, Float.floatToIntBits(d));
             }
         }
@@ -325,6 +325,7 @@ public class Serialization {
     }
 
     static public Serializer<?> getSerializer(int classId) {
+        if ((classId < 0) || (classId >= iToSer.length)) return null;
         return iToSer[classId];
     }
 }
