@@ -11,6 +11,7 @@ import com.dorsavia.util.IntMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -82,11 +83,17 @@ public class SerializationTest {
 	}
 
 	@Test
-	public void valuesLikeNullMarkersRoundTrip() throws Exception {
+	public void valuesLikeNullMarkersAndDeepCauseChainsRoundTrip() throws Exception {
 		double zero = Double.parseDouble("0");
 		for (Double d : new Double[] { -2251799813685248.0, zero / zero })
 			assertEquals(d, Serialization.toObject(Serialization.toBytes(d, Serialization.DOUBLE_SERIALIZER), Serialization.DOUBLE_SERIALIZER));
 		assertEquals(-4194304f, Serialization.toObject(Serialization.toBytes(-4194304f, Serialization.FLOAT_SERIALIZER), Serialization.FLOAT_SERIALIZER), 0);
+
+		Exception top = new Exception("top", new IllegalStateException("mid", new IOException("root")));
+		Throwable back = Serialization.toObject(Serialization.toBytes(top, Serialization.STACK_SERIALIZER), Serialization.STACK_SERIALIZER);
+		assertEquals("java.lang.Exception: top", back.toString());
+		assertEquals("java.lang.IllegalStateException: mid", back.getCause().toString());
+		assertEquals("java.io.IOException: root", back.getCause().getCause().toString());
 	}
 
 	private static void check(Map<String, Object> exp, Map<?, ?> got) {

@@ -20,13 +20,9 @@ public class StackSerializer implements Serializer<Throwable> {
     private List<Throwable> flatten(Throwable t) {
         ArrayList<Throwable> res = new ArrayList<Throwable>();
         if (t == null) return res;
-        add(res, t.getCause());
-        add(res, t);
+        for (Throwable c = t; c != null && !res.contains(c); c = c.getCause())
+            res.add(0, c);
         return res;
-    }
-
-    private void add(ArrayList<Throwable> res, Throwable t) {
-        if (t != null) res.add(t);
     }
 
     public Throwable deserialize(InputStream in) throws IOException {
