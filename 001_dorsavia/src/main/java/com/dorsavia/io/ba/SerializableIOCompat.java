@@ -16,7 +16,9 @@ public class SerializableIOCompat implements BASerializer<Object> {
     public Object read(byte[] buf, int[] pos) {
         ByteArrayInputStream bin = new ByteArrayInputStream(buf, pos[0], buf.length);
         try {
-            return new ObjectInputStream(bin).readObject();
+            Object result = new ObjectInputStream(bin).readObject();
+            pos[0] = buf.length - bin.available();
+            return result;
         } catch (Exception e) {
             throw ExceptionUtils.asRuntime(e);
         }
