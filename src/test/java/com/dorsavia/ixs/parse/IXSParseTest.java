@@ -66,6 +66,13 @@ public class IXSParseTest {
 	}
 
 	@Test
+	public void stringWithDeclaredEncodingKeepsNonAsciiText() throws Exception {
+		String xml = "<?xml version='1.0' encoding='ISO-8859-1'?><servers><server name='caf\u00e9'/></servers>";
+		assertEquals(Arrays.asList("caf\u00e9:80"), IXS.parseStr(xml, new ServersBuilder()));
+		assertEquals(Arrays.asList("caf\u00e9:80"), IXS.parseStr(xml, new ServersBuilder(), new Properties()));
+	}
+
+	@Test
 	public void generatedXmlParsesBack() throws Exception {
 		IXSSerializer<String> server = (ctx, s) -> {
 			ctx.addAttribute("name", s.split(":")[0]);

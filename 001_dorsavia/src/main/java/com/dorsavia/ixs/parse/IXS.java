@@ -10,6 +10,7 @@ import com.dorsavia.xml.SecureXMLUtils;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.Properties;
 
 import org.xml.sax.InputSource;
@@ -68,9 +69,8 @@ public class IXS {
    */
   public static <T> T parseStr(String xml, IXSBuilder<T> builder)
       throws Exception {
-    // The platform default charset is used here, so non-ASCII text parses correctly only when the
-    // document's declared encoding matches it.
-    return parse(new ByteArrayInputStream(xml.getBytes()), builder, null);
+    // The text is read as characters, so the document's declared encoding does not affect decoding.
+    return parse(new InputSource(new StringReader(xml)), builder, (Properties) null);
   }
 
   /**
@@ -90,7 +90,7 @@ public class IXS {
    */
   public static <T> T parseStr(String xml, IXSBuilder<T> builder, Properties vars)
       throws Exception {
-    return parse(new ByteArrayInputStream(xml.getBytes()), builder, vars);
+    return parse(new InputSource(new StringReader(xml)), builder, vars);
   }
 
   /**
@@ -206,7 +206,7 @@ public class IXS {
   static <T> T parseStr(String xml, IXSBuilder<T> builder, IXSReadContext ctx, VariableResolver res)
           throws SAXException, IOException {
     // Used to reparse a generated fragment under an existing context with a specific resolver.
-    return parse(SecureXMLUtils.newXmlReader(), new InputSource(new ByteArrayInputStream(xml.getBytes())), builder, res, ctx);
+    return parse(SecureXMLUtils.newXmlReader(), new InputSource(new StringReader(xml)), builder, res, ctx);
   }
 
   private static <T> InputSource resource(String uri, Class<?> anyClass) {

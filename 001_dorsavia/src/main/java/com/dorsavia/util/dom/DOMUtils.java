@@ -6,10 +6,10 @@ import com.dorsavia.logging.Logging;
 import com.dorsavia.util.ExceptionUtils;
 import com.dorsavia.xml.SecureXMLUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -37,6 +37,7 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSOutput;
 import org.w3c.dom.ls.LSSerializer;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class DOMUtils {
@@ -163,8 +164,8 @@ public class DOMUtils {
 
 	public static Document parseXML(String xml)
 	{
-		try( InputStream is = new ByteArrayInputStream(xml.getBytes()) ) {
-			return documentParse( is );
+		try {
+			return documentBuilder().parse( new InputSource(new StringReader(xml)) );
 		}
 		catch(Exception ex)
 		{
