@@ -298,16 +298,19 @@ public class IXSHandler<T> extends DefaultHandler {
 			URL url_ = new URL(uri);
 			URLConnection con = url_.openConnection();
 			Reader r = new InputStreamReader(con.getInputStream());
-			BufferedReader br = new BufferedReader(r);
-			int linesLeft = locator.getLineNumber();
-			while (linesLeft-- > 0) {
-				String l = br.readLine();
-				if (l == null)
-					return s.toString();
-				if (linesLeft < 5)
-					s.append(l).append('\n');
+			try {
+				BufferedReader br = new BufferedReader(r);
+				int linesLeft = locator.getLineNumber();
+				while (linesLeft-- > 0) {
+					String l = br.readLine();
+					if (l == null)
+						return s.toString();
+					if (linesLeft < 5)
+						s.append(l).append('\n');
+				}
+			} finally {
+				r.close();
 			}
-			r.close();
 			for (int i = locator.getColumnNumber(); i > 1; i--)
 				s.append(' ');
 			s.append('^');
