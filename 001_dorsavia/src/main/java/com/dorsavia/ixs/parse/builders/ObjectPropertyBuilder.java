@@ -16,6 +16,9 @@ public class ObjectPropertyBuilder extends AbstractBuilder<Object[]> {
 			throw new IXSParseException("<objectProperty> needs a 'key' or 'name' attribute");
 		}
 		Iterator<?> objs = context.objects();
+		if (!objs.hasNext()) {
+			throw new IXSParseException("<objectProperty> needs exactly one sub-element");
+		}
 		// Exactly one sub-element is expected. A second one is rejected below.
 		Object[] res = new Object[] {name, objs.next()};
 		if (objs.hasNext()) {
