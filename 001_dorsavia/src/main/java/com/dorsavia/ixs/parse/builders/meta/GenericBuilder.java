@@ -143,7 +143,7 @@ public class GenericBuilder<T> extends AbstractBuilder<T> {
             String raw = ((String) Python.or(m.group(2), "")).trim();
             // With no parentheses or empty parentheses, the constructor is called with no
             // arguments.
-            String[] sargs = raw.length() > 0 ? m.group(2).split("[,\\s]+") : Empty.STRING_ARRAY;
+            String[] sargs = raw.length() > 0 ? raw.split("[,\\s]+") : Empty.STRING_ARRAY;
             Object[] oargs = new Object[sargs.length];
             for (int i = 0; i < sargs.length; i++) {
                 oargs[i] = parseArg(ctx, sargs[i]);
@@ -226,7 +226,7 @@ public class GenericBuilder<T> extends AbstractBuilder<T> {
             Matcher m = CTR.matcher(clazz);
             m.matches();
             String raw = ((String) Python.or(m.group(2), "")).trim();
-            String[] sargs = raw.length() > 0 ? m.group(2).split("[,\\s]+") : Empty.STRING_ARRAY;
+            String[] sargs = raw.length() > 0 ? raw.split("[,\\s]+") : Empty.STRING_ARRAY;
             Object[] oargs = new Object[sargs.length];
             for (int i = 0; i < sargs.length; i++) {
                 oargs[i] = parseArg(ctx, sargs[i]);
@@ -250,7 +250,8 @@ public class GenericBuilder<T> extends AbstractBuilder<T> {
         if (!m.matches()) 
             throw new IllegalArgumentException("Invalid syntax for onCreate: "+cmd);
         // CMD needs at least one argument inside the parentheses, e.g. "p.add(_)".
-        String[] sargs = m.group(3).split("[,\\s]+");
+        String raw = m.group(3).trim();
+        String[] sargs = raw.length() > 0 ? raw.split("[,\\s]+") : Empty.STRING_ARRAY;
         Object[] args = new Object[sargs.length];
         for (int i = 0; i < args.length; i++) {
             if (sargs[i].equals("_") || sargs[i].equals("this")) args[i] = (Object) res;
