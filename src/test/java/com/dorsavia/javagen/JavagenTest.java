@@ -34,4 +34,14 @@ public class JavagenTest {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Compilation error:") && e.getMessage().contains("Broken.java"));
 		}
 	}
+
+	@Test
+	public void compileInPackage() throws Exception {
+		Clazz c = new Clazz("PackedGen");
+		c.pack("gen.pkg");
+		c.addItem(new Method("toString", "String").code("return new Object() { public String toString() { return \"inner\"; } }.toString();"));
+		Class<?> cls = c.compile();
+		assertEquals("gen.pkg.PackedGen", cls.getName());
+		assertEquals("inner", cls.getDeclaredConstructor().newInstance().toString());
+	}
 }

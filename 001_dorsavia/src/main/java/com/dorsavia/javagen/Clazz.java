@@ -141,9 +141,12 @@ public class Clazz extends CompilationUnit {
       }
       File tmpdir = Files.createTempDir("ijc");
       try {
-         File file = new File(tmpdir, name + ".java");
+         String pack = getPackage();
+         String className = pack == null ? name : pack + "." + name;
+         // The source goes in its package's directory, so the class is loaded from the temp root.
+         File file = new File(tmpdir, className.replace('.', File.separatorChar) + ".java");
          Files.store(file, jb.getString().getBytes());
-         return CompileTool.DEFAULT.compile(file, name, getClass().getClassLoader());
+         return CompileTool.DEFAULT.compile(file, className, getClass().getClassLoader(), tmpdir);
       }
       finally {
          Files.deleteRecursively(tmpdir);

@@ -63,16 +63,18 @@ public class CompileTool {
                new URLClassLoader (new URL[] { dir.toURI().toURL() }, pcl)) {
             Class<?> cls = cl.loadClass(cname);
             // Anonymous classes are named cname$1, cname$2 and so on. Each is loaded before its
-            // file is deleted, and the scan stops at the first missing number.
+            // file is deleted, and the scan stops at the first missing number. The class files
+            // beside the source carry the simple name.
+            String simple = cname.substring(cname.lastIndexOf('.') + 1);
             for (int i = 1;; i++) {
-               File f = new File(file.getParentFile(), cname + "$" + i + ".class");
+               File f = new File(file.getParentFile(), simple + "$" + i + ".class");
                if (!f.exists()) break;
                cl.loadClass(cname + "$" + i);
                f.delete();
             }
             // Closing the loader leaves classes already loaded usable, which is why the numbered
             // classes are loaded above first.
-            new File(file.getParentFile(), cname + ".class").delete();
+            new File(file.getParentFile(), simple + ".class").delete();
             return cls;
          }
       }
