@@ -145,9 +145,9 @@ public abstract class Item {
       }
       for (String mod : mods) {
          if (!modifiers.contains(mod)) {
-            // Adding private drops public; duplicates are skipped, and the insertion order is the
-            // printed order.
-            if (mod.equals("private")) {
+            // Adding private or protected drops public; duplicates are skipped, and the insertion
+            // order is the printed order.
+            if (mod.equals("private") || mod.equals("protected")) {
                modifiers.remove("public");
             }
             modifiers.add(mod);
