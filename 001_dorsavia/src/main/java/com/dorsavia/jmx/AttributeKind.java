@@ -1,5 +1,7 @@
 package com.dorsavia.jmx;
 
+import java.util.Locale;
+
 import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
 
@@ -18,7 +20,7 @@ public enum AttributeKind {
 			return null;
 		} else {
 			try {
-				return AttributeKind.valueOf(kind.toUpperCase());
+				return AttributeKind.valueOf(kind.toUpperCase(Locale.ROOT));
 			} catch (Exception e) {
 				log.error("Found no group for '" + kind + "' (" + e.getMessage() + "). Defaulting to " + DEFAULT);
 				return DEFAULT;
