@@ -146,7 +146,15 @@ public final class LibLoader
         // Registered before the copy, so a partly written file from a failed copy is still removed
         // at exit.
         dest.deleteOnExit();
-        cpTool.copy(dest, path);
+        try
+        {
+            cpTool.copy(dest, path);
+        }
+        catch (IOException e)
+        {
+            dest.delete();
+            throw e;
+        }
     }
 
     /**
