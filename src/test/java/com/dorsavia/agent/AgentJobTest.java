@@ -316,6 +316,15 @@ public class AgentJobTest {
             assertEquals(List.of(), http.getJSON(String.format(q, "getProfiles") + "&runId=1", Map.class).get("profiles"));
             assertFalse(new File(home, "environments/TEST/processes/" + id + "/profiles/1/" + p.get("id")).exists());
 
+            // a process logging by itself (a roll size) and writing more than a pipe holds to its standard output runs on
+            File chatty = new File(tmp.getRoot(), "Chatty.java"), done = new File(tmp.getRoot(), "chatty.done");
+            Files.writeString(chatty.toPath(), "public class Chatty { public static void main(String[] a) throws Exception { System.out.print(\"x\".repeat(200000));"
+                    + " System.out.flush(); java.nio.file.Files.writeString(java.nio.file.Path.of(a[0]), \"done\"); } }");
+            String chattyId = (String) ((Map<?, ?>) http.post("/api/env/process", Map.of("name", "Chatty", "type", "JAVA_GENERIC", "hostId", "acc",
+                    "mainClass", "com.sun.tools.javac.launcher.Main", "args", chatty.getPath() + " " + done.getPath(), "loggingRollSize", "1m"))).get("id");
+            Cli.exec(cli, "process", "-id", chattyId, "start");
+            waitFor(done::isFile);
+
             // a start the agent refuses (an invalid environment variable name) leaves "starting"
             String bad = (String) ((Map<?, ?>) http.post("/api/env/process", Map.of("name", "Bad", "type", "JAVA_GENERIC", "hostId", "acc",
                     "mainClass", "Bad", "environmentVar", List.of(Map.of("name", "A=B", "value", "1"))))).get("id");

@@ -27,6 +27,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -157,6 +158,26 @@ public class RemoteLauncherTest {
         // the jar failing its checksum was fetched again, from the backup
         assertEquals(size, jar.length());
         assertEquals(2, log.split("Forking process").length - 1);
+    }
+
+    @Test
+    public void endsWithTheClientStatusWhenTheClientOutputIsPipedOrLeftToItsLogging() throws Exception {
+        File home = new File(tmp.getRoot(), "launcher");
+        String port = String.valueOf(psrv.opt.getHttpPort());
+        // the client's output piped to the log file: the launcher still ends with the client's status
+        assertEquals(1, launch(home, "-port", port, "-processId", "GUI1", "--test-redirect-logs"));
+        // the client logging by itself (a roll size) and writing more than a pipe holds to its standard output
+        WebServerRule.Client c = psrv.admin();
+        Map<String, Object> gui1 = c.json("/api/env/process/GUI1");
+        Map<String, Object> rolled = new HashMap<>(gui1);
+        rolled.put("loggingRollSize", "1m");
+        c.ok(c.post("/api/env/process/GUI1", Json.MAP.writeValueAsString(rolled)));
+        try {
+            assertEquals(1, launch(home, "-port", port, "-processId", "GUI1",
+                    "--jvm-arg", "-XX:+UnlockDiagnosticVMOptions", "--jvm-arg", "-XX:+PrintFlagsFinal"));
+        } finally {
+            c.ok(c.post("/api/env/process/GUI1", Json.MAP.writeValueAsString(gui1)));
+        }
     }
 
     @Test

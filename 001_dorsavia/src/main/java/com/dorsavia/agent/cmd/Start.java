@@ -195,7 +195,7 @@ public class Start {
             pb.redirectOutput(ProcessBuilder.Redirect.PIPE);
         } else if (!loggingJvmArgs.isEmpty()) {
             pb.redirectError(runInfo.toFile(runInfo.stderr));
-            pb.redirectOutput(ProcessBuilder.Redirect.PIPE);
+            pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
         } else {
             pb.redirectError(runInfo.toFile(runInfo.stderr));
             pb.redirectOutput(runInfo.toFile(runInfo.stdout));

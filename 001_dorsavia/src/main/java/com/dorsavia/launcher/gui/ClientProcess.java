@@ -83,7 +83,7 @@ public class ClientProcess
 		String base = processId + "-" + runId + "-" + date;
 		stdOut = new File(logDir, base + ".log");
 		stdErr = new File(logDir, base + "-stderr.log");
-		// This default is replaced by PIPE in createArgs when logging JVM args are produced.
+		// This default is replaced by INHERIT in createArgs when logging JVM args are produced.
 		outRedirect = ProcessBuilder.Redirect.to(stdOut);
 	}
 	
@@ -114,10 +114,10 @@ public class ClientProcess
 				ps = fork(evaluateArgs(args));
 				pidConsumer.accept(PidUtil.getPid(ps));
 				
-				// Piping blocks until the child closes its output. In this mode waitFor is not
-				// called and status stays -1.
+				// Piping blocks until the child closes its output. The child status is then
+				// awaited in both modes.
 				if (opt.redirectLogs) redirectToLogFile(ps);
-				else status = ps.waitFor();
+				status = ps.waitFor();
 			}
 			catch (Throwable e)
 			{
@@ -176,7 +176,7 @@ public class ClientProcess
 		args.addAll(loggingJvmArgs);
 		// The stdOut file name is handed to the logging setup, so the child output is no longer
 		// redirected into that file.
-		if (!loggingJvmArgs.isEmpty()) outRedirect = ProcessBuilder.Redirect.PIPE;
+		if (!loggingJvmArgs.isEmpty()) outRedirect = ProcessBuilder.Redirect.INHERIT;
 		
 		args.addAll(ExtraLibUtil.getVMFlags(info, getExtraLibDir()));
 		args.addAll(propsToJvmArgs(cs));
