@@ -101,7 +101,9 @@ public class LauncherOptions
 			else if (argv[i].equals("-network"))
 				network = pop(argv, i++);
 			else if (argv[i].equals("-useHttps"))
-				useHttps = "true".equalsIgnoreCase(pop(argv,i++));
+				// Alone, last or before another option, it enables https. Given a value, only
+				// "true", in any case, enables https.
+				useHttps = i + 1 >= argv.length || argv[i + 1].startsWith("-") || "true".equalsIgnoreCase(pop(argv,i++));
 			else if (argv[i].equals("-purge"))
 				purgeDays = Integer.parseInt(pop(argv, i++));
 			else if (argv[i].equals("-jarsDir"))

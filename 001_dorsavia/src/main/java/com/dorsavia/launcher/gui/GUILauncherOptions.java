@@ -109,9 +109,13 @@ public class GUILauncherOptions {
             } else if (argv[i].equals("-network")) {
                 network = pop(argv, i++);
             } else if (argv[i].equals("-useHttps")) {
-                // Takes a value: only "true", in any case, enables https. "-useHttps" as the last
-                // token throws Usage.
-                useHttps = "true".equalsIgnoreCase(pop(argv, i++));
+                // Alone, last or before another option, it enables https. Given a value, only
+                // "true", in any case, enables https.
+                if (i + 1 < argv.length && !argv[i + 1].startsWith("-")) {
+                    useHttps = "true".equalsIgnoreCase(pop(argv, i++));
+                } else {
+                    useHttps = true;
+                }
             } else if (argv[i].equals("-purge")) {
                 purgeDays = Integer.parseInt(pop(argv, i++));
             } else if (argv[i].equals("--test-same-classpath")) {
