@@ -206,11 +206,14 @@ public class RemoteGuiLauncher implements Disposeable {
     private boolean isMainActive(String url) {
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
-            if (urlConnection.getResponseCode() != 200) {
-                return false;
+            try {
+                if (urlConnection.getResponseCode() != 200) {
+                    return false;
+                }
+                return true;
+            } finally {
+                urlConnection.disconnect();
             }
-            urlConnection.disconnect();
-            return true;
         } catch (IOException e) {
             return false;
         }
@@ -252,7 +255,9 @@ public class RemoteGuiLauncher implements Disposeable {
                 Files.createDirectories(processIdFile.getParent());
             }
             Properties list = new Properties();
-            list.load(open("/launcher-boot"));
+            try (InputStream in = open("/launcher-boot")) {
+                list.load(in);
+            }
             // A missing process.len throws NumberFormatException, which the IOException fallback
             // does not catch.
             int count = Integer.parseInt(list.getProperty("process.len"));
