@@ -46,8 +46,9 @@ public class ResourceInstaller {
                 entryDestination.mkdirs();
             } else {
                 log.info("extracted " + entry.getName());
-                // Parent directories are not created here. A file entry whose directory entry has
-                // not come first fails with IOException, which abandons the rest of that archive.
+                // Parent directories are created here, since a file entry may come before its
+                // directory entry.
+                entryDestination.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(entryDestination)) {
                     byte[] buf = new byte[1024];
                     while (inputStream.available() > 0) {
