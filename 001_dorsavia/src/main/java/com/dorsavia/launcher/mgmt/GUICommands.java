@@ -142,6 +142,11 @@ public class GUICommands  implements DataListener, P2PSocketAcceptor {
                     }
                 } catch (Exception e) {
                     log.error(e);
+                    try {
+                        s.close();
+                    } catch (Exception closeError) {
+                        log.error(closeError);
+                    }
                 }
             }
         }.start();
