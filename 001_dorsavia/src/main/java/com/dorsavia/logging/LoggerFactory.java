@@ -21,7 +21,7 @@ public abstract class LoggerFactory {
     /**
      * Replaced by a fresh copy on each change, so fire iterates without holding the lock.
      */
-    private LogListener[] glArray = new LogListener[0];
+    private volatile LogListener[] glArray = new LogListener[0];
 
     public abstract Log getLog(String name);
 
