@@ -146,10 +146,12 @@ public class AsyncLoggerFactory extends LoggerFactory {
         if (log == null) {
             log = createLogger(category, conf.getLoggerLevel(category));
             // The put is locked so it cannot run while reloadConfiguration iterates the cache. Two
-            // threads missing the same category may each create a logger; the later put replaces
-            // the earlier one in the cache.
+            // threads missing the same category may each create a logger; only the first one put
+            // is kept in the cache and returned to both.
             synchronized (this) {
-                cache.put(category, log);
+                AsyncLogger prev = cache.putIfAbsent(category, log);
+                if (prev != null)
+                    log = prev;
             }
         }
         return log;
