@@ -148,5 +148,6 @@ public class LoggingTest {
 		f.setLastModified(f.lastModified() + 5000);
 		assertTrue(reloaded.await(5, java.util.concurrent.TimeUnit.SECONDS));
 		assertEquals(Levels.ERROR, conf.getLoggerLevel("a.b.C"));
+		assertEquals(Levels.INFO, conf.getLoggerLevel("a.bc"));
 	}
 }

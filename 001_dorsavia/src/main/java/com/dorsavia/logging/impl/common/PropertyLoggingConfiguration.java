@@ -20,7 +20,7 @@ import java.util.Vector;
 public class PropertyLoggingConfiguration implements LoggingConfiguration {
 
     private Properties info;
-    private final int defaultLevel;
+    private int defaultLevel;
     private FileWatcher watcher;
     private final Vector<Runnable> watchers = new Vector<>();
     private String configFilePath;
@@ -117,6 +117,7 @@ public class PropertyLoggingConfiguration implements LoggingConfiguration {
                     PropertyLoggingConfiguration newConfiguration = PropertyLoggingConfiguration.open(
                         PropertyLoggingConfiguration.this.configFilePath);
                     PropertyLoggingConfiguration.this.info = newConfiguration.info;
+                    PropertyLoggingConfiguration.this.defaultLevel = newConfiguration.defaultLevel;
                     // Iterates a snapshot so callbacks may call watch. Each exception is printed
                     // so the remaining runnables still run.
                     for (Runnable watcher : PropertyLoggingConfiguration.this.watchers.toArray(new Runnable[0])) {
