@@ -269,7 +269,7 @@ public class ConnectionException extends Exception {
 			// The message is shown only when it differs from the cause's message. An exception
 			// whose message was copied from its cause prints just "cause=... (error=2)".
 			if (message != null && !Compare.equals(message, cause.getMessage()))
-				return String.format("'%s' cause=%s (error=%d)]", message, cause, error);
+				return String.format("'%s' cause=%s (error=%d)", message, cause, error);
 			else
 				return String.format("cause=%s (error=%d)", cause, error);
 		}
