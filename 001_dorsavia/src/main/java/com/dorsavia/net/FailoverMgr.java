@@ -173,6 +173,7 @@ public class FailoverMgr implements ConnectionListener {
             resetNbFailures();
             state = State.MAIN;
         }
+        resetNbFailures();
     }
 
     protected void configureBackup() {
