@@ -111,7 +111,7 @@ public class FailoverMgr2 implements Disposeable {
                 } else {
                     // If we are in main, wait for all the failures before going to backup.
                     // Otherwise, go to the next settings as soon as a failure occurs.
-                    if ((++failures % maxFailures == 0)// Always true if maxFailures == 1
+                    if ((maxFailures == 0 || ++failures % maxFailures == 0)// Always true if maxFailures <= 1
                             || state != MAIN) {
                         // Example with maxFailures=3: main switches at failures 3, 6, ... while on
                         // a backup every failure advances. The counter is reset only by a
