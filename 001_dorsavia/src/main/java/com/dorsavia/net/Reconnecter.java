@@ -312,10 +312,10 @@ public class Reconnecter implements ConnectionListener, Runnable, Disposeable {
                                                 "Will try to reconnect every %dms (no more logs will be printed until connected)",
                                                 period);
                             } else {
-                                // Prints a reminder every 600000 / period attempts, which is about
+                                // Prints a reminder every 600000 / period attempts (at least 1), which is about
                                 // every 10 minutes. For example, a 5000ms period prints every 120
                                 // attempts.
-                                if (period > 0 && attempts % (600000 / period) == 0) {
+                                if (period > 0 && attempts % Math.max(1, 600000 / period) == 0) {
                                     ConnectableUtils.info(con, "Still trying to connect...");
                                 }
                             }
