@@ -132,8 +132,8 @@ public class ReconnecterManager {
             timeout -= 1000;
             if (timeout <= 0)
                 break;
-            // An interrupt is ignored and polling goes on.
-            try { Thread.sleep(1000); } catch (InterruptedException e) {}
+            // An interrupt keeps the thread's interrupt status and stops the polling.
+            try { Thread.sleep(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
         }
         // The exception names the first connectable found unconnected in the last pass. An empty
         // list always ends with ok true.
