@@ -124,6 +124,9 @@ public class SocketAdapter implements HasIOStream {
 				else if(bindAddress != null) {
 					bindpoint = new InetSocketAddress(bindAddress, bindPort);
 				}
+				else {
+					bindpoint = null;
+				}
 				useSSL = SocketAdapterPI.TCP_TLS_ENABLE.getBoolean(info);
 				proxy = getProxyConf(info);
 			}
@@ -233,7 +236,16 @@ public class SocketAdapter implements HasIOStream {
 		}
 		catch(Exception e) {
 			// Leaves isConnected() false, so the next connect builds a fresh socket.
+			Socket s = socket;
 			socket = null;
+			if(s != null) {
+				try {
+					s.close();
+				}
+				catch(IOException ce) {
+					e.addSuppressed(ce);
+				}
+			}
 			throw e;
 		}
 	}
@@ -291,11 +303,17 @@ public class SocketAdapter implements HasIOStream {
 
 			if(proxy != null) {
 				Socket socket = new Socket(proxy);
-				// The tunnel is opened to the host name rather than to the resolved address.
-				socket.connect(new InetSocketAddress(host, port), (int) timeoutMgr.getTimeout());
-				// autoClose is true, so closing the TLS socket also closes the proxy socket. Host
-				// name checking is on only when no TrustManager object was stored.
-				return withEndpointIdentification(sc.getSocketFactory().createSocket(socket, host, port, true), trustManager == null);
+				try {
+					// The tunnel is opened to the host name rather than to the resolved address.
+					socket.connect(new InetSocketAddress(host, port), (int) timeoutMgr.getTimeout());
+					// autoClose is true, so closing the TLS socket also closes the proxy socket. Host
+					// name checking is on only when no TrustManager object was stored.
+					return withEndpointIdentification(sc.getSocketFactory().createSocket(socket, host, port, true), trustManager == null);
+				}
+				catch(IOException | RuntimeException e) {
+					socket.close();
+					throw e;
+				}
 			}
 			return withEndpointIdentification(sc.getSocketFactory().createSocket(), trustManager == null);
 		}
