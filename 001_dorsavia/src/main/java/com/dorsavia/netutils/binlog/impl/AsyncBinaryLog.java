@@ -187,7 +187,10 @@ public class AsyncBinaryLog implements BinaryLog
 
     public int StringtoType (String type)
     {
-        return typesByName.get (type);
+        Integer id = typesByName.get (type);
+        if (id == null)
+            throw new IllegalArgumentException ("Unknown packet type: " + type);
+        return id;
     }
 
     public void log (String message)
@@ -201,8 +204,10 @@ public class AsyncBinaryLog implements BinaryLog
      * Order: stop the periodic flush before closing the stream, then sync the queue before
      * disposing it and the timer.
      */
-    @Override public void dispose () throws IOException
+    @Override public synchronized void dispose () throws IOException
     {
+        if (disposed)
+            return;
         disposed = true;
         log.info ("Stopping binary data capture for " + file.getAbsolutePath ());
         Dispose.dispose (flushTask);
