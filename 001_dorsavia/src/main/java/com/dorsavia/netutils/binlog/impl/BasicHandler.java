@@ -96,7 +96,10 @@ public class BasicHandler implements BinaryLogDecoder.Handler
 
     public void setOutput (File outputFile) throws FileNotFoundException
     {
+        PrintStream previous = this.out;
         this.out = new PrintStream (outputFile);
+        if (previous != System.out)
+            previous.close ();
     }
 
     public void setTimeZone (TimeZone tz) throws FileNotFoundException
