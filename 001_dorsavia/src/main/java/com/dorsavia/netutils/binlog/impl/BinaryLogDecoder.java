@@ -39,7 +39,17 @@ public class BinaryLogDecoder
         this.follow = follow;
         InputStream in = new FileInputStream (file);
         if (file.getName ().endsWith (".gzip") || file.getName ().endsWith (".gz"))
-            in = new GZIPInputStream (in);
+        {
+            try
+            {
+                in = new GZIPInputStream (in);
+            }
+            catch (IOException e)
+            {
+                in.close ();
+                throw e;
+            }
+        }
         this.in = in;
         // Mirrors the ids reserved by AsyncBinaryLog; other names come from META records in the
         // file.
@@ -123,7 +133,22 @@ public class BinaryLogDecoder
         }
 
         BinaryLogDecoder dec = new BinaryLogDecoder (new File (args [0]));
-        dec.parse (new BasicHandler (dec, true));
+        try
+        {
+            dec.parse (new BasicHandler (dec, true));
+        }
+        finally
+        {
+            dec.close ();
+        }
+    }
+
+    /**
+     * Closes the underlying file.
+     */
+    public void close () throws IOException
+    {
+        in.close ();
     }
 
     public String getTypeName (int type)
