@@ -140,8 +140,12 @@ public class AsyncOutputStream extends FilterOutputStream implements ReaderListe
 
     private void cleanup() {
         // Runs at most once, whether it is reached from close or from a failed delivery.
-        if (!closed) {
+        final boolean first;
+        synchronized (this) {
+            first = !closed;
             closed = true;
+        }
+        if (first) {
             if (listener != null) {
                 try {
                     listener.onClose();
