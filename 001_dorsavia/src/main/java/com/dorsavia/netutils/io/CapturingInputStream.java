@@ -65,6 +65,15 @@ public class CapturingInputStream extends FilterInputStream {
         return read;
     }
 
+    @Override
+    public void close() throws IOException {
+        try {
+            super.close();
+        } finally {
+            Close.close(out);
+        }
+    }
+
     private void handleWriteError(IOException ex) throws IOException {
         if (allowWriteFailures) {
             log.warn("Error while writing data. Disabling capture: " + ex);
