@@ -102,16 +102,25 @@ public class TeeOutputStream extends OutputStream {
 	}
 
 	/**
-	 * Closes the main stream, then the other one unless it has been disabled.
+	 * Closes the main stream, then the other one, even if closing the main stream fails.
 	 * @throws IOException If one of the streams throws it
 	 * @see java.io.OutputStream#close()
 	 */
 	public void close() throws IOException {
-		// If main.close throws, the secondary stays open. A disabled secondary is never closed
-		// here.
-		main.close();
-		if (!out2Disabled) {
-			other.close();
+		// main is closed first, and other is closed even if that fails. An exception from either
+		// close propagates, except one from a disabled secondary.
+		try {
+			main.close();
+		} finally {
+			if (!out2Disabled) {
+				other.close();
+			} else {
+				try {
+					other.close();
+				} catch (IOException ex) {
+					System.err.println("Error closing disabled alternate stream: " + ex);
+				}
+			}
 		}
 	}
 

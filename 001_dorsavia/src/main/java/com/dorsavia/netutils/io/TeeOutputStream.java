@@ -74,11 +74,20 @@ public class TeeOutputStream extends OutputStream {
 
     @Override
     public void close() throws IOException {
-        // main is closed first. An exception from either close propagates, even with
-        // allowFailures. A disabled secondary is never closed.
-        main.close();
-        if (!out2Disabled) {
-            other.close();
+        // main is closed first, and other is closed even if that fails. An exception from either
+        // close propagates, even with allowFailures, except one from a disabled secondary.
+        try {
+            main.close();
+        } finally {
+            if (!out2Disabled) {
+                other.close();
+            } else {
+                try {
+                    other.close();
+                } catch (IOException ex) {
+                    log.error("Error closing disabled alternate stream: " + ex);
+                }
+            }
         }
     }
 
