@@ -115,7 +115,7 @@ public abstract class AbstractAsyncBuffer  extends AbstractBuffer0 implements As
                 // Bounded wait, so a missed notify only delays the caller by waitConsumerTimeout.
                 consumerLock.wait(waitConsumerTimeout);
             } catch (InterruptedException e) {
-                //ignore
+                Thread.currentThread().interrupt();
             }
         }
     }
