@@ -166,6 +166,7 @@ public abstract class AbstractBuffer extends AbstractBuffer0 implements DataBuff
     private void fill0(byte[] buf, int off, int len) {
         if (len > 0) {
             System.arraycopy(buf, off, buffer, end, len);
+            bytesTransferred += len;
             end += len;
             notifyData();
         }
