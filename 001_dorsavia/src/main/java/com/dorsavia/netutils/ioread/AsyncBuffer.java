@@ -58,7 +58,8 @@ public  final class AsyncBuffer extends AbstractBuffer implements Runnable {
                 queue.invokeLater(this);
             }
         } catch (InterruptedException e) {
-            //ignore
+            Thread.currentThread().interrupt();
+            throw new RuntimeException("Interrupted");
         }
     }
 
@@ -69,11 +70,11 @@ public  final class AsyncBuffer extends AbstractBuffer implements Runnable {
 
     @Override
     public void run( ) {
-            dispatch();
-            // Data appended after the first dispatch but before the flag is cleared did not queue
-            // a run. Comparing end catches it and dispatches again.
-            int oldEnd = end;
             notified.set(false);
+            dispatch();
+            // The flag is cleared before dispatching, so data appended from here on queues
+            // another run. Comparing end dispatches again if more data is already there.
+            int oldEnd = end;
                 if (end > oldEnd) {
                     dispatch();
                 }
