@@ -83,4 +83,32 @@ public class BufferedReadersTest {
 			exec.shutdownNow();
 		}
 	}
+
+	/** A frame larger than the buffer, fed in two chunks that leave too little room, still arrives. */
+	@Test
+	public void asyncBuffer2GrowsForFrameFedInChunks() throws Exception {
+		ExecutorService exec = Executors.newSingleThreadExecutor();
+		try {
+			FrameListener lis = new FrameListener();
+			AsyncBuffer2 buf = new AsyncBuffer2(1024, lis, exec);
+			String msg = "y".repeat(1100);
+			byte[] frame = new byte[2 + msg.length()];
+			BAIO.writeShort(msg.length(), frame, 0);
+			System.arraycopy(msg.getBytes(), 0, frame, 2, msg.length());
+			Thread filler = new Thread(() -> {
+				buf.fill(frame, 0, 1010);
+				buf.fill(frame, 1010, frame.length - 1010);
+			});
+			filler.setDaemon(true);
+			filler.start();
+			filler.join(5000);
+			// stops a filler still waiting for room
+			buf.close();
+			for (int i = 0; i < 100 && lis.got.isEmpty(); i++) Thread.sleep(20);
+			assertEquals(1, lis.got.size());
+			assertEquals(msg, lis.got.get(0));
+		} finally {
+			exec.shutdownNow();
+		}
+	}
 }

@@ -181,9 +181,10 @@ public class AsyncBuffer2 extends AbstractAsyncBuffer implements AsyncDataBuffer
                         } else {
                             handleZero();
                         }
-                        // The listener wants more, but the whole array holds one unfinished
-                        // message, so the array must grow.
-                        if (start == 0 && available == buffer.length) {
+                        // The listener wants more, but the array holds one unfinished message
+                        // and leaves the producer too little room, so the array must grow.
+                        if (start == 0 && (available == buffer.length
+                                || (waiting && buffer.length - end < minAvailableSize))) {
                             // A message is too large for the buffer, inflate it
                             // allocate more, copy and continue reading...
                             inflateBuffer();
@@ -293,6 +294,8 @@ public class AsyncBuffer2 extends AbstractAsyncBuffer implements AsyncDataBuffer
                 try {
                     wait(waitConsumerTimeout);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException("Interrupted");
                 }
             }
             long now = System.currentTimeMillis();
