@@ -26,7 +26,7 @@ public class DefaultReader implements Runnable, InputReader {
   private final ReaderListener listener;
   private final DataBuffer buffer;
   private Thread thread;
-  private boolean disconnected;
+  private volatile boolean disconnected;
   private Throwable error;
   private ThreadFactory threadFactory;
   
