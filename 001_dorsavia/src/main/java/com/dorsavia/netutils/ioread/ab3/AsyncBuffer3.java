@@ -142,7 +142,10 @@ public class AsyncBuffer3 extends AbstractAsyncBuffer implements Runnable {
       synchronized (consumerLock) {
         try {
           consumerLock.wait(1L);
-        } catch (InterruptedException e) {}
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          throw new RuntimeException("Interrupted while waiting for consumer", e);
+        }
       }
       if(rewindAndGetAvailableSpace()<minAvailableSize){
         long now=System.currentTimeMillis();
