@@ -26,6 +26,7 @@ public class MockTCPServer<Mock extends TCPLink> extends AbstractAcceptor
     private final LinkedBlockingQueue<Mock> clients = new LinkedBlockingQueue<Mock>();
     private final LinkedBlockingQueue<Mock> prepared = new LinkedBlockingQueue<Mock>();
     private final Collection<Mock> allClients = new ArrayList<Mock>();
+    private boolean clientsDisposed;
 
     public MockTCPServer(final String name, final int port) throws IOException
     {
@@ -56,7 +57,21 @@ public class MockTCPServer<Mock extends TCPLink> extends AbstractAcceptor
             client.connect();
         }
         // Every accepted link is kept here so dispose() reaches it even if no test popped it.
-        allClients.add(client);
+        final boolean late;
+        synchronized (allClients)
+        {
+            late = clientsDisposed;
+            if (!late)
+                allClients.add(client);
+        }
+        if (late)
+        {
+            // Accepted after dispose() already went through the client links.
+            final Collection<Mock> lateClient = new ArrayList<Mock>();
+            lateClient.add(client);
+            Dispose.dispose(lateClient);
+            return;
+        }
         onNewClient(client);
     }
 
@@ -98,7 +113,24 @@ public class MockTCPServer<Mock extends TCPLink> extends AbstractAcceptor
     public void dispose() throws IOException
     {
         // Client links are disposed before the acceptor itself.
-        Dispose.dispose(allClients);
+        final Collection<Mock> toDispose;
+        synchronized (allClients)
+        {
+            clientsDisposed = true;
+            toDispose = new ArrayList<Mock>(allClients);
+        }
+        Dispose.dispose(toDispose);
         super.dispose();
+    }
+
+    @Override
+    public void reopen() throws IOException
+    {
+        // Links accepted after a reopen are kept again.
+        synchronized (allClients)
+        {
+            clientsDisposed = false;
+        }
+        super.reopen();
     }
 }
