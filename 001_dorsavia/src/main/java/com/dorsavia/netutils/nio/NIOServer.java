@@ -11,11 +11,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
+import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
@@ -108,6 +110,28 @@ public class NIOServer implements Runnable, Closeable
                     log.error(e, e);
             }
         }
+        // Close the clients still connected once the loop has ended.
+        try
+        {
+            for (final SelectionKey key : new ArrayList<SelectionKey>(selector.keys()))
+            {
+                if (!key.isValid() || !(key.channel() instanceof SocketChannel))
+                    continue;
+                try
+                {
+                    key.channel().close();
+                    listener.onClose((ClientSocket) key.attachment());
+                }
+                catch (final Exception e)
+                {
+                    log.error(e, e);
+                }
+            }
+        }
+        catch (final ClosedSelectorException e)
+        {
+            // close() stopped waiting and closed the selector already
+        }
     }
 
     private void read(final SelectionKey key) throws IOException
@@ -184,7 +208,7 @@ public class NIOServer implements Runnable, Closeable
             running = false;
             Close.close(serverChannel);
             flusher.stop();
-            selector.close();
+            selector.wakeup();
             try
             {
                 // Waits at most 5 s for the loop to end; an interrupt just ends the wait early.
@@ -195,6 +219,7 @@ public class NIOServer implements Runnable, Closeable
             }
             if (thread.isAlive())
                 log.warn("Thread still alive after close(): " + thread);
+            selector.close();
         }
     }
 
