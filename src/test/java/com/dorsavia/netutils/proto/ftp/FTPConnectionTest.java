@@ -91,4 +91,36 @@ public class FTPConnectionTest {
 			assertTrue(e.toString(), e.toString().contains("530") || String.valueOf(e.getCause()).contains("530"));
 		}
 	}
+
+	/** A server without REST: an older, longer local file is replaced by the download. */
+	@Test
+	public void downloadWithoutRestartReplacesLongerFile() throws Exception {
+		stopServer();
+		ftpd = new ProcessBuilder("/usr/bin/python3", "-c", "import sys\n"
+				+ "from pyftpdlib.authorizers import DummyAuthorizer\n"
+				+ "from pyftpdlib.handlers import FTPHandler\n"
+				+ "from pyftpdlib.servers import FTPServer\n"
+				+ "FTPHandler.authorizer = DummyAuthorizer()\n"
+				+ "FTPHandler.authorizer.add_user('bob', 'secret', sys.argv[2])\n"
+				+ "FTPHandler.proto_cmds = {k: v for k, v in FTPHandler.proto_cmds.items() if k != 'REST'}\n"
+				+ "FTPServer(('127.0.0.1', int(sys.argv[1])), FTPHandler).serve_forever()\n",
+				String.valueOf(port), root.getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				break;
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+		File local = File.createTempFile("ftp", ".txt");
+		local.deleteOnExit();
+		Files.write(local.toPath(), "an older and longer local copy".getBytes());
+		FTPConnection c = connect("passive", "secret");
+		try {
+			c.retr("sub/data.txt", local.getPath());
+			assertEquals("0123456789abcdef", new String(Files.readAllBytes(local.toPath())));
+		} finally {
+			c.disconnect();
+		}
+	}
 }

@@ -108,6 +108,7 @@ public class FTPConnection extends DefaultConnectable implements FTPDPI, HasProp
           if(!isOKIntermediateResponse(exec("REST " + len))) {
             // Unsupported feature: but let's reset the file to overwrite it properly
             outfile.seek(0);
+            outfile.setLength(0);
           } else {
             outfile.seek(len);
           }
@@ -172,6 +173,9 @@ public class FTPConnection extends DefaultConnectable implements FTPDPI, HasProp
     String reply;
     do {
       reply = inputStream.readLine();
+      if(reply == null) {
+        throw new IOException("Control connection closed by server");
+      }
       if(capture.isDebugEnabled()) {
         capture.debug("FTP < "+reply);
       }
@@ -208,6 +212,7 @@ public class FTPConnection extends DefaultConnectable implements FTPDPI, HasProp
     }
     checkComplete(createPortCommand(incoming));
     checkPreliminary(cmd);
+    incoming.setSoTimeout((int)RECV_TIMEOUT.getDuration(this));
     return incoming.accept();
   }
 
