@@ -49,4 +49,8 @@ public class RTraceClient implements ClientDPI {
     socket.send(dgram);
   }
 
+  public void close() {
+    socket.close();
+  }
+
 }
