@@ -143,7 +143,7 @@ public class DefaultReader implements Runnable, InputReader {
   }
   /**
    * Waits at most one second, so the thread may still be running on return. An interrupt of the
-   * calling thread during the join is swallowed.
+   * calling thread ends the join early and stays set.
    */
   public void stopThread() {
     if (thread == null)
@@ -153,7 +153,9 @@ public class DefaultReader implements Runnable, InputReader {
     try {
       thread.join(1000);
     }
-    catch (InterruptedException e) {}
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
   public void interruptThread() {
     if (thread != null)
@@ -166,7 +168,9 @@ public class DefaultReader implements Runnable, InputReader {
     try {
       thread.join(1000);
     }
-    catch (InterruptedException e) {}
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
   public void setDisconnected() {
     disconnected = true;

@@ -211,11 +211,12 @@ public class NIOServer implements Runnable, Closeable
             selector.wakeup();
             try
             {
-                // Waits at most 5 s for the loop to end; an interrupt just ends the wait early.
+                // Waits at most 5 s for the loop to end; an interrupt ends it early and is kept.
                 thread.join(5000);
             }
             catch (final InterruptedException e)
             {
+                Thread.currentThread().interrupt();
             }
             if (thread.isAlive())
                 log.warn("Thread still alive after close(): " + thread);

@@ -78,8 +78,11 @@ public class RTraceServer implements ServerDPI, Runnable, HasProperties, Dispose
     int eventId = BAIO.readInt(buf, pos);
     long time = BAIO.readLong(buf, pos);
 
-    EventInfo e = getEvent(eventId, chainId, true);
-    e.update(processId, rank, isLast, time, System.currentTimeMillis(), System.nanoTime());
+    EventInfo e;
+    synchronized(maps) {
+      e = getEvent(eventId, chainId, true);
+      e.update(processId, rank, isLast, time, System.currentTimeMillis(), System.nanoTime());
+    }
     if(isLast && listener != null) {
       listener.onEventInfo(e);
     }
@@ -99,11 +102,13 @@ public class RTraceServer implements ServerDPI, Runnable, HasProperties, Dispose
   }
 
   public long getLastComputedLatencyNanos(String chainId) {
-    ChainInfo map = maps.get(chainId);
-    if(map == null) {
-      return -1;
+    synchronized(maps) {
+      ChainInfo map = maps.get(chainId);
+      if(map == null) {
+        return -1;
+      }
+      return map.getLastNanos();
     }
-    return map.getLastNanos();
   }
 
   @Override
@@ -113,7 +118,7 @@ public class RTraceServer implements ServerDPI, Runnable, HasProperties, Dispose
     try {
       thread.join(1000);
     } catch(InterruptedException e) {
-
+      Thread.currentThread().interrupt();
     }
   }
 

@@ -180,7 +180,9 @@ public abstract class AbstractAcceptor implements Disposeable {
                     thread.interrupt();
                     thread.join(5000);
                 }
-            } catch (InterruptedException e) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
