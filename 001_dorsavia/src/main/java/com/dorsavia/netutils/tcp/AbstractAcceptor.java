@@ -95,8 +95,7 @@ public abstract class AbstractAcceptor implements Disposeable {
                 srv = new ServerSocket();
                 srv.bind(new InetSocketAddress(addr, port));
             } catch (BindException e) {
-                if (!e.toString().contains(port + ""))
-                    throw new RuntimeException("Could not listen on port " + port, e);
+                throw new RuntimeException("Could not listen on port " + port, e);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
