@@ -130,6 +130,8 @@ public class PortMultiplexer extends AbstractAcceptor
     {
         // Removing an unknown name is a no-op.
         TCPService service = services.remove(name);
+        if (service != null && service == defaultService)
+            defaultService = null;
         if (service != null)
             log.debug("Removed service " + name);
     }
@@ -189,7 +191,8 @@ public class PortMultiplexer extends AbstractAcceptor
         }
         catch (EOFException e)
         {
-            // Ignore (do not close the socket)
+            // The peer ended the stream: close the socket quietly
+            Close.close(s);
         }
         catch (Throwable t)
         {
@@ -373,7 +376,10 @@ public class PortMultiplexer extends AbstractAcceptor
         if (tcpService != null)
             tcpService.onAccept(socket.getSocket(), socket.getInputStream(), socket.getOutputStream());
         else
+        {
+            Close.close(socket.getSocket());
             throw new IllegalArgumentException("Unknown service: " + service);
+        }
     }
 
     /**
