@@ -68,4 +68,22 @@ public class PortMultiplexerTest {
 			pm.dispose();
 		}
 	}
+
+	/** After a legacy handshake, a service slower than the handshake timeout is still read. */
+	@Test
+	public void legacyConnectionWaitsForSlowService() throws Exception {
+		DefaultAppContext ctx = new DefaultAppContext();
+		PortMultiplexer pm = new PortMultiplexer(ctx, "pm", InetAddress.getByName("127.0.0.1"), 0);
+		try {
+			pm.addService("slow", false, (s, in, out) -> {
+				Thread.sleep(1000);
+				answer(s, in, out, "slow:");
+			});
+			pm.setLegacyMode(true);
+			pm.startThread();
+			assertEquals("slow:d", exchange(new TCPConnector(ctx, "slow", true).connect("127.0.0.1", pm.getLocalPort()), "d"));
+		} finally {
+			pm.dispose();
+		}
+	}
 }

@@ -75,9 +75,14 @@ public class TCPConnector {
 				final Socket s = acceptorService.accept(
 						(String) SocketAdapterPI.HOST.get(info), 
 						SocketAdapterPI.PORT.getInt(info), service, info);
+				try{
 				if(configurator != null)
 				    configurator.configure(s);
 				return wrap(s, s.getInputStream());
+				}catch(Exception ex){
+				    Close.close(s);
+				    throw ex;
+				}
 		    }catch(Exception ex){
 		        throw ExceptionUtils.asRuntime(ex);
 		    }
@@ -158,10 +163,11 @@ public class TCPConnector {
 	 */
 	private HasIOStream legacyHandShake(Socket s) throws IOException {
 		final int magic;
+		final int prevTimeout = s.getSoTimeout();
 		s.setSoTimeout(timeout);
 		final BufferedInputStream in = 
 				new BufferedInputStream(s.getInputStream(),8192);
-		// The mark lets wrap rewind, so bytes already consumed by readInt are replayed to the
+		// The mark lets the stream rewind, so bytes already consumed by readInt are replayed to the
 		// caller.
 		in.mark(1024);
 		final DataInputStream din = new DataInputStream(in);
@@ -188,8 +194,13 @@ public class TCPConnector {
 				ad.connect();
 				return ad;
 			}
-		}else
-			return wrap(s,in);
+		}else {
+			s.setSoTimeout(prevTimeout);
+			in.reset();
+			return new IOStreamWrapper(in, s.getOutputStream());
+		}
+		s.setSoTimeout(prevTimeout);
+		in.mark(1024);
 		return wrap(s,in);
 	}
 	
