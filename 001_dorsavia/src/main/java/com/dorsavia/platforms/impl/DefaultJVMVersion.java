@@ -57,6 +57,10 @@ final class DefaultJVMVersion implements JVMVersion {
 			return false;
 	}
 	
+	@Override public int hashCode() {
+		return 31 * (31 * major + minor) + security;
+	}
+	
 	@Override public String toString() {
 		return "DefaultJVMVersion(" + major + "," + minor + "," + security + ")";
 	}
