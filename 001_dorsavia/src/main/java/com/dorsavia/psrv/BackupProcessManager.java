@@ -172,7 +172,9 @@ public class BackupProcessManager implements ProcessStatusListener, SOAServerLis
 		if (isActivationInProgress(processId)) {
 			log.info("Cancelling activation task for %s", processId);
 			final Task task = activationTaskByProcessId.remove(processId); // Best effort: if activation has already started, it will occur.
-			task.cancel();
+			if (task != null) {
+				task.cancel();
+			}
 		}
 	}
 	
