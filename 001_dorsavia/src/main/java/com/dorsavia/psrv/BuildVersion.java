@@ -100,7 +100,8 @@ public class BuildVersion implements Cloneable {
 				c.devNumber = 0;
 				break;
 			case GA:
-				if (c.numbers.size() <= 3) {
+				int maxAppend = !c.numbers.isEmpty() && c.numbers.get(0) > 2020 ? 2 : 3;
+				if (c.numbers.size() <= maxAppend) {
 					c.numbers.add(1);
 				} else {
 					int pos = c.numbers.size() - 1;
