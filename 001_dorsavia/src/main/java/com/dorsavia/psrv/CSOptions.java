@@ -266,6 +266,7 @@ public class CSOptions implements Settings {
             serverUrl = (https ? "https://" : "http://") + self + ":" + port;
             SERVER_URL.set(cfg, serverUrl);
         } else {
+            serverUrl = serverUrl.replaceFirst("^https?://", https ? "https://" : "http://");
             serverUrl = serverUrl.replaceAll("(.*):\\d+/?", "$1:" + port);
             SERVER_URL.set(cfg, serverUrl);
         }
