@@ -201,6 +201,8 @@ public class DistribPublisher
       Distribution last = release.getLatestBuild();
       String nextVersion = getNextVersion(release.getVersion(), last.getVersion());
       
+      for (ChangeRequest c : requests)
+         checkInvalidDowngrade(release, c, last);
       DistribClone clone = workspace.editDistribution(last,
          false,
          false,
@@ -209,8 +211,6 @@ public class DistribPublisher
          null, 
          release);
       
-      for (ChangeRequest c : requests)
-         checkInvalidDowngrade(release, c, last);
       CfgDistribContents changes = applyChangesToClone(requests, (CfgDistribContents)clone);
       for (String id : clone.getResolverIds())
          srv.opt.enableResolver(id);
@@ -277,7 +277,7 @@ public class DistribPublisher
       if (release.matches("\\d+(\\.\\d+)+[.\\-][A-Za-z]+"))
       {
          String withoutPrefix = last.replace(release, "").substring(1); // drop the separator
-         return release + BuildVersion.parse(withoutPrefix).nextDev();
+         return release + last.replace(release, "").charAt(0) + BuildVersion.parse(withoutPrefix).nextDev();
       }
       throw new RuntimeException("Invalid release name. Use X.Y or X.Y.Z or X.Y.Z-LABEL or X.Y.Z.LABEL");
    }

@@ -190,6 +190,29 @@ public class RepoWorkflowTest {
     assertEquals(500, admin.post("/api/distribution/release/oms", "{\"version\":\"not a version\"}").statusCode());
   }
 
+  @SuppressWarnings("unchecked")
+  @Test
+  public void changeRequestsMergeIntoALabelledRelease() throws Exception {
+    WebServerRule.Client admin = server.admin();
+    publishPackage(admin, "quotes", "1.0");
+    Map<?, ?> edit = map(admin.ok(admin.post("/api/repository/package/quotes/edit", "{\"version\":\"1.0\"}")));
+    admin.ok(admin.post("/api/workspace/packageClone/" + edit.get("id") + "/publish", "{\"version\":\"1.1\"}"));
+    String did = String.valueOf(map(admin.ok(admin.post("/api/workspace/distribClone?id=qms", ""))).get("id"));
+    admin.ok(admin.post("/api/workspace/distribClone/" + did, "{\"name\":\"qms\",\"distributionId\":\"qms\",\"release\":\"3.0-beta\""
+        + ",\"packageRule\":[{\"packageId\":\"quotes\",\"version\":\"1.0\",\"installedByDefault\":true}]}"));
+    admin.ok(admin.post("/api/workspace/distribClone/" + did + "/publish", "{\"version\":\"3.0-beta.1.0.0\"}"));
+
+    // the merged build keeps the separator after the release name, so it belongs to the release
+    Map<String, Object> cr = (Map<String, Object>) map(admin.ok(admin.post("/api/distribution/changeRequest/qms/3.0-beta", "{\"ticketIds\":[],\"note\":\"quotes 1.1\"}")));
+    ((List<Map<String, Object>>) cr.get("packageRules")).get(0).put("version", "1.1");
+    ((List<Map<String, Object>>) cr.get("packageRules")).get(0).put("isModified", true);
+    admin.ok(admin.post("/api/workspace/distribClone/" + cr.get("id"), Json.MAP.writeValueAsString(cr)));
+    String crId = (String) map(admin.ok(admin.post("/api/workspace/distribClone/" + cr.get("id") + "/publishChangeRequest", ""))).get("id");
+    Map<?, ?> merged = map(admin.ok(admin.post("/api/distribution/mergeChangeRequests/qms/3.0-beta", "{\"changeRequestIds\":[\"" + crId + "\"]}")));
+    assertEquals("3.0-beta.1.0.0.1.DEV1", merged.get("version"));
+    assertTrue(((List<?>) admin.json("/api/distribution/release/qms/3.0-beta").get("versionStrings")).contains("3.0-beta.1.0.0.1.DEV1"));
+  }
+
   @Test
   public void customersAndExports() throws Exception {
     WebServerRule.Client admin = server.admin();
