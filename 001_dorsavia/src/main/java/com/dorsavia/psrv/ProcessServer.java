@@ -63,6 +63,7 @@ import com.dorsavia.soa.mon.impl.PushMonitoringImpl;
 import com.dorsavia.soa.resfind.impl.ResourceFinderImpl;
 import com.dorsavia.timer.ll.LLTimer;
 import com.dorsavia.timer.ll.SharedTimer;
+import com.dorsavia.timer.ll.Task;
 import com.dorsavia.util.Dispose;
 import com.dorsavia.util.Disposeable;
 import com.dorsavia.util.PropUtils;
@@ -96,6 +97,7 @@ public class ProcessServer implements Disposeable {
 
 	private final VCProjectResolver projectResolver;
     private final FSModuleCache moduleCache;
+    private final Task invalidateTask;
     private final BusAgentManager busAgentManager;
 	private final EventServer eventServer;
     private final FSRepository repo;
@@ -166,7 +168,7 @@ public class ProcessServer implements Disposeable {
         notif = new ActivityNotifierImpl(queue, timer);
 
         // Module cache entries are dropped every 60,000 ms (one minute) on the shared timer.
-        timer.schedulePeriodic(moduleCache::invalidate, TimeUnit.MINUTES.toMillis(1));
+        invalidateTask = timer.schedulePeriodic(moduleCache::invalidate, TimeUnit.MINUTES.toMillis(1));
 
         projectResolver = new FSProjectResolver(boot.getFSFactory(), new File(repo.getDir(), "projects"), this);
 
@@ -463,7 +465,9 @@ public class ProcessServer implements Disposeable {
 	@Override
 	public void dispose() {
         Dispose.dispose(
-                queue
+                invalidateTask
+                , servicePackWatcher
+                , queue
                 , psrvMonitor
                 , busAgentManager
                 , eventServer

@@ -4,6 +4,9 @@ import com.dorsavia.fmk2.util.ExceptUtils;
 import com.dorsavia.io.Files;
 import com.dorsavia.psrv.util.FileUtil;
 import com.dorsavia.timer.ll.LLTimer;
+import com.dorsavia.timer.ll.Task;
+import com.dorsavia.util.Dispose;
+import com.dorsavia.util.Disposeable;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,13 +17,14 @@ import java.util.Collection;
  * Installs nothing itself. It treats an .spk file in the service pack dir as pending until a
  * sibling ".done" marker exists, and refreshes hints while any are pending.
  */
-public class ServicePackWatcher {
+public class ServicePackWatcher implements Disposeable {
     private ProcessServer srv;
+    private final Task scanTask;
 
     public ServicePackWatcher(ProcessServer srv, LLTimer timer) {
         this.srv = srv;
         // The first scan runs after a delay of 1, then every servicePackScanPeriod.
-        timer.schedulePeriodic(this::scanDir, 1, srv.opt.getSPScanPeriod());
+        scanTask = timer.schedulePeriodic(this::scanDir, 1, srv.opt.getSPScanPeriod());
         FileUtil.mkdirs(srv.opt.getServicePackDir());
     }
 
@@ -59,6 +63,11 @@ public class ServicePackWatcher {
             }
         }
         return res;
+    }
+
+    @Override
+    public void dispose() {
+        Dispose.dispose(scanTask);
     }
 
     public void setInstalled(File file) {
