@@ -339,7 +339,7 @@ public class PsrvInstancePublisher extends AbstractEventConverter
                 {
                     // The +1 also drops the separator after the variable, e.g.
                     // "${instanceDir}/conf/a.xml" gives "conf/a.xml".
-                    String pathname = val.substring( INSTANCE_DIR_VARIABLE.length() + 1 );
+                    String pathname = val.substring( Math.min( INSTANCE_DIR_VARIABLE.length() + 1, val.length() ) );
 
                     try
                     {
