@@ -73,10 +73,12 @@ public class PsrvModuleResourcesPublisher extends AbstractEventConverter
       else
       {
          // on insert or modify
-         if( refCount.getAndIncrement() == 0 )
+         boolean first = type == ListEvent.Type.UPDATE ? refCount.compareAndSet( 0, 1 )
+                                                       : refCount.getAndIncrement() == 0;
+         if( first )
          {
-            // Only the first reference publishes; later inserts or modifies just increase the
-            // count.
+            // Only the first reference publishes; later inserts just increase the count, and a
+            // modify is counted only when nothing is counted yet.
             finder.publish( type, resources );
          }
       }
