@@ -38,7 +38,10 @@ public class PsrvProcessPublisher extends AbstractEventConverter
    {
       ResourceInfo info = toProcessResource( ( com.dorsavia.psrv.repo.Process ) item );
 
-      finder.publish( type, Collections.singleton( info ) );
+      if( info != null )
+      {
+         finder.publish( type, Collections.singleton( info ) );
+      }
    }
 
    private ResourceInfo toProcessResource( com.dorsavia.psrv.repo.Process process )
