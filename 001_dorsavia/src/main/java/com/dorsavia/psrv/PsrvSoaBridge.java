@@ -163,7 +163,7 @@ public class PsrvSoaBridge
 
    private void stopInitiate( ProcessStatus ps )
    {
-      PeriodicInitiator initiator = initiators.get( ps.processId );
+      PeriodicInitiator initiator = initiators.remove( ps.processId );
 
       if( initiator != null )
       {
