@@ -70,6 +70,8 @@ public class UploadServicePack {
                 info = checkServicePack(e, nc);
             } else if (path.endsWith("instance.json")) {
                 // instance.json entries are skipped
+            } else if (e.isDirectory() && !path.startsWith("documentations")) {
+                // directory entries are skipped; files create their enclosing directories
             } else {
                 // Entries named like instance.json in any directory are skipped above.
                 act.progress("Unpacking %s", e.getName());
@@ -254,11 +256,12 @@ public class UploadServicePack {
         // Docs keep the full entry path under home, including the "documentations" segment.
         Path dest = Paths.get(srv.opt.getHome().getAbsolutePath(), tok);
         insideDir(srv.opt.getHome(), dest.toFile());
-        // Directory entries create directories. File entries are written without creating their
-        // parent here.
+        // Directory entries create directories. File entries create their parent directories
+        // before being written.
         if (e.isDirectory()) {
             java.nio.file.Files.createDirectories(dest);
         } else {
+            java.nio.file.Files.createDirectories(dest.getParent());
             try (OutputStream out = new BufferedOutputStream(java.nio.file.Files.newOutputStream(dest))) {
                 Utils.pipe(nc, out, true);
             }

@@ -72,6 +72,20 @@ public class ArtifactsTest {
   }
 
   @Test
+  public void servicePackWithFolderEntries() throws Exception {
+    WebServerRule.Client admin = server.admin(), anon = server.client();
+    // zip tools add an entry for each folder; a documentation file may also come without its folder's entry
+    byte[] spk = zip("service-pack.xml", "<servicePack id=\"sp3\" customerId=\"c1\" version=\"3.0\"/>",
+        "jvmSettings/", "", "jvmSettings/big.xml", "<setting name=\"Big\"><args>-Xmx3g</args></setting>",
+        "jars/", "", "jars/com.acme/lib3/", "", "jars/com.acme/lib3/3.0/jars/lib3-3.0.jar", "jar3-bytes",
+        "documentations/D3/3.0/index.html", "<p>D3 docs</p>");
+    admin.ok(postBytes(admin, "/api/repository/uploadServicePack", spk));
+    assertTrue(admin.ok(admin.get("/api/repository/jvmSetting")).contains("-Xmx3g"));
+    assertEquals("jar3-bytes", anon.ok(anon.get("/jars/com.acme/lib3/3.0/jars/lib3-3.0.jar")));
+    assertTrue(anon.ok(anon.get("/api/doc/distrib/D3/3.0/index.html")).contains("D3 docs"));
+  }
+
+  @Test
   public void extensionsAndExtraLibs() throws Exception {
     WebServerRule.Client admin = server.admin(), anon = server.client();
     byte[] ext = zip("ext/algos/ext.xml", "<extension id=\"algos\" version=\"2.0\"/>",
