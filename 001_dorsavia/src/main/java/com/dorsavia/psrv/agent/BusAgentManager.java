@@ -327,10 +327,11 @@ public class BusAgentManager implements ClientConnectionListener, LoginChecker, 
             BusAgentSession session = byBusId.remove(client.getId());
             if(session == null) throw new IllegalStateException("Unknown agent: " + client);
             Host host = session.getHost();
-            byHostId.remove(host.getId());
-            AgentStatus status = new AgentStatus(host.getId(), 0, HostStatus.disconnected, 0);
-            hostStatusListeners.forEach(c -> c.onHostStatus(host, status));
-            processStatusCache.declareProcessesLost(host.getId());
+            if(byHostId.remove(host.getId(), session)) {
+                AgentStatus status = new AgentStatus(host.getId(), 0, HostStatus.disconnected, 0);
+                hostStatusListeners.forEach(c -> c.onHostStatus(host, status));
+                processStatusCache.declareProcessesLost(host.getId());
+            }
             srv.getHints().computeEnvHintsLater();
             srv.boot.audit(AuditAction.AGENT_DISCONNECTED, (String) null, client.getIP(), host.getId());
             srv.notif.run("Agent disconnected: " + host.getName(), () -> {});
@@ -562,7 +563,11 @@ public class BusAgentManager implements ClientConnectionListener, LoginChecker, 
         MultiPromise multi = new MultiPromise();
         for(com.dorsavia.psrv.repo.Process p : processes) {
             act.progress("Starting %s (%s)", p.getId(), p.getName());
-            multi.add(startProcess0(p.getId(), act, null));
+            try {
+                multi.add(startProcess0(p.getId(), act, null));
+            } catch (Exception e) {
+                act.warn("Could not start %s: %s", p.getId(), e.getMessage());
+            }
         }
         multi.onReady().then(__ -> act.success()).fail(act::reject);
     }
