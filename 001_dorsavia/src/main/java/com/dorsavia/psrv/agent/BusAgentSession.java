@@ -172,6 +172,10 @@ public class BusAgentSession implements RemoteAgent, Disposeable
 			catch (EOFException ignored)
 			{
 			}
+			finally
+			{
+				in.close();
+			}
 			return null;
 		});
 	}
