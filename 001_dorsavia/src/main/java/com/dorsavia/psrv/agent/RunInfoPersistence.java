@@ -62,8 +62,14 @@ public class RunInfoPersistence {
      */
     public int nextRunId(String processId) throws IOException {
         Path processDir = getProcessDir(processId);
-        Files.createDirectories(processDir);
-        return genNextRunId(processDir.toFile());
+        Lock lock = lockPerProcess.computeIfAbsent(processId, __ -> new ReentrantReadWriteLock()).writeLock();
+        lock.lock();
+        try {
+            Files.createDirectories(processDir);
+            return genNextRunId(processDir.toFile());
+        } finally {
+            lock.unlock();
+        }
     }
 
     public void persistRunInfo(RunInfo info) {
