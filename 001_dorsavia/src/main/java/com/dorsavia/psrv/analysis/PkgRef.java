@@ -30,7 +30,7 @@ public class PkgRef extends Ref {
     }
 
     public void setPkg(VersionedPackage pkg) {
-        if (this.pkg != pkg && this.pkg != null) {
+        if (this.pkg == null) {
             this.pkg = pkg;
         }
     }
