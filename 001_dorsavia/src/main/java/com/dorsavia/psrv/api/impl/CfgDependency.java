@@ -145,7 +145,7 @@ public class CfgDependency implements Dependency {
     public int hashCode() {
         // Hashing by name alone stays consistent with equals, since equal dependencies share a
         // name.
-        return this.getName().hashCode();
+        return Objects.hashCode(this.getName());
     }
 
     @Override
