@@ -87,7 +87,7 @@ public class RevisionComparator implements Comparator<String> {
                 case DIFF:
                     int rc1;
                     if (c2 == END) {
-                        return -1;
+                        return len1 == len2 ? 0 : -1;
                     }
                     if (isDigit1) {
                         if (isDigit2) {
