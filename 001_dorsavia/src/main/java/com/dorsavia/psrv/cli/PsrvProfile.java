@@ -153,7 +153,7 @@ public class PsrvProfile {
         // side reports DEV.
         if (!versionChecked) {
             String srvVersion = (String) s.getOrDefault("psrvVersion", "DEV");
-            if (!"DEV".equals(version) && !"DEV".equals(srvVersion) && !version.equals(srvVersion)) {
+            if (version != null && !"DEV".equals(version) && !"DEV".equals(srvVersion) && !version.equals(srvVersion)) {
                 ctx.getStdErr().printf("WARNING: psrv-cli version (%s) != psrv version (%s). Please re-download it from %s\n", version, srvVersion, clt.getUrl() + "/api/download/psrv-cli.jar");
             }
             versionChecked = true;
