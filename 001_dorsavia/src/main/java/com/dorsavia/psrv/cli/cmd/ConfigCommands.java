@@ -322,7 +322,7 @@ public final class ConfigCommands {
 
         @Override
         public int compareTo (NodeInfo o) {
-            return o.index - index;
+            return Integer.compare(o.index, index);
         }
     }
 
@@ -363,7 +363,7 @@ public final class ConfigCommands {
         if (info.isIndex) {
             return (Map) ((List)node).get(info.index);
         }
-        Schema def = schema.getNode(info.name);
+        Schema def = schema == null ? null : schema.getNode(info.name);
         if (def == null) {
             throw new IllegalArgumentException("Node type unknown in schema: " + info.name);
         }
@@ -392,7 +392,7 @@ public final class ConfigCommands {
             }
             else {
                 // look for node with matching key
-                Schema node = schema.getNode(info.name);
+                Schema node = schema == null ? null : schema.getNode(info.name);
                 if (node == null) {
                     throw new IllegalArgumentException ("Cannot address node " + info.name + "[" + info.keyOrIndex + "] : node type is undefined in schema");
                 }
@@ -484,7 +484,8 @@ public final class ConfigCommands {
                     defaults  = getDefaults (url, cmd);
                 }
                 prop = prop.substring(0, prop.length()-1);
-                String oldValue = (String)data.get(prop);
+                Object oldObj = data.get(prop);
+                String oldValue = oldObj instanceof List ? StringUtils.join(",", (List)oldObj) : (String)oldObj;
                 value = removeFromList (oldValue, value, defaults.get(prop));
             }
 
