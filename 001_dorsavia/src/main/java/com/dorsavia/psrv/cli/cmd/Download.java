@@ -9,6 +9,7 @@ import com.dorsavia.psrv.cli.tool.ParseContext;
 import com.dorsavia.psrv.cli.tool.opt.BoolOption;
 import com.dorsavia.psrv.cli.tool.opt.SimpleOption;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -74,10 +75,10 @@ public class Download extends Command {
         }
 
 
-        try {
+        try (InputStream in = clt.getAndOpen(url)) {
             // REPLACE_EXISTING is required because overwriting was already approved in
             // askSafePath. NoSuchFileException here means the parent folder does not exist.
-            Files.copy(clt.getAndOpen(url), outPath, StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, outPath, StandardCopyOption.REPLACE_EXISTING);
         }
         catch (NoSuchFileException e) {
             throw new InvalidUsageException(context.getCommand(), "The specified path does not exist.");
