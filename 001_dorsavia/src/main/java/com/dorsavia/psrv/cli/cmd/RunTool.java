@@ -19,6 +19,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -85,7 +86,9 @@ public class RunTool extends Command {
 				throw new RuntimeException("Not logged in");
 
 			info = new Properties();
-			info.load(http.getAndOpen(url));
+			try (InputStream in = http.getAndOpen(url)) {
+				info.load(in);
+			}
 			if (info.containsKey("error"))
 				throw new RuntimeException(info.getProperty("error"));
 			if (!info.containsKey("classpath"))
@@ -121,13 +124,16 @@ public class RunTool extends Command {
 			pb.redirectError(ProcessBuilder.Redirect.INHERIT);
 			pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
 			pb.redirectInput(ProcessBuilder.Redirect.INHERIT);
+		} else {
+			// Only stdout is printed; an unread stderr pipe would block the child as well.
+			pb.redirectError(ProcessBuilder.Redirect.DISCARD);
 		}
 
 		Process ps = pb.start();
-		ps.waitFor();
-		// With redirect, the child's stdout is printed only after it exits.
+		// With redirect, the child's stdout is read until it closes, then printed.
 		if(redirect)
 			printf("%s", new String(Files.readFully(ps.getInputStream())));
+		ps.waitFor();
 	}
 
 	/**
