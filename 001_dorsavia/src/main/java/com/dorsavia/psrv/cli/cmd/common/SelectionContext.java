@@ -82,14 +82,14 @@ public class SelectionContext extends ParseContext
 		// its toString.
 		try {
 			PsrvClient clt = PsrvClient.get(command);
-			Map obj = SearchTools.getObject(clt, url, getPredicate(clt, options), false);
-			if (obj.isEmpty()) {
+			Map<String, Map> objs = SearchTools.listObjects(clt, url, getPredicate(clt, options));
+			if (objs.isEmpty()) {
 				return "NOT FOUND";
 			}
-			if (obj.size() == 1) {
-				return (String) obj.get("id");
+			if (objs.size() == 1) {
+				return (String) objs.values().iterator().next().get("id");
 			}
-			return "" + obj.size() + " MATCHES";
+			return "" + objs.size() + " MATCHES";
 		}
 		catch (HttpException e) {
 			return e.getMessage();
