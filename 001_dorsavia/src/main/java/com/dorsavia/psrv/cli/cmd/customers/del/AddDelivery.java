@@ -66,12 +66,15 @@ public class AddDelivery extends Command {
             ArrayList<Map<String, String>> environments = new ArrayList<>();
             for (String envStr : environmentOption) {
                 HashMap<String, String> environment = new HashMap<>();
-                // Each entry is split on "rev": "prodrev12" gives name "prod" and revision "12".
-                // An entry without "rev" sends only a name.
-                String[] parts = envStr.split("rev");
-                environment.put("name", parts[0]);
-                if (parts.length > 1) {
-                    environment.put("revision", parts[1]);
+                // Each entry is split on its last "rev" when a revision (digits or a hex commit id)
+                // follows it: "prodrev12" gives name "prod" and revision "12". Any other entry
+                // sends only a name.
+                int revIdx = envStr.lastIndexOf("rev");
+                if (revIdx >= 0 && envStr.substring(revIdx + 3).matches("\\p{XDigit}+")) {
+                    environment.put("name", envStr.substring(0, revIdx));
+                    environment.put("revision", envStr.substring(revIdx + 3));
+                } else {
+                    environment.put("name", envStr);
                 }
                 environments.add(environment);
             }
