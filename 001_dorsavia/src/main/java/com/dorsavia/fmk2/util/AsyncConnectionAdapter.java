@@ -55,15 +55,8 @@ public class AsyncConnectionAdapter implements ConnectionListener {
     queue.testInvokeLater(() -> {
       Collections.addAll(onCnxConnected, tasks);
       if (con.isConnected()) {
-        for (Runnable task:tasks) {
-          // Each task is isolated so one failure does not skip the rest.
-          try {
-            task.run();
-          }
-          catch (Exception e) {
-            log.error(e);
-          }
-        }
+        for (Runnable task:tasks)
+          runIsolated(task);
       }  
     });
   }
@@ -104,14 +97,24 @@ public class AsyncConnectionAdapter implements ConnectionListener {
           // check.
           if (connectedPromise != null && connectedPromise.isPending())
             connectedPromise.resolve(con);
-          onCnxConnected.forEach(r -> { try { r.run(); } catch (Exception e) { log.error(e); } });
+          onCnxConnected.forEach(this::runIsolated);
         }
         else if (evt.isFailure())
-          onCnxFailed.forEach(r -> { try { r.run(); } catch (Exception e) { log.error(e); } });
+          onCnxFailed.forEach(this::runIsolated);
         else if (evt.isDisconnection())
-          onCnxDisconnected.forEach(r -> { try { r.run(); } catch (Exception e) { log.error(e); } });
+          onCnxDisconnected.forEach(this::runIsolated);
       }
     });
+  }
+
+  /** Each task is isolated so one failure does not skip the rest. */
+  private void runIsolated(Runnable task) {
+    try {
+      task.run();
+    }
+    catch (Exception e) {
+      log.error(e);
+    }
   }
   
   public ConnectionEvent getLastEvent() {
