@@ -114,15 +114,20 @@ public class UDPInput {
 			}
 			seqnum = newSeqnum;
 			handlePacketInSequence(buffer, 0, packet.getLength(), false);
-			// deliver buffered packets that now follow in sequence
-			byte[] next;
-			while((next = pending.remove(seqnum + 1)) != null){
-				seqnum++;
-				handlePacketInSequence(next, 0, next.length, false);
-			}
+			deliverPending(false);
 		}
 		
 		
+	}
+	/**
+	 * Delivers the buffered packets that now follow in sequence.
+	 */
+	private void deliverPending(boolean async) {
+		byte[] next;
+		while((next = pending.remove(seqnum + 1)) != null){
+			seqnum++;
+			handlePacketInSequence(next, 0, next.length, async);
+		}
 	}
 	/**
 	 * off points at the 4-byte header and len includes it.
@@ -306,18 +311,12 @@ public class UDPInput {
 			
 			checkAcknowledge(true);
 			// resynced. read following packets as well
-			while(true){
-				seq++;
-				buf = pending.remove(seq);
-				if(buf == null)break;
-				seqnum = seq;
-				handlePacketInSequence(buf,0,buf.length,true);
-			}
+			deliverPending(true);
 			if(pending.size() == 0){
 				log.warn("Resynchronized at "+seqnum);
 				checkAcknowledge(true);
 			}else{
-				if(log.isDebugEnabled())log.debug("Packet "+seq+" still missing");
+				if(log.isDebugEnabled())log.debug("Packet "+(seqnum+1)+" still missing");
 			}
 		}
 		
