@@ -65,6 +65,11 @@ public class IO {
         if (l<=0) {
             return;
         }
+        skipFully(in, l);
+    }
+
+    /** Skips exactly l bytes: a skip that makes no progress reads a byte instead, and the end of the stream throws EOFException. */
+    private static void skipFully(InputStream in, long l) throws IOException {
         for (long n = l; n > 0; ) {
             final long count = in.skip(n);
             if (count <= 0) {
@@ -124,17 +129,7 @@ public class IO {
         if (l == 0 || l == 255) {
             return;
         }
-        for (int n = l; n > 0; ) {
-            final long count = in.skip(n);
-            if (count <= 0) {
-                if (in.read() < 0) {
-                    throw new EOFException();
-                }
-                n--;
-                continue;
-            }
-            n-=count;
-        }
+        skipFully(in, l);
     }
 
 	public static int readInt(InputStream in) throws IOException {

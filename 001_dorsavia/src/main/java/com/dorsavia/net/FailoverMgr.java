@@ -170,7 +170,6 @@ public class FailoverMgr implements ConnectionListener {
         // tries main first.
         if (state == State.BACKUP) {
             configureMain();
-            resetNbFailures();
             state = State.MAIN;
         }
         resetNbFailures();
