@@ -276,8 +276,9 @@ public class DistribPublisher
 
       if (release.matches("\\d+(\\.\\d+)+[.\\-][A-Za-z]+"))
       {
-         String withoutPrefix = last.replace(release, "").substring(1); // drop the separator
-         return release + last.replace(release, "").charAt(0) + BuildVersion.parse(withoutPrefix).nextDev();
+         String suffix = last.replace(release, "");
+         String withoutPrefix = suffix.substring(1); // drop the separator
+         return release + suffix.charAt(0) + BuildVersion.parse(withoutPrefix).nextDev();
       }
       throw new RuntimeException("Invalid release name. Use X.Y or X.Y.Z or X.Y.Z-LABEL or X.Y.Z.LABEL");
    }

@@ -207,10 +207,7 @@ public class RemoteGuiLauncher implements Disposeable {
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
             try {
-                if (urlConnection.getResponseCode() != 200) {
-                    return false;
-                }
-                return true;
+                return urlConnection.getResponseCode() == 200;
             } finally {
                 urlConnection.disconnect();
             }

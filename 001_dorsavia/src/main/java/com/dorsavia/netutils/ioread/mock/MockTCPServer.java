@@ -67,9 +67,7 @@ public class MockTCPServer<Mock extends TCPLink> extends AbstractAcceptor
         if (late)
         {
             // Accepted after dispose() already went through the client links.
-            final Collection<Mock> lateClient = new ArrayList<Mock>();
-            lateClient.add(client);
-            Dispose.dispose(lateClient);
+            Dispose.dispose(client);
             return;
         }
         onNewClient(client);
