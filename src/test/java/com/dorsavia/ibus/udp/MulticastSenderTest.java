@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
 
 import static org.junit.Assert.*;
 
@@ -99,6 +100,23 @@ public class MulticastSenderTest {
 		}
 	}
 
+	/** A client whose multicast input reads through the given wrapper of its socket. */
+	static BusConnection clientReadingThrough(DefaultAppContext ctx, int port, UnaryOperator<UDPSocket> wrap) throws Exception {
+		Properties info = IBusFactory.wrap("127.0.0.1", port);
+		AppContextUtils.inject(info, ctx);
+		return new BusConnection(info) {
+			@Override
+			protected MulticastReceiver initMulticast(Map<String, Object> srvData) throws IOException {
+				return new MulticastReceiver(this, srvData) {
+					@Override
+					protected UDPInput createInput(int p, int size, UDPSocket s) {
+						return new UDPInput(wrap.apply(s), p, size);
+					}
+				};
+			}
+		};
+	}
+
 	@Test
 	public void serverPublishesThroughMulticastWithLossAndResend() throws Exception {
 		DefaultAppContext ctx = new DefaultAppContext();
@@ -109,32 +127,8 @@ public class MulticastSenderTest {
 		assertEquals("multicast", SrvPI.PUBLISH_MODEL.get(srv));
 		BusConnection sub = (BusConnection) IBusFactory.createClient(ctx, "127.0.0.1", port);
 		IBusClient pub = IBusFactory.createClient(ctx, "127.0.0.1", port);
-		Properties info = IBusFactory.wrap("127.0.0.1", port);
-		AppContextUtils.inject(info, ctx);
-		BusConnection lossy = new BusConnection(info) {
-			@Override
-			protected MulticastReceiver initMulticast(Map<String, Object> srvData) throws IOException {
-				return new MulticastReceiver(this, srvData) {
-					@Override
-					protected UDPInput createInput(int p, int size, UDPSocket s) {
-						return new UDPInput(new LossySocket(s), p, size);
-					}
-				};
-			}
-		};
-		Properties info2 = IBusFactory.wrap("127.0.0.1", port);
-		AppContextUtils.inject(info2, ctx);
-		BusConnection swapping = new BusConnection(info2) {
-			@Override
-			protected MulticastReceiver initMulticast(Map<String, Object> srvData) throws IOException {
-				return new MulticastReceiver(this, srvData) {
-					@Override
-					protected UDPInput createInput(int p, int size, UDPSocket s) {
-						return new UDPInput(new SwappingSocket(s), p, size);
-					}
-				};
-			}
-		};
+		BusConnection lossy = clientReadingThrough(ctx, port, LossySocket::new);
+		BusConnection swapping = clientReadingThrough(ctx, port, SwappingSocket::new);
 		toClose.add(sub::disconnect);
 		toClose.add(pub::disconnect);
 		toClose.add(lossy::disconnect);

@@ -38,9 +38,14 @@ public class RepoWorkflowTest {
 
   /** Publishes a distribution holding the given package, through a distribution clone. */
   private static Map<?, ?> publishDistrib(WebServerRule.Client admin, String id, String pkg, String pkgVersion, String version) throws Exception {
+    return publishDistrib(admin, id, null, pkg, pkgVersion, version);
+  }
+
+  /** With a release name, the build is published into that release. */
+  private static Map<?, ?> publishDistrib(WebServerRule.Client admin, String id, String release, String pkg, String pkgVersion, String version) throws Exception {
     String did = String.valueOf(map(admin.ok(admin.post("/api/workspace/distribClone?id=" + id, ""))).get("id"));
     admin.ok(admin.post("/api/workspace/distribClone/" + did, "{\"name\":\"" + id + "\",\"distributionId\":\"" + id
-        + "\",\"packageRule\":[{\"packageId\":\"" + pkg + "\",\"version\":\"" + pkgVersion + "\",\"installedByDefault\":true}]}"));
+        + (release == null ? "" : "\",\"release\":\"" + release) + "\",\"packageRule\":[{\"packageId\":\"" + pkg + "\",\"version\":\"" + pkgVersion + "\",\"installedByDefault\":true}]}"));
     return map(admin.ok(admin.post("/api/workspace/distribClone/" + did + "/publish", "{\"version\":\"" + version + "\",\"releaseNotes\":\"r\"}")));
   }
 
@@ -197,10 +202,7 @@ public class RepoWorkflowTest {
     publishPackage(admin, "quotes", "1.0");
     Map<?, ?> edit = map(admin.ok(admin.post("/api/repository/package/quotes/edit", "{\"version\":\"1.0\"}")));
     admin.ok(admin.post("/api/workspace/packageClone/" + edit.get("id") + "/publish", "{\"version\":\"1.1\"}"));
-    String did = String.valueOf(map(admin.ok(admin.post("/api/workspace/distribClone?id=qms", ""))).get("id"));
-    admin.ok(admin.post("/api/workspace/distribClone/" + did, "{\"name\":\"qms\",\"distributionId\":\"qms\",\"release\":\"3.0-beta\""
-        + ",\"packageRule\":[{\"packageId\":\"quotes\",\"version\":\"1.0\",\"installedByDefault\":true}]}"));
-    admin.ok(admin.post("/api/workspace/distribClone/" + did + "/publish", "{\"version\":\"3.0-beta.1.0.0\"}"));
+    publishDistrib(admin, "qms", "3.0-beta", "quotes", "1.0", "3.0-beta.1.0.0");
 
     // the merged build keeps the separator after the release name, so it belongs to the release
     Map<String, Object> cr = (Map<String, Object>) map(admin.ok(admin.post("/api/distribution/changeRequest/qms/3.0-beta", "{\"ticketIds\":[],\"note\":\"quotes 1.1\"}")));
