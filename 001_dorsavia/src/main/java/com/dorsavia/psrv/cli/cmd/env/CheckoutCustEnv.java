@@ -19,6 +19,7 @@ public class CheckoutCustEnv extends Command
     addArgument("dest");
     addOption(new BoolOption("resetAdminPassword").setHelp("Reset admin password with password = admin"));
     addOption(new BoolOption("ignoreHosts").setHelp("do not create hosts found in bug report"));
+    addOption(new BoolOption("ignoreFailover").setHelp("Ignore failover during checkout"));
     setHelp("Checkout given customer environment to a local environment");
   }
 
