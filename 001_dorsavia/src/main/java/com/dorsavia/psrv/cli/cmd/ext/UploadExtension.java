@@ -9,6 +9,7 @@ import com.dorsavia.psrv.cli.tool.ParseContext;
 import com.dorsavia.psrv.cli.tool.opt.BoolOption;
 
 import java.io.File;
+import java.net.URLEncoder;
 
 @ServerSafe
 public class UploadExtension extends Command {
@@ -27,7 +28,7 @@ public class UploadExtension extends Command {
         File dist = CLISandBoxedFiles.file(this, context.getArgument("pathToZip"));
         // Only the file's base name and the conflict flag go in the query string; the file content
         // is the request body.
-        clt.postFile("/api/uploadExtension?fileName=" + dist.getName() + "&allowNonFatal=" + allowNonFatal, dist);
+        clt.postFile("/api/uploadExtension?fileName=" + URLEncoder.encode(dist.getName(), "UTF-8") + "&allowNonFatal=" + allowNonFatal, dist);
     }
 
 }
