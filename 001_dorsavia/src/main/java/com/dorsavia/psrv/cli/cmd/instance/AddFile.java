@@ -10,6 +10,7 @@ import com.dorsavia.psrv.cli.tool.opt.SimpleOption;
 import com.dorsavia.psrv.common.Urls;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -53,7 +54,7 @@ public class AddFile extends AbstractIdCommand {
             
             // Binary uploads use a different endpoint that carries the name as a query parameter
             // instead of in the path.
-            url=getTargetUrl(id)+"/fileUpload?name="+ p.toString().replace("\\","/");
+            url=getTargetUrl(id)+"/fileUpload?name="+ URLEncoder.encode(p.toString().replace("\\","/"), "UTF-8");
             
             // try-with-resources closes the local stream even when the upload throws.
             try ( InputStream open = CLISandBoxedFiles.open(this, file) ) {
