@@ -334,6 +334,11 @@ public class CliGroupsTest {
             assertFalse(cli("instance", "-id", "mod", "listFiles").contains("conf/i.txt"));
             cli("instance", "-id", "mod", "pluginConfig", "p1", "color=red");
             assertTrue(cli("instance", "-id", "mod", "pluginConfig", "p1").contains("color=\"red\""));
+            // a node between two comments of one line is kept
+            http.postJSON("/api/env/instance/mod/config/xml", Map.of("data", "<config><!-- a --><keep/><!-- b --></config>"));
+            cli("instance", "-id", "mod", "addNode", "<added/>");
+            String xml = http.getString("/api/env/instance/mod/config/xml");
+            assertTrue(xml, xml.contains("<keep") && xml.contains("<added"));
         } finally {
             cli("package", "uninstall", "IPKG");
         }

@@ -31,7 +31,7 @@ public class AddNode extends AbstractInstanceCommand {
         
         // '.' does not cross line breaks, so only comments that open and close on one line are
         // removed.
-        xml=xml.replaceAll("<!--.*-->","");
+        xml=xml.replaceAll("<!--.*?-->","");
         xml=xml.trim();
         // A blank config is replaced by an empty root so that parsing succeeds.
         if (xml.isEmpty())
