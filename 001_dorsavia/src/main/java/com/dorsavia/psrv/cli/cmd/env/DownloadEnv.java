@@ -9,6 +9,7 @@ import com.dorsavia.psrv.cli.tool.ParseContext;
 import com.dorsavia.psrv.cli.tool.opt.SimpleOption;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -42,6 +43,8 @@ public class DownloadEnv extends Command
     File out = outDir == null ? CLISandBoxedFiles.file(this, filename) : CLISandBoxedFiles.file(this, outDir, filename);
 
     // The download is piped straight from the HTTP stream into the file.
-    Utils.pipe(clt.getAndOpen(url), Files.newOutputStream(out.toPath()), true);
+    try (InputStream in = clt.getAndOpen(url)) {
+      Utils.pipe(in, Files.newOutputStream(out.toPath()), true);
+    }
   }
 }

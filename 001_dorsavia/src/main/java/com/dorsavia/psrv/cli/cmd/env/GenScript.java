@@ -12,6 +12,7 @@ import com.dorsavia.psrv.cli.tool.opt.SimpleOption;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -83,7 +84,9 @@ public class GenScript extends Command{
             // Without -outputDir the file is placed by name alone, still resolved through the CLI
             // sandbox.
             File out = outDir == null ? CLISandBoxedFiles.file(this, fileName) : CLISandBoxedFiles.file(this, outDir, fileName);
-            Utils.pipe(clt.getAndOpen(url), new FileOutputStream(out), true);
+            try (InputStream in = clt.getAndOpen(url)) {
+                Utils.pipe(in, new FileOutputStream(out), true);
+            }
         }
     }
 

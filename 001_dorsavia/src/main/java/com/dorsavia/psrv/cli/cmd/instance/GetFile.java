@@ -45,8 +45,9 @@ public class GetFile extends AbstractIdCommand {
             // Parent directories are created first so that opening the FileOutputStream succeeds.
             Files.createEnclosingDir(d);
         
-            InputStream in = clt.getAndOpen(url);
-            Utils.pipe(in, new BufferedOutputStream(new FileOutputStream(d)), true);
+            try (InputStream in = clt.getAndOpen(url)) {
+                Utils.pipe(in, new BufferedOutputStream(new FileOutputStream(d)), true);
+            }
         }
     }
     

@@ -13,6 +13,7 @@ import com.dorsavia.psrv.cli.tool.opt.SimpleOption;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -59,7 +60,9 @@ public class GetBugReport extends Command {
 		// Without -outputDir the file goes to the sandbox default location under the server-given
 		// name.
 		File out = outDir == null ? CLISandBoxedFiles.file(this, name) : CLISandBoxedFiles.file(this, outDir, name);
-		Utils.pipe(clt.getAndOpen(url), new FileOutputStream(out), true);
+		try (InputStream in = clt.getAndOpen(url)) {
+			Utils.pipe(in, new FileOutputStream(out), true);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
