@@ -39,7 +39,7 @@ public final class ResolveInstanceUtil {
                                           String kvs) throws IOException {
         Map<String,Object> options = new HashMap<>();
         for( String kv : kvs.split("&")) {
-            String[] tok = kv.split("=");
+            String[] tok = kv.split("=", 2);
             options.put(tok[0], tok[1]);
         }
         return (String) SearchTools.getObject(psrv, "/api/env/instance", ctx.getPredicate(psrv, options), true).get("id");
