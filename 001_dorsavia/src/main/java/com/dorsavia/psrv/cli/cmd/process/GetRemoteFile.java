@@ -76,6 +76,9 @@ public class GetRemoteFile extends Command {
 				if (entries.size() > 1) {
 					throw new IllegalStateException("Cannot use -file option when downloading several files");
 				}
+				if (entries.isEmpty()) {
+					throw new IllegalStateException("No file matched " + patterns);
+				}
 				String file = (String) ctx.getOption("file");
 				extractOneFile(zip, CLISandBoxedFiles.file(this, file));
 			} else {
