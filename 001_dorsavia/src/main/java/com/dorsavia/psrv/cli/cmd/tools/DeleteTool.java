@@ -4,6 +4,7 @@ import com.dorsavia.psrv.cli.PsrvClient;
 import com.dorsavia.psrv.cli.annotations.cmd.ServerSafe;
 import com.dorsavia.psrv.cli.http.SimpleClient;
 import com.dorsavia.psrv.cli.tool.Command;
+import com.dorsavia.psrv.cli.tool.InvalidUsageException;
 import com.dorsavia.psrv.cli.tool.ParseContext;
 import com.dorsavia.psrv.cli.tool.opt.SimpleOption;
 
@@ -28,6 +29,9 @@ public class DeleteTool extends Command {
 	@Override
 	protected void selfExecute(ParseContext context) throws Exception {
 		SimpleClient clt = PsrvClient.get(this).newHttpClient();
+		if (!context.hasOption("system") || !context.hasOption("version")) {
+			throw new InvalidUsageException(this, "It is mandatory to pass -system and -version options");
+		}
 		// The tool name is the first positional argument; system and version are sent with it in
 		// the delete request to /api/tools/archive.
 		Hashtable<String, String> data = new Hashtable<>();
