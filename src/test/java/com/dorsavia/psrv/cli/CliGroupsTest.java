@@ -178,6 +178,11 @@ public class CliGroupsTest {
         assertEquals("Smith", bob.get("lastName"));
         assertEquals(true, bob.get("locked"));
         assertTrue(cli("user", "info", "bob").contains("permissions: MONITOR"));
+        // an empty authentication selects the default again
+        cli("user", "edit", "bob", "-authentication", "ldap");
+        assertEquals("LDAP", json(cli("user", "show", "bob")).get("authentication"));
+        cli("user", "edit", "bob", "-authentication", "");
+        assertEquals(null, json(cli("user", "show", "bob")).get("authentication"));
         cli("user", "delete", "bob");
         assertFalse(cli("user", "list").contains("bob"));
 

@@ -78,7 +78,8 @@ public class AddUser extends Command {
 
 	/**
 	 * Does nothing when no authentication is given. Rejects any authentication on 'admin'.
-	 * Otherwise stores the value uppercased and checks it against Authentication.
+	 * Otherwise stores the value uppercased and checks it against Authentication; an empty value
+	 * is passed on unchecked to select the default.
 	 */
 	public static void checkAuthenticationCoherence(String id, Map<String, Object> options) {
 		Object authentication = options.get("authentication");
@@ -93,6 +94,9 @@ public class AddUser extends Command {
 		String authenticationStr = authentication.toString().toUpperCase();
 		// The uppercase form replaces the given value, e.g. 'ldap' is stored as 'LDAP'.
 		options.put("authentication", authenticationStr);
+		if (authenticationStr.isEmpty()) {
+			return;
+		}
 		try {
 			Authentication.valueOf(authenticationStr);
 		} catch (IllegalArgumentException e) {
