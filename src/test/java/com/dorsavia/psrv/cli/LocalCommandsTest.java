@@ -94,6 +94,10 @@ public class LocalCommandsTest {
         assertTrue(c.out, c.out.contains("Usage: profile [name]") && c.out.contains("Available commands:") && c.out.contains("after"));
         assertTrue(c.out, !c.out.contains("never"));
 
+        // an escape at either end of a word, trailing blanks and a comment after the arguments leave each command on its line
+        c = Cli.run(home, "echo \\ab\necho a  \necho b # note\necho x\\y\necho \"q\\\"\nr\"\necho z\n");
+        assertEquals(c.toString(), String.join(nl, "ab", "a", "b", "xy", "q\"", "r", "z", ""), c.out);
+
         // a script stops at its first error and passes the loop's status on
         File pcs = new File(home, "s.pcs");
         Files.writeString(pcs.toPath(), "echo first\nprofile x y\necho second\n");

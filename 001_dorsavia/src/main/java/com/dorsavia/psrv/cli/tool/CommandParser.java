@@ -180,6 +180,8 @@ public class CommandParser implements CommandSupplier {
                                 continue;
                             }
                             ch = next;
+                            pos += 1;
+                            next = pos < end - 1 ? line.charAt(pos + 1) : END_OF_LINE;
                         }
 
                         argBuilder = new StringBuilder();
@@ -197,7 +199,8 @@ public class CommandParser implements CommandSupplier {
                         if (isSpace(ch)) {
                             // finish the arg
                             // try to read next arg; will read begin initial state OUT
-                            if (next == END_OF_LINE) {
+                            String rest = line.substring(pos).trim();
+                            if (rest.isEmpty() || rest.startsWith("//") || rest.startsWith("#")) {
                                 state = State.END;
                             } else {
                                 state = State.OUT;
@@ -223,6 +226,7 @@ public class CommandParser implements CommandSupplier {
                             // next char is appended
                             ch = next;
                             pos += 1;
+                            next = pos < end - 1 ? line.charAt(pos + 1) : END_OF_LINE;
                         }
 
                         argBuilder.append(ch);
@@ -252,6 +256,7 @@ public class CommandParser implements CommandSupplier {
                             }
                             ch = next;
                             pos += 1;
+                            next = pos < end - 1 ? line.charAt(pos + 1) : END_OF_LINE;
                         }
 
                         argBuilder.append(ch);
