@@ -103,6 +103,13 @@ public class ArtifactsTest {
     lib.getParentFile().mkdirs();
     Files.write(lib.toPath(), "extra".getBytes());
     assertEquals("extra", anon.ok(anon.get("/extraLibs/extra.jar")));
+    // a library replaced by an older build, its time kept, is hashed again for the launchers
+    Map<String, String> sums = new java.util.HashMap<>();
+    server.srv.extraLibMgr.getInfo((classpath, sha) -> sums.putAll(sha));
+    Files.write(lib.toPath(), "older".getBytes());
+    lib.setLastModified(lib.lastModified() - 60_000);
+    server.srv.extraLibMgr.getInfo((classpath, sha) -> sums.putAll(sha));
+    assertEquals(com.dorsavia.launchutils.CheckSumUtil.computeSHA1("older"), sums.get("extra.jar"));
   }
 
   @SuppressWarnings("unchecked")

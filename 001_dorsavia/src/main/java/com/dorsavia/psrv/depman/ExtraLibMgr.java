@@ -112,7 +112,7 @@ public class ExtraLibMgr {
             // A missing or unparsable timestamp reads as 0, so a file seen for the first time is
             // always hashed.
             long recordedTimestamp = getTimestamp(key);
-            if (lastModified > recordedTimestamp) {
+            if (lastModified != recordedTimestamp) {
                 log.debug(key + " has changed " + recordedTimestamp + " to " + lastModified);
                 try {
                     manifest.setProperty("sha1." + key, CheckSumUtil.computeSHA1(path.toFile()));
@@ -122,6 +122,7 @@ public class ExtraLibMgr {
                     // The timestamp is not updated on failure, so the hash is retried on the next
                     // call.
                     log.warn("Error while computing SHA1 for " + path);
+                    manifest.remove("sha1." + key);
                 }
 
             }
