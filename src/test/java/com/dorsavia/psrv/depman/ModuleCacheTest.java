@@ -51,6 +51,17 @@ public class ModuleCacheTest {
 		return boot = new PsrvBoot(PsrvTest.createOptions(new DefaultAppContext(), cfg));
 	}
 
+	/** An Ivy module org.x:name:rev whose jar holds the given entries, names and contents alternating. */
+	private static void jar(Path ivy, String name, String deps, String... entries) throws Exception {
+		module(ivy, name, "1.0", false, deps);
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(ivy.resolve("org.x/" + name + "/1.0/" + name + "-1.0.jar").toFile()))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				z.putNextEntry(new ZipEntry(entries[i]));
+				z.write(entries[i + 1].getBytes());
+			}
+		}
+	}
+
 	/** An Ivy module org.x:name:rev; a module jar carries a META-INF/module.xml. */
 	private static void module(Path ivy, String name, String rev, boolean isModule, String deps) throws Exception {
 		Path dir = ivy.resolve("org.x/" + name + "/" + rev);
@@ -64,17 +75,22 @@ public class ModuleCacheTest {
 		}
 	}
 
+	/** The file system resolver "local" of the repository in home, on the Ivy modules under ivy. */
+	private static void resolver(File home, Path ivy) throws Exception {
+		Path resolver = home.toPath().resolve("repo/ivy-resolvers/local/resolver.xml");
+		Files.createDirectories(resolver.getParent());
+		Files.write(resolver, ("<resolver id=\"local\" name=\"local\"><def><filesystem name=\"${name}\"><ivy pattern=\"" + ivy
+				+ "/[organisation]/[module]/[revision]/ivy.xml\"/><artifact pattern=\"" + ivy
+				+ "/[organisation]/[module]/[revision]/[artifact]-[revision].[ext]\"/></filesystem></def></resolver>").getBytes());
+	}
+
 	@Test
 	public void developmentResolvesIntoTheCacheThatAClientUses() throws Exception {
 		File home = tmp.newFolder("home");
 		Path ivy = tmp.newFolder("ivy").toPath();
 		module(ivy, "pricer", "1.0", true, "<dependency org=\"org.x\" name=\"util\" rev=\"2.0\" conf=\"default\"/>");
 		module(ivy, "util", "2.0", false, "");
-		Path resolver = home.toPath().resolve("repo/ivy-resolvers/local/resolver.xml");
-		Files.createDirectories(resolver.getParent());
-		Files.write(resolver, ("<resolver id=\"local\" name=\"local\"><def><filesystem name=\"${name}\"><ivy pattern=\"" + ivy
-				+ "/[organisation]/[module]/[revision]/ivy.xml\"/><artifact pattern=\"" + ivy
-				+ "/[organisation]/[module]/[revision]/[artifact]-[revision].[ext]\"/></filesystem></def></resolver>").getBytes());
+		resolver(home, ivy);
 
 		ModuleResolverImpl res = boot(home, Setup.DEVELOPMENT).modResolver;
 		VersionedModule m = res.scanModuleVersion("org.x", "pricer", "1.0");
@@ -100,5 +116,21 @@ public class ModuleCacheTest {
 		} catch (IllegalStateException e) {
 			assertEquals("Module missing: org.x:pricer:1.1", e.getMessage());
 		}
+	}
+
+	@Test
+	public void moduleFilesKeepTheirFoldersAndAWholeResourceJarIsExtracted() throws Exception {
+		File home = tmp.newFolder("home");
+		Path ivy = tmp.newFolder("ivy").toPath();
+		jar(ivy, "schemas", "", "xsd/", "", "xsd/trade.xsd", "<xs/>");
+		jar(ivy, "pricer", "<dependency org=\"org.x\" name=\"schemas\" rev=\"1.0\" conf=\"default\"/>",
+				"META-INF/module.xml", "<module org=\"org.x\" name=\"pricer\"><resource module=\"org.x:schemas\" path=\"*\"/></module>",
+				"files/run.sh", "run", "files/conf/", "", "files/conf/app.properties", "a=1");
+		resolver(home, ivy);
+
+		VersionedModule m = boot(home, Setup.DEVELOPMENT).modResolver.scanModuleVersion("org.x", "pricer", "1.0");
+		assertTrue(m.getFileManager().hasFile("run.sh"));
+		assertTrue(m.getFileManager().hasFile("conf/app.properties"));
+		assertTrue(new File(boot.repo.modules().getModulesPath("org.x", "pricer", "1.0"), "xsd/trade.xsd").isFile());
 	}
 }

@@ -38,7 +38,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -288,11 +287,7 @@ public class ModuleResolverImpl {
                     if (name.endsWith("module.xml") || name.endsWith("schema.xml")) {
                         name = path[path.length - 1];
                         path = new String[] { name };
-                    } else if (name.startsWith("files/")) {
-                        // The leading "files/" segment is dropped from the path used to build the
-                        // destination folders.
-                        path = Arrays.copyOfRange(path, 1, path.length);
-                    } else {
+                    } else if (!name.startsWith("files/")) {
                         continue;
                     }
 
@@ -301,7 +296,7 @@ public class ModuleResolverImpl {
                         dest = dest.resolve(path[i]);
                     }
 
-                    File file = new File(dest.toFile(), name);
+                    File file = new File(dest.toFile(), path[path.length - 1]);
                     if (!isInsideDir(destDir, file)) {
                         log.warn("Skipping entry %s of %s located outside of %s", e.getName(), jar, destDir);
                         continue;
@@ -548,6 +543,8 @@ public class ModuleResolverImpl {
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(jar))) {
             ZipEntry e;
             while ((e = zip.getNextEntry()) != null) {
+                if (e.isDirectory())
+                    continue;
                 // A resource of "*" matches every entry, so the whole jar is extracted into dir
                 // and each entry keeps its own path.
                 if (e.getName().equals(resource) || "*".equals(resource)) {
