@@ -149,7 +149,13 @@ public class Backup extends DefaultConnectable implements DataListener {
         sendSyncRepo();
         if (!PsrvSysProps.NO_SYNC_JARS) {
             receiveJars()
-                    .thenAccept(postConnectReceive::complete);
+                    .whenComplete((r, t) -> {
+                        if (t != null) {
+                            postConnectReceive.completeExceptionally(t);
+                        } else {
+                            postConnectReceive.complete(r);
+                        }
+                    });
         } else {
             postConnectReceive.complete(null);
         }
