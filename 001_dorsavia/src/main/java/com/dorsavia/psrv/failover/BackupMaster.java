@@ -170,6 +170,14 @@ public class BackupMaster implements Disposeable, ForwardSink, P2PSocketAcceptor
 			} catch (IOException e) {
 				// IOException is only logged; the summary lines below still run.
 				log.error(e);
+			} finally {
+				try {
+					socket.getInputStream().close();
+					socket.getOutputStream().close();
+				} catch (IOException | IllegalStateException e) {
+					// The peer may have closed the stream first: the request is then already CLOSED.
+					log.debug(e);
+				}
 			}
 
 			log.info("[%s] git-upload-pack: %s", repoId, syserr.toString());
