@@ -554,7 +554,8 @@ public class FailoverManager implements ClientConnectionListener, LoginChecker, 
 			throw new IllegalStateException("This server is not in standby mode.");
 		}
 		try {
-			backup.sendTerminate();
+			if (backup != null)
+				backup.sendTerminate();
 			Thread.sleep(50);
 		} catch (IOException e) {
 			log.warn("Unable to send termination command to main server");
