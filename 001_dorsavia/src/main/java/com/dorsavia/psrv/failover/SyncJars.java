@@ -208,7 +208,10 @@ public class SyncJars
                         "paths", chunk));
 
                   log.info("Starting receive jars");
-                  unzip(new ZipInputStream(s.getInputStream()));
+                  try (ZipInputStream zin = new ZipInputStream(s.getInputStream()))
+                  {
+                     unzip(zin);
+                  }
                }
                catch (IOException e)
                {
@@ -332,7 +335,7 @@ public class SyncJars
          for (Entry entry : syncInfo.entries)
          {
             File localJar = resolvePath(entry.path).toFile();
-            if (LAST_MODIFIED.equals(entry.path))
+            if (LAST_MODIFIED.equals(entry.path) || (JARS_PREFIX + LAST_MODIFIED).equals(entry.path))
             {
                // skip mtime entry
             }
