@@ -133,7 +133,7 @@ public class HintListManager implements FireListEventsTrait {
         fireUpdate(Hint.class, hint);
     }
 
-    private Hint addToPersistentSet(String id, HashSet<String> set, Path path) {
+    private synchronized Hint addToPersistentSet(String id, HashSet<String> set, Path path) {
         Hint hint = hints.get(id);
         if (hint == null) throw new IllegalArgumentException("Unknown hint: " + id);
         set.add(id);
