@@ -96,4 +96,13 @@ public class AgentSshHandlerTest {
       }
     }
   }
+
+  @Test
+  public void crontabOfHostWithoutAgent() throws Exception {
+    WebServerRule.Client admin = server.admin();
+    admin.ok(admin.post("/api/env/host", "{\"id\":\"offline\",\"name\":\"offline\"}"));
+    java.net.http.HttpResponse<String> r = admin.post("/api/agent/crontab?hostId=offline", "# none\n");
+    assertEquals(500, r.statusCode());
+    assertTrue(r.body(), r.body().contains("Agent not connected: offline"));
+  }
 }

@@ -47,7 +47,11 @@ public class AgentCronHandler extends AbstractHandler {
     public String setCronTab(Request r, Query q) throws Exception {
         String hostId = q.get("hostId");
         String data = new String(Files.readFully(r.getInputStream()));
-        return srv.getAgentManager().getSessionForHostId(hostId).setCronTab(data);
+        BusAgentSession agent = srv.getAgentManager().getSessionForHostId(hostId);
+        if (agent == null) {
+            throw new IllegalStateException("Agent not connected: " + hostId);
+        }
+        return agent.setCronTab(data);
     }
 
     private String getCronTabSample(Host host, Map<String, Object> remote) {

@@ -4,6 +4,7 @@ import com.dorsavia.io.Files;
 import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
 import com.dorsavia.psrv.ProcessServer;
+import com.dorsavia.psrv.agent.BusAgentSession;
 import com.dorsavia.psrv.repo.Host;
 import com.dorsavia.psrv.util.ssh.ExecException;
 import com.dorsavia.psrv.util.ssh.SshConnectionPool;
@@ -121,7 +122,11 @@ public class AgentSshHandler extends AbstractHandler {
     public String setCronTab(Request r, Query q) throws Exception {
         String hostId = q.get("hostId");
         String data = new String(Files.readFully(r.getInputStream()));
-        return srv.getAgentManager().getSessionForHostId(hostId).setCronTab(data);
+        BusAgentSession agent = srv.getAgentManager().getSessionForHostId(hostId);
+        if (agent == null) {
+            throw new IllegalStateException("Agent not connected: " + hostId);
+        }
+        return agent.setCronTab(data);
     }
 
 }
