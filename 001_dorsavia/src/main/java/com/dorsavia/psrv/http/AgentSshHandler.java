@@ -78,7 +78,7 @@ public class AgentSshHandler extends AbstractHandler {
         Files.store(tmpFile, script.getBytes());
         helper.exec("mkdir -p \"%s\"", home+"/var/jars");
         helper.uploadFile(tmpFile, home + "/var/agent");
-        helper.exec("chmod 755 %s/var/agent", home);
+        helper.exec("chmod 755 \"%s\"", home + "/var/agent");
 
         helper.uploadFile(jarFile, home + "/var/jars/agent.jar");
     }
@@ -94,7 +94,7 @@ public class AgentSshHandler extends AbstractHandler {
         try {
             SshHelper helper = pool.getHelper(address);
             uploadAgent(host, helper);
-            return helper.exec("%s/agent start", host.getAgentHome()+"/var");
+            return helper.exec("\"%s/agent\" start", host.getAgentHome()+"/var");
         } catch (ExecException e) {
             throw new HttpException(520, e.getOutput());
         }
@@ -109,7 +109,7 @@ public class AgentSshHandler extends AbstractHandler {
         Host host = env.getHostById(hostId, true);
         String address = srv.getContext().getHostAddress(hostId);
         try {
-            return pool.getHelper(address).exec("%s/agent stop", host.getAgentHome()+"/var");
+            return pool.getHelper(address).exec("\"%s/agent\" stop", host.getAgentHome()+"/var");
         } catch (ExecException e) {
             throw new HttpException(520, e.getOutput());
         }
