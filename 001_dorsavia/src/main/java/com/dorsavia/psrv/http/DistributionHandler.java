@@ -136,6 +136,10 @@ public class DistributionHandler extends AbstractHandler {
 	private Distribution findValidDistrib() {
 		var installedDistrib = env.getInstalledDistrib();
 
+		if (installedDistrib == null) {
+			throw new IllegalStateException("No installed distribution");
+		}
+
 		if (!installedDistrib.isOfficial()) {
 			return installedDistrib.getDistribution();
 		}
