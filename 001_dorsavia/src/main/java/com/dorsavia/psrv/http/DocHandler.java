@@ -20,14 +20,13 @@ import flak.backend.jdk.RouteDumper;
 import flak.login.LoginNotRequired;
 import flak.plugin.resource.DefaultContentTypeProvider;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
@@ -104,12 +103,14 @@ public class DocHandler extends AbstractHandler {
 
     /**
      * IOException is rethrown unchecked so that this can run inside the lambda in unzip.
-     * Files.copy without options fails if the target already exists.
+     * An existing target is replaced.
      */
     private void extractZipEntry(JarFile jar, ZipEntry entry, Path path) {
         try {
             Files.createEnclosingDir(path.toFile());
-            java.nio.file.Files.copy(jar.getInputStream(entry), path);
+            try (InputStream in = jar.getInputStream(entry)) {
+                java.nio.file.Files.copy(in, path, StandardCopyOption.REPLACE_EXISTING);
+            }
         } catch (IOException e) {
             ExceptUtils.throwAsUnchecked(e);
         }
@@ -169,7 +170,7 @@ public class DocHandler extends AbstractHandler {
      * on the first request. Without a known running jar, it falls back to any documentation
      * already unpacked.
      */
-    private Path checkDocIsExtracted() throws IOException {
+    private synchronized Path checkDocIsExtracted() throws IOException {
         String runningPsrvJar = BootHandler.getRunningPsrvJar();
 
         if (runningPsrvJar == null) {
@@ -180,10 +181,11 @@ public class DocHandler extends AbstractHandler {
         String psrvVersion = "psrv-" + srv.getVersion().getAppVersion();
         String docZipEntryName = "lib/psrv-doc.jar.zip";
         Path docDir = psrvDocPath.resolve(psrvVersion);
+        Path extractedMarker = docDir.resolve(".extracted");
 
-        // Unpacking happens only when the version directory does not exist. An existing directory
-        // is reused as is.
-        if (!docDir.toFile().exists()) {
+        // Unpacking happens until a marker file records a complete extraction. A directory with
+        // the marker is reused as is.
+        if (!extractedMarker.toFile().exists()) {
             try(JarFile jar = new JarFile(runningPsrvJar)) {
                 ZipEntry entry = jar.getEntry(docZipEntryName);
                 if (entry == null) {
@@ -193,14 +195,15 @@ public class DocHandler extends AbstractHandler {
                 log.info("Extracting PSRV documentation from jar %s", docZipEntryName);
 
                 // The nested doc zip is first copied to psrv-doc/lib/psrv-doc.jar.zip because
-                // JarFile reads only plain files. It is deleted beforehand, since the copy does
-                // not overwrite, and again once unpacked.
+                // JarFile reads only plain files. It is deleted beforehand and again once
+                // unpacked.
                 Path docZip = psrvDocPath.resolve(docZipEntryName);
 
                 FileUtil.delete(docZip.toFile());
                 extractZipEntry(jar, entry, docZip);
                 unzip(docZip.toFile(), docDir);
                 FileUtil.delete(docZip.toFile());
+                java.nio.file.Files.createFile(extractedMarker);
             }
 
         }
@@ -305,7 +308,7 @@ public class DocHandler extends AbstractHandler {
             throw new HttpException(404,"Documentation was not found: "+ docPath.relativize(target));
         } catch (Exception e) {
             log.warn("Unable to retrieve doc "+target+": "+e);
-            return new ByteArrayInputStream(("Index not found: "+e).getBytes(StandardCharsets.UTF_8));
+            throw new HttpException(500, "Unable to retrieve documentation: " + docPath.relativize(target));
         }
     }
 
