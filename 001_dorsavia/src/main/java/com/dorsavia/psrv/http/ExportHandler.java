@@ -142,6 +142,7 @@ public class ExportHandler extends AbstractHandler {
         Files.createEnclosingDir(tmpFile);
 
         OutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFile));
+        try {
 
         ExportHelper helper = new ExportHelper(srv, customerDistrib, act, out);
 
@@ -221,6 +222,11 @@ public class ExportHandler extends AbstractHandler {
 
 
         helper.close();
+        } catch (Exception e) {
+            try { out.close(); } catch (Exception ce) { e.addSuppressed(ce); }
+            FileUtil.delete(tmpFile);
+            throw e;
+        }
     }
 
     @NotNull
