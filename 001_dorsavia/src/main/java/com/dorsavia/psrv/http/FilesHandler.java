@@ -203,7 +203,7 @@ public class FilesHandler extends AbstractHandler {
 
     @Route("/api/workspace/packageClone/:id/instance/:instanceId/file/*path")
     @Delete
-    @WithPermission("CONFIGURE")
+    @WithPermission("WORKSPACE")
     @JSON
     public void deleteInstanceFileInPackage(String id, String instanceId, String filePath) {
         PackageClone clone = srv.workspace.getPackageClone(id);
