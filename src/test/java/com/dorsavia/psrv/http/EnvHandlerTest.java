@@ -36,6 +36,9 @@ public class EnvHandlerTest {
     WebServerRule.Client admin = server.admin();
     Map<?, ?> host = map(admin.ok(admin.post("/api/env/host", "{\"id\":\"h1\",\"name\":\"loop\"}")));
     assertEquals("h1", host.get("id"));
+    // a malformed config is refused, an empty body adds a default host
+    assertEquals(500, admin.post("/api/env/host", "{\"id\":\"h9\",").statusCode());
+    assertTrue(String.valueOf(map(admin.ok(admin.post("/api/env/host", ""))).get("name")).startsWith("host #"));
     admin.ok(admin.post("/api/env/host/h1", "{\"id\":\"h1\",\"name\":\"loopback\",\"route\":[{\"network\":\"lan\",\"address\":\"127.0.0.1\"}]}"));
     assertEquals("loopback", admin.json("/api/env/host/h1").get("name"));
     assertTrue(admin.ok(admin.get("/api/env/host/h1/config/xml")).contains("127.0.0.1"));

@@ -4,6 +4,7 @@ import com.dorsavia.fmk2.util.cfg.Config;
 import com.dorsavia.fmk2.util.cfg.Schema;
 import com.dorsavia.fmk2.util.cfg.util.Configs;
 import com.dorsavia.fmk2.util.cfg.util.JsonConfigParser;
+import com.dorsavia.io.Files;
 import com.dorsavia.psrv.ProcessServer;
 import com.dorsavia.psrv.repo.HasPropertyValues;
 import com.dorsavia.psrv.repo.Host;
@@ -19,6 +20,7 @@ import flak.login.WithPermission;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Map;
 
@@ -186,7 +188,7 @@ public class HostsHandler extends AbstractHandler {
     @Post
     @JSON
     @WithPermission("CONFIGURE")
-    public Host addHost() {
+    public Host addHost() throws IOException {
         Config cfg = readOptionalConfig();
         return env.gt().commit((trx) -> {
             Host host = addHost0(cfg);
@@ -224,13 +226,9 @@ public class HostsHandler extends AbstractHandler {
         }, "Create new host %s", hostname);
     }
 
-    private Config readOptionalConfig() {
-        Config cfg;
-        try {
-            cfg = readPostConfig(SCHEMA, false);
-        } catch (Exception e) {
-            cfg = null;
-        }
-        return cfg;
+    private Config readOptionalConfig() throws IOException {
+        // An empty body adds a default host; a bad config is reported.
+        String json = new String(Files.readFully(getRequest().getInputStream()), StandardCharsets.UTF_8);
+        return json.isBlank() ? null : Configs.parseJson(SCHEMA, getPropertyCodec(), json, JsonConfigParser.UnknownEntryBehaviour.IGNORE, false);
     }
 }
