@@ -13,6 +13,7 @@ import flak.login.LoginNotRequired;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 
@@ -74,7 +75,9 @@ public class IvyRepositoryHandler extends AbstractHandler {
 			// Lowercase hex digest. It is written beside the artifact so later requests read it
 			// instead of hashing again.
 			String sum = CheckSumUtil.computeSHA1(path.toFile()).toLowerCase();
-			Files.write(sp, sum.getBytes(StandardCharsets.UTF_8));
+			Path tmp = Files.createTempFile(sp.getParent(), sp.getFileName().toString(), ".tmp");
+			Files.write(tmp, sum.getBytes(StandardCharsets.UTF_8));
+			Files.move(tmp, sp, StandardCopyOption.ATOMIC_MOVE);
 		}
 
 		response.setStatus(200);
