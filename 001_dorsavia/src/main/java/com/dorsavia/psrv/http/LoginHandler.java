@@ -25,9 +25,9 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Handles login, logout, lockout after repeated failures, and serving index.html.
@@ -42,7 +42,7 @@ public class LoginHandler {
      * Failure counts are keyed by login and held in memory only. They are cleared on a successful
      * login or when a lock is triggered.
      */
-    private final Map<String, Integer> failedLoginAttempts = new HashMap<String, Integer>();
+    private final Map<String, Integer> failedLoginAttempts = new ConcurrentHashMap<String, Integer>();
     private final PsrvBoot srv;
 
     /**
