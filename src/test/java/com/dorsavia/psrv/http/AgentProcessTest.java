@@ -61,6 +61,9 @@ public class AgentProcessTest {
     Map<?, ?> ps = Json.MAP.readValue(admin.ok(admin.post("/api/env/process", "{\"name\":\"Sleeper\",\"type\":\"JAVA_GENERIC\","
         + "\"hostId\":\"local\",\"mainClass\":\"com.sun.tools.javac.launcher.Main\",\"args\":\"" + src.getPath() + "\"}")), Map.class);
     String id = (String) ps.get("id");
+    // a stop that waits for a process that never ran finds it stopped
+    assertTrue(admin.ok(admin.post("/api/env/process/startStop", "{\"action\":\"STOP\",\"processIds\":[\"" + id + "\"],\"wait\":true}"))
+        .contains("\"aborted\":[]"));
 
     admin.ok(admin.post("/api/env/process/" + id + "/agent/start", ""));
     await(admin, id, "up");

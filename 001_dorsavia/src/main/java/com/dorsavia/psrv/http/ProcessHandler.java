@@ -201,7 +201,7 @@ public class ProcessHandler extends AbstractHandler {
             if (req.action == StartStopProcesses.Action.START)
                 all.aborted = waitForStatus(eventuallySortedProcessIds, timeout, evt::isProcessSuccessfulInit, "up");
             else
-                all.aborted = waitForStatus(eventuallySortedProcessIds, timeout, id -> !evt.getProcessStatus(id).status.isRunning(), "stopped");
+                all.aborted = waitForStatus(eventuallySortedProcessIds, timeout, id -> evt.getProcessStatus(id) == null || !evt.getProcessStatus(id).status.isRunning(), "stopped");
         }
         // Status is read after any wait, so it shows the last observed state. A process with no
         // known status gets an empty "status" entry.
