@@ -136,6 +136,9 @@ public class ProfileHandler extends AbstractHandler {
         );
 
         CfgGetFile req = new CfgGetFile(cfg);
+
+        checkProcessAccess(req.getProcessId());
+
         return getProfiler(req).getFile(req).get(30, TimeUnit.SECONDS).getData();
     }
 }
