@@ -179,12 +179,17 @@ public class PsrvCliHandler extends AbstractHandler {
     private RevCommit cloneCommit(Git git, File dir, String commit) throws Exception {
         File zip = dir.toPath().resolve("archive.zip").toFile();
         com.dorsavia.io.Files.createEnclosingDir(zip);
-        FileOutputStream out = new FileOutputStream(zip);
-        Zipper zipper = new Zipper(out);
-        ObjectId objectId = git.getRepository().resolve(commit);
-        RevCommit commit0 = git.log().add(objectId).setMaxCount(1).call().iterator().next();
-        GitUtil.addArchiveToZipper(git, zipper, "", objectId);
-        zipper.close();
+        RevCommit commit0;
+        try (FileOutputStream out = new FileOutputStream(zip)) {
+            Zipper zipper = new Zipper(out);
+            ObjectId objectId = git.getRepository().resolve(commit);
+            if (objectId == null) {
+                throw new IllegalArgumentException("Invalid commit: " + commit);
+            }
+            commit0 = git.log().add(objectId).setMaxCount(1).call().iterator().next();
+            GitUtil.addArchiveToZipper(git, zipper, "", objectId);
+            zipper.close();
+        }
         unzip(zip, dir.toPath());
         return commit0;
     }
