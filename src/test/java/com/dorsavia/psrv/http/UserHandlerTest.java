@@ -53,6 +53,17 @@ public class UserHandlerTest {
   }
 
   @Test
+  public void resetUserListKeepsCallingAdmin() throws Exception {
+    WebServerRule.Client admin = server.admin();
+    admin.ok(admin.post("/api/env/user", "{\"login\":\"ops\",\"permissions\":[\"ADMIN\"],\"tmpPassword\":\"Start-123\"}"));
+    WebServerRule.Client ops = login("ops", "Start-123");
+    ops.ok(ops.post("/api/env/setUsers?reset=true", "\n[{\"login\":\"carol\"}]"));
+    Map<String, Object> users = admin.json("/api/env/user");
+    assertTrue(users.containsKey("carol"));
+    assertTrue(users.containsKey("ops"));
+  }
+
+  @Test
   public void soaUsersAndGroups() throws Exception {
     WebServerRule.Client admin = server.admin();
     admin.ok(admin.post("/api/soa/group", "{\"name\":\"traders\",\"label\":\"Traders\"}"));

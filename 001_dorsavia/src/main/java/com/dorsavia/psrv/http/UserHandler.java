@@ -206,7 +206,11 @@ public class UserHandler extends AbstractHandler {
     }
 
     if (reset) {
+      String self = srv.web.getCurrentSession(getRequest()).getUser().getId();
       for (String removedUser : existing.keySet()) {
+        if (removedUser.equals(self)) {
+          continue;
+        }
         try {
           auth.removeUser(removedUser);
           result.remove(removedUser);
@@ -221,7 +225,11 @@ public class UserHandler extends AbstractHandler {
   }
 
   public List<Config> parseJsonUsers(byte[] data) throws IOException {
-    switch (data[0]) {
+    int i = 0;
+    while (i < data.length && Character.isWhitespace((char) data[i])) {
+      i++;
+    }
+    switch (i < data.length ? data[i] : 0) {
       case '[':
         TypeReference<List<Config>> ref = new TypeReference<List<Config>>() {
         };
