@@ -304,7 +304,7 @@ public class FSAuthManager implements AuthManager, Authenticator, FireListEvents
         // The minimum age is not enforced while a temporary password is set. Example: a 48 h
         // minimum at age 20 h reports "48 hours (28 hour(s) left)". At 47.5 h it reports "less
         // than 1".
-        if(!S.User.TMP_PASSWORD.isSet(user.asConfig()) && passwordAge<minPasswordAge) {
+        if(!S.User.TMP_PASSWORD.isSet(user.asConfig()) && passwordAge != -1 && passwordAge<minPasswordAge) {
             errors.append("\n - Passwords must have a minimum lifetime of ").append((minPasswordAge/ TimeUnit.HOURS.toMillis(1)))
                     .append(" hours (")
                     .append((minPasswordAge-passwordAge)>TimeUnit.HOURS.toMillis(1)?(minPasswordAge-passwordAge)/ TimeUnit.HOURS.toMillis(1):"less than 1")
