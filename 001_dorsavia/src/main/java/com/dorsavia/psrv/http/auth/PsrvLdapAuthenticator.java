@@ -107,6 +107,9 @@ public class PsrvLdapAuthenticator implements Authenticator {
     }
 
     public String[] filterExistingLDAPUsers(Stream<String> logins) throws NamingException {
+        if (ldapAuthenticator == null) {
+            throw new NamingException("The LDAPAuthenticator is not initialized");
+        }
         return ldapAuthenticator.filterExistingLDAPUsers(logins);
     }
 
