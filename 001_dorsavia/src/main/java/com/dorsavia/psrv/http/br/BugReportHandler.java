@@ -203,6 +203,7 @@ public class BugReportHandler extends AbstractHandler {
             // A 64 KiB buffer, and compression level 3 to favour speed over size.
             zip.setLevel(3);
 
+            try {
             MultiPromise promise = new MultiPromise();
 
             for (BugReportProcess req : q.processes) {
@@ -246,6 +247,15 @@ public class BugReportHandler extends AbstractHandler {
             // Closed only after every producer has finished, since they all write through this
             // zipper.
             zip.close();
+            } catch (Exception e) {
+                try {
+                    zip.close();
+                } catch (Exception ce) {
+                    e.addSuppressed(ce);
+                }
+                zipFile.delete();
+                throw e;
+            }
             log.info("Bug report generated successfully in %ss. Size: %s (compressed to %s)", (System.currentTimeMillis() - time) / 1000, SizeUnit.humanize(zip.getBytesWritten()), SizeUnit.humanize(zipFile.length()));
             return new BugReportInfo("/api/bugReport/" + zipFile.getName(), zipFile.getName());
         });
