@@ -28,6 +28,7 @@ import com.dorsavia.psrv.util.notif.ActivityManager;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -215,11 +216,13 @@ public class ExportHelper {
                                     + fs.getDir().toPath().relativize(p).toString().replace(File.separator, "/"), p);
                         }
                     } catch (IOException e) {
-                        // A file that fails to add is logged and the walk goes on, so the archive
-                        // can lack that file.
+                        // A file that fails to add is logged and stops the export with an error.
                         log.error(e);
+                        throw new UncheckedIOException(e);
                     }
                 });
+            } catch (UncheckedIOException e) {
+                throw e.getCause();
             }
 
         }
