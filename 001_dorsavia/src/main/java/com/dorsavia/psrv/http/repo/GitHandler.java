@@ -17,9 +17,9 @@ import flak.annotations.Route;
 import flak.jackson.JSON;
 import flak.login.WithPermission;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jgit.api.ResetCommand;
@@ -41,7 +41,7 @@ public class GitHandler extends AbstractHandler {
   /**
    * Keyed by repository name only. Entries are created on first request and never removed.
    */
-  private final Map<String, TrackingInfo> cache = new HashMap<>();
+  private final Map<String, TrackingInfo> cache = new ConcurrentHashMap<>();
 
   public static class TrackingInfo {
     public final String repo;
@@ -148,7 +148,9 @@ public class GitHandler extends AbstractHandler {
           "Cannot push when -Dpsrv.allowLocalArtifacts=true. " + "Make sure you have not committed any "
           + "distribution/package relying on local artifacts, then restart the PSRV without this system property");
 
-    String branch = srv.opt.getRemoteRepoBranch();
+    String branch = "repo".equals(rep)
+        ? srv.opt.getRemoteRepoBranch()
+        : "master";
 
     return srv.notif.<String> function("Pushing changes in repository", act -> {
       act.progress("Calling git push");
@@ -171,8 +173,10 @@ public class GitHandler extends AbstractHandler {
   @Post
   @WithPermission("CONFIG_PSRV")
   public String resetRepo(String rep) {
-    // The configured remote repo branch is used for every target repository.
-    String branch = srv.opt.getRemoteRepoBranch();
+    // The main "repo" uses the configured remote repo branch; all others use "master".
+    String branch = "repo".equals(rep)
+        ? srv.opt.getRemoteRepoBranch()
+        : "master";
 
     return srv.notif.<String> function("Resetting changes in repository", act -> {
       GitTool gt = getGit(repo, rep);
