@@ -213,8 +213,8 @@ public class AsyncProfiler implements Profiler {
 	private FSProfileInfo createProfileInfo(ProfileCommand options) {
 		String date = DateFormats.YYYYMMDDHHMMSS.format(new Date());
 		Path psDir = getProfileDir(options.getProcessId(), options.getRunId());
-		Path profile = psDir
-		    .resolve(options.getProcessId() + "-" + date + "-" + options.getProfileType());
+		Path profile = requireWithin(profileDir, psDir
+		    .resolve(options.getProcessId() + "-" + date + "-" + options.getProfileType()));
 		FSProfileInfo info = new FSProfileInfo(profile, options.getPid(), true);
 		info.setStartTime(System.currentTimeMillis());
 		info.setProcessId(options.getProcessId());
