@@ -50,7 +50,7 @@ public class EnvUtil {
 
     public static Dependency getAdapterDependency(ModuleInstance instance, ProcessServer srv, Environment env) {
         VersionedModule module = getVersionedModule(instance, srv, env);
-        return lock(srv.getRepository(), srv.getEnvironment(), module.getAdapter(), instance.getPackageId(), getProcessDistributionVersion(instance, env));
+        return lock(srv.getRepository(), env, module.getAdapter(), instance.getPackageId(), getProcessDistributionVersion(instance, env));
     }
 
     public static VersionedModule getAdapterModule(ModuleInstance instance, ProcessServer srv, Environment env) {
