@@ -53,7 +53,8 @@ public class HostCache {
      */
     private void onHostStatus( Host host, AgentStatus status ) {
         RichHost rh = hosts.get( host.getId() );
-        rh.onStatus( status.status );
+        if( rh != null )
+            rh.onStatus( status.status );
     }
 
 
