@@ -61,7 +61,7 @@ public class ProcessCache {
                 RichProcess rp = get( ps.getId() );
                 if( ps.getType() == ProcessType.CONTAINER_BACKUP ) {
                     RichProcess main = get( ps.getMainId() );
-                    main.setBackup( rp );
+                    if( main != null ) main.setBackup( rp );
                 }
             }
 
