@@ -16,6 +16,7 @@ import com.dorsavia.psrv.repo.ticket.Ticket;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
@@ -176,9 +177,10 @@ public class FSCustomerDistrib extends CfgCustomerDistrib {
 	@Override
 	public void resetDeliveredJars() {
 		try {
-			// An IOException from the delete is ignored and the method returns normally.
+			// An IOException from the delete is passed on to the caller as an unchecked exception.
 			Files.deleteRecursively(new File(dir, "deliveredJars"));
-		} catch (IOException ignored) {
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 	
