@@ -290,5 +290,14 @@ public class RepoWorkflowTest {
     assertEquals("[{\"id\":\"4.0.0\",\"data\":{}}]", admin.ok(admin.get("/api/repository/distributionsMktSupport")));
     admin.ok(admin.post("/api/repository/distribution/gl/uninstall", ""));
     assertEquals("[]", admin.ok(admin.get("/api/repository/module/versioned")));
+
+    // each variant of an edited build starts from that build (ledger 1.1), not from the variants before it
+    Map<String, Object> e = (Map<String, Object>) map(admin.ok(admin.post("/api/repository/distribution/gl/edit", "{\"version\":\"4.1.0.1.RC1\"}")));
+    e.put("variants", List.of(Map.of("name", "down", "packageRule", List.of(Map.of("packageId", "ledger", "version", "1.0"))),
+        Map.of("name", "same", "packageRule", List.of(Map.of("packageId", "none", "version", "1.0")))));
+    admin.ok(admin.post("/api/workspace/distribClone/" + e.get("id"), Json.MAP.writeValueAsString(e)));
+    Map<?, ?> same = (Map<?, ?>) map(admin.ok(admin.post("/api/workspace/distribClone/" + e.get("id") + "/installClone?variant=same", ""))).get("distribution");
+    assertEquals(List.of(Map.of("packageId", "ledger", "version", "1.1")), same.get("packageRules"));
+    admin.ok(admin.post("/api/repository/distribution/gl/uninstall", ""));
   }
 }

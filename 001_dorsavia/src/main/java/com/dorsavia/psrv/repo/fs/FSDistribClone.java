@@ -65,8 +65,10 @@ public class FSDistribClone extends CfgDistribClone {
 		cfg.removeNodes("variant");
 		cfg.removeNodes("ticket");
 		
-		// cfg is reused, so each variant is applied on top of the changes made for earlier ones.
+		// Each variant is applied to its own copy of the base config.
+		Config base = cfg;
 		for (Variant variant : getVariants()) {
+			cfg = base.clone();
 			applyVariantToDistrib(variant, cfg);
 			cfg.set(S.Distribution.VERSION, variant.getName());
 			variants.addFromConfig(cfg);
