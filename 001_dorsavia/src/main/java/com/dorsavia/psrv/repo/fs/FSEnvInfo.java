@@ -41,7 +41,7 @@ public class FSEnvInfo extends CfgEnvInfo {
         Config cfg = Configs.create(S.EnvInfo.ID, dir.getName(),
                         S.EnvInfo.CREATED, System.currentTimeMillis(),
                         S.EnvInfo.MODEL_VERSION, 3);
-        cfg.setName(dir.getName());
+        cfg.setName("env");
         cfg.saveAsXml(file);
         return cfg;
     }
