@@ -276,6 +276,7 @@ public class FSEnvManager implements EnvManager {
             }
             // the environment dir is only opened once a matching entry is found
             File envDir = null;
+            boolean cleared = false;
             // Entries are read through the non-closeable wrapper, so the loop can go on to the
             // next entry.
             InputStream nc = FileUtil.nonCloseable(zip);
@@ -286,7 +287,8 @@ public class FSEnvManager implements EnvManager {
                         // The first environment entry triggers clearing. Processes, instances and
                         // groups are always removed. Hosts and users are removed only when they
                         // will be imported, so ignored ones keep their local content.
-                        if (envDir == null) {
+                        if (!cleared) {
+                            cleared = true;
                             envDir = openEnvDir(checkedName);
                             if (!req.ignoreHosts)
                                 Files.deleteRecursively(new File(envDir, "hosts"));
