@@ -986,6 +986,7 @@ public class FSEnvironment extends AbstractEnvironment implements Environment {
                 streamProcesses().filter(predicate).map(Copyable::copy).forEach(p -> {
                     trx.addDir(p.getDir());
                     consumer.accept(p);
+                    fireUpdate(Process.class, p);
                 });
             })
             .commit(commitMessage);
