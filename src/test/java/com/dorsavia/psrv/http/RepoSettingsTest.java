@@ -76,7 +76,8 @@ public class RepoSettingsTest {
     admin.ok(admin.post("/api/repository/ivyResolver/b/enable", ""));
     assertTrue(server.opt.isResolverEnabled("b"));
 
-    admin.ok(admin.post("/api/repository/ivyResolver/b", Json.MAP.writeValueAsString(Map.of("name", "Renamed", "position", 0, "xmlSource", xml))));
+    // the update keeps the resolver's id, though the posted config has none
+    assertEquals("b", map(admin.ok(admin.post("/api/repository/ivyResolver/b", Json.MAP.writeValueAsString(Map.of("name", "Renamed", "position", 0, "xmlSource", xml))))).get("id"));
     ids = ids(admin);
     assertTrue(ids.toString(), ids.indexOf("b") < ids.indexOf("a"));
     assertEquals("Renamed", server.srv.getRepository().getIvyResolvers().getById("b").getName());

@@ -24,6 +24,7 @@ public class FSIvyResolver extends CfgIvyResolver {
      */
     public void update(Config cfg, String source) {
         this.cfg = tweakResolverConfig(cfg, source);
+        ID.set(this.cfg, file.getParentFile().getName());
         this.cfg.saveAsXml(file);
     }
 
