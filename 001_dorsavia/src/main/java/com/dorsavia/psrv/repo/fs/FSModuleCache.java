@@ -11,6 +11,7 @@ import com.dorsavia.psrv.rest.RestVersionedModule;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +25,7 @@ import org.jetbrains.annotations.NotNull;
 public class FSModuleCache implements ModuleCache {
     private static final Log log = Logging.get(FSModuleCache.class);
     private final FSModuleRepository modules;
-    private final Map<String, VersionedModule> fallbackCache = new HashMap<>();
+    private final Map<String, VersionedModule> fallbackCache = Collections.synchronizedMap(new HashMap<>());
     private final Map<String, VersionedModule> cache = new HashMap<>();
 
     public FSModuleCache(File root) {
