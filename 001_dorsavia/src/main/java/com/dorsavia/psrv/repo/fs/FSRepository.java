@@ -240,6 +240,10 @@ public class FSRepository implements Repository, Disposeable {
      */
     private void initLazyMirror() throws Exception {
         String file = new URL(opt.getRemoteRepository()).getFile();
+        if (mirrored != null) {
+            mirrored.dispose();
+            mirrored = null;
+        }
         // The mirror gets fresh options holding only the home setting, and never commits changes.
         mirrored = new FSRepository(new CSOptions(appContext, Configs.create(Settings.HOME, opt.getHome())), new File(file), false);
         // The mirror's FS must point at the mirror before init loads its content.
@@ -534,6 +538,9 @@ public class FSRepository implements Repository, Disposeable {
 
     @Override
     public void dispose() {
+        if (mirrored != null) {
+            mirrored.dispose();
+        }
         this.project.dispose();
     }
 
