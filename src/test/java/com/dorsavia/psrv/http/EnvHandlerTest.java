@@ -107,6 +107,8 @@ public class EnvHandlerTest {
     // a rename cannot leave the process folder
     admin.ok(admin.post(base + "/fileUpload?name=x.txt", "x"));
     assertEquals(500, admin.post(base + "/renameFile/x.txt", "{\"name\":\"../../x.txt\"}").statusCode());
+    // a rename that does not happen is reported
+    assertEquals(500, admin.post(base + "/renameFile/gone.txt", "{\"name\":\"y.txt\"}").statusCode());
   }
 
   @Test

@@ -138,7 +138,8 @@ public class FileAccessor implements FileManager {
 			Path target=filePath.toAbsolutePath().normalize().resolveSibling(name).normalize();
 			if (!target.startsWith(base) || target.equals(base))
 				throw new IllegalArgumentException("Invalid path");
-			file.renameTo(target.toFile());
+			if (!file.renameTo(target.toFile()))
+				throw new IOException("Could not rename file");
 		}
 
 		@Override
