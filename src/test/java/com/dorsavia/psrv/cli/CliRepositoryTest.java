@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.dorsavia.fmk2.util.rest.HttpException;
 import com.dorsavia.psrv.cli.http.SimpleClient;
 import com.dorsavia.psrv.cli.tool.InvalidUsageException;
+import com.dorsavia.psrv.repo.fs.GitRepoClone;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.transport.RefSpec;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -149,6 +151,32 @@ public class CliRepositoryTest {
         }
         cli("repository", "pull");
         assertTrue(new File(srv.home, "repo/NOTE").isFile());
+    }
+
+    /** The repository bound to a remote branch whose name has a slash keeps its local commits when the remote is checked again. */
+    @Test
+    public void aRemoteBranchWithASlashKeepsLocalCommits() throws Exception {
+        File remote = tmp.newFolder("team.git"), local = tmp.newFolder("team-repo");
+        Git.init().setBare(true).setDirectory(remote).call().close();
+        try (Git g = Git.cloneRepository().setURI(remote.toURI().toString()).setDirectory(tmp.newFolder("team-work")).call()) {
+            Files.writeString(new File(g.getRepository().getWorkTree(), "README").toPath(), "shared\n");
+            g.add().addFilepattern(".").call();
+            g.commit().setMessage("initial").setAuthor("t", "t@x").setCommitter("t", "t@x").call();
+            g.push().setRefSpecs(new RefSpec("HEAD:refs/heads/team/main")).call();
+        }
+        GitRepoClone repo = new GitRepoClone(local, false, null);
+        repo.initGitEnv(false);
+        repo.checkPullFromRemoteRepo(remote.toURI().toString(), "team/main");
+        try (Git g = Git.open(local)) {
+            Files.writeString(new File(local, "LOCAL").toPath(), "not pushed\n");
+            g.add().addFilepattern(".").call();
+            g.commit().setMessage("local").setAuthor("t", "t@x").setCommitter("t", "t@x").call();
+            repo.checkPullFromRemoteRepo(remote.toURI().toString(), "team/main");
+            assertEquals("local", g.log().call().iterator().next().getFullMessage());
+            assertTrue(new File(local, "LOCAL").isFile());
+        } finally {
+            repo.dispose();
+        }
     }
 
     @Test

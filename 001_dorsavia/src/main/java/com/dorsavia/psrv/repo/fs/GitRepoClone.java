@@ -92,8 +92,8 @@ public class GitRepoClone {
 				cloneFromRepo(git, branch);
 			}
 			if (GitUtil.isBound(root)) {
-				// Keeps only the last ref segment, e.g. "refs/heads/main" becomes "main".
-				String currentBranch = git.getRepository().getFullBranch().replaceAll(".*/", "");
+				// Strips the "refs/heads/" prefix, e.g. "refs/heads/main" becomes "main".
+				String currentBranch = git.getRepository().getFullBranch().replaceFirst("^refs/heads/", "");
 				if (!branch.equals(currentBranch)) {
 					log.warn("Current branch is %s, configured branch is %s. Resetting!", currentBranch, branch);
 					// A branch mismatch discards local changes: the configured branch is checked
@@ -112,7 +112,7 @@ public class GitRepoClone {
 			if (git.getRepository().getAllRefsByPeeledObjectId().size() > 0) {
 				List<Ref> refs = git.branchList().call();
 				boolean masterBranchExists = refs.stream()
-						.anyMatch(ref -> ref.getName().contains("/" + branch));
+						.anyMatch(ref -> ref.getName().equals("refs/heads/" + branch));
 				if (masterBranchExists) {
 					// An existing local branch of that name is kept as "<branch>_backup" so the
 					// new tracking branch can take the name.
