@@ -64,11 +64,13 @@ public class InstanceWriter
 		// optional plugin configs
 		File[] pluginConfigs = new File(instanceDir, "plugins").listFiles();
 		// listFiles returns null when there is no plugins folder. Each entry is taken as a plugin
-		// folder holding config.xml.
+		// folder; only entries holding config.xml are added.
 		if (pluginConfigs != null)
 		{
 			for (File file : pluginConfigs) {
-				out.addFile("plugins/"+file.getName()+"/config.xml", file.toPath().resolve("config.xml"));
+				if (new File(file, "config.xml").isFile()) {
+					out.addFile("plugins/"+file.getName()+"/config.xml", file.toPath().resolve("config.xml"));
+				}
 			}
 		}
 	}
