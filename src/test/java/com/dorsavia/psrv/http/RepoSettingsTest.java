@@ -36,6 +36,7 @@ public class RepoSettingsTest {
     assertEquals(g1, admin.json("/api/env/process/" + pid).get("jvmSettings"));
     admin.ok(admin.post("/api/repository/jvmSetting/" + g1 + "/unplug", ""));
     assertEquals("", admin.json("/api/env/process/" + pid).get("jvmSettings"));
+    assertTrue(admin.ok(admin.get("/api/history/env/commits?limit=1")).contains("Unplugging setting " + g1));
     admin.ok(admin.post("/api/repository/jvmSetting/" + g1 + "/applyAll", ""));
     assertEquals(g1, admin.json("/api/env/process/" + pid).get("jvmSettings"));
 

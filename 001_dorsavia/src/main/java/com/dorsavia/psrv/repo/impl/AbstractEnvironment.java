@@ -343,7 +343,7 @@ public abstract class AbstractEnvironment implements Environment {
 		streamProcesses()
 			.filter(p->p.getJvmSettings().contains(setting.getId()))
 			.forEach(p->{
-				trx.addDir(setting.getDir());
+				trx.addDir(p.getDir());
 				p.removeJvmSetting(setting.getId());
 				fireUpdate(Process.class, p);
 			});
@@ -851,7 +851,7 @@ public abstract class AbstractEnvironment implements Environment {
 								.filter(process -> process.getType() == ProcessType.PLUGIN_CONTAINER)
 								.anyMatch(process -> Objects.equals(process.getKey(), p.getKey()))) {
 					// double installation. It is a plugin container
-					return;
+					continue;
 				}
 				installProcess(trx, pkg, hostId, grp, grp.getInstallProps(), p, resolver);
 			} else if (clone.isCloneable()!=p.isCloneable()) {
