@@ -126,6 +126,7 @@ public class CfgTicket implements Ticket {
                 return new CfgTicket(clone);
             }
         }
+        clone.removeNodes("link");
         // A ticket naming packages that the customer has none of is hidden. A ticket naming no
         // packages is kept.
         if (!packages.isEmpty() && keptPackages.isEmpty()) {
