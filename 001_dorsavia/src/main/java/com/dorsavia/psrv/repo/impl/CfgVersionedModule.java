@@ -245,9 +245,9 @@ public abstract class CfgVersionedModule implements VersionedModule {
     @Override
     public int hashCode() {
         // Hashes the same three fields equals compares, weighted 31, 7 and 1.
-        return getOrg().hashCode()*31
-                + getName().hashCode()*7
-                + getVersion().hashCode();
+        return Objects.hashCode(getOrg())*31
+                + Objects.hashCode(getName())*7
+                + Objects.hashCode(getVersion());
     }
 
 }
