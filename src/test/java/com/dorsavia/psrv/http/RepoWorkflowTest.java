@@ -104,7 +104,8 @@ public class RepoWorkflowTest {
       if ("PUT".equals(ex.getRequestMethod())) puts.put(id, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
       String body = id.startsWith("CSS-") ? "{\"customfield_11004\":42,\"customfield_11001\":{\"value\":\"ACME\"}}"
           : "{\"summary\":\"Fix rounding\",\"customfield_11111\":\"Rounding fixed\",\"fixVersions\":[{\"name\":\"r1\"}],"
-          + "\"issuetype\":{\"name\":\"Bug\"},\"assignee\":{\"name\":\"bob\"},\"issuelinks\":[{\"outwardIssue\":{\"key\":\"CSS-9\"}}]}";
+          + "\"issuetype\":{\"name\":\"Bug\"},\"assignee\":{\"name\":\"bob\"},\"issuelinks\":[{\"outwardIssue\":{\"key\":\"CSS-9\"}}],"
+          + "\"customfield_11425\":[{\"value\":\"Behavior Change: rounding\"},{\"value\":\"misc\"}]}";
       byte[] b = body.getBytes(StandardCharsets.UTF_8);
       ex.getResponseHeaders().add("Content-Type", "application/json");
       ex.sendResponseHeaders(200, b.length);
@@ -128,6 +129,8 @@ public class RepoWorkflowTest {
       assertEquals("Fix rounding", t.get("summary"));
       assertEquals("https://jira.example.org/browse/PRJ-1", t.get("url"));
       assertEquals("Rounding fixed", t.get("releaseNote"));
+      // a release-note label without ':' is skipped, the others stay
+      assertEquals(List.of("BEHAVIOR_CHANGE"), t.get("tags"));
       admin.ok(admin.post("/api/distribution/release/desk/1.0/tickets", "[\"PRJ-1\"]"));
       for (int i = 0; i < 50 && !admin.ok(admin.get("/api/distribution/release/desk/1.0")).contains("PRJ-1"); i++) Thread.sleep(100);
       // the release file keeps the support ticket linked in Jira, with its TS id and customer

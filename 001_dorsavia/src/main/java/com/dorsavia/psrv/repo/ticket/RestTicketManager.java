@@ -145,9 +145,12 @@ public class RestTicketManager implements TicketManager {
                 String rnTag = tagMap.get("value");
                 // Keeps the part before ':' as a tag. For example, "Behavior Change: x" gives
                 // "behavior-change", which parseTag reads as BEHAVIOR_CHANGE. A label without ':'
-                // makes substring throw.
-                return rnTag.substring(0, rnTag.indexOf(":")).trim().replaceAll("\\s", "-").toLowerCase();
-            }).toArray(String[]::new);
+                // is skipped.
+                int colon = rnTag.indexOf(":");
+                if (colon < 0)
+                    return null;
+                return rnTag.substring(0, colon).trim().replaceAll("\\s", "-").toLowerCase();
+            }).filter(Objects::nonNull).toArray(String[]::new);
             S.Ticket.TAGS.set(cfg, rnTags);
         } catch (Exception e) {
             // Any failure drops all tags of this ticket, but the rest of the ticket is still
