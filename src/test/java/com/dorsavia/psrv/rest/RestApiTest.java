@@ -9,6 +9,8 @@ import com.dorsavia.psrv.http.WebServerRule;
 import com.dorsavia.psrv.repo.Host;
 import com.dorsavia.psrv.repo.impl.S;
 
+import java.util.Map;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -36,6 +38,9 @@ public class RestApiTest {
     ps.save();
     ps.reload();
     assertEquals("a.C", ps.getMainClass());
+
+    Map<?, ?> js = (Map<?, ?>) rest.post("/api/repository/jvmSetting", "{\"name\":\"Big\",\"args\":\"-Xss2m\"}");
+    assertEquals("Big", api.repo.getJvmSettingsManager().getSetting((String) js.get("id")).getName());
 
     rest.post("/api/env/host", "{\"id\":\"rh\",\"name\":\"one\"}");
     Host h = api.env.getHosts().stream().filter(x -> x.getId().equals("rh")).findFirst().get();

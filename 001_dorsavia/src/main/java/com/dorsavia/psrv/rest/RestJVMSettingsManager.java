@@ -41,8 +41,8 @@ public class RestJVMSettingsManager implements JVMSettingsManager {
   }
 
   @Override public JVMSetting getSetting(String id) {
-    Map<String, Object> map = api.rest.getMap("/api/repository/jvmSetting");
-    return new CfgJVMSetting(Configs.fromMap("JVMSetting", map));
+    // The server has no GET route for one setting: it is picked from the list.
+    return getSettings().stream().filter(s -> id.equals(s.getId())).findFirst().get();
   }
 
   @Override public File getDirectory() {
