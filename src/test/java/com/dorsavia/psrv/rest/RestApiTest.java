@@ -38,6 +38,14 @@ public class RestApiTest {
     ps.save();
     ps.reload();
     assertEquals("a.C", ps.getMainClass());
+    // start and stop fail on the server's per-process errors only: this process has no host to start on
+    try {
+      ps.start();
+      fail();
+    } catch (Exception e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("No host defined"));
+    }
+    ps.stop();
 
     Map<?, ?> js = (Map<?, ?>) rest.post("/api/repository/jvmSetting", "{\"name\":\"Big\",\"args\":\"-Xss2m\"}");
     assertEquals("Big", api.repo.getJvmSettingsManager().getSetting((String) js.get("id")).getName());

@@ -113,14 +113,14 @@ public class RestProcess extends CfgProcess {
 	public void start() throws Exception {
 		// Posts an empty JSON object and reads the reply as a map.
 		Map map = (Map) rest.post(getUrl() + "/agent/start", "{}");	
-		if ("true".equals(map.get("success"))) {
+		if (((Number) map.get("errorCount")).intValue() > 0) {
 			throw new Exception("Error: " + map);
 		}
 	}
 
 	public void stop() throws Exception {
 		Map map = (Map) rest.post(getUrl() + "/agent/stop", "{}");
-		if ("true".equals(map.get("success"))) {
+		if (((Number) map.get("errorCount")).intValue() > 0) {
 			throw new Exception("Error: " + map);
 		}
 	}
