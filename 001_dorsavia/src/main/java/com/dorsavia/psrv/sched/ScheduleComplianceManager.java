@@ -103,6 +103,7 @@ public class ScheduleComplianceManager {
 		boolean isReady = isReady(state);
 		
 		ScheduleCompliance prev, next;
+		boolean graceRemoved, graced;
 		
 		synchronized(this) {
 			prev = complianceByProcessId.get(status.processId);
@@ -124,12 +125,14 @@ public class ScheduleComplianceManager {
 			} else {
 				next = null;
 			}
+			graceRemoved = graceRemovedProcesses.contains(processId);
+			graced = gracedProcesses.contains(status.processId);
 		}
 		
-		if(next != null || graceRemovedProcesses.contains(processId)) {
+		if(next != null || graceRemoved) {
 			// Only the published value becomes OK during grace; the stored compliance keeps the
 			// computed one.
-			if(gracedProcesses.contains(status.processId)) {
+			if(graced) {
 				next = OK;
 			}
 			log.debug("sending ProcessScheduleCompliance ...");
@@ -231,8 +234,10 @@ public class ScheduleComplianceManager {
 	 */
 	private void removeGrace(String item) {
 		if(log.isDebugEnabled()) log.info("Removing %s grace and reevaluating states", item);
-		gracedProcesses.remove(item);
-		graceRemovedProcesses.add(item);
+		synchronized(this) {
+			gracedProcesses.remove(item);
+			graceRemovedProcesses.add(item);
+		}
 		updateStatus(item, Instant.now());
 	}
 
@@ -285,9 +290,11 @@ public class ScheduleComplianceManager {
 	public void updateScheduleComplianceGraceConfig(Config cfg) {
 		if(log.isDebugEnabled()) log.debug("Config for monitor : " + cfg.getNodes(S.EnvSettings.SchedulingGracePeriod._SCHEMA));
 		// Refilled in place, so gracePeriods stays the same map instance.
-		this.gracePeriods.clear();
-		Map<String, Integer> graceConfig = extractGraceConfig(cfg);
-		this.gracePeriods.putAll(graceConfig);
+		synchronized(this) {
+			this.gracePeriods.clear();
+			Map<String, Integer> graceConfig = extractGraceConfig(cfg);
+			this.gracePeriods.putAll(graceConfig);
+		}
 	}
 
 	private Map<String, Integer> extractGraceConfig(Config graceConfig) {
