@@ -271,6 +271,9 @@ public class PackageDelta {
      * Returns the first non-duplicated process with the same key in the before group, or null.
      */
     private Process findOriginal(Process ps) {
+        if (before == null) {
+            return null;
+        }
         return before.streamProcesses()
                 .filter(p -> p.getKey().equals(ps.getKey())
                                 && !p.isDuplicated())
