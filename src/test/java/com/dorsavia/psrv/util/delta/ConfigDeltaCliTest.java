@@ -1,6 +1,7 @@
 package com.dorsavia.psrv.util.delta;
 
 import com.dorsavia.fmk2.util.cfg.Config;
+import com.dorsavia.fmk2.util.cfg.Schemas;
 import com.dorsavia.fmk2.util.cfg.util.Configs;
 import com.dorsavia.psrv.util.delta.cli.ConfigCliGenerator;
 
@@ -39,5 +40,13 @@ public class ConfigDeltaCliTest {
 		// ignored properties are neither updated nor deleted
 		assertEquals("cmd -updateNode tag[1] k=5\ncmd -addNode tag k=6\n",
 				gen(new ConfigDelta(before, after, java.util.Arrays.asList("b", "c", "d"))));
+
+		// a new node lists its whole list value, whatever the parent holds under the same name
+		Config parent = Configs.create("l", "a,b,c,d,e");
+		parent.setSchema(Schemas.parseXMLString("<schema name=\"s\"><property name=\"l\" type=\"list\"/>"
+				+ "<node name=\"tag\"><property name=\"l\" type=\"list\"/></node></schema>"));
+		Config withTag = parent.clone();
+		withTag.addNode("tag", Configs.create("l", "a,b,c,d,e,f"));
+		assertEquals("cmd -addNode tag l=a,b,c,d,e,f\n", gen(new ConfigDelta(parent, withTag)));
 	}
 }

@@ -87,7 +87,7 @@ public class ConfigCliGenerator {
         if (c.getAfter().getAllNodes().isEmpty() && c.getAfter().getCData() == null) {
           out.append(' ').append(name);
           // only has properties
-          appendAsKeyValues(c.getAfter(), delta.getBefore());
+          appendAsKeyValues(c.getAfter(), null);
           out.append('\n');
         } else {
           appendAsXML(c.getAfter());
