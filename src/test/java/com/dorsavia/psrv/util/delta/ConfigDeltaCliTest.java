@@ -3,13 +3,28 @@ package com.dorsavia.psrv.util.delta;
 import com.dorsavia.fmk2.util.cfg.Config;
 import com.dorsavia.fmk2.util.cfg.Schemas;
 import com.dorsavia.fmk2.util.cfg.util.Configs;
+import com.dorsavia.fmk2.util.file.Zipper;
+import com.dorsavia.psrv.repo.fs.FileAccessor;
 import com.dorsavia.psrv.util.delta.cli.ConfigCliGenerator;
+import com.dorsavia.psrv.util.delta.cli.FileCliGenerator;
 
+import java.io.ByteArrayInputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class ConfigDeltaCliTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static Config cfg(Object[] props, String... tags) {
 		Config c = Configs.create(props);
@@ -48,5 +63,31 @@ public class ConfigDeltaCliTest {
 		Config withTag = parent.clone();
 		withTag.addNode("tag", Configs.create("l", "a,b,c,d,e,f"));
 		assertEquals("cmd -addNode tag l=a,b,c,d,e,f\n", gen(new ConfigDelta(parent, withTag)));
+	}
+
+	@Test
+	public void changedFilesAreInlinedOrZipped() throws Exception {
+		FileAccessor files = new FileAccessor(tmp.newFolder().toPath());
+		byte[] big1 = ("1" + "x".repeat(2000)).getBytes(), big2 = ("2" + "x".repeat(2000)).getBytes(), bin = {(byte) 0xff, 0, 1};
+		files.updateFile("a/app.xml", big1, false);
+		files.updateFile("b/app.xml", big2, false);
+		files.updateFile("key.bin", bin, false);
+		files.updateFile("small.txt", "one\ntwo\n".getBytes(), false);
+		StringBuilder out = new StringBuilder();
+		Zipper zip = new Zipper();
+		new FileCliGenerator(new FilesDelta(new FileAccessor(tmp.newFolder().toPath()), files, false), out, "cmd", zip, new GenOptions(), "files/p/").generate();
+		zip.close();
+
+		// large files and files that are not UTF-8 text go into the zip, each under its own path
+		for (String path : new String[]{"a/app.xml", "b/app.xml", "key.bin"})
+			assertTrue(out.toString(), out.toString().contains("cmd addFile " + path + " -file files/p/" + path + "\n"));
+		assertTrue(out.toString(), out.toString().contains("cmd addFile small.txt << EOF\none\ntwo\nEOF\n"));
+		Map<String, byte[]> entries = new HashMap<>();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null; ) entries.put(e.getName(), in.readAllBytes());
+		}
+		assertArrayEquals(big1, entries.get("files/p/a/app.xml"));
+		assertArrayEquals(big2, entries.get("files/p/b/app.xml"));
+		assertArrayEquals(bin, entries.get("files/p/key.bin"));
 	}
 }

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 public class FileCliGenerator implements S.CliGenerator {
 
@@ -42,8 +43,9 @@ public class FileCliGenerator implements S.CliGenerator {
   private void updateFile(String path, Path file) {
     out.append(command).append(" addFile ").append(path);
     // large files go into the zip, small ones are inlined
-    if (file.toFile().length() > options.maxInlineFileSize) {
-      String entry = filePrefix + file.toFile().getName();
+    List<String> lines = file.toFile().length() > options.maxInlineFileSize ? null : readLines(file);
+    if (lines == null) {
+      String entry = filePrefix + path;
       try {
         zip.addFile(entry, file);
       } catch (IOException e) {
@@ -53,14 +55,21 @@ public class FileCliGenerator implements S.CliGenerator {
       out.append(" -file ").append(entry).append("\n");
     } else {
       out.append(" << EOF\n");
-      try {
-        // Lines are read as UTF-8 and rewritten with \n endings. A read failure is only logged,
-        // and the heredoc is still closed, leaving it empty.
-        Files.readAllLines(file, StandardCharsets.UTF_8).forEach(line -> out.append(line).append('\n'));
-      } catch (IOException e) {
-        log.error(e);
-      }
+      lines.forEach(line -> out.append(line).append('\n'));
       out.append("EOF\n");
+    }
+  }
+
+  /**
+   * Lines are read as UTF-8 and rewritten with \n endings. A file that cannot be read so, e.g. a
+   * small binary file, gives null and goes into the zip like a large one.
+   */
+  private static List<String> readLines(Path file) {
+    try {
+      return Files.readAllLines(file, StandardCharsets.UTF_8);
+    } catch (IOException e) {
+      log.info("Cannot inline %s, adding it to the zip: %s", file, e);
+      return null;
     }
   }
 }
