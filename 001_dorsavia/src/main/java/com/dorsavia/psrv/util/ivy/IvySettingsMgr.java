@@ -75,9 +75,10 @@ public class IvySettingsMgr {
             s.load(file);
         }
         catch (Exception e) {
-            // Parse errors are only logged, so the caller may get partly or wholly unloaded
-            // settings.
+            // Parse errors are logged and rethrown, so the caller never gets partly or wholly
+            // unloaded settings.
             log.error(e, "Error while parsing Ivy settings: %s \n%s", e, f);
+            ExceptUtils.throwAsUnchecked(e);
         }
         finally {
             if (null != file) {
