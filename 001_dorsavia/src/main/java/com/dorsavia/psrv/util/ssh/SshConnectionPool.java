@@ -29,8 +29,10 @@ public class SshConnectionPool {
         SshHelper helper = sessions.computeIfAbsent(address, this::createHelper);
         // A new helper is already connected. This branch only swaps a dropped session into the
         // helper callers may still hold.
-        if (!helper.getSession().isConnected()) {
-            helper.setSession(createSession(address));
+        synchronized (helper) {
+            if (!helper.getSession().isConnected()) {
+                helper.setSession(createSession(address));
+            }
         }
         return helper;
     }
