@@ -50,19 +50,22 @@ public class SshHelper {
         // Both streams share one buffer, so their output is interleaved in arrival order.
         channel.setErrStream(bout);
         channel.connect();
-        // Polls every 100 ms until the remote side closes its output. There is no time limit, so a
-        // command that never ends blocks this thread.
-        while (!channel.isEOF()) {
-            Thread.sleep(100);
-        }
+        String output;
+        try {
+            // Polls every 100 ms until the remote side closes the channel. There is no time limit, so a
+            // command that never ends blocks this thread.
+            while (!channel.isClosed()) {
+                Thread.sleep(100);
+            }
 
-        // Decoded with the platform default charset.
-        String output = new String(bout.toByteArray());
-        if (log.isDebugEnabled()) {
-            log.debug("Got output:\n%s", output);
+            // Decoded with the platform default charset.
+            output = new String(bout.toByteArray());
+            if (log.isDebugEnabled()) {
+                log.debug("Got output:\n%s", output);
+            }
+        } finally {
+            channel.disconnect();
         }
-
-        channel.disconnect();
 
         if (channel.getExitStatus() != 0) {
             throw new ExecException("Command exited with status " + channel.getExitStatus(), output);
@@ -75,8 +78,11 @@ public class SshHelper {
         ChannelSftp channel = createSftpChannel();
         channel.connect();
         // OVERWRITE replaces any existing file at fullPath.
-        channel.put(file.getAbsolutePath(), fullPath, ChannelSftp.OVERWRITE);
-        channel.disconnect();
+        try {
+            channel.put(file.getAbsolutePath(), fullPath, ChannelSftp.OVERWRITE);
+        } finally {
+            channel.disconnect();
+        }
 
     }
 
