@@ -57,7 +57,7 @@ public class CliVersionHook implements GitCommitHook {
             dot1 = cli.indexOf('.', dot1 + 1);
             dot2 = srv.indexOf('.', dot2 + 1);
 
-            return (dot1 != dot2 || !equals(cli, srv, dot1));
+            return (dot1 != dot2 || (dot1 < 0 ? !cli.equals(srv) : !equals(cli, srv, dot1)));
         } else {
             return false;
         }
