@@ -17,8 +17,9 @@ public class CommitPrefixHook implements GitCommitHook {
 
     private final LLTimer timer;
 
-    private String prefix;
+    private volatile String prefix;
     private Task task;
+    private long generation;
 
     public CommitPrefixHook(LLTimer timer) {
         this.timer = timer;
@@ -31,12 +32,13 @@ public class CommitPrefixHook implements GitCommitHook {
         }
     }
 
-    public void setPrefix(String prefix, long duration) {
+    public synchronized void setPrefix(String prefix, long duration) {
         // An empty prefix is treated the same as no prefix.
         if (prefix != null && prefix.isEmpty()) {
             prefix = null;
         }
         this.prefix = prefix;
+        generation++;
         // The previous expiry task is disposed so an older timer cannot clear a newer prefix.
         Dispose.dispose(task);
         if (prefix == null) {
@@ -45,12 +47,19 @@ public class CommitPrefixHook implements GitCommitHook {
             log.info("Setting commit prefix: " + prefix);
             // A duration of zero or less keeps the prefix until it is replaced.
             if (duration > 0) {
-                task = timer.scheduleIn(() -> setPrefix(null, 0L), duration);
+                long gen = generation;
+                task = timer.scheduleIn(() -> expire(gen), duration);
             }
         }
     }
 
     public String getPrefix() {
         return prefix;
+    }
+
+    private synchronized void expire(long gen) {
+        if (gen == generation) {
+            setPrefix(null, 0L);
+        }
     }
 }
