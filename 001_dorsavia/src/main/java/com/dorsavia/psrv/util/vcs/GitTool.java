@@ -188,6 +188,7 @@ public class GitTool implements HasGit {
     public GitTool disableNotif() {
         GitTool gitTool = new GitTool(null, git, null);
         gitTool.setCommitHook(commitHook);
+        gitTool.setReadOnly(readOnly);
         return gitTool;
     }
 
