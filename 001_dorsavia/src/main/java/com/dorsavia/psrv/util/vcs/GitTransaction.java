@@ -70,6 +70,7 @@ public class GitTransaction {
             act.success();
         } catch (Exception e) {
             act.reject(e);
+            throw e instanceof RuntimeException?(RuntimeException)e:new RuntimeException(e);
         }
     }
 
