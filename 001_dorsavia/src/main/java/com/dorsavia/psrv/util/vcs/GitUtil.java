@@ -396,25 +396,26 @@ public class GitUtil {
 	private static List<DiffEntry> scanDiff(Repository repository, ObjectId fromId, ObjectId toId,
 			DiffFormatter fmt) throws IOException {
 		AbstractTreeIterator oldTree;
-		ObjectReader reader = repository.newObjectReader();
-		if (fromId != null) {
-			CanonicalTreeParser it = new CanonicalTreeParser();
-			it.reset(reader, fromId);
-			oldTree = it;
-		} else {
-			oldTree = new EmptyTreeIterator();
-		}
+		try (ObjectReader reader = repository.newObjectReader()) {
+			if (fromId != null) {
+				CanonicalTreeParser it = new CanonicalTreeParser();
+				it.reset(reader, fromId);
+				oldTree = it;
+			} else {
+				oldTree = new EmptyTreeIterator();
+			}
 
-		AbstractTreeIterator newTree;
-		if (toId != null) {
-			CanonicalTreeParser it = new CanonicalTreeParser();
-			it.reset(reader, toId);
-			newTree = it;
-		} else {
-			newTree = new EmptyTreeIterator();
+			AbstractTreeIterator newTree;
+			if (toId != null) {
+				CanonicalTreeParser it = new CanonicalTreeParser();
+				it.reset(reader, toId);
+				newTree = it;
+			} else {
+				newTree = new EmptyTreeIterator();
 
+			}
+			return fmt.scan(oldTree, newTree);
 		}
-		return fmt.scan(oldTree, newTree);
 	}
 
 	public static byte[] getDiffContentRaw(Git git, ObjectId fromId, ObjectId toId, int limit, int skip)
@@ -474,6 +475,7 @@ public class GitUtil {
 		fmt.setDetectRenames(false);
 
 		List<DiffEntry> result = scanDiff(repository, fromId, toId, fmt);
+		fmt.close();
 		try (DiffLayout layout = new DiffLayout(repository, output)) {
 			for (DiffEntry ent : result) {
 				layout.format(ent);
@@ -490,8 +492,10 @@ public class GitUtil {
 		if (commitId == null) {
 			throw new IllegalArgumentException("invalid commit " + commit);
 		}
-		ObjectReader reader = repo.newObjectReader();
-		RevCommit revCommit = RevCommit.parse(reader.open(commitId).getBytes());
+		RevCommit revCommit;
+		try (ObjectReader reader = repo.newObjectReader()) {
+			revCommit = RevCommit.parse(reader.open(commitId).getBytes());
+		}
 
 		// new commit on top of HEAD carrying the tree of the target commit
 		CommitBuilder commitBuilder = new CommitBuilder();
@@ -503,8 +507,10 @@ public class GitUtil {
 		commitBuilder.setCommitter(indent);
 		commitBuilder.setParentId(head);
 
-		ObjectInserter inserter = repo.newObjectInserter();
-		ObjectId inserted = inserter.insert(commitBuilder);
+		ObjectId inserted;
+		try (ObjectInserter inserter = repo.newObjectInserter()) {
+			inserted = inserter.insert(commitBuilder);
+		}
 		// The index is locked during checkout and unlocked in finally, even if the checkout
 		// throws.
 		DirCache dc = repo.lockDirCache();
@@ -538,7 +544,9 @@ public class GitUtil {
 			repo.writeOrigHead(origHead);
 		}
 
-		return RevCommit.parse(reader.open(inserted).getBytes());
+		try (ObjectReader reader = repo.newObjectReader()) {
+			return RevCommit.parse(reader.open(inserted).getBytes());
+		}
 	}
 
 	/**
@@ -725,8 +733,7 @@ public class GitUtil {
 	}
 
 	private static List<DiffEntry> getDiffEntries(Git git, RevCommit from, RevCommit to) throws IOException {
-		try {
-			ObjectReader reader = git.getRepository().newObjectReader();
+		try (ObjectReader reader = git.getRepository().newObjectReader()) {
 			CanonicalTreeParser fromIt = new CanonicalTreeParser();
 			fromIt.reset(reader, from.getTree());
 			CanonicalTreeParser toIt = new CanonicalTreeParser();
