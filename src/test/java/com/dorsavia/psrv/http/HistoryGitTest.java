@@ -64,6 +64,20 @@ public class HistoryGitTest {
     admin.ok(admin.post("/api/history/env/revert/" + mark, ""));
     assertFalse(admin.ok(admin.get("/api/env/host")).contains("histHost"));
     assertEquals(403, server.client().post("/api/history/env/revert/" + mark, "").statusCode());
+
+    // the diff of a commit that removes the keys file hides their content too
+    File envDir = new File(server.home, "environments/TEST"), keys = new File(envDir, "keys.xml");
+    String removed;
+    try (Git g = Git.open(envDir)) {
+      byte[] saved = Files.readAllBytes(keys.toPath());
+      g.rm().addFilepattern("keys.xml").call();
+      removed = g.commit().setMessage("remove keys").setAuthor("t", "t@x").setCommitter("t", "t@x").call().name();
+      Files.write(keys.toPath(), saved);
+      g.add().addFilepattern("keys.xml").call();
+      g.commit().setMessage("restore keys").setAuthor("t", "t@x").setCommitter("t", "t@x").call();
+    }
+    String diff = admin.ok(admin.get("/api/history/env/show/" + removed));
+    assertTrue(diff, diff.contains("CONTENT HIDDEN") && !diff.contains("PRIVATE KEY"));
   }
 
   @Test

@@ -123,7 +123,7 @@ public class DiffLayout implements Closeable  {
             boolean full = "/dev/null".equals(ent.getOldPath()) || "/dev/null".equals(ent.getNewPath());
             // keys.xml content is never written. A single placeholder line is emitted in its
             // place.
-            if (!ent.getNewPath().equals("keys.xml")) {
+            if (!ent.getNewPath().equals("keys.xml") && !ent.getOldPath().equals("keys.xml")) {
                 format(editList, a, b, !full);
             } else {
                 out.writeRemovedLine(new RawText("*** CONTENT HIDDEN ***".getBytes()), 0);
