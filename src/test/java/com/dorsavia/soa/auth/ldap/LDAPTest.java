@@ -42,14 +42,19 @@ public class LDAPTest {
     static final String BASE = "dc=example,dc=com", ADMIN = "cn=admin," + BASE;
     static Process slapd;
     static File dir;
-    static String url;
+    static String url, ldapsUrl;
 
     @BeforeClass
     public static void startSlapd() throws Exception {
         dir = Files.createTempDirectory("slapd").toFile();
         new File(dir, "db").mkdir();
+        run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=127.0.0.1",
+                "-addext", "subjectAltName=IP:127.0.0.1", "-keyout", dir + "/key.pem", "-out", dir + "/cert.pem");
+        run(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-importcert", "-noprompt",
+                "-file", dir + "/cert.pem", "-keystore", dir + "/trust.p12", "-storepass", "changeit");
         File conf = write("slapd.conf", "include /etc/ldap/schema/core.schema\ninclude /etc/ldap/schema/cosine.schema\n"
                 + "include /etc/ldap/schema/inetorgperson.schema\nmodulepath /usr/lib/ldap\nmoduleload back_mdb\n"
+                + "TLSCertificateFile " + dir + "/cert.pem\nTLSCertificateKeyFile " + dir + "/key.pem\n"
                 + "pidfile " + dir + "/slapd.pid\ndatabase mdb\nsuffix \"" + BASE + "\"\nrootdn \"" + ADMIN + "\"\n"
                 + "rootpw secret\ndirectory " + dir + "/db\n");
         File ldif = write("seed.ldif", entry(BASE, "objectClass: dcObject\nobjectClass: organization\ndc: example\no: Example")
@@ -63,7 +68,10 @@ public class LDAPTest {
             port = s.getLocalPort();
         }
         url = "ldap://127.0.0.1:" + port;
-        slapd = new ProcessBuilder("/usr/sbin/slapd", "-f", conf.getPath(), "-h", url + "/", "-d", "0")
+        try (ServerSocket s = new ServerSocket(0)) {
+            ldapsUrl = "ldaps://127.0.0.1:" + s.getLocalPort();
+        }
+        slapd = new ProcessBuilder("/usr/sbin/slapd", "-f", conf.getPath(), "-h", url + "/ " + ldapsUrl + "/", "-d", "0")
                 .redirectErrorStream(true).redirectOutput(new File(dir, "slapd.log")).start();
         for (int i = 0; ; i++) {
             try (Socket s = new Socket("127.0.0.1", port)) {
@@ -146,6 +154,15 @@ public class LDAPTest {
         } catch (LDAPException e) {
             assertTrue(e.getMessage().contains("Can't connect"));
         }
+    }
+
+    @Test
+    public void usersLogInOverLdapsWithTheConfiguredTrustStore() throws Exception {
+        Config c = config();
+        c.set("authentication.ldap.url", ldapsUrl);
+        c.set("authentication.ldap.bindTrustStore", dir + "/trust.p12");
+        c.set("authentication.ldap.bindTrustStorePassword", "changeit");
+        assertTrue(new LDAPAuthenticator(c).checkCredentials("alice", "alice-pw"));
     }
 
     @Test

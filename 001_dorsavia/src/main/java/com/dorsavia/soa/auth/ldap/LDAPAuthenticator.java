@@ -217,6 +217,10 @@ public class LDAPAuthenticator {
 		env.put(Context.SECURITY_CREDENTIALS, password);
 		env.put(JNDI_LDAP_READ_TIMEOUT, readTimeout);
 		env.put(JNDI_LDAP_CONNECT_TIMEOUT, connectTimeout);
+		if (useSSL) {
+			env.put("java.naming.ldap.factory.socket", LDAPSSLSocketFactory.class.getName());
+			env.put(Context.SECURITY_PROTOCOL, "ssl");
+		}
 		DirContext ldapContext = null;
 		try {
 			// Constructing the context performs the bind, so reaching the next line is the whole
@@ -500,6 +504,7 @@ public class LDAPAuthenticator {
 	 */
 	private String getFullDN(String login) throws NamingException {
 		LdapContext ctx = getLDAPContext();
+		NamingEnumeration<SearchResult> answer = null;
 		try {
 			SearchControls searchCtrls = new SearchControls();
 			// The empty array means no attributes are fetched; only the entry name is needed.
@@ -507,7 +512,7 @@ public class LDAPAuthenticator {
 			searchCtrls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
 			String filter = "(&(" + searchAttribute + "=" + escapeFilterValue(login) + "))";
-			NamingEnumeration<SearchResult> answer = ctx.search(dnBase, filter, searchCtrls);
+			answer = ctx.search(dnBase, filter, searchCtrls);
 
 			if (!answer.hasMore()) {
 				throw new NamingException("Login " + login + " not found");
@@ -518,6 +523,9 @@ public class LDAPAuthenticator {
 			log.debug("Found an entry for %s: fullDN=%s", login, fullDN);
 			return fullDN;
 		} finally {
+			if (answer != null) {
+				answer.close();
+			}
 			ctx.close();
 		}
 	}
