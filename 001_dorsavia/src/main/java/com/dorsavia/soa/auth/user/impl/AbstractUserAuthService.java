@@ -34,7 +34,7 @@ public abstract class AbstractUserAuthService extends AbstractService<UserAuthSe
      * An optional leading '$', then 1 to 32 characters from the class. For example "$svc_1"
      * matches, and a 33-character login does not.
      */
-    private static final Pattern DEFAULT_LOGIN_PATTERN = Pattern.compile("\\$?[A-z0-9_.\\-]{1,32}");
+    private static final Pattern DEFAULT_LOGIN_PATTERN = Pattern.compile("\\$?[A-Za-z0-9_.\\-]{1,32}");
     private Pattern loginPattern = DEFAULT_LOGIN_PATTERN;
 
     public AbstractUserAuthService(SOAContext ctx, String name) {
