@@ -347,6 +347,7 @@ public class PermAPIImpl extends AbstractAPI<PermAPI> implements PermAPI {
 
     protected void clear() {
         users.clear();
+        usersById.clear();
         groups.clear();
         props.clear();
     }
