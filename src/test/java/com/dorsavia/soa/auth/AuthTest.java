@@ -260,5 +260,13 @@ public class AuthTest {
         for (String expected : new String[] {"trueboss[ann]", "trueboss[ann]", "trueboss[]", "falseboss[]"}) {
             assertEquals(expected, supervision.poll(10, TimeUnit.SECONDS));
         }
+        // a supervisor who loses the permission no longer follows the slaves
+        uas.createUser("chief", "chief-pw", "bosses").get(T);
+        uas.removeGroupsFromUser("chief", "bosses").get(T);
+        uas.addGroupsToUser("ann", "desk").get(T);
+        uas.createUser("head", "head-pw", "bosses").get(T);
+        for (String expected : new String[] {"truechief[]", "truechief[]", "truehead[ann]"}) {
+            assertEquals(expected, supervision.poll(10, TimeUnit.SECONDS));
+        }
     }
 }

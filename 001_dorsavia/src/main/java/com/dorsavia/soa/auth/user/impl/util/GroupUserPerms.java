@@ -24,7 +24,7 @@ class GroupUserPerms {
     }
 
     public void removeSupervisor(UserPerms user) {
-        supervisors.remove(user);
+        supervisors.removeIf(s -> Objects.equals(s.getLogin(), user.getLogin()));
     }
 
     public void addMember(UserPerms user) {
