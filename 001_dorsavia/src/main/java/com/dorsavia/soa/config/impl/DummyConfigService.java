@@ -121,7 +121,7 @@ public class DummyConfigService extends AbstractConfigService implements ConfigS
       log.info("Updating configuration of %s (property %s, path %s)", req.getInstanceId(), req.getPropertyName(), req.getPath());
       final OpaqueConfig oConfig = pconfig.getConfig(req.getInstanceId());
       if (oConfig != null) {
-        final Config config = oConfig.getConfig().clone();
+        final Config config = oConfig.getConfig();
         final Config toModify = req.getPath() == null ? config : path(config, req.getPath());
         toModify.set(req.getPropertyName(), req.getPropertyValue());
         return Promise.resolvedPromise(
