@@ -117,7 +117,8 @@ public class GetConfigPromise extends AbstractClientPromise<CSCnxData, String, P
                 String ptyName = key.substring(CONFIG_PREFIX.length());
                 // A key such as config.dbPwd reads dbPwd from the same config node; any other key
                 // falls back to the supplied default.
-                return res.getString(ptyName);
+                String val = res.getString(ptyName);
+                return val != null ? val : def;
             } else {
                 return def;
             }
