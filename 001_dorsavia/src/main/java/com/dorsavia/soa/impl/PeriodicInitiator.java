@@ -64,6 +64,7 @@ public class PeriodicInitiator implements Disposeable {
      */
     public void startWithDelay(long delay) {
         this.canReconnect.set(true);
+        Dispose.dispose(task);
         this.task = timer.schedulePeriodic(this::initiate, System.currentTimeMillis() + delay, period);
     }
 
