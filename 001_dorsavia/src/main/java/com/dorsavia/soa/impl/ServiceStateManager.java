@@ -325,6 +325,7 @@ public class ServiceStateManager<T extends Service<T>> extends AbstractServiceMa
         catch(UnknownHostException e)
         {
             onServiceAccessError(e);
+            return;
         }
         fsm.trigger(SSMEvent.ACCESS_GRANTED);
     }
