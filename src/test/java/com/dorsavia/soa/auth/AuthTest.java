@@ -234,6 +234,7 @@ public class AuthTest {
         uas.setUserProperties("ann", Configs.create("email", "a@x", "phone", "1")).get(T);
         uas.addUserProperties("ann", Configs.create("room", "7")).get(T);
         uas.removeUserProperties("ann", Configs.create("phone", "1")).get(T);
+        uas.removeUserProperties("out", Configs.create("phone", "1")).get(T);
         assertEquals("<config email=\"a@x\" room=\"7\"/>", uas.getUser("ann").get(T).getProperties().toString());
         uas.registerPermissionSpecs(new PermSpecImpl("trade", "Trading")).get(T);
         PermAPI api = PermAPI.get(admin);

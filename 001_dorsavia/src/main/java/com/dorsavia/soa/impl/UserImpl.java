@@ -130,7 +130,9 @@ public class UserImpl implements User {
      * Only the keys of the argument are used; its values are ignored.
      */
     public void removeProperties(Config properties) {
-        properties.toProperties().forEach((k, v) -> this.properties.remove(k.toString()));
+        if (this.properties != null) {
+            properties.toProperties().forEach((k, v) -> this.properties.remove(k.toString()));
+        }
     }
 
     @Override
