@@ -8,7 +8,10 @@ import com.dorsavia.soa.auth.user.impl.PermImpl;
 import com.dorsavia.soa.auth.user.impl.PermRestriction;
 import com.dorsavia.soa.impl.DefaultHostInfo;
 import com.dorsavia.soa.impl.SOAContextBuilder;
+import com.dorsavia.soa.impl.SOAContextImpl;
+import com.dorsavia.soa.impl.ibus.srv.SOABus;
 import com.dorsavia.soa.impl.ibus.srv.ServerContextFactory;
+import com.dorsavia.soa.impl.ibus.srv.ServerIbusLink;
 import com.dorsavia.soa.resfind.ResourceEvent;
 import com.dorsavia.soa.rv.Rendezvous;
 import com.dorsavia.soa.rv.RendezvousAPI;
@@ -134,9 +137,18 @@ public class SoaServerTest {
                 .setContainer(new DefaultHostInfo("test_localhostId", "test_localhost", "default", "127.0.0.1"))
                 .connectToSOA("127.0.0.1", port).get();
         toDispose.add(0, a2);
+        srv.queryService(UserAuthService.class).get(T).createUser("cont", "cont-pw").get(T);
+        a2.authenticateWithPassword("cont", "cont-pw".toCharArray()).get(T);
         a2.registerService(new ResourceFinderImpl(a2, "fromA")).get(T);
         for (int i = 0; i < 100 && rf.getServiceManager().getStatus() != ServiceStatus.READY; i++) Thread.sleep(100);
         assertEquals("A2", rf.getServiceManager().getProcessInfo().getProcessId());
+        assertEquals("x", rf.locate("s", "r").get(T).getResourceId());
+        // the server drops the container's connection: the container logs in again and publishes
+        // its service again, which the client's proxy reaches once more
+        SOABus bus = ((ServerIbusLink) ((SOAContextImpl) srv).getLink()).getSoaBus();
+        bus.getServer().kick(bus.getSession("A2").getBusID());
+        for (int i = 0; i < 100 && rf.getServiceManager().getStatus() == ServiceStatus.READY; i++) Thread.sleep(100);
+        for (int i = 0; i < 200 && rf.getServiceManager().getStatus() != ServiceStatus.READY; i++) Thread.sleep(100);
         assertEquals("x", rf.locate("s", "r").get(T).getResourceId());
     }
 

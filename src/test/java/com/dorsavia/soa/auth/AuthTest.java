@@ -190,6 +190,10 @@ public class AuthTest {
         SOAContext c = new SOAContextBuilder().processId("TOK").connectToSOA("127.0.0.1", port).get();
         String renewed = c.authenticateWithToken(tok).get(T);
         assertNotEquals(tok, renewed);
+        // a second token login on the same connection gets the token it renewed in turn
+        String first = renewed;
+        renewed = c.authenticateWithToken(first).get(T);
+        assertNotEquals(first, renewed);
         assertEquals(1, c.queryService(UserAuthService.class).get(T).getUsers().get(T).size());
         Dispose.dispose(c);
         SOAContext old = new SOAContextBuilder().processId("OLD").connectToSOA("127.0.0.1", port).get();

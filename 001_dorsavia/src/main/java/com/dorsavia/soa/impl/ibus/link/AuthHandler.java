@@ -66,7 +66,9 @@ public class AuthHandler {
                         .then(s -> ctx.onConnectSOA())
                         .fail(log::error);
             } else if (authInfo instanceof UserAuthResponse) {
-                renewToken().fail(log::error);
+                renewToken()
+                        .then(user -> ctx.onConnectSOA())
+                        .fail(log::error);
             } else if (authInfo instanceof UserCredentials) {
                 // Must be an XML connection, where link.getServerVersion() == 0
                 authenticateUser(((UserCredentials) authInfo).getLogin(),
@@ -223,6 +225,13 @@ public class AuthHandler {
 
     public Promise<String> authenticateWithToken(String token) {
         if (link.isConnected()) {
+            PromiseImpl<String> result;
+            synchronized (this) {
+                if (tokenPromise.isResolved()) {
+                    tokenPromise = new PromiseImpl<>();
+                }
+                result = tokenPromise;
+            }
             Promise<String> promise;
             if (link.getServerVersion() >= 1) {
                 promise = Promise.compose(() -> new AuthWithTokenBin(ctx, link.getAdminBinId(), token).exec());
@@ -235,10 +244,11 @@ public class AuthHandler {
                         // The new token replaces authInfo and is the one replayed on the next
                         // reconnect.
                         setAuthInfo(newToken);
-                        tokenPromise.resolve(newToken);
+                        result.tryResolve(newToken);
                         fireAuthenticated();
                     })
-                    .fail(t -> tokenPromise.reject(t));
+                    .fail(t -> result.tryReject(t));
+            return result;
         }
         return tokenPromise;
     }
@@ -260,7 +270,8 @@ public class AuthHandler {
     }
 
     public synchronized boolean isAuthenticated() {
-        return authInfo != null && (userPromise.isResolved() || tokenPromise.isResolved());
+        return authInfo != null && ((userPromise.isResolved() && !userPromise.isRejected())
+                || (tokenPromise.isResolved() && !tokenPromise.isRejected()));
     }
 
     /**
