@@ -484,6 +484,7 @@ public class IbusLink implements ContextLink {
             if (backupInfo == null || !FailoverInfoImpl.backupPropertiesEquals(info, backupInfo)) {
                 log.info("Uninstall failover");
                 Dispose.dispose(failoverManager);
+                failoverManager = null;
             } else {
                 // no failover change, do nothing
                 return;
@@ -537,10 +538,13 @@ public class IbusLink implements ContextLink {
 
 
     /**
-     * Closes the bus before disposing it and then the reconnecter, which may be null.
+     * Disposes the failover manager, if any, then closes the bus before disposing it and then the
+     * reconnecter, which may be null.
      */
     @Override
     public void dispose() throws Exception {
+        Dispose.dispose(failoverManager);
+        failoverManager = null;
         Close.close(bus);
         Dispose.dispose(bus);
         Dispose.dispose(recon);
