@@ -119,6 +119,8 @@ public class AuthHandler {
     public Promise<User> updatePassword(String login, char[] oldPassword, char[] newPassword) {
         if (link.getServerVersion() < 1) {
             return new UpdatePassXML(ctx, link.getAdminId(), login, oldPassword, newPassword).exec();
+        } else if (!link.isConnected()) {
+            return Promise.rejectedPromise(new IllegalStateException("Link is not connected"));
         } else {
             return Promise.compose(() -> new UpdatePassBin(ctx, link.getAdminBinId(), login, oldPassword, newPassword).exec());
         }

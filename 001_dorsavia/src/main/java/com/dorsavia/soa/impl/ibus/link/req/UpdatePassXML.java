@@ -52,6 +52,8 @@ public class UpdatePassXML extends AbstractLinkRequest {
     IbusLink link = (IbusLink) ctx.getLink();
     if (link.isConnected()) {
       link.getBus().sendAsyncRequest(this);
+    } else {
+      promise.tryReject(new IllegalStateException("Link is not connected"));
     }
     return promise;
   }
