@@ -494,6 +494,7 @@ public class SOABus implements LoginChecker, ClientConnectionListener, Subscript
                 try {
                     admin.publish("ProcessDown", XMLRequest.req("ProcessDown", "processId", processId));
                 } catch (IOException | UserLoggedOutException e1) {
+                    log.error(e1, "Cannot publish ProcessDown for %s", processId);
                 }
             }
         }
@@ -855,6 +856,10 @@ public class SOABus implements LoginChecker, ClientConnectionListener, Subscript
             sock.getOutputStream().write(mapper.writeValueAsBytes(req));
             return sock;
         } catch (IOException e) {
+            try {
+                sock.close();
+            } catch (Exception ignored) {
+            }
             throw new RuntimeException(e);
         }
     }
