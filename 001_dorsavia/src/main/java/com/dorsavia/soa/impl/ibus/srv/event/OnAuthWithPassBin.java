@@ -63,6 +63,9 @@ public class OnAuthWithPassBin extends AbstractBinRequestHandler<UserAuthRespons
 			pass = decrypt(pass);
 		} catch (Exception e) {
 			log.error (e, e);
+			// A server without a key pair gets the password in clear.
+			if (soa.getServer().getKeyMgmt().isEnabled())
+				throw new IllegalStateException("Cannot decrypt password", e);
 		}
 		
 		// the decoder's backing array may be longer than the decoded text
