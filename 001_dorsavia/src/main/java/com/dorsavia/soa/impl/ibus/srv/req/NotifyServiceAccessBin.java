@@ -18,7 +18,6 @@ import com.dorsavia.soa.impl.ibus.srv.SOASession;
 import com.dorsavia.soa.impl.ibus.srv.ServerIbusLink;
 import com.dorsavia.soa.impl.ibus.util.JsonUtils;
 
-import java.awt.SystemColor;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
@@ -30,6 +29,7 @@ public class NotifyServiceAccessBin extends AbstractPromiseRequest<Config>
 {
 	private final static Log log = Logging.get(NotifyServiceAccessBin.class);
 	private final SOASession client;
+	private final NotifyServiceAccessMessage req;
 
 	public NotifyServiceAccessBin(SOABus soaBus, SOASession client, SOASession container, NotifyServiceAccessMessage req)
 	{
@@ -37,6 +37,7 @@ public class NotifyServiceAccessBin extends AbstractPromiseRequest<Config>
 		// aborts construction.
 		super(soaBus.getContext(), container.getBusID(), toBytes(soaBus, client, req));
 		this.client = client;
+		this.req = req;
 		if (log.isDebugEnabled())
 			log.debug("Client %s wants to access service %s in process %s", client.getBusID(), req.type + "-" + req.name, container.getProcessId());
 	}
@@ -102,6 +103,6 @@ public class NotifyServiceAccessBin extends AbstractPromiseRequest<Config>
 	@Override
 	public String toString()
 	{
-		return getClass() + "-" + SystemColor.info + " from " + client;
+		return getClass() + "-" + req.type + "-" + req.name + " from " + client;
 	}
 }
