@@ -91,6 +91,7 @@ import com.dorsavia.util.persist.PersistencePI;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessControlException;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -588,13 +589,13 @@ public class SOABus implements LoginChecker, ClientConnectionListener, Subscript
     private byte[] serialize(ServiceInfo e) {
 
 
-        return e.toXML().getBytes();
+        return e.toXML().getBytes(StandardCharsets.UTF_8);
     }
 
     private byte[] serialize(ServiceLocationEvent e) {
 
 
-        return e.toXML().getBytes();
+        return e.toXML().getBytes(StandardCharsets.UTF_8);
     }
 
     public void broadcast(ServiceInfo info) {

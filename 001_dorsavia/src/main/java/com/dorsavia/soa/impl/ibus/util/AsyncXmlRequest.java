@@ -5,13 +5,15 @@ import com.dorsavia.fmk2.util.PromiseImpl;
 import com.dorsavia.ibus.IBusClient;
 import com.dorsavia.ibus.clt.AbstractAsyncRequest;
 
+import java.nio.charset.StandardCharsets;
+
 public class AsyncXmlRequest extends AbstractAsyncRequest {
     private final PromiseImpl<String> promise = new PromiseImpl<>();
     private final IBusClient bus;
     private final String reqName;
 
     public AsyncXmlRequest(IBusClient bus, int peerId, String reqName, String xml) {
-        super(peerId, xml.getBytes());
+        super(peerId, xml.getBytes(StandardCharsets.UTF_8));
         this.bus = bus;
         this.reqName = reqName;
     }

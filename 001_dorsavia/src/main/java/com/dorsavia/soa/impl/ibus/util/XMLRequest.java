@@ -35,7 +35,7 @@ public interface XMLRequest
                 if( data[i+1] != null )
                     xml.addAttribute(data[i].toString(), String.valueOf(data[i+1]));
             xml.endElement();
-            return xml.toString("UTF-8").trim().getBytes();
+            return xml.toString("UTF-8").trim().getBytes("UTF-8");
         } catch ( IOException e ) {
             throw new RuntimeException(e);
         }

@@ -15,6 +15,7 @@ import com.dorsavia.soa.impl.ibus.srv.SOABus;
 import com.dorsavia.soa.impl.ibus.srv.SOASession;
 import com.dorsavia.soa.impl.ibus.util.JsonUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 
 /**
@@ -109,6 +110,6 @@ public class NotifyServiceAccessXML extends AbstractLinkRequest
 		req.set("type", info.getType());
 		req.set("name", info.getName());
 		req.set("protocol", protocol);
-		return req.toXML("NotifyServiceAccess").getBytes();
+		return req.toXML("NotifyServiceAccess").getBytes(StandardCharsets.UTF_8);
 	}
 }
