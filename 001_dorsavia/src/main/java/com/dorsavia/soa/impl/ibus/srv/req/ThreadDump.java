@@ -13,7 +13,7 @@ public class ThreadDump
 
 	/**
 	 * Unlike the other senders, this uses sendRequest, which can throw InterruptedException. That
-	 * exception and IOException are only logged at debug level.
+	 * exception and IOException are logged at debug level; the interrupt status is kept.
 	 */
 	public static void exec(LocalClient admin, SOASession client)
 	{
@@ -23,6 +23,7 @@ public class ThreadDump
 		} catch (IOException | InterruptedException e)
 		{
 			if (log.isDebugEnabled()) log.debug(e);
+			if (e instanceof InterruptedException) Thread.currentThread().interrupt();
 		}
 	}
 }
