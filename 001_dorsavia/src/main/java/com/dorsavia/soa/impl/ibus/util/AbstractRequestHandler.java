@@ -100,7 +100,7 @@ public abstract class AbstractRequestHandler extends DataHandler {
             try {
                 bus.replyStack(req, peer, t);
             } catch (IOException ex) {
-                log.error("Error while sending back " + t, e);
+                log.error("Error while sending back " + t, ex);
             }
         } catch (Exception e) {
             log.error("Error while sending back " + t, e);
