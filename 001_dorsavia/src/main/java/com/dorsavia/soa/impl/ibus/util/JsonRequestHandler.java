@@ -21,6 +21,7 @@ public class JsonRequestHandler extends DataHandler {
     private final EventQueue queue;
     private final Map<String, Function> urlHandlers = new StrictHashMap<>("Request handler for URL");
     private final ObjectReader requestReader;
+    private final ObjectMapper responseMapper;
 
     @Deprecated
     public JsonRequestHandler(IBusClient bus, EventQueue queue, String loggingName) {
@@ -32,6 +33,7 @@ public class JsonRequestHandler extends DataHandler {
         this.queue = queue;
         this.log = Logging.get(JsonRequestHandler.class, logName);
         requestReader = mapper.readerFor(JsonRequest.class);
+        responseMapper = mapper;
         bus.setListener(this);
     }
 
@@ -51,9 +53,10 @@ public class JsonRequestHandler extends DataHandler {
             p
                     .then(rep -> {
                         try {
-                            bus.reply(reqId, peerId, JsonUtils.MAPPER.writeValueAsBytes(rep));
+                            bus.reply(reqId, peerId, responseMapper.writeValueAsBytes(rep));
                         } catch (IOException e) {
                             log.error(e, e);
+                            replyError(reqId, peerId, e);
                         }
                     })
                     .fail(t -> replyError(reqId, peerId, t));
