@@ -64,6 +64,7 @@ public class XMLRequests extends DataHandler
                     try {
                         bus.reply(pRequestId, peerId, rep.getBytes());
                     } catch (Exception e) {
+                        log.error(e, "Failed to send reply for %s: '%s'", req.getName(), e);
                     }
                 }).exceptionally((ex) -> {
                     try {
@@ -81,6 +82,7 @@ public class XMLRequests extends DataHandler
                             bus.replyThrowable(pRequestId, peerId, ex);
                         }
                     } catch (Exception e) {
+                        log.error(e, "Failed to send error reply for %s: '%s'", req.getName(), e);
                     }
                     return null;
                 });
