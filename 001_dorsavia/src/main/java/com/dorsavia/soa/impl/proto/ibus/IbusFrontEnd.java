@@ -76,7 +76,9 @@ public abstract class IbusFrontEnd<T extends Service<T>> extends AbstractFrontEn
       log.error(e);
     }
     gw = this.ctx.getGateway(getGatewayId(), IbusGateway.class);
-    bus = gw.getServer().getLocalClient(true);
+    if (bus == null) {
+      bus = gw.getServer().getLocalClient(true);
+    }
     // Must match the topic that AbstractIbusServiceFactory subscribes to on the client.
     statusTopic = "Status." + service.getInterface().getName() + "::" + service.getName();
     init(ctx, gw);
