@@ -153,6 +153,7 @@ public class MonitoringTest {
         p1.dispose();
         e = events.poll(10, TimeUnit.SECONDS);
         assertTrue(e.getResourceKey() + e.getData(), e.getResourceKey().equals("p1") && e.isReset());
+        assertEquals(MonitoringEvent.Type.DESTROY, e.getType());
         c.queryService(PushMonitoringService.class).get(T).getPublisher("job", "p2").get(T).publish("y", 2);
         assertEquals("p2", events.poll(10, TimeUnit.SECONDS).getResourceKey());
         Dispose.dispose(c);

@@ -75,18 +75,22 @@ public class PMSDispatcher extends JsonClientSubscription<MonitoringEvent, PMSCn
     }
 
     String eventKey;
+    MonitoringEvent.Type evType = MonitoringEvent.Type.UPDATE;
 
     if (data != null) {
       // {"_key":"h1","load":3} gives key "h1" and data {load:3}; a map holding only _key becomes
-      // null data.
+      // a DESTROY with null data.
       eventKey = (String) data.remove(KEY);
-      if (data.isEmpty()) data = null;
+      if (data.isEmpty()) {
+        data = null;
+        evType = MonitoringEvent.Type.DESTROY;
+      }
     } else {
       // A JSON null body falls back to this dispatcher's key, which may itself be null.
       eventKey = key;
     }
 
-    return new MonitoringEventImpl(MonitoringEvent.Type.UPDATE, type, eventKey, data);
+    return new MonitoringEventImpl(evType, type, eventKey, data);
   }
 
   @Override
