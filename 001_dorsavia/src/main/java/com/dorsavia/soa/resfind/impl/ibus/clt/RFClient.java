@@ -134,7 +134,12 @@ public class RFClient
 	    // with the same key replaces the earlier entry.
 	    return clt.exec( info ).then( s -> {
             if( addToCache )
-                info.forEach( i -> cache.put(i.getKey(), i) );
+                info.forEach( i -> {
+                    if( event == ListEvent.Type.DELETE )
+                        cache.remove( i.getKey() );
+                    else
+                        cache.put( i.getKey(), i );
+                } );
         } );
     }
 
