@@ -87,6 +87,13 @@ public class RFClientSession extends IbusSessionContext
     public void addAll(Collection<ResourceInfo> info)
     {
         // Duplicates are kept, and unregister is called once for each entry.
+        if( disposed )
+        {
+            ResourceFinder rf = (ResourceFinder)getService();
+            for( ResourceInfo r : info )
+                rf.unregister( r );
+            return;
+        }
         resources.addAll( info );
     }
 }
