@@ -45,8 +45,11 @@ public class ServiceRendezvous<T> {
 			check();
 		}
 		
-		allUsersReady.warnAfter(warnTimeout, TimeUnit.MILLISECONDS, log, () ->
-			"After "+warnTimeout+"ms, still waiting for " + users.stream().map(u -> u.identifier).collect(Collectors.toList()) + " having not released their token on " + service.getSimpleName());
+		allUsersReady.warnAfter(warnTimeout, TimeUnit.MILLISECONDS, log, () -> {
+			synchronized (users) {
+				return "After "+warnTimeout+"ms, still waiting for " + users.stream().map(u -> u.identifier).collect(Collectors.toList()) + " having not released their token on " + service.getSimpleName();
+			}
+		});
 		return allUsersReady;
 	}
 
@@ -85,7 +88,9 @@ public class ServiceRendezvous<T> {
 
 		@Override
 		public Collection<String> getUserIdentifiers() {
-			return users.stream().map(rv -> rv.identifier).collect(Collectors.toList());
+			synchronized (users) {
+				return users.stream().map(rv -> rv.identifier).collect(Collectors.toList());
+			}
 		}
 
 		@Override
