@@ -48,7 +48,7 @@ public class ClasspathFixer {
 	public static void fixClasspath() {
 		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 		String exploded = getClasspath(classLoader);
-		if (exploded != null) {
+		if (exploded != null && !exploded.isEmpty()) {
 			if (log.isDebugEnabled()) {
 				log.debug("Override current classpath with " + exploded);
 			}
