@@ -36,7 +36,7 @@ public class KeyUtil {
 	}
 
 	/**
-	 * Creates a random {@link Config keys.xml} config file using RSA 1024
+	 * Creates a random {@link Config keys.xml} config file using RSA 2048
 	 *
 	 * @param keyFile a destination file
 	 */
@@ -52,12 +52,12 @@ public class KeyUtil {
 
 
 	/**
-	 * Generate a key pair (1024 RSA) in a config object.
+	 * Generate a key pair (2048 RSA) in a config object.
 	 *
 	 * @return a config holding the private and public keys
 	 */
 	public static Config generateKeyPair() throws Exception {
-		KeyPair pair = AsymetricUtils.generateKeyPair(1024, "RSA");
+		KeyPair pair = AsymetricUtils.generateKeyPair(2048, "RSA");
 		Config cfg = Configs.create();
 		cfg.setName("keys");
 		StringWriter w1 = new StringWriter(2048);
