@@ -9,6 +9,7 @@ import com.dorsavia.soa.spi.ProcessRun;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -93,7 +94,10 @@ public class RunInfoManager {
 	private static String readClassPath()  {
 		try {
 			for (Enumeration<URL> resources = RunInfoManager.class.getClassLoader().getResources("META-INF/MANIFEST.MF"); resources.hasMoreElements();) {
-				Manifest manifest = new Manifest(resources.nextElement().openStream());
+				Manifest manifest;
+				try (InputStream in = resources.nextElement().openStream()) {
+					manifest = new Manifest(in);
+				}
 				// extracting and preparing attributes
 				String cp = manifest.getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
 				if (cp != null) {
