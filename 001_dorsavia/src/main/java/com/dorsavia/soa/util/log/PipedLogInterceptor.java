@@ -33,7 +33,17 @@ public abstract class PipedLogInterceptor {
 			try {
 				// Reads one byte at a time. CR is dropped and LF ends a line, so LF and CRLF both
 				// give one flush.
-				switch (b = in.read()) {
+				try {
+					b = in.read();
+				} catch (IOException dead) {
+					// The last writing thread has ended; wait until another thread writes and flushes.
+					synchronized (in) {
+						if (in.available() == 0)
+							in.wait();
+					}
+					continue;
+				}
+				switch (b) {
 					case -1:
 						end("end of stream reached");
 						run = false;
@@ -47,7 +57,7 @@ public abstract class PipedLogInterceptor {
 						rewrite(b);
 				}
 			} catch (Exception ioe) {
-				// Any exception from reading, rewrite or flush ends the pipe thread.
+				// Any exception from rewrite or flush, or an interrupt while waiting, ends the pipe thread.
 				end(ioe.toString());
 				break;
 			}
