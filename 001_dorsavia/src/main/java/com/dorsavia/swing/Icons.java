@@ -76,12 +76,13 @@ public class Icons {
 		Icon i= grayed.get(name);
 		if (i!=null) return i;
 		Icon normal= get(name);
+		if (normal == null) return null;
 		i= makeGray(buildImageIcon(normal));
 		grayed.put(name, i);
 		return i;
 	}
 
-	public final static Icon get(String name) {
+	public final static synchronized Icon get(String name) {
 		if (name==null) throw new NullPointerException();
 
 		// containsKey is used rather than a null check, so a name that failed to load stays cached
