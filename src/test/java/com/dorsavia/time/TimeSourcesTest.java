@@ -44,6 +44,13 @@ public class TimeSourcesTest {
 			else
 				System.setProperty("time.offset", old);
 		}
+
+		Thread.currentThread().interrupt();
+		try {
+			TimeProviders.system().sleepNanos(5_000_000_000L);
+			fail();
+		} catch (InterruptedException expected) {
+		}
 	}
 
 	@Test

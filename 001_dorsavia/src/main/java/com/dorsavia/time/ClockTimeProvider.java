@@ -37,8 +37,23 @@ public class ClockTimeProvider implements TimeProvider {
 
 	@Override
 	public void sleepNanos(long timeNanos) throws InterruptedException {
-		// parkNanos may return early, and does not throw InterruptedException when interrupted.
-		LockSupport.parkNanos(timeNanos);
+		parkNanos(timeNanos);
+	}
+
+	/**
+	 * parkNanos may return early, and does not throw InterruptedException when interrupted, so
+	 * the remainder is parked again and the interrupt is checked after each park.
+	 */
+	public static void parkNanos(long timeNanos) throws InterruptedException {
+		final long deadline= System.nanoTime()+timeNanos;
+		long remaining= timeNanos;
+		while (remaining > 0) {
+			LockSupport.parkNanos(remaining);
+			if (Thread.interrupted()) {
+				throw new InterruptedException();
+			}
+			remaining= deadline-System.nanoTime();
+		}
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.dorsavia.platforms.Platform;
 import com.dorsavia.platforms.impl.Architectures;
 import com.dorsavia.platforms.impl.OperatingSystems;
 import com.dorsavia.platforms.impl.Platforms;
+import com.dorsavia.time.ClockTimeProvider;
 import com.dorsavia.util.TimeHelper;
 import com.dorsavia.util.TimeProvider;
 
@@ -16,7 +17,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.locks.LockSupport;
 
 /**
  * Dorsavia native time provider, backed by a platform-specific JNI library
@@ -140,9 +140,7 @@ public final class NativeTimeProvider implements TimeProvider {
 
     @Override
     public void sleepNanos(long timeNanos) throws InterruptedException {
-        // parkNanos may return early and never throws InterruptedException. On interrupt it just
-        // returns.
-        LockSupport.parkNanos(timeNanos);
+        ClockTimeProvider.parkNanos(timeNanos);
     }
 
     @Override
