@@ -59,6 +59,9 @@ public class TimeSourcesTest {
 		assertEquals(Instant.parse("2024-02-29T23:59:58Z").toEpochMilli() * 1_000_000 + 1_002_003, nanos);
 		assertEquals("20240229-23:59:58.001002003", UTCNanoTimeCodec.writeUTCDate(nanos, TimeFormat.TS_WITH_NANO));
 		assertEquals(Instant.parse("2024-02-29T23:59:58Z").toEpochMilli(), TimeFormat.TS_WITH_MILLI.parse("20240229-23:59:58"));
+		long micro = Instant.parse("2024-02-29T23:59:58.001Z").toEpochMilli();
+		assertEquals(micro, TimeFormat.TS_WITH_MICRO.parse("20240229-23:59:58.001002"));
+		assertEquals("20240229-23:59:58.001000", TimeFormat.TS_WITH_MICRO.format(micro));
 		try {
 			UTCNanoTimeCodec.readUTCDate("20241301-10:00:00.000000000", TimeFormat.TS_WITH_NANO);
 			fail();

@@ -73,6 +73,9 @@ public enum TimeFormat {
 		if (dateString.length() == minLength) {
 			return alternativeFmt.parse(dateString).getTime();
 		}
+		if (hasMicro && dateString.length() > TS_WITH_MILLI.maxLength) {
+			return TS_WITH_MILLI.fmt.parse(dateString.substring(0, TS_WITH_MILLI.maxLength)).getTime();
+		}
 		return fmt.parse(dateString).getTime();
 	}
 
@@ -80,6 +83,9 @@ public enum TimeFormat {
 	@param ts Timestamp to format.
 	@return Re: formatted timestamp. */
 	public String format(long ts) {
+		if (hasMicro) {
+			return TS_WITH_MILLI.fmt.format(ts) + (hasNano ? "000000" : "000");
+		}
 		return fmt.format(ts);
 	}
 
