@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -53,6 +54,29 @@ public class TimersTest {
 	private static void step(ControlledTimeProviderImpl clock, long ms) throws InterruptedException {
 		clock.elapseNanos(TimeUnit.MILLISECONDS.toNanos(ms));
 		Thread.sleep(2);
+	}
+
+	@Test
+	public void delayerRunsAfterPauseAndCancel() throws Exception {
+		Timer timer = new Timer("delayer");
+		try {
+			Semaphore runs = new Semaphore(0);
+			Delayer d = new Delayer(timer, runs::release);
+			d.invokeWithDelay(50);
+			d.pause();
+			d.resume();
+			assertTrue(runs.tryAcquire(2, TimeUnit.SECONDS));
+			d.pause();
+			d.invokeWithDelay(50);
+			d.resume();
+			assertTrue(runs.tryAcquire(2, TimeUnit.SECONDS));
+			d.invokeWithDelay(50);
+			d.cancel();
+			d.invokeWithDelay(100);
+			assertTrue(runs.tryAcquire(2, TimeUnit.SECONDS));
+		} finally {
+			timer.dispose();
+		}
 	}
 
 	@Test

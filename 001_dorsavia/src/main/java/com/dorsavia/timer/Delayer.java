@@ -56,6 +56,11 @@ public class Delayer implements Runnable {
 	 */
 	private long rescheduledTime;
 	
+	/**
+	 * Whether a delayed invocation was requested while the delayer was paused.
+	 */
+	private boolean pendingWhilePaused;
+	
 
 	/**
 	 * Creates a new Delayer running within the given timer, delaying the given runnable when input is received.
@@ -85,6 +90,8 @@ public class Delayer implements Runnable {
 	public synchronized void cancel() {
 		if (task!=null)
 			task.cancel();
+		task = null;
+		pendingWhilePaused = false;
 		rescheduledTime = 0;
 	}
 	
@@ -118,6 +125,7 @@ public class Delayer implements Runnable {
 			task = timer.scheduleAt(expiry, this);
 		} else {
 			remainingBeforePause = millis;
+			pendingWhilePaused = true;
 		}
 	}
 	
@@ -149,11 +157,14 @@ public class Delayer implements Runnable {
 			if (!this.paused)
 				return;
 			this.paused = false;
-			if (this.task!=null) {
+			if (this.task!=null || this.pendingWhilePaused) {
+				this.pendingWhilePaused = false;
 				if (this.remainingBeforePause<=0)
 					run = true;
-				else
+				else {
+					this.task = null;
 					invokeWithDelay(this.remainingBeforePause);
+				}
 			}
 		}
 		// The runnable runs outside the lock, as it does in run().
