@@ -80,6 +80,21 @@ public class TimersTest {
 	}
 
 	@Test
+	public void limiterRunsAgainAfterCancel() throws Exception {
+		Timer timer = new Timer("limiter");
+		try {
+			Semaphore runs = new Semaphore(0);
+			LLLimiter limiter = new LLLimiter(timer, runs::release);
+			limiter.invoke(1000);
+			limiter.cancel();
+			limiter.invoke(20);
+			assertTrue(runs.tryAcquire(2, TimeUnit.SECONDS));
+		} finally {
+			timer.dispose();
+		}
+	}
+
+	@Test
 	public void sharedTimersPerContextAndBasicTimer() throws Exception {
 		DefaultAppContext ctx = new DefaultAppContext("timers");
 		BasicTimer basic = null;

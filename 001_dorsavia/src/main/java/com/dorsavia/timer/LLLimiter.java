@@ -26,12 +26,12 @@ public class LLLimiter {
 		this.runTask = new Runnable() {			
 			@Override
 			public void run() {
-				// lastTask is null after cancel(), so the run is skipped.
-				if (lastTask!=null) {
+				// count is zero after cancel(), so the run is skipped.
+				if (count.get()!=0) {
 					// count is reset before the runnable runs, so calls made during the run
 					// schedule a new one.
-					count.set(0);
 					lastTask = null;
+					count.set(0);
 					runnable.run();
 				}
 			}
@@ -68,6 +68,7 @@ public class LLLimiter {
 			prev.cancel();
 		}
 		lastTask = null;
+		count.set(0);
 	}
 	
 }
