@@ -191,6 +191,7 @@ public class Timer implements LLTimer {
 	public final static Timer getInstance(Object key, long resolution,
 			int precision) {
 		key = key == null ? NULL_KEY : key;
+		synchronized (instances) {
 		Timer b = instances.get(key);
 		if (b == null) {
 			b = new Timer(key, resolution, precision);
@@ -204,6 +205,7 @@ public class Timer implements LLTimer {
 			instances.put(key, b);
 		}
 		return b;
+		}
 	}
 
 	/**
@@ -306,7 +308,7 @@ public class Timer implements LLTimer {
 			this.batches.clear();
 			this.tasks.clear();
 			// Wakes the timer thread so it drops its wait for the former first batch.
-			LOCK.notify();
+			LOCK.notifyAll();
 		}
 	}
 
@@ -404,7 +406,8 @@ public class Timer implements LLTimer {
 		// set new time
 		task.setExpiry(timestamp);
 
-		// find time slot (schedule0 will lock anyways)
+		// find time slot under the lock, since the timer thread may move the start reference
+		synchronized (LOCK) {
 		long diff = timestamp - this.startTimeMillis;
 		if (diff < 0)
 			schedule0(0, task);
@@ -414,6 +417,7 @@ public class Timer implements LLTimer {
 			if (diff > Integer.MAX_VALUE)
 				throw new IllegalArgumentException("date is too far away");
 			schedule0((int) diff, task);
+		}
 		}
 		return task;
 	}
@@ -478,13 +482,13 @@ public class Timer implements LLTimer {
 					this.tasks.add(time);
                                         this.batches.add(b);
 					// wake up the thread
-					LOCK.notify();
+					LOCK.notifyAll();
 				} else if (p < len) {
 					this.tasks.insert(p, time, 1);
 					this.batches.add(p, b);
 					// if this is the new first task then wake up the thread
 					if (p == 0)
-						LOCK.notify();
+						LOCK.notifyAll();
 				}
 			}
 			return task;
