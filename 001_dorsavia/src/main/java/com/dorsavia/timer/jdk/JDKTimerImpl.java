@@ -61,7 +61,7 @@ public class JDKTimerImpl implements LLTimer
   public Task scheduleAtFixedRate(Runnable r, long initialDelay, long period, TimeUnit unit)
   {
     JDKTask task = new JDKTask(r);
-    timer.scheduleAtFixedRate(task.task, initialDelay, period);
+    timer.scheduleAtFixedRate(task.task, unit.toMillis(initialDelay), unit.toMillis(period));
     return task;
   }
 
