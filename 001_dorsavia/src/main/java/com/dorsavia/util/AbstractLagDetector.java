@@ -89,13 +89,19 @@ public abstract class AbstractLagDetector implements Runnable, Disposeable {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         started = false;
         if (testTask != null) {
             testTask.cancel();
+            testTask = null;
         }
         if (timeoutTask != null) {
             timeoutTask.cancel();
+            timeoutTask = null;
+        }
+        if (deadlockBomb != null) {
+            deadlockBomb.cancel();
+            deadlockBomb = null;
         }
     }
 
@@ -105,11 +111,11 @@ public abstract class AbstractLagDetector implements Runnable, Disposeable {
 
     /**
      * When vetoed, nothing is counted or logged. Clearing timeoutTask tells callback the timeout
-     * already fired. The deadlock task is armed once per stall, and callback cancels it if the
-     * queue answers in time.
+     * already fired, and callback clears it when the queue answered first. The deadlock task is
+     * armed once per stall, and callback cancels it if the queue answers in time.
      */
-    protected void handleTimeout() {
-        if (mustStop() || !confirmTimeout()) {
+    protected synchronized void handleTimeout() {
+        if (!started || timeoutTask == null || mustStop() || !confirmTimeout()) {
             return;
         }
 
@@ -261,13 +267,16 @@ public abstract class AbstractLagDetector implements Runnable, Disposeable {
             postRunnable(testCallback);
         } catch (Exception e) {
             log.error("Cannot schedule queue test", e);
+            synchronized (this) {
+                testTask = null;
+            }
         }
     }
 
     /**
      * Runs on the monitored thread once the probe gets through the queue.
      */
-    protected void callback() {
+    protected synchronized void callback() {
         if (deadlockBomb != null) { // responded before the deadlock timeout
             deadlockBomb.cancel();
             deadlockBomb = null;
@@ -281,6 +290,7 @@ public abstract class AbstractLagDetector implements Runnable, Disposeable {
 
         if (timeoutTask != null) {
             timeoutTask.cancel();
+            timeoutTask = null;
         } else {
             // The timeout for this check has already fired
             log.warn("Callback from last lag check on %s after %sms. Current size = %s", name, lastLag, getQueueSize());
