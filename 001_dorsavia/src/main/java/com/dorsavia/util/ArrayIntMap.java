@@ -3,6 +3,7 @@ package com.dorsavia.util;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 
 /**
  * Keys and values sit in parallel arrays at indices 0 to position-1, unsorted. Every lookup is a
@@ -70,9 +71,9 @@ public class ArrayIntMap<V> extends AbstractIntMap<V> {
     @Override
     public boolean containsValue(V value) {
         for (int i = 0; i < position; i++) {
-            // Uses identity comparison, unlike the CompareUtils.equals check in AbstractIntMap, so
-            // an equal but distinct value is not found.
-            if (valArray[i] == value) return true;
+            // Uses equality comparison, like the CompareUtils.equals check in AbstractIntMap, so
+            // an equal but distinct value is found.
+            if (Objects.equals(valArray[i], value)) return true;
         }
         return false;
     }
