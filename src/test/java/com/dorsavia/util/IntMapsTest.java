@@ -127,6 +127,16 @@ public class IntMapsTest {
         bag.delete(2);
         assertFalse(bag.containsKey(2));
         assertEquals(6, bag.size());
+        bag.put(8, 'c');
+        assertEquals('c', bag.getChar(8, ' '));
+        IntIterator it = bag.keys();
+        assertNotEquals(it.nextInt(), it.nextInt());
+        BinBag big = new BinBag();
+        big.put(1, "x".repeat(500));
+        big.put(2, "y");
+        big.put(2, "y".repeat(2000));
+        assertEquals("x".repeat(500), big.get(1));
+        assertEquals("y".repeat(2000), big.get(2));
     }
 
     @Test

@@ -150,7 +150,7 @@ public class BinBag extends AbstractIntMap<Object> implements Iterable<Object>, 
         } else if (value instanceof String) {
             res[0] = ((String)value).length(); // one char will take 2 bytes
             res[1] = 4;
-        } else if (value instanceof Number) {
+        } else if (value instanceof Number || value instanceof Character) {
             if (value instanceof Integer) {
                 res[0] = 2; // two chars (4 bytes)
                 res[1] = 1;
@@ -165,7 +165,7 @@ public class BinBag extends AbstractIntMap<Object> implements Iterable<Object>, 
                 res[1] = 11;
             } else if (value instanceof Character) {
                 res[0] = 1;
-                res[1] = 1;
+                res[1] = 6;
             } else {
                 throw new RuntimeException("Unsupported type: " + value.getClass().getName());
             }
@@ -460,7 +460,7 @@ public class BinBag extends AbstractIntMap<Object> implements Iterable<Object>, 
         // can we extend the existing? (if it's the last one)
         if (dataPos + oldlen == nextDataPos) {
             // do we have extra space?
-            if (buf.length - dataPos - 2 < length)
+            while (buf.length - dataPos - 2 < length)
                 extendData();
             buf[dataPos] = (char)length;
             buf[dataPos + 1] = (char)classId;
@@ -486,7 +486,7 @@ public class BinBag extends AbstractIntMap<Object> implements Iterable<Object>, 
             extendAll();
         // where to store data?
         int res = nextDataPos;
-        if (buf.length - res - 2 < length) // extend storage?
+        while (buf.length - res - 2 < length) // extend storage?
             extendData();
         // store data
         buf[res] = (char)length;
@@ -699,7 +699,9 @@ public class BinBag extends AbstractIntMap<Object> implements Iterable<Object>, 
         @Override
         public IntMap.Entry<Object> next() {
             // The iterator returns itself as the entry. getKey and getValue read the current
-            // position, so each entry is only valid until the next hasNext call moves it.
+            // position, so each entry is only valid until the next hasNext or next call moves it.
+            if (isRead)
+                super.search();
             ++readcount;
             isRead = true;
             return this;
@@ -740,6 +742,8 @@ public class BinBag extends AbstractIntMap<Object> implements Iterable<Object>, 
         }
 
         Object nextValue() {
+            if (isRead)
+                search();
             if (pos < 0 || pos >= stop)
                 throw new IllegalStateException();
             // The position is saved before search moves pos to the following live entry.
@@ -751,6 +755,8 @@ public class BinBag extends AbstractIntMap<Object> implements Iterable<Object>, 
         }
 
         public int nextInt() {
+            if (isRead)
+                search();
             if (pos < 0 || pos >= stop)
                 throw new IllegalStateException();
             int old = pos;
