@@ -72,8 +72,11 @@ public class BinStringFactory extends AbstractStringFactory {
         }
         if (equals(s, buf, offset, length))
             return s;
-        // two strings have the same hash code
         String res = new String(buf, offset, length); // a new string not in the table
+        // equals matches ASCII bytes only, so other bytes are compared as the charset decodes them
+        if (res.equals(s))
+            return s;
+        // two strings have the same hash code
         if (log.isDebugEnabled())
             log.debug("Collision between strings '%s' and '%s'", s, res);
         return res;
