@@ -77,8 +77,10 @@ public final class BytesBuilder {
                 buf[pos++] = (byte) (0x80 | cp >> 6 & 0x3f);
                 buf[pos++] = (byte) (0x80 | cp & 0x3f);
             } else {
-                if (Character.isSurrogate(c))
-                    c = '?';
+                if (Character.isSurrogate(c)) {
+                    buf[pos++] = (byte) '?';
+                    continue;
+                }
                 buf[pos++] = (byte) (0xe0 | c >> 12);
                 buf[pos++] = (byte) (0x80 | c >> 6 & 0x3f);
                 buf[pos++] = (byte) (0x80 | c & 0x3f);
