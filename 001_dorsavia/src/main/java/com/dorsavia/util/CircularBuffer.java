@@ -56,8 +56,9 @@ public class CircularBuffer<T> implements Iterable<T> {
                 if (this.max <= key) {
                     this.max = key + 1;
                 }
+                if (this.array[idx(key)] == null)
+                    ++count;
                 this.array[idx(key)] = obj;
-                ++count;
             }
         }
     }

@@ -59,8 +59,8 @@ public class LongCircularBuffer<T> implements Iterable<T> {
             } else {
                 if (min > key) min = key;
                 if(max <= key) max = key+1;
+                if (array[idx(key)] == null) count++;
                 array[idx(key)] = obj;
-                count++;
             }
         }
 
