@@ -6,6 +6,8 @@ import com.dorsavia.logging.Logging;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -100,9 +102,10 @@ public class ClassFinder {
 
         while (resources.hasMoreElements()) {
 
-            // The URL path is used as a file path as it stands. Only directories and the .class
+            // The URL path is decoded and used as a file path. Only directories and the .class
             // files under them yield classes.
             String fName = resources.nextElement().getFile();
+            fName = URLDecoder.decode(fName.replace("+", "%2B"), StandardCharsets.UTF_8);
             if (fName.isEmpty())
                 continue;
             File f = new File(fName);
@@ -140,7 +143,7 @@ public class ClassFinder {
         try {
             // Class.forName initializes the class, running its static initializers. Load failures
             // are logged and skipped.
-            Class<?> clazz = Class.forName(cls);
+            Class<?> clazz = Class.forName(cls, true, Thread.currentThread().getContextClassLoader());
             if (!filter.filter(clazz)) {
                 classes.add(clazz);
             }
