@@ -76,12 +76,17 @@ public class ClasspathUtils {
     }
 
     private static List<String> readLines(InputStream is) throws IOException {
-        BufferedReader b = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-        List<String> lines = new ArrayList<String>(10);
-        String next;
-        while ((next = b.readLine()) != null) {
-            lines.add(next);
+        BufferedReader b = null;
+        try {
+            b = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+            List<String> lines = new ArrayList<String>(10);
+            String next;
+            while ((next = b.readLine()) != null) {
+                lines.add(next);
+            }
+            return lines;
+        } finally {
+            Close.close(b, is);
         }
-        return lines;
     }
 }
