@@ -48,12 +48,16 @@ public final class Coerce implements DateFormats {
 		}
 	}
 
+	@SuppressWarnings("unchecked")
 	public static <D> D coerce3(Object value, Class<?> source, Class<D> destination) {
-		return destination.cast(coerce2(value, source, destination));
+		Object result = coerce2(value, source, destination);
+		return destination.isPrimitive() ? (D) result : destination.cast(result);
 	}
 
+	@SuppressWarnings("unchecked")
 	public static <D> D coerce3(Object value, Class<D> destination) {
-		return destination.cast(coerce2(value, destination));
+		Object result = coerce2(value, destination);
+		return destination.isPrimitive() ? (D) result : destination.cast(result);
 	}
 
 	@SuppressWarnings("unchecked")
