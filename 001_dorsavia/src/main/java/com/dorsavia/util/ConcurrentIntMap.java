@@ -88,7 +88,7 @@ public final class ConcurrentIntMap<V> implements IntMap<V> {
     }
 
     @Override
-    public V put(int key, V value) {
+    public synchronized V put(int key, V value) {
         IntHashMap2<V> newTable = table.copy();
         V retval = newTable.put(key, value);
         synchronized (this) {
@@ -98,7 +98,7 @@ public final class ConcurrentIntMap<V> implements IntMap<V> {
     }
 
     @Override
-    public V remove(int key) {
+    public synchronized V remove(int key) {
         IntHashMap2<V> newTable = table.copy();
         V retval = newTable.remove(key);
         synchronized (this) {
@@ -118,7 +118,7 @@ public final class ConcurrentIntMap<V> implements IntMap<V> {
     }
 
     @Override
-    public void putAll(IntMap<? extends V> map) {
+    public synchronized void putAll(IntMap<? extends V> map) {
         IntHashMap2<V> newTable = table.copy();
         newTable.putAll(map);
         synchronized (this) {
@@ -150,7 +150,7 @@ public final class ConcurrentIntMap<V> implements IntMap<V> {
     }
     
     @Override
-    public V putIfAbsent(int key, V value) {
+    public synchronized V putIfAbsent(int key, V value) {
         // Returns the existing value if the key is present; otherwise puts and returns put's
         // result.
         return containsKey(key) ? get(key) : put(key, value);
