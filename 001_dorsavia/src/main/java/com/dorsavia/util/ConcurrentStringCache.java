@@ -36,8 +36,8 @@ public class ConcurrentStringCache extends AbstractStringFactory {
     	String s = cache.get(k);
     	if (s!=null) return s;
     	// Stores a clone because the thread-local key is overwritten by this thread's next call.
-    	cache.put(k.clone(), s=new String(buf,offset,length,this.charset)); 
-    	return s;
+    	String prev = cache.putIfAbsent(k.clone(), s=new String(buf,offset,length,this.charset)); 
+    	return prev!=null ? prev : s;
     }
 	
     public int size() {
