@@ -61,7 +61,7 @@ public class DefaultRateLimiter implements RateLimiter {
 
 	public void op() {
 		time[counter % nbOps] = timeHelper.now();
-		counter++;
+		counter = (counter + 1) % nbOps;
 	}
 
 	public void op(final int N) {
@@ -72,7 +72,7 @@ public class DefaultRateLimiter implements RateLimiter {
 		for (int i = 0; i < N; i++) {
 			time[(counter + i) % nbOps] = now;
 		}
-		counter += N;
+		counter = (counter + N) % nbOps;
 	}
 
 	public int availableOps() {
@@ -165,6 +165,7 @@ public class DefaultRateLimiter implements RateLimiter {
 
 	@Override
 	public String toString() {
-		return nbOps + " ops/" + TimeHelper.MILLISECONDS.humanize(period);
+		return nbOps + " ops/" + TimeHelper.MILLISECONDS.humanize(
+				TimeUnit.MILLISECONDS.convert(period, timeHelper.getUnit()));
 	}
 }

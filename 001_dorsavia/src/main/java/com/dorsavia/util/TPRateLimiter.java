@@ -41,7 +41,7 @@ public class TPRateLimiter implements RateLimiter {
   @Override
   public void op() {
     time[counter % nbOps] = now();
-    counter++;
+    counter = (counter + 1) % nbOps;
   }
 
   @Override
@@ -52,7 +52,7 @@ public class TPRateLimiter implements RateLimiter {
     long now = now();
     for (int i = 0; i < N; i++)
       time[(counter + i) % nbOps] = now;
-    counter += N;
+    counter = (counter + N) % nbOps;
   }
 
   @Override
