@@ -43,7 +43,7 @@ public final class J7FileWatcher implements Disposeable {
      * Disposes any previous watcher first, so a relaunch never leaves two watchers on the file.
      * The disposed check stops a relaunch scheduled before dispose() from starting a new one.
      */
-    private void startMonitoring() {
+    private synchronized void startMonitoring() {
         // Every relaunch causes the old watcher to be disposed.
         Dispose.dispose(jreFileWatcher);
 
@@ -87,7 +87,7 @@ public final class J7FileWatcher implements Disposeable {
     }
 
     @Override
-    public void dispose() throws Exception {
+    public synchronized void dispose() throws Exception {
         // Set before disposing so that a pending relaunch sees it and does nothing.
         disposed = true;
         Dispose.dispose(jreFileWatcher);
