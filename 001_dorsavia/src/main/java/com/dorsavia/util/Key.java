@@ -13,17 +13,15 @@ public final class Key implements Iterable<String> {
     private final int hash;
 
     /**
-     * Names missing from the map leave a null slot and are skipped in the hash.
+     * Names missing from the map leave a null slot, which counts as zero in the hash.
      */
     public Key(String[] keysNames, Map<String, String> values) {
         keys = new String[keysNames.length];
         int tmpHash = 1;
         for (int i = 0 ; i < keysNames.length ; ++i) {
             String value = values.get(keysNames[i]);
-            if (value != null) {
-                keys[i] = value;
-                tmpHash = 31 * tmpHash + value.hashCode();
-            }
+            keys[i] = value;
+            tmpHash = 31 * tmpHash + (value != null ? value.hashCode() : 0);
         }
 
         hash = tmpHash;
