@@ -43,7 +43,7 @@ public abstract class LagDetector extends AbstractLagDetector {
     /**
      * Manual check: each number typed makes the queue thread sleep that many milliseconds, so lag
      * can be provoked on demand. Input that is not a number prints a message and the loop goes on;
-     * it never exits.
+     * it exits when standard input ends.
      */
     public static void main(String[] args) {
 
@@ -56,7 +56,11 @@ public abstract class LagDetector extends AbstractLagDetector {
         while (true) {
             System.out.println("Sleep (ms):");
             try {
-                final long dur = Long.parseLong(r.readLine());
+                final String line = r.readLine();
+                if (line == null) {
+                    return;
+                }
+                final long dur = Long.parseLong(line);
                 q.invokeLater(new Runnable() {
                     @Override
                     public void run() {
