@@ -188,5 +188,12 @@ public class IntMapsTest {
         assertEquals(12, cb.first());
         assertEquals(14, cb.last());
         assertEquals(2, cb.count());
+
+        ListMapCollection<Integer, String> lmc = new ListMapCollection<>(String::length);
+        lmc.addAll(Arrays.asList("a", "bb", "ccc"));
+        assertTrue(lmc.remove("a"));
+        assertNull(lmc.removeFirst(1));
+        assertTrue(lmc.retainAll(Arrays.asList("ccc", "dd")));
+        assertFalse(lmc.containsKey(2));
     }
 }

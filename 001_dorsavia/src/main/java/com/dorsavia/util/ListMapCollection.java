@@ -63,7 +63,7 @@ public class ListMapCollection<K, V> extends ListMap<K, V> implements Collection
 
     @Override
     public boolean isEmpty() {
-        // Checks each list because remove(Object) can leave an empty list under its key.
+        // Checks each list in case a key is mapped to an empty list.
         for (List<V> list : getLists()) {
             if (!list.isEmpty()) {
                 return false;
@@ -113,15 +113,21 @@ public class ListMapCollection<K, V> extends ListMap<K, V> implements Collection
     @Override
     public boolean remove(Object o) {
         List<V> list;
+        K key;
         try {
-            list = getList(keyMapper.apply((V) o));
+            key = keyMapper.apply((V) o);
+            list = getList(key);
             if (list == null) {
                 return false;
             }
         } catch (Exception ignored) {
             return false;
         }
-        return list.remove(o);
+        boolean removed = list.remove(o);
+        if (list.isEmpty()) {
+            table.remove(key);
+        }
+        return removed;
     }
 
     @Override
@@ -180,6 +186,9 @@ public class ListMapCollection<K, V> extends ListMap<K, V> implements Collection
             List<V> list = getList(retainEntry.getKey());
             if (list != null && list.retainAll(retainEntry.getValue())) {
                 changed = true;
+                if (list.isEmpty()) {
+                    table.remove(retainEntry.getKey());
+                }
             }
         }
         return changed;
