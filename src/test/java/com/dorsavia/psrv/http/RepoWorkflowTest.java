@@ -275,7 +275,9 @@ public class RepoWorkflowTest {
     v.put("variants", List.of(Map.of("name", "lite", "packageRule", List.of(Map.of("packageId", "ledger", "version", "1.1")))));
     admin.ok(admin.post("/api/workspace/distribClone/" + v.get("id"), Json.MAP.writeValueAsString(v)));
     admin.ok(admin.post("/api/workspace/distribClone/" + v.get("id") + "/commitVariantEdition", ""));
-    assertTrue(admin.ok(admin.get("/api/repository/distribution/gl/4.0.0")).contains("\"variants\":[{\"relatedPackages\":[],\"name\":\"lite\""));
+    Map<String, Object> lite = ((List<Map<String, Object>>) admin.json("/api/repository/distribution/gl/4.0.0").get("variants")).get(0);
+    assertEquals(List.of(), lite.get("relatedPackages"));
+    assertEquals("lite", lite.get("name"));
 
     // a customer sees its own tickets and those of no customer
     admin.ok(admin.post("/api/distribution/release/gl", "{\"version\":\"4.2\",\"ticket\":[{\"id\":\"T-1\",\"customerId\":\"zeta\"},{\"id\":\"T-2\",\"customerId\":\"other\"},{\"id\":\"T-3\"}]}"));
