@@ -91,9 +91,7 @@ public final class ConcurrentIntMap<V> implements IntMap<V> {
     public synchronized V put(int key, V value) {
         IntHashMap2<V> newTable = table.copy();
         V retval = newTable.put(key, value);
-        synchronized (this) {
-            this.table = newTable;
-        }
+        this.table = newTable;
         return retval;
     }
 
@@ -101,9 +99,7 @@ public final class ConcurrentIntMap<V> implements IntMap<V> {
     public synchronized V remove(int key) {
         IntHashMap2<V> newTable = table.copy();
         V retval = newTable.remove(key);
-        synchronized (this) {
-            this.table = newTable;
-        }
+        this.table = newTable;
         return retval;
     }
 
@@ -121,9 +117,7 @@ public final class ConcurrentIntMap<V> implements IntMap<V> {
     public synchronized void putAll(IntMap<? extends V> map) {
         IntHashMap2<V> newTable = table.copy();
         newTable.putAll(map);
-        synchronized (this) {
-            this.table = newTable;
-        }
+        this.table = newTable;
     }
 
     @Override
