@@ -1,5 +1,6 @@
 package com.dorsavia.psrv.util.vcs;
 
+import com.dorsavia.fmk2.util.ExceptUtils;
 import com.dorsavia.fmk2.util.ThrowingConsumer;
 import com.dorsavia.fmk2.util.ThrowingFunction;
 import com.dorsavia.psrv.util.notif.ActivityManager;
@@ -70,7 +71,7 @@ public class GitTransaction {
             act.success();
         } catch (Exception e) {
             act.reject(e);
-            throw e instanceof RuntimeException?(RuntimeException)e:new RuntimeException(e);
+            throw ExceptUtils.asRuntime(e);
         }
     }
 

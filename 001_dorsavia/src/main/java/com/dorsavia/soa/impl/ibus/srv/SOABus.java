@@ -27,6 +27,7 @@ import com.dorsavia.ibus.srv.publisher.TopicPublisher;
 import com.dorsavia.io.PersistentMap;
 import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
+import com.dorsavia.net.Close;
 import com.dorsavia.net.ConnectionException;
 import com.dorsavia.soa.AccessRestriction;
 import com.dorsavia.soa.AccessRestrictionFactory;
@@ -857,10 +858,7 @@ public class SOABus implements LoginChecker, ClientConnectionListener, Subscript
             sock.getOutputStream().write(mapper.writeValueAsBytes(req));
             return sock;
         } catch (IOException e) {
-            try {
-                sock.close();
-            } catch (Exception ignored) {
-            }
+            Close.close(sock);
             throw new RuntimeException(e);
         }
     }
