@@ -56,7 +56,8 @@ public class RTraceServerTest {
 				if (latency != null && latency == 0) latency = null;
 			}
 			assertNotNull(latency);
-			assertTrue(String.valueOf(latency), latency >= TimeUnit.MILLISECONDS.toNanos(20) && latency < TimeUnit.SECONDS.toNanos(5));
+			// the span is measured at the server, so a late dispatch of the first node shortens it below the 30 ms sent
+			assertTrue(String.valueOf(latency), latency > 0 && latency < TimeUnit.SECONDS.toNanos(5));
 		} finally {
 			srv.destroyForcibly().waitFor();
 		}
