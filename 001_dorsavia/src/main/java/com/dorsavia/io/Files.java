@@ -89,14 +89,23 @@ public class Files {
 		// Building GZIPInputStream reads the header, so a '.gz' that is not gzip fails here with
 		// an unchecked exception.
 		try {
-			return gzip ? new GZIPInputStream(in) : in;
+			return gzip ? gunzip(in) : in;
+		} catch (IOException e) {
+			throw ExceptionUtils.asRuntime(e);
+		}
+	}
+
+	/** Reads in as gzip. Building GZIPInputStream reads the header; when that fails, in is closed. */
+	public static final InputStream gunzip(InputStream in) throws IOException {
+		try {
+			return new GZIPInputStream(in);
 		} catch (IOException e) {
 			try {
 				in.close();
 			} catch (IOException e2) {
 				e.addSuppressed(e2);
 			}
-			throw ExceptionUtils.asRuntime(e);
+			throw e;
 		}
 	}
 
@@ -113,15 +122,9 @@ public class Files {
 	}
 
 	public static final InputStream open(File file) throws FileNotFoundException, IOException {
-		if (file.getName().endsWith(".gz")) {
-			InputStream in = new FileInputStream(file);
-			try {
-				return new GZIPInputStream(in);
-			} catch (IOException e) {
-				in.close();
-				throw e;
-			}
-		} else
+		if (file.getName().endsWith(".gz"))
+			return gunzip(new FileInputStream(file));
+		else
 			return new FileInputStream(file);
 	}
 

@@ -1,6 +1,7 @@
 package com.dorsavia.netutils.binlog.impl;
 
 import com.dorsavia.io.BAIO;
+import com.dorsavia.io.Files;
 import com.dorsavia.util.IntHashMap3;
 import com.dorsavia.util.IntMap;
 import com.dorsavia.util.TimeUtils;
@@ -12,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
 
 /**
  * Reads files written by AsyncBinaryLog, plain or gzip.
@@ -39,17 +39,7 @@ public class BinaryLogDecoder
         this.follow = follow;
         InputStream in = new FileInputStream (file);
         if (file.getName ().endsWith (".gzip") || file.getName ().endsWith (".gz"))
-        {
-            try
-            {
-                in = new GZIPInputStream (in);
-            }
-            catch (IOException e)
-            {
-                in.close ();
-                throw e;
-            }
-        }
+            in = Files.gunzip (in);
         this.in = in;
         // Mirrors the ids reserved by AsyncBinaryLog; other names come from META records in the
         // file.
