@@ -33,22 +33,19 @@ public class JSONArray extends AbstractJSON {
 
     @Override
     public JSONElement add(boolean value) {
-        comma();
-        b.b.append(value);
+        comma().append(value);
         return this;
     }
 
     @Override
     public JSONElement add(long value) {
-        comma();
-        b.b.append(value);
+        comma().append(value);
         return this;
     }
 
     @Override
     public JSONElement add(double value) {
-        comma();
-        b.b.append(value);
+        comma().append(value);
         return this;
     }
 
