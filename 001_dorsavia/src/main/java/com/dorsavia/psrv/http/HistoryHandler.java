@@ -58,7 +58,7 @@ public class HistoryHandler extends AbstractHandler {
     @JSON
     @Route("/api/history/:repo/commits")
     public List<Commit> getCommits(Query q, String repoName) throws Exception {
-        String branch = "repo".equals(repoName) ? srv.opt.getRemoteRepoBranch() : "master";
+        String branch = GitHandler.getRemoteBranch(srv, repoName);
         Git git = gitRepo(repoName);
         String ref = getRef(repoName, branch);
         ObjectId head = git.getRepository().resolve(ref);

@@ -62,11 +62,7 @@ public class GitHandler extends AbstractHandler {
   @Route("/api/repository/gitInfo/*repo")
   @JSON
   public TrackingInfo getTrackingStatus(String repo) throws Exception {
-    // Only the main "repo" follows the configured remote branch. All other repositories are
-    // checked against "master".
-    String branch = "repo".equals(repo)
-        ? srv.opt.getRemoteRepoBranch()
-        : "master";
+    String branch = getRemoteBranch(srv, repo);
 
     GitTool gt = getGit(this.repo, repo);
     return refreshCommitCounts(gt, repo, branch);
@@ -148,9 +144,7 @@ public class GitHandler extends AbstractHandler {
           "Cannot push when -Dpsrv.allowLocalArtifacts=true. " + "Make sure you have not committed any "
           + "distribution/package relying on local artifacts, then restart the PSRV without this system property");
 
-    String branch = "repo".equals(rep)
-        ? srv.opt.getRemoteRepoBranch()
-        : "master";
+    String branch = getRemoteBranch(srv, rep);
 
     return srv.notif.<String> function("Pushing changes in repository", act -> {
       act.progress("Calling git push");
@@ -173,10 +167,7 @@ public class GitHandler extends AbstractHandler {
   @Post
   @WithPermission("CONFIG_PSRV")
   public String resetRepo(String rep) {
-    // The main "repo" uses the configured remote repo branch; all others use "master".
-    String branch = "repo".equals(rep)
-        ? srv.opt.getRemoteRepoBranch()
-        : "master";
+    String branch = getRemoteBranch(srv, rep);
 
     return srv.notif.<String> function("Resetting changes in repository", act -> {
       GitTool gt = getGit(repo, rep);
@@ -211,6 +202,14 @@ public class GitHandler extends AbstractHandler {
     }
     else
       throw new IllegalArgumentException(rep);
+  }
+
+  /**
+   * Only the main "repo" follows the configured remote branch. All other repositories use
+   * "master".
+   */
+  public static String getRemoteBranch(ProcessServer srv, String rep) {
+    return "repo".equals(rep) ? srv.opt.getRemoteRepoBranch() : "master";
   }
 
 }
