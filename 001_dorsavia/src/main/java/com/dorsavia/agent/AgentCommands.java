@@ -30,6 +30,7 @@ import com.dorsavia.ibus.P2PSocketAcceptor;
 import com.dorsavia.ibus.clt.tcp.BusConnection;
 import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
+import com.dorsavia.net.Close;
 import com.dorsavia.psrv.api.RmRemoteFiles;
 import com.dorsavia.soa.impl.ibus.util.JsonRequestHandler;
 import com.dorsavia.soa.impl.ibus.util.JsonUtils;
@@ -162,11 +163,7 @@ public class AgentCommands implements DataListener, P2PSocketAcceptor {
 					}
 				} catch (Exception e) {
 					log.error(e);
-					try {
-						s.close();
-					} catch (Exception e2) {
-						log.error(e2);
-					}
+					Close.close(s);
 				}
 			}
 		}.start();

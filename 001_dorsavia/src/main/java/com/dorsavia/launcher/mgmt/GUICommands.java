@@ -11,6 +11,7 @@ import com.dorsavia.ibus.P2PSlaveSocket;
 import com.dorsavia.ibus.P2PSocketAcceptor;
 import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
+import com.dorsavia.net.Close;
 import com.dorsavia.soa.impl.ibus.util.JsonRequestHandler;
 import com.dorsavia.soa.impl.ibus.util.JsonUtils;
 import com.dorsavia.soa.impl.proto.dto.ClientRuns;
@@ -142,11 +143,7 @@ public class GUICommands  implements DataListener, P2PSocketAcceptor {
                     }
                 } catch (Exception e) {
                     log.error(e);
-                    try {
-                        s.close();
-                    } catch (Exception closeError) {
-                        log.error(closeError);
-                    }
+                    Close.close(s);
                 }
             }
         }.start();
