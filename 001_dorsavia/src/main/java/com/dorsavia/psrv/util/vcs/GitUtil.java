@@ -492,10 +492,7 @@ public class GitUtil {
 		if (commitId == null) {
 			throw new IllegalArgumentException("invalid commit " + commit);
 		}
-		RevCommit revCommit;
-		try (ObjectReader reader = repo.newObjectReader()) {
-			revCommit = RevCommit.parse(reader.open(commitId).getBytes());
-		}
+		RevCommit revCommit = repo.parseCommit(commitId);
 
 		// new commit on top of HEAD carrying the tree of the target commit
 		CommitBuilder commitBuilder = new CommitBuilder();
@@ -544,9 +541,7 @@ public class GitUtil {
 			repo.writeOrigHead(origHead);
 		}
 
-		try (ObjectReader reader = repo.newObjectReader()) {
-			return RevCommit.parse(reader.open(inserted).getBytes());
-		}
+		return repo.parseCommit(inserted);
 	}
 
 	/**
