@@ -127,7 +127,7 @@ public class PropUtils {
 			// The prefix is cut by length because it was matched ignoring case, so the key keeps
 			// its own spelling after the prefix.
 			String nkey = removePrefix ? key.substring(prefix.length()) : key;
-			res.put(nkey, info.get(key));
+			res.put(nkey, info.containsKey(key) ? info.get(key) : info.getProperty(key));
 		}
 		return res;
 	}
@@ -212,14 +212,14 @@ public class PropUtils {
 	}
 
 	protected static String hide(String str, String hiddenProps, String sep, String end) {
-		// \S* capture all characters before ","  or " " etc. 1: "prop=" = group(1) 2: "value" = group(3) 3 : "," = group(4)
+		// \S* capture all characters before ","  or " " etc. 1: "prop=" = group(1) 2: "value" 3 : "," = group "end"
 		String regex = String.format("(%s)=%s", hiddenProps, getRegexPartAfterHiddenProps(sep, end));
 		// Case insensitive because keys are sometimes PasswORD, etc.
 		Pattern pat = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
-		// With end set, group 4 is the separator only when hiddenProps has exactly one capturing
-		// group, as PASSWORD_REGEX does. With ", " and "}", "{db.password=x1, user=u}" becomes
+		// With end set, the named group "end" holds the separator, whatever groups hiddenProps
+		// has. With ", " and "}", "{db.password=x1, user=u}" becomes
 		// "{db.password=<hidden>, user=u}".
-		return pat.matcher(str).replaceAll("$1=<hidden>" + (end == null ? "" : "$4"));
+		return pat.matcher(str).replaceAll("$1=<hidden>" + (end == null ? "" : "${end}"));
 	}
 
 	/**
@@ -231,7 +231,7 @@ public class PropUtils {
 		if (end != null) {
 			// The reluctant value stops at the first separator or end character. That character is
 			// captured so it can be written back.
-			return String.format("(\\S*?)([%s%s])", sep, end);
+			return String.format("(\\S*?)(?<end>[%s%s])", sep, end);
 		} else {
 			if (sep.equals(" ")) {
 				// With no end character, the value runs to the next whitespace, or to the next
@@ -284,7 +284,12 @@ public class PropUtils {
 	 * @return true if the property is considered as password.
 	 */
 	public static boolean isPassword(String propertyName) {
-		return PASSWD_PATTERN.matcher(propertyName).matches() || anyMatch(ADDITIONAL_PASSWD_PATTERNS.stream(), propertyName);
+		if (PASSWD_PATTERN.matcher(propertyName).matches()) {
+			return true;
+		}
+		synchronized (ADDITIONAL_PASSWD_PATTERNS) {
+			return anyMatch(ADDITIONAL_PASSWD_PATTERNS.stream(), propertyName);
+		}
 	}
 	
 	/**

@@ -263,7 +263,7 @@ public final class PropertiesUtils extends PropUtils {
         Enumeration<?> e = info.propertyNames();
         while (e.hasMoreElements()) {
             Object name = e.nextElement();
-            Object value = info.get(name);
+            Object value = info.containsKey(name) ? info.get(name) : info.getProperty((String) name);
             Object sname = name;
             if (name instanceof String) {
                 sname = substitute((String) name, regex, context);
