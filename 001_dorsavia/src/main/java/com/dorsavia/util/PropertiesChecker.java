@@ -298,8 +298,8 @@ public class PropertiesChecker {
 		Collection<String> candidates = PropertiesUtils.findPossibleMatches(pty, infos);
 		// A near match is always warned about, whatever the verbose flag says.
 		if (candidates.size() > 0) {
-			log.warn("Unknown property '%s' set in %s (value='%s'). Did you mean %s'%s'?",
-					pty, obj, info.get(pty), candidates.size() == 1 ? "" :  "one of: ", StringUtils.join(", ", candidates));
+			log.warn("Unknown property '%s' set in %s. Did you mean %s'%s'?",
+					pty, obj, candidates.size() == 1 ? "" :  "one of: ", StringUtils.join(", ", candidates));
 		} else {
 			String msg = String.format("Unknown property '%s' set in %s (value='%s')", pty, obj, info.get(pty));
 			if (verbose) {
