@@ -148,6 +148,11 @@ public final class PropertiesUtils extends PropUtils {
         } catch (Exception e) {
             log.error("Unable to create codec from key file " + pvKeyFile + ": " + e.getMessage() + ". Giving up.");
             return;
+        } finally {
+            Close.close(currentIn);
+            if (oldIn != null) {
+                Close.close(oldIn);
+            }
         }
         decryptPasswords(info, currentCodec, oldCodec);
 
@@ -287,7 +292,7 @@ public final class PropertiesUtils extends PropUtils {
             if (m.matches()) {
                 String var = m.group(1);
                 if (context.containsKey(var)) {
-                    return text.replaceAll(pat.pattern(), String.valueOf(context.get(var)));
+                    return text.replaceAll(pat.pattern(), Matcher.quoteReplacement(String.valueOf(context.get(var))));
                 }
                 throw new IllegalArgumentException("Could not substitute variable '" + var + "' in " + text + " not found in context " + context);
 
