@@ -963,9 +963,9 @@ public class PropertyInfo implements Cloneable, Comparable<PropertyInfo>, ToXML 
         if (val == null && aliases != null) {
             Iterator<String> it = aliases.iterator();
 
-            do {
+            while (val == null && it.hasNext()) {
                 val = c.getAttribute(it.next(), null);
-            } while (val == null && it.hasNext());
+            }
         }
 
         if (val != null)
