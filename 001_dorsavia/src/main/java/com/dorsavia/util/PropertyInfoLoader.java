@@ -75,11 +75,15 @@ public class PropertyInfoLoader implements HasPropertyInfo {
         if (in == null) {
             throw new RuntimeException("Resource not found: " + path);
         }
-        for (PropertyInfo pi : IXS.parse(in, new PIListBuilder())) {
-            // Definitions resolve other names through this loader, so they also see properties
-            // loaded later.
-            pi.setAccessor(this::getPropertyInfo);
-            map.put(pi.getName(), pi);
+        try {
+            for (PropertyInfo pi : IXS.parse(in, new PIListBuilder())) {
+                // Definitions resolve other names through this loader, so they also see properties
+                // loaded later.
+                pi.setAccessor(this::getPropertyInfo);
+                map.put(pi.getName(), pi);
+            }
+        } finally {
+            in.close();
         }
 
         // handles required with/without and any hierarchies
