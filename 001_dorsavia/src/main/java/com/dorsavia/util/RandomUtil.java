@@ -17,7 +17,7 @@ public abstract class RandomUtil {
 	}
 
 	public static Random getRandom() {
-		return RANDOM;
+		return DISABLE_SECURE_RANDOM ? ThreadLocalRandom.current() : RANDOM;
 	}
 
 	public static byte[] generateSeed(int bytes) {
@@ -26,7 +26,7 @@ public abstract class RandomUtil {
 			return ((SecureRandom)RANDOM).generateSeed(bytes);
 		}
 		final byte[] salt = new byte[bytes];
-		RANDOM.nextBytes(salt);
+		getRandom().nextBytes(salt);
 		return salt;
 	}
 }
