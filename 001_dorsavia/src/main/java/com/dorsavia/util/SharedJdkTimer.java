@@ -30,24 +30,25 @@ public class SharedJdkTimer
     {
         // The daemon Timer does not keep the JVM alive. The purge task drops cancelled tasks,
         // which otherwise stay in the queue until their scheduled time.
-        return timer.updateAndGet(tmr -> {
-            if (tmr != null) return tmr;
+        Timer tmr = timer.get();
+        if (tmr != null) return tmr;
 
-            // create Timer and enable purge task
-            Timer t = new Timer("SharedTimer", true);
+        // create Timer and enable purge task
+        Timer t = new Timer("SharedTimer", true);
+        t.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    t.purge();
+                }
+            }, PURGE_PERIOD, PURGE_PERIOD);
 
-            log.info("timer will be purged every %d ms", PURGE_PERIOD);
-            t.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        t.purge();
-                    }
-                }, PURGE_PERIOD, PURGE_PERIOD);
-
-            return t;
-        });
-
-
+        // Another thread set its timer first: this one is cancelled so that its thread ends.
+        if (!timer.compareAndSet(null, t)) {
+            t.cancel();
+            return get();
+        }
+        log.info("timer will be purged every %d ms", PURGE_PERIOD);
+        return t;
     }
 
     public static void dispose()
