@@ -17,7 +17,7 @@ public class SingleShotLagDetector
 	private final String errorMessage;
 	private String additionalMessage = "";
 	private Log log = LOG;
-	protected boolean lagDetected;
+	protected volatile boolean lagDetected;
 	private long nanos;
 
 
