@@ -63,7 +63,7 @@ public class SlowActionDetector implements Closeable {
 
         @Override
         public void run() {
-            log.warn("Task '%s' not finished after %s.", name, TimeHelper.SECONDS.humanize(timeout));
+            log.warn("Task '%s' not finished after %s.", name, TimeHelper.MILLISECONDS.humanize(timeout));
             final StringBuilder builder = new StringBuilder(1024);
             // The stacks of all threads are logged, with the thread that started the detector
             // passed in as the main one.
