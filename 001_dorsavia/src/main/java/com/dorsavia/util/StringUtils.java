@@ -25,7 +25,7 @@ public class StringUtils {
 		// Zero and one elements return early, so the sizing below always has at least one
 		// separator.
 		if (objs.length == 1) {
-			return objs[0];
+			return String.valueOf(objs[0]);
 		}
 
 		if (objs.length == 0) {
