@@ -21,6 +21,7 @@ public class ThreadLock {
     if (thread != null)
       throw new IllegalStateException("Already attached");
     checkSecret(secret);
+    this.secret = secret;
     this.thread = t;
   }
 
