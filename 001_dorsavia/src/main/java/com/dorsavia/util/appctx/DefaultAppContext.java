@@ -167,7 +167,7 @@ public class DefaultAppContext implements AppContext {
         // Completing exceptionally makes waiting threads get an exception instead of blocking.
         log.error(e, "%s creation failed: %s", serviceClass, e);
         synchronized (this) {
-          future = servicesInCreation.get(key);
+          future = servicesInCreation.remove(key);
         }
         future.completeExceptionally(e);
         throw new RuntimeException(e);
@@ -197,9 +197,12 @@ public class DefaultAppContext implements AppContext {
     Object old = null;
     synchronized (this) {
       old = services.get(key);
+      if (old == null) {
+        registerService0(serviceClass.getCanonicalName(), name, key, instance, false);
+      }
     }
     if (old == null) {
-      registerService0(key, null, key, instance, true);
+      notifyService(serviceClass.getCanonicalName(), name, instance);
     }
     // Returns the earlier instance, or null when this call registered it.
     return serviceClass.cast(old);
