@@ -258,7 +258,7 @@ public class OptionParser {
      * is set.
      */
     protected void exit(CommandException e) {
-        exit(e.getStatus(), e.getMessage());
+        exit(e.getStatus(), "%s", e.getMessage());
     }
 
     protected void exit(int status, String format, Object... args) {
@@ -278,7 +278,7 @@ public class OptionParser {
             return;
         } catch (Throwable t) {
             log.error(t, t);
-            exit(-1, t.getMessage());
+            exit(-1, "%s", t.getMessage());
             return;
         }
         if (exit)
