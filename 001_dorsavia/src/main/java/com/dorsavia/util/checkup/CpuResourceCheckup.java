@@ -206,5 +206,10 @@ public class CpuResourceCheckup implements Runnable {
 
     public static void main(String[] args) {
         startInThread();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
