@@ -10,9 +10,11 @@ import java.lang.management.MemoryUsage;
 import java.lang.reflect.InvocationTargetException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.management.ListenerNotFoundException;
 import javax.management.Notification;
 import javax.management.NotificationEmitter;
 import javax.management.NotificationListener;
@@ -39,9 +41,10 @@ public class GarbageCollectorCheckup implements Runnable {
     private long gcCumulatedDuration;
     private long gcGarbagedBytes;
     /**
-     * Created by reset(); holds the durations above the stat threshold for the current period.
+     * Replaced by reset(); holds the durations above the stat threshold for the current period.
      */
-    private List<Long> gcDurations;
+    private List<Long> gcDurations = new ArrayList<Long>();
+    private final Map<NotificationEmitter, NotificationListener> registeredListeners = new HashMap<NotificationEmitter, NotificationListener>();
     private long startingDateInMs;
     private long maxDuration;
     /**
@@ -136,7 +139,9 @@ public class GarbageCollectorCheckup implements Runnable {
                                     }
                                 }
                             }
-                            GarbageCollectorCheckup.this.gcGarbagedBytes += totalGarbaged;
+                            synchronized (GarbageCollectorCheckup.this) {
+                                GarbageCollectorCheckup.this.gcGarbagedBytes += totalGarbaged;
+                            }
                             this.totalGcDuration += duration;
 
                             if (log.isDebugEnabled()) {
@@ -149,9 +154,11 @@ public class GarbageCollectorCheckup implements Runnable {
                                     log.trace("GC cumulated overhead " + (percent / 10) + "." + (percent % 10) + "%");
                                 }
                             }
-                            GarbageCollectorCheckup.this.gcCumulatedDuration += duration;
-                            if (duration > GarbageCollectorCheckup.this.maxDuration) {
-                                GarbageCollectorCheckup.this.maxDuration = duration;
+                            synchronized (GarbageCollectorCheckup.this) {
+                                GarbageCollectorCheckup.this.gcCumulatedDuration += duration;
+                                if (duration > GarbageCollectorCheckup.this.maxDuration) {
+                                    GarbageCollectorCheckup.this.maxDuration = duration;
+                                }
                             }
 
                             // Calls and the median count only GCs above the stat threshold, while
@@ -176,6 +183,7 @@ public class GarbageCollectorCheckup implements Runnable {
                 }
             };
             emitter.addNotificationListener(listener, null, null);
+            registeredListeners.put(emitter, listener);
             if (log.isDebugEnabled()) {
                 log.debug("finished instantiation");
             }
@@ -192,6 +200,17 @@ public class GarbageCollectorCheckup implements Runnable {
         gcCumulatedDuration = 0;
         maxDuration = 0;
         startingDateInMs = System.currentTimeMillis();
+    }
+
+    private void removeListeners() {
+        for (Map.Entry<NotificationEmitter, NotificationListener> entry : registeredListeners.entrySet()) {
+            try {
+                entry.getKey().removeNotificationListener(entry.getValue());
+            } catch (ListenerNotFoundException e) {
+                log.debug("Error in GC Checkup", e);
+            }
+        }
+        registeredListeners.clear();
     }
 
     private synchronized void reportGC() {
@@ -305,6 +324,7 @@ public class GarbageCollectorCheckup implements Runnable {
         }
         instance.running = false;
         thread.interrupt();
+        instance.removeListeners();
         log.info("GarbageCollector Checkup stopped");
     }
 
