@@ -184,6 +184,11 @@ public class MemoryResourceCheckup implements Runnable {
 
 	public static void main(String[] args) {
 		startInThread();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 
 	}
 
