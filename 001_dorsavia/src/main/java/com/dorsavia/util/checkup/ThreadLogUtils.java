@@ -143,7 +143,7 @@ public class ThreadLogUtils {
 			long[] deadlockedIds = null;
 			try {
 				//findDeadlockedThreads() is looked up reflectively so that it is only used when available
-				Method method = threadMXBean.getClass().getMethod("findDeadlockedThreads");
+				Method method = ThreadMXBean.class.getMethod("findDeadlockedThreads");
 				deadlockedIds = (long[]) method.invoke(threadMXBean);
 			} catch (Throwable e) {
 				//fall back to detecting monitor deadlocks only
@@ -188,7 +188,7 @@ public class ThreadLogUtils {
 			long[] deadlockedIds = null;
 			try {
 				//findDeadlockedThreads() is looked up reflectively so that it is only used when available
-				Method method = threadMXBean.getClass().getMethod("findDeadlockedThreads");
+				Method method = ThreadMXBean.class.getMethod("findDeadlockedThreads");
 				deadlockedIds = (long[]) method.invoke(threadMXBean);
 			} catch (Throwable e) {
 				//fall back to detecting monitor deadlocks only
