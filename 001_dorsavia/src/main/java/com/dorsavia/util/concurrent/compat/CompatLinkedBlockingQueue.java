@@ -4,8 +4,8 @@ import java.util.LinkedList;
 import java.util.NoSuchElementException;
 
 /**
- * FIFO bounded by capacity, guarded by this object's monitor. offer wakes every waiting thread
- * through notifyAll.
+ * FIFO bounded by capacity, guarded by this object's monitor. offer, poll and remove wake every
+ * waiting thread through notifyAll.
  */
 public class CompatLinkedBlockingQueue<E> 
 {
@@ -89,7 +89,9 @@ public class CompatLinkedBlockingQueue<E>
     {
         if (list.size() > 0) 
         {
-        	return list.remove(0);
+        	Object e = list.remove(0);
+        	notifyAll();
+        	return e;
         }
         return null;
     }
@@ -98,7 +100,9 @@ public class CompatLinkedBlockingQueue<E>
     {
         if(list.size() > 0) 
         {
-        	return list.remove(0);
+        	Object e = list.remove(0);
+        	notifyAll();
+        	return e;
         }
         throw new NoSuchElementException();
     }
