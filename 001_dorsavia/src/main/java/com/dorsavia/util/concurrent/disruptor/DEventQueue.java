@@ -142,7 +142,6 @@ public final class DEventQueue extends EventQueue {
 	public void finishShutdown() {
 		disposed =true;
 		disruptor.halt();
-		disruptor.shutdown();
 		executor.shutdown();
 	}
 }
