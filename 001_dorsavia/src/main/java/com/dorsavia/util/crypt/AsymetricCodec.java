@@ -38,8 +38,9 @@ public class AsymetricCodec{
 
 	public AsymetricCodec(KeyStore ks, String prvKeyName, String pubKeyName) 
 			throws Exception {
-		// Both keys are read with a null password.
-		this((PrivateKey)ks.getKey(prvKeyName, null), (PublicKey)ks.getKey(pubKeyName, null));
+		// The private key is read with a null password; the public key comes from its certificate.
+		this((PrivateKey)ks.getKey(prvKeyName, null),
+				ks.getCertificate(pubKeyName) == null ? null : ks.getCertificate(pubKeyName).getPublicKey());
 	}
 
 	/**
