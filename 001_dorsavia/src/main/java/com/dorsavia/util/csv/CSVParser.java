@@ -184,6 +184,8 @@ public class CSVParser {
 					header = null;
 					do {
 						List<String> line = tok.nextRow();
+						if (line == null)
+							break;
 						if (!isIgnored(line)) 
 							header = buildHeader(line);
 					} while (header == null);
@@ -303,8 +305,13 @@ public class CSVParser {
 	 * stored on this parser.
 	 */
 	public String[] getColumnNames(File file) throws IOException {
-		CSVParser.Itr itr = parse(new FileInputStream(file));
-		itr.close();
+		FileInputStream in = new FileInputStream(file);
+		try {
+			CSVParser.Itr itr = parse(in);
+			itr.close();
+		} finally {
+			in.close();
+		}
 		return header.getColumnNames();
 	}
 
