@@ -75,9 +75,11 @@ class CSVTokenizer implements CSVReader {
 				}
 				break;
 			case QUOTED_TEXT_STARTING:
-				currentCell.append(c);
-				if (c == '"') state = NORMAL;
-				else state = INSIDE_QUOTED_TEXT;
+				if (c == '"') state = QUOTED_TEXT_ENDING;
+				else {
+					currentCell.append(c);
+					state = INSIDE_QUOTED_TEXT;
+				}
 				break;
 			case INSIDE_QUOTED_TEXT:
 				if (c == '"')
@@ -107,9 +109,9 @@ class CSVTokenizer implements CSVReader {
 				break;
 		}
 		
-		// When input ends with no completed cells, no row is returned, so a trailing newline adds
-		// no empty row.
-		if (closed && currentRow.size() <= 0)
+		// When input ends with no completed cells and no pending cell text, no row is returned, so a
+		// trailing newline adds no empty row.
+		if (closed && currentRow.size() <= 0 && currentCell.length() == 0)
 			return null;
 		
 		// The last cell is added here: "a;b" gives two cells, "a;" gives "a" and an empty cell,
