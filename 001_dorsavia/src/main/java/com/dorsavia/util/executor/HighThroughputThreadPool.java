@@ -81,6 +81,9 @@ public class HighThroughputThreadPool
 		// Workers stop at their next loop check after finishing the current task. join waits at
 		// most 100 ms per thread, so threads may still be running on return.
 		started.lazySet(false);
+		if( this.threads == null ) {
+			return;
+		}
 		for( Thread t : this.threads ) {
 			t.interrupt();
 			t.join(100);
