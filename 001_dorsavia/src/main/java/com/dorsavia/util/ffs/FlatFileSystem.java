@@ -231,7 +231,7 @@ public class FlatFileSystem extends AbstractFFS implements FFS {
    */
   protected synchronized void checkTruncate() throws IOException {
     Entry e=freeList.getLastEntry();
-    if (e!=null && e.start+e.length==length) {
+    if (e!=null && e.start+e.length==length && !readOnly) {
       if (log.isDebugEnabled())
         log.debug("truncating file at "+e.start);
       freeList.remove(e);
@@ -262,8 +262,8 @@ public class FlatFileSystem extends AbstractFFS implements FFS {
                   Long.toHexString(pos)+": chunk size = "+chunkLen+" at pos = "+pos);
         long checksum=readCRC();
         int status=io.read() & 0xff;
-        // Chunks of 9 bytes or less are taken as free areas without reading a path.
-        path=chunkLen>9 ? readWord() : null;
+        // Chunks of 13 bytes or less are taken as free areas without reading a path.
+        path=chunkLen>13 ? readWord() : null;
         if (debug) {
           log.debug("status = "+Integer.toHexString(status));
           log.debug("path = ["+path+"] - len = "+chunkLen);
@@ -376,7 +376,7 @@ public class FlatFileSystem extends AbstractFFS implements FFS {
         }
         io.skipBytes(8);
         int status=io.read() & 0xff;
-        path=readWord();
+        path=chunkLen>13 ? readWord() : null;
         if (path==null || path.isEmpty()) {
           System.out.print("....");
           for (int i=5; i<chunkLen; i+=32) {
@@ -542,7 +542,7 @@ public class FlatFileSystem extends AbstractFFS implements FFS {
 
   @Override
   public synchronized boolean contains(String path) {
-    return map.containsKey(path);
+    return map.containsKey(path) || (inTransaction && created.containsKey(path));
   }
 
   @Override
