@@ -37,9 +37,9 @@ public abstract class AbstractFFS implements FFS {
 	@Override
 	public void storeUTF8(String key, String value) throws IOException {
 		UTF8Tool tool = ENC.get();
-		// Asks for at least twice the character count. The array is this thread's shared buffer,
+		// Asks for at least three times the character count. The array is this thread's shared buffer,
 		// so store must copy the bytes rather than keep the array.
-		byte[] buf = tool.getBuffer(value.length() * 2);
+		byte[] buf = tool.getBuffer(value.length() * 3);
 		int len = UnsafeTool.encodeString(value, buf, 0);
 		store(key, buf, 0, len);
 	}
