@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -587,7 +588,7 @@ public class FlatFileSystem extends AbstractFFS implements FFS {
 
   @Override
   public String getString(String key) throws IOException {
-    return new String(cat(key));
+    return new String(cat(key),StandardCharsets.UTF_8);
   }
 
   public synchronized int getSize(String path) throws IOException {

@@ -13,6 +13,7 @@ import com.dorsavia.util.ffs.FlatFileSystem;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -237,7 +238,7 @@ public class AsyncFFS extends AbstractFFS implements FFS {
 
 	@Override
 	public String getString(String key) throws IOException {
-		return new String(cat(key));
+		return new String(cat(key), StandardCharsets.UTF_8);
 	}
 
 	@Override
