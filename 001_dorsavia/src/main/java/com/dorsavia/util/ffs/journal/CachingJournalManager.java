@@ -59,6 +59,9 @@ public abstract class CachingJournalManager implements JournalManager {
 	private boolean			lastFlushFailed;
 
 	private boolean			inTransaction;
+	private Journal			beforeTransaction;
+	private Journal			previousBeforeTransaction;
+	private int				sizeBeforeTransaction;
 	private int				currentSize;
 	private Task				task;
 	private FFSGroupManager		master;
@@ -296,6 +299,9 @@ public abstract class CachingJournalManager implements JournalManager {
 			flush();
 		}
 		inTransaction = true;
+		beforeTransaction = journal.copy();
+		previousBeforeTransaction = previousJournal == null ? null : previousJournal.copy();
+		sizeBeforeTransaction = currentSize;
 	}
 
 	/**
@@ -317,8 +323,19 @@ public abstract class CachingJournalManager implements JournalManager {
 		}
 		Journal delta;
 		synchronized (this) {
-			delta = journal.copy();
-			resetJournal();
+			if (inTransaction) {
+				// Only the writes made before the transaction are sent; the others wait for commit.
+				if (beforeTransaction.isEmpty()) {
+					return;
+				}
+				delta = beforeTransaction.copy();
+				previousBeforeTransaction = beforeTransaction;
+				beforeTransaction = new Journal(INITIAL_CAPACITY);
+				sizeBeforeTransaction = 0;
+			} else {
+				delta = journal.copy();
+				resetJournal();
+			}
 		}
 		if (pause > 0) {
 			log.warn("Pausing for %dms for testing purposes...", pause);
@@ -341,6 +358,9 @@ public abstract class CachingJournalManager implements JournalManager {
 	private synchronized void switchToDisconnectedMode(Journal delta) {
 		disconnected = true;
 		journal.mergeBack(delta);
+		if (beforeTransaction != null) {
+			beforeTransaction.mergeBack(delta);
+		}
 	}
 
 	protected abstract void flushDelta(Journal delta) throws IOException;
@@ -349,6 +369,7 @@ public abstract class CachingJournalManager implements JournalManager {
 	synchronized public void commit() throws IOException {
 		// Cleared before flush(), which would otherwise return without scheduling anything.
 		inTransaction = false;
+		beforeTransaction = null;
 		flush();
 	}
 
@@ -356,6 +377,12 @@ public abstract class CachingJournalManager implements JournalManager {
 	synchronized public void rollback() {
 		inTransaction = false;
 		resetJournal();
+		if (beforeTransaction != null) {
+			journal = beforeTransaction;
+			previousJournal = previousBeforeTransaction;
+			currentSize = sizeBeforeTransaction;
+			beforeTransaction = null;
+		}
 	}
 
 	protected synchronized void resetJournal() {
@@ -487,7 +514,7 @@ public abstract class CachingJournalManager implements JournalManager {
 				// clear is carried.
 				delta.clear();
 			}
-			clear = journal.clear;
+			clear = clear || journal.clear;
 			if (!check) {
 				delta.putAll(journal.delta);
 			} else {
@@ -555,6 +582,8 @@ public abstract class CachingJournalManager implements JournalManager {
 		// journal also has it. null means no pending change; DELETE means deleted.
 		if (journal.containsKey(key)) {
 			return journal.get(key);
+		} else if (journal.isClear()) {
+			return DELETE;
 		} else if (previousJournal == null) {
 			return null;
 		} else {
