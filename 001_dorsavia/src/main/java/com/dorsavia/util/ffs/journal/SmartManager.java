@@ -81,7 +81,9 @@ public class SmartManager extends CachingJournalManager implements JournalManage
     public synchronized void destroy() throws IOException {
         // The local state is destroyed before the target.
         super.destroy();
-        backup.destroy();
+        if ( backup != null && !backup.isDestroyed() ) {
+            backup.destroy();
+        }
     }
 
     @Override
@@ -93,7 +95,7 @@ public class SmartManager extends CachingJournalManager implements JournalManage
     protected void doDestroy() {
         // Errors are only debug-logged, so destroying never fails because of the target.
         try {
-            if ( backup != null ) {
+            if ( backup != null && !backup.isDestroyed() ) {
                 backup.destroy();
             }
         } catch (Exception e) {
