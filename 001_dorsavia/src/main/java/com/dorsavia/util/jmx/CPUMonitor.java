@@ -83,6 +83,9 @@ public class CPUMonitor {
         if (now > lastComputation + minPeriod) {
             try {
                 synchronized (this) {
+                    if (now <= lastComputation + minPeriod) {
+                        return;
+                    }
                     final long newCpuTime = opSys.getProcessCpuTime();
                     final long newUpTime = runtime.getUptime();
 
