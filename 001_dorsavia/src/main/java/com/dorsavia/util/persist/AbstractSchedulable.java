@@ -57,7 +57,7 @@ public abstract class AbstractSchedulable implements Schedulable {
 
     @Override
     public void dispose() {
-
+        cancel();
     }
 
 }
