@@ -54,10 +54,22 @@ public class MultiFileModifier implements FileModifier {
 
     @Override
     public void close() throws IOException {
-        // Unlike writes, close failures propagate, and an exception ends the loop before later
-        // modifiers are closed.
+        // Unlike writes, close failures propagate; every modifier is still closed and the first
+        // exception is rethrown afterwards.
+        IOException first = null;
         for (FileModifier m : mod) {
-            m.close();
+            try {
+                m.close();
+            } catch (IOException e) {
+                if (first == null) {
+                    first = e;
+                } else {
+                    first.addSuppressed(e);
+                }
+            }
+        }
+        if (first != null) {
+            throw first;
         }
     }
 
