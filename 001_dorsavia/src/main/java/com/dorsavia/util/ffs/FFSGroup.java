@@ -42,7 +42,7 @@ public class FFSGroup extends AbstractFFSGroup implements FFSGroupIfc {
    */
   private boolean init;
   /**
-   * Snapshot of list taken by init; null before that, so close() before init closes nothing.
+   * Snapshot of list taken by init; null before that.
    */
   private FFS[] array;
   
@@ -252,9 +252,8 @@ public FFS[] getFFS() {
   @Override
 public void close() throws IOException {
     
-    if ( array != null )
-      for ( FFS ffs : array )
-        CloseUtils.close( ffs );    
+    for ( FFS ffs : list )
+      CloseUtils.close( ffs );    
   }
 
   /**

@@ -454,8 +454,8 @@ public class PersistenceManager
                 Dispose.dispose(task);
             }
         };
-        s.schedule();
         registerTask(relPath, s);
+        s.schedule();
     }
 
     protected final void registerTask(String relPath, Schedulable task) {
@@ -550,12 +550,12 @@ public class PersistenceManager
     private FFS[] createFFS0(String relPaths[], long backupPeriod, boolean atomic)
             throws IOException {
         FFSGroupIfc group = ffsFactory.createGroup(backupPeriod, atomic);
+        // The group, not each FFS, is tracked for closing.
+        resources.add(group);
         for (String p : relPaths)
             group.createFFS(p);
         // init runs only after every member has been added.
         group.init();
-        // The group, not each FFS, is tracked for closing.
-        resources.add(group);
         return group.getFFS();
     }
 
@@ -774,9 +774,9 @@ public class PersistenceManager
     private static String[] resolvePaths(String[] relPaths, File subDir) {
         String[] paths = new String[relPaths.length];
         for (int i = 0; i < paths.length; i++) {
-            // Each entry is joined to subDir and turned back into a path relative to it.
+            // Each entry is joined to subDir and turned into a path relative to the save dir.
             File f = new File(subDir, relPaths[i]);
-            paths[i] = Files.getRelativePath(f, subDir);
+            paths[i] = Files.getRelativePath(f, subDir.getParentFile());
         }
         return paths;
     }
