@@ -17,8 +17,8 @@ public enum SizeUnit {
 	MEBI("MiB", KIBI.multiplier * 1024L), 
 	GIGA("GB", MEGA.multiplier * 1000L),
 	GIBI("GiB", MEBI.multiplier * 1024L),
-	PETA("PB", GIGA.multiplier * 1000L), 
-	PEBI("PiB", GIBI.multiplier * 1024L);
+	PETA("PB", GIGA.multiplier * 1000L * 1000L), 
+	PEBI("PiB", GIBI.multiplier * 1024L * 1024L);
 	
 	private final String symbol;
 	private final long multiplier;
