@@ -209,7 +209,7 @@ public class Profiler implements TimeInfoExporter, HasProperties, Disposeable {
     private static Profiler DEFAULT;
 
     @Deprecated
-    public static Profiler getInstance() {
+    public static synchronized Profiler getInstance() {
         // Built lazily from system properties, using the name "default".
         if (DEFAULT == null)
             DEFAULT = new Profiler(mergeWithSysProps(PropertiesUtils.create(DPI.NAME.name, "default")));
@@ -279,7 +279,7 @@ public class Profiler implements TimeInfoExporter, HasProperties, Disposeable {
      *
      * @param category A category to get a logger for. Can be class name, application event etc.
      */
-    public LatencyLogger getLogger(String category) {
+    public synchronized LatencyLogger getLogger(String category) {
         // Loggers are cached by the exact category string.
         LatencyLogger logger = loggers.get(category);
         if (logger == null)
@@ -293,22 +293,21 @@ public class Profiler implements TimeInfoExporter, HasProperties, Disposeable {
         if (type == null)
             type = (String) DPI.DETAIL_LEVEL.get(info);
 
-        // Without any detail level, the type is derived from precision. MILLIS_MICROS maps to
-        // "full".
+        // Without any detail level, the type is "full" and precision picks the detailed logger.
         if (type == null) {
             if (precision == Precision.MILLIS) {
-                type = DPI.PRECISION_MILLIS;
+                type = DPI.DETAIL_LEVEL_FULL;
             } else if (precision == Precision.MICROS) {
-                type = DPI.PRECISION_MICROS;
+                type = DPI.DETAIL_LEVEL_FULL;
             } else if (precision == Precision.MILLIS_MICROS) {
                 type = DPI.DETAIL_LEVEL_FULL;
             } else if (precision == Precision.MICROS_FLOAT) {
-                type = DPI.PRECISION_MICROFS;
+                type = DPI.DETAIL_LEVEL_FULL;
             } else if (precision == Precision.NANOS) {
-                type = DPI.PRECISION_NANOS;
+                type = DPI.DETAIL_LEVEL_FULL;
             } else {
                 log.warn("Unknown precision: " + category);
-                type = DPI.PRECISION_MICROS;
+                type = DPI.DETAIL_LEVEL_FULL;
             }
         } else if (type.indexOf('.') != -1) {
             return (LatencyLogger) ReflectUtils.construct(type, info);
