@@ -199,7 +199,7 @@ public class TimeInfo implements Cloneable {
   }
 
   /** Adds a timestamp to the profile. */
-  public void addTimestamp(Timestamp ts) {
+  public synchronized void addTimestamp(Timestamp ts) {
     if (ts != null) {
       // the slot is reserved atomically; the array grows when it overflows
       int pos = idx.getAndIncrement();
@@ -267,7 +267,7 @@ public class TimeInfo implements Cloneable {
 
   public Timestamp getFirst() {
     // Returns null before any timestamp is added.
-    return info[0];
+    return info.length > 0 ? info[0] : null;
   }
 
   public Timestamp getLast() {
@@ -385,9 +385,10 @@ public class TimeInfo implements Cloneable {
 
     @Override
     public int write(byte buf[], int offset, TimeInfo ti) {
-      if (ti == null)
-        return BAIO.writeShort(0,buf,offset);
-      else
+      if (ti == null) {
+        int n = BAIO.writeShort(0,buf,offset);
+        return n + BAIO.write8(0, buf, offset + n);
+      } else
         return ti.writeTo(buf, offset);
     }
 
