@@ -56,7 +56,7 @@ public class SCryptCredentialsHasher implements CredentialsHasher {
 
     @Override
     public String hashCredentials(String login, String password, String salt) throws GeneralSecurityException {
-        byte[] hash = SCrypt.scrypt(stringToBytes(password), stringToBytes(salt), n, r, p, dkLen);
+        byte[] hash = SCrypt.scrypt(CredentialsHasher.toBytesAndErase(password.toCharArray()), stringToBytes(salt), n, r, p, dkLen);
         return bytesToString(hash);
     }
 
