@@ -85,7 +85,7 @@ public class DefaultManager<U, O> implements RelationshipManager<U, O> {
     }
 
     @Override
-    public boolean isRelated(U u, O o) {
+    public synchronized boolean isRelated(U u, O o) {
         return supers.contains(u) || u2o.contains(u, o);
     }
 
