@@ -555,6 +555,10 @@ public abstract class Version implements Comparable<Object> {
 			log.warn("IOException while reading component info for " + this.project);
 			if (log.isDebugEnabled()) log.debug(e, e);
 			return ComponentInfo.INVALID;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {}
 		}
 	}	
 }
