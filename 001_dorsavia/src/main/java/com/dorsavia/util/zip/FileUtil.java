@@ -28,7 +28,8 @@ public class FileUtil {
 
   public static String getZipEntryAsString(byte[] zip, String path) throws IOException {
     // Decodes with the platform default charset, not UTF-8.
-    return new String(getZipEntry(zip, path));
+    byte[] data = getZipEntry(zip, path);
+    return data == null ? null : new String(data);
   }
 
   /**
