@@ -12,11 +12,12 @@ public class TarUtil {
         archive.toFile().getAbsolutePath().replace('\\', '/'),
         "-C", dir.toFile().getAbsolutePath().replace('\\', '/'),
     });
-    // Closing stdin gives tar end of input. Stderr is read only after the process exits, and
-    // becomes the exception message.
+    // Closing stdin gives tar end of input. Stderr is read to its end before waiting for the
+    // process, and becomes the exception message.
     ps.getOutputStream().close();
+    String err = new String(Files.readFully(ps.getErrorStream()));
     if (ps.waitFor() != 0) {
-      throw new IOException(new String(Files.readFully(ps.getErrorStream())));
+      throw new IOException(err);
     }
   }
 }
