@@ -92,7 +92,7 @@ public class JavaProcessBuilder
 				Path path = Paths.get(u.toURI());
 				return Stream.of('"' + path.toAbsolutePath().toString().replace("\\", "\\\\") + '"');
 			} catch (Exception e) {
-				return Stream.empty();
+				throw new IllegalArgumentException("Cannot convert classpath URL to a local path: " + u, e);
 			}
 		}).collect(Collectors.joining(File.pathSeparator));
 
