@@ -3,6 +3,7 @@ package com.dorsavia.launchutils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -20,6 +21,8 @@ public class LogRedirector {
 	private File stdOut;
 	private File stdErr;
 	private String stdOutExt        = ".log";
+	private FileOutputStream outFile;
+	private FileOutputStream errFile;
 
 	public LogRedirector(String processId, File logDir) {
 		this.processId = processId;
@@ -40,14 +43,37 @@ public class LogRedirector {
 		this.stdOut = new File(logDir, processId + "-" + date + stdOutExt);
 		this.stdErr = new File(logDir, processId + "-" + date + ".err");
 
+		FileOutputStream newOut = new FileOutputStream(stdOut);
+		FileOutputStream newErr;
+		try {
+			newErr = new FileOutputStream(stdErr);
+		} catch (FileNotFoundException e) {
+			closeQuietly(newOut);
+			throw e;
+		}
+
 		if (dumpToStd) {
 			// This tee rejects failures on the file side. PrintStream does not throw them; it
 			// records them in its error flag instead.
-			System.setOut(new PrintStream(new TeeOutputStream(realOut, new FileOutputStream(stdOut))));
-			System.setErr(new PrintStream(new TeeOutputStream(realErr, new FileOutputStream(stdErr))));
+			System.setOut(new PrintStream(new TeeOutputStream(realOut, newOut)));
+			System.setErr(new PrintStream(new TeeOutputStream(realErr, newErr)));
 		} else {
-			System.setOut(new PrintStream(new FileOutputStream(stdOut)));
-			System.setErr(new PrintStream(new FileOutputStream(stdErr)));
+			System.setOut(new PrintStream(newOut));
+			System.setErr(new PrintStream(newErr));
+		}
+		closeQuietly(outFile);
+		closeQuietly(errFile);
+		outFile = newOut;
+		errFile = newErr;
+	}
+
+	private static void closeQuietly(FileOutputStream stream) {
+		if (stream == null) {
+			return;
+		}
+		try {
+			stream.close();
+		} catch (IOException ignored) {
 		}
 	}
 
