@@ -153,4 +153,29 @@ public class PropertiesTest {
         } catch (IllegalArgumentException expected) {
         }
     }
+
+    @Test
+    public void hidePasswordsWithAdditionalPattern() {
+        PropUtils.addPasswordPattern("secret\\w*");
+        try {
+            assertEquals("{db.password=<hidden>, secretKey=<hidden>, user=u}",
+                    PropUtils.hidePasswords("{db.password=x1, secretKey=abc, user=u}"));
+        } finally {
+            PropUtils.resetPasswordPattern();
+        }
+    }
+
+    @Test
+    public void substituteAndFilterWithDefaultsAndBackslashes() {
+        Properties defaults = new Properties();
+        defaults.setProperty("app.dir", "$(base)");
+        Properties p = new Properties(defaults);
+        p.setProperty("app.name", "n");
+        Map<String, Object> ctx = new HashMap<>();
+        ctx.put("base", "C:\\apps\\$1");
+        assertEquals("C:\\apps\\$1", PropertiesUtils.substitute(p, ctx).getProperty("app.dir"));
+        Properties app = PropUtils.filterProps(p, "app.", true);
+        assertEquals("$(base)", app.getProperty("dir"));
+        assertEquals("n", app.getProperty("name"));
+    }
 }
