@@ -214,4 +214,19 @@ public class ServicesTest {
         }
         assertTrue(v.compareTo(1, 2, 3) == 0 && v.compareTo(1, 3, 0) < 0 && v.compareTo(0, 9, 9) > 0);
     }
+
+    @Test
+    public void appContextCreationRetriedAfterFailure() throws Exception {
+        DefaultAppContext ctx = new DefaultAppContext("retry");
+        try {
+            try {
+                ctx.getOrCreate(StringBuilder.class, () -> { throw new IllegalStateException("not yet"); });
+                fail();
+            } catch (RuntimeException expected) {
+            }
+            assertEquals("ok", ctx.getOrCreate(StringBuilder.class, () -> new StringBuilder("ok")).toString());
+        } finally {
+            ctx.dispose();
+        }
+    }
 }
