@@ -237,7 +237,7 @@ public class DOMUtils {
 			case 0 : 
 				return null;
 			case 1 : 
-				return (Element) el.removeChild( nodes.item(0) );
+				return (Element) nodes.item(0).getParentNode().removeChild( nodes.item(0) );
 			default : 
 				throw new RuntimeException("More than 1 child found with name '"+name+"'");
 		}

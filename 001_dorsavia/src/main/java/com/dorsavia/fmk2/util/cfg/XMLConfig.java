@@ -87,7 +87,7 @@ public class XMLConfig extends AbstractConfig{
     else {
       Element c = DOMUtils.getChild(el, pty);
       if (c != null)
-        el.removeChild(c);
+        c.getParentNode().removeChild(c);
     }
     return this;
   }
@@ -336,7 +336,7 @@ public class XMLConfig extends AbstractConfig{
       if (val != null)
           c.setTextContent(val);
       else if (c != null )
-          el.removeChild(c);
+          c.getParentNode().removeChild(c);
   }
 
   @Override
