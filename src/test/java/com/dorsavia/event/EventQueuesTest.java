@@ -1,12 +1,14 @@
 package com.dorsavia.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorsavia.timer.ll.LLTimer;
 import com.dorsavia.timer.ll.TimerBuilder;
+import com.dorsavia.util.concurrent.disruptor.DEventQueue;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -100,5 +102,14 @@ public class EventQueuesTest {
 			timer.dispose();
 			q.dispose();
 		}
+	}
+
+	@Test
+	public void disposedDisruptorQueueEndsItsThread() throws Exception {
+		DEventQueue q = new DEventQueue("dq-dispose", 16);
+		Thread t = q.getDispatchThread();
+		q.dispose();
+		t.join(5000);
+		assertFalse(t.isAlive());
 	}
 }
