@@ -157,4 +157,14 @@ public class SecurityAndFormatsTest {
         FileUtil.deleteRecursively(untar.toFile(), null, true);
         assertFalse(untar.toFile().exists());
     }
+
+    @Test
+    public void csvEmptyQuotedCellUnterminatedLastLineAndEmptyInput() throws Exception {
+        CSVParser parser = new CSVParser(";");
+        List<Row> rows = parser.parseAll(new BufferedReader(new StringReader("name\nbob\n\"\"\nann")));
+        assertEquals(3, rows.size());
+        assertNull(rows.get(1).get(0));
+        assertEquals("ann", rows.get(2).getString("name"));
+        assertTrue(parser.parseAll(new BufferedReader(new StringReader(""))).isEmpty());
+    }
 }
