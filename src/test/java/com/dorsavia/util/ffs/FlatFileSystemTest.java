@@ -135,4 +135,26 @@ public class FlatFileSystemTest {
             return "";
         }
     }
+
+    @Test
+    public void freeAreaBeforeLargeEntryReopens() throws Exception {
+        File f = new File(tmp.getRoot(), "leftover.ffs");
+        FlatFileSystem ffs = new FlatFileSystem(f);
+        try {
+            ffs.store("a", new byte[49]);
+            ffs.store("b", new byte[70000]);
+            ffs.delete("a");
+            // Takes 52 of the 64 bytes that "a" freed, which leaves a 12-byte free area before "b".
+            ffs.store("c", new byte[37]);
+        } finally {
+            ffs.close();
+        }
+        ffs = new FlatFileSystem(f);
+        try {
+            assertArrayEquals(new String[]{"b", "c"}, sorted(ffs.list()));
+            assertEquals(70000, ffs.getSize("b"));
+        } finally {
+            ffs.close();
+        }
+    }
 }
