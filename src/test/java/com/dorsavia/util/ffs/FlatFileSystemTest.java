@@ -157,4 +157,16 @@ public class FlatFileSystemTest {
             ffs.close();
         }
     }
+
+    @Test
+    public void storeUTF8OfThreeByteCharacters() throws Exception {
+        String value = new String(new char[2000]).replace('\0', '\u20ac');
+        FlatFileSystem ffs = new FlatFileSystem(new File(tmp.getRoot(), "utf8.ffs"));
+        try {
+            ffs.storeUTF8("euro", value);
+            assertEquals(value, ffs.getString("euro"));
+        } finally {
+            ffs.close();
+        }
+    }
 }
