@@ -1,5 +1,8 @@
 package com.dorsavia.util.ffs;
 
+import com.dorsavia.event.EventQueueBuilder;
+import com.dorsavia.event.IEventQueue;
+import com.dorsavia.util.ffs.journal.AsyncFFS;
 import com.dorsavia.util.persist.PersistenceManager;
 import org.junit.Rule;
 import org.junit.Test;
@@ -12,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.*;
 
@@ -168,5 +172,53 @@ public class FlatFileSystemTest {
         } finally {
             ffs.close();
         }
+    }
+
+    @Test
+    public void asyncTransactionWritesOnlyCommittedData() throws Exception {
+        File f = new File(tmp.getRoot(), "async.ffs");
+        IEventQueue queue = new EventQueueBuilder().name("ffs-test").get();
+        try {
+            AsyncFFS ffs = new AsyncFFS(f, queue);
+            // The queue is held, so the flush that store and beginTransaction ask for runs inside the transaction.
+            CountDownLatch hold = hold(queue);
+            ffs.store("a", "1".getBytes());
+            ffs.beginTransaction();
+            ffs.store("t1", "x".getBytes());
+            hold.countDown();
+            queue.sync();
+            assertEquals("1", read(f, "a"));
+            assertEquals("", read(f, "t1"));
+            ffs.rollback();
+            queue.sync();
+            // Here the rollback comes before that flush.
+            hold = hold(queue);
+            ffs.store("b", "2".getBytes());
+            ffs.beginTransaction();
+            ffs.store("t2", "x".getBytes());
+            ffs.rollback();
+            hold.countDown();
+            ffs.close();
+        } finally {
+            queue.dispose();
+        }
+        FlatFileSystem ffs = new FlatFileSystem(f, true);
+        try {
+            assertArrayEquals(new String[]{"a", "b"}, sorted(ffs.list()));
+        } finally {
+            ffs.close();
+        }
+    }
+
+    private static CountDownLatch hold(IEventQueue queue) {
+        CountDownLatch latch = new CountDownLatch(1);
+        queue.invokeLater(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return latch;
     }
 }
