@@ -171,4 +171,23 @@ public class ProfilingAndMonitoringTest {
             }
         }
     }
+
+    @Test
+    public void timeInfoSerializerKeepsTheStreamAfterNullAndEmptyInfos() throws Exception {
+        TimeInfo empty = new TimeInfo("none", 0);
+        assertNull(empty.getFirst());
+        assertEquals(-1, empty.getLatencyNanos());
+
+        TimeInfo ti = new TimeInfo("order", 2);
+        ti.addTimestamp(new CheckPoint("In"));
+        TimeInfo.IO io = new TimeInfo.IO();
+        byte[] buf = new byte[256];
+        int len = io.write(buf, 0, null);
+        io.write(buf, len, ti);
+        int[] pos = {0};
+        assertEquals(0, io.read(buf, pos).getCount());
+        TimeInfo back = io.read(buf, pos);
+        assertEquals(1, back.getCount());
+        assertEquals(ti.getFirst().getNanos(), back.getFirst().getNanos());
+    }
 }
