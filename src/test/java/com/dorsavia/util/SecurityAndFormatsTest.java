@@ -167,4 +167,12 @@ public class SecurityAndFormatsTest {
         assertEquals("ann", rows.get(2).getString("name"));
         assertTrue(parser.parseAll(new BufferedReader(new StringReader(""))).isEmpty());
     }
+
+    @Test
+    public void scryptStringPasswordHashesLikeTheCharArray() throws Exception {
+        SCryptCredentialsHasher hasher = new SCryptCredentialsHasher(16, 1, 1, 32);
+        String salt = hasher.generateSalt();
+        String hash = hasher.hashCredentials("bob", "my s3cret!", salt);
+        assertTrue(hash, hasher.checkCredentials("my s3cret!".toCharArray(), hash, salt));
+    }
 }
