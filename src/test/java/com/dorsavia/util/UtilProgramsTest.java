@@ -130,9 +130,9 @@ public class UtilProgramsTest {
 
         out = run("", 0, "com.dorsavia.util.SystemInfo");
         assertTrue(out, out.contains("Platform: ") && out.contains(" . JVM:") && out.contains("JVM arguments:"));
-        out = run("", 0, "com.dorsavia.util.checkup.CpuResourceCheckup");
+        out = run("", 3000, "com.dorsavia.util.checkup.CpuResourceCheckup");
         assertTrue(out, out.contains("period=30000") && out.contains("found nbProcessors = " + Runtime.getRuntime().availableProcessors()));
-        out = run("", 0, "com.dorsavia.util.checkup.MemoryResourceCheckup");
+        out = run("", 3000, "com.dorsavia.util.checkup.MemoryResourceCheckup");
         assertTrue(out, out.contains("JVM resources : <") && out.contains(" processor>"));
     }
 
