@@ -295,20 +295,7 @@ public class Profiler implements TimeInfoExporter, HasProperties, Disposeable {
 
         // Without any detail level, the type is "full" and precision picks the detailed logger.
         if (type == null) {
-            if (precision == Precision.MILLIS) {
-                type = DPI.DETAIL_LEVEL_FULL;
-            } else if (precision == Precision.MICROS) {
-                type = DPI.DETAIL_LEVEL_FULL;
-            } else if (precision == Precision.MILLIS_MICROS) {
-                type = DPI.DETAIL_LEVEL_FULL;
-            } else if (precision == Precision.MICROS_FLOAT) {
-                type = DPI.DETAIL_LEVEL_FULL;
-            } else if (precision == Precision.NANOS) {
-                type = DPI.DETAIL_LEVEL_FULL;
-            } else {
-                log.warn("Unknown precision: " + category);
-                type = DPI.DETAIL_LEVEL_FULL;
-            }
+            type = DPI.DETAIL_LEVEL_FULL;
         } else if (type.indexOf('.') != -1) {
             return (LatencyLogger) ReflectUtils.construct(type, info);
         }
