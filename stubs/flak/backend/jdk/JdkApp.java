@@ -89,8 +89,8 @@ public class JdkApp extends AbstractApp {
 
 	@Override public Response getResponse() { return current.get(); }
 
-	private void handle(HttpExchange x) {
-		JdkRequest r = new JdkRequest(x);
+	private void handle(HttpExchange exchange) {
+		JdkRequest r = new JdkRequest(exchange);
 		current.set(r);
 		try {
 			for (Object p : plugins.values())
@@ -125,7 +125,7 @@ public class JdkApp extends AbstractApp {
 	}
 
 	private MethodHandler find(JdkRequest r) {
-		String[] path = MethodHandler.split(r.x.getRequestURI().getRawPath());
+		String[] path = MethodHandler.split(r.exchange.getRequestURI().getRawPath());
 		MethodHandler best = null;
 		for (Context c : contexts)
 			for (MethodHandler h : c.handlers()) {

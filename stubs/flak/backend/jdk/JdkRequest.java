@@ -20,7 +20,7 @@ import java.util.zip.GZIPOutputStream;
 
 /** A request over an HttpExchange, and its response. */
 class JdkRequest implements SPRequest, Response {
-	final HttpExchange x;
+	final HttpExchange exchange;
 	List<String> values;
 	boolean compress;
 	private int status = 200;
@@ -28,14 +28,14 @@ class JdkRequest implements SPRequest, Response {
 	private Query query;
 	private Form form;
 
-	JdkRequest(HttpExchange x) { this.x = x; }
+	JdkRequest(HttpExchange exchange) { this.exchange = exchange; }
 
-	@Override public String getPath() { return x.getRequestURI().getPath(); }
+	@Override public String getPath() { return exchange.getRequestURI().getPath(); }
 
-	@Override public String getMethod() { return x.getRequestMethod(); }
+	@Override public String getMethod() { return exchange.getRequestMethod(); }
 
 	@Override public Query getQuery() {
-		if (query == null) query = new FormImpl(x.getRequestURI().getRawQuery(), false);
+		if (query == null) query = new FormImpl(exchange.getRequestURI().getRawQuery(), false);
 		return query;
 	}
 
@@ -48,10 +48,10 @@ class JdkRequest implements SPRequest, Response {
 		return form;
 	}
 
-	@Override public String getHeader(String name) { return x.getRequestHeaders().getFirst(name); }
+	@Override public String getHeader(String name) { return exchange.getRequestHeaders().getFirst(name); }
 
 	@Override public String getCookie(String name) {
-		List<String> hs = x.getRequestHeaders().get("Cookie");
+		List<String> hs = exchange.getRequestHeaders().get("Cookie");
 		if (hs != null) for (String h : hs)
 			for (String c : h.split(";")) {
 				int i = c.indexOf('=');
@@ -60,21 +60,21 @@ class JdkRequest implements SPRequest, Response {
 		return null;
 	}
 
-	@Override public InputStream getInputStream() { return x.getRequestBody(); }
+	@Override public InputStream getInputStream() { return exchange.getRequestBody(); }
 
-	@Override public InetSocketAddress getRemoteAddress() { return x.getRemoteAddress(); }
+	@Override public InetSocketAddress getRemoteAddress() { return exchange.getRemoteAddress(); }
 
 	@Override public Response getResponse() { return this; }
 
 	@Override public Request getRequest() { return this; }
 
-	@Override public void addHeader(String name, String value) { x.getResponseHeaders().add(name, value); }
+	@Override public void addHeader(String name, String value) { exchange.getResponseHeaders().add(name, value); }
 
 	@Override public void setStatus(int status) { this.status = status; }
 
 	@Override public void redirect(String url) {
 		status = 302;
-		x.getResponseHeaders().set("Location", url);
+		exchange.getResponseHeaders().set("Location", url);
 	}
 
 	@Override public void setCompressionAllowed(boolean b) { compress = b; }
@@ -82,7 +82,7 @@ class JdkRequest implements SPRequest, Response {
 	boolean isSent() { return out != null; }
 
 	void setContentType(String type) {
-		if (!x.getResponseHeaders().containsKey("Content-Type")) x.getResponseHeaders().set("Content-Type", type);
+		if (!exchange.getResponseHeaders().containsKey("Content-Type")) exchange.getResponseHeaders().set("Content-Type", type);
 	}
 
 	/** Sends s as a plain-text body. */
@@ -96,9 +96,9 @@ class JdkRequest implements SPRequest, Response {
 			boolean none = getMethod().equals("HEAD") || status == 204 || status == 304;
 			String enc = getHeader("Accept-Encoding");
 			boolean gz = compress && !none && enc != null && enc.contains("gzip");
-			if (gz) x.getResponseHeaders().set("Content-Encoding", "gzip");
-			x.sendResponseHeaders(status, none ? -1 : 0);
-			out = none ? OutputStream.nullOutputStream() : gz ? new GZIPOutputStream(x.getResponseBody()) : x.getResponseBody();
+			if (gz) exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+			exchange.sendResponseHeaders(status, none ? -1 : 0);
+			out = none ? OutputStream.nullOutputStream() : gz ? new GZIPOutputStream(exchange.getResponseBody()) : exchange.getResponseBody();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -109,12 +109,12 @@ class JdkRequest implements SPRequest, Response {
 		try {
 			// an error status that no handler wrote a body for gets one, so that clients read it as an error answer
 			if (out == null && status >= 400) writeText("Error " + status + ": " + getPath());
-			if (out == null) x.sendResponseHeaders(status, -1);
+			if (out == null) exchange.sendResponseHeaders(status, -1);
 			else out.close();
 		} catch (IOException | UncheckedIOException ignored) {
 			// the client went away
 		} finally {
-			x.close();
+			exchange.close();
 		}
 	}
 }
