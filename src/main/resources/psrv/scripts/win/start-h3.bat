@@ -1,5 +1,5 @@
 @echo off
-rem Starts a GUI of the process server %PSRV_URL% (network %NETWORK%). Usage: start-gui.bat [PROCESS_ID]
+rem Starts a GUI of the process server %PSRV_URL% (network %NETWORK%). Usage: start-h3.bat [PROCESS_ID]
 if "%LAUNCHER_HOME%"=="" set LAUNCHER_HOME=%USERPROFILE%\Horizon\Launcher
 if not exist "%LAUNCHER_HOME%" mkdir "%LAUNCHER_HOME%"
 powershell -NoProfile -Command "(New-Object Net.WebClient).DownloadFile('%PSRV_URL%/api/download/launcher.jar', '%LAUNCHER_HOME%\launcher.jar')"
