@@ -167,7 +167,7 @@ public class Serialization {
 
     public static final Serializer<String> STRING_SERIALIZER = new Serializer<String>() {
         public void serialize(String obj, OutputStream out) throws IOException {
-            IO.writeString(out, (String) obj);
+            IO.writeString(out, obj);
         }
 
         public String deserialize(InputStream in) throws IOException {
@@ -177,7 +177,7 @@ public class Serialization {
 
     public static final Serializer<String> WORD_SERIALIZER = new Serializer<String>() {
         public void serialize(String obj, OutputStream out) throws IOException {
-            IO.writeWord(out, (String) obj);
+            IO.writeWord(out, obj);
         }
 
         public String deserialize(InputStream in) throws IOException {

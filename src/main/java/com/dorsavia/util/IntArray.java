@@ -289,7 +289,7 @@ public class IntArray implements Cloneable {
       throw new InternalError();
     }
     // Copies the backing array so the clone shares no storage.
-    ia.arr = (int[])arr.clone();
+    ia.arr = arr.clone();
     return ia;
   }
 

@@ -329,7 +329,7 @@ public class LongArray implements Cloneable {
 		}
 		// Copies the backing array so the clone and this never share storage. Length and margin
 		// come across through super.clone.
-		ia.arr = (long[]) arr.clone();
+		ia.arr = arr.clone();
 		return ia;
 	}
 

@@ -893,7 +893,7 @@ public class LongHashMap<V> implements Cloneable, Iterable<V>, LongMap<V> {
 
         for (LongIterator i = keys(); i.hasNext();) {
 
-            long key = ((Long) i.next()).longValue();
+            long key = i.next().longValue();
             V value = this.get(key);
 
             buf.append(key).append('=');

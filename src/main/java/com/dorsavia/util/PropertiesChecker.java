@@ -294,7 +294,7 @@ public class PropertiesChecker {
 		for (String prefix : prefixes) {
 			if (pty.startsWith(prefix)) return false;
 		}
-		PropertyInfo[] infos = (PropertyInfo[]) declared.values().toArray(new PropertyInfo[0]);
+		PropertyInfo[] infos = declared.values().toArray(new PropertyInfo[0]);
 		Collection<String> candidates = PropertiesUtils.findPossibleMatches(pty, infos);
 		// A near match is always warned about, whatever the verbose flag says.
 		if (candidates.size() > 0) {

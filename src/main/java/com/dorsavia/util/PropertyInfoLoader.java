@@ -312,7 +312,7 @@ public class PropertyInfoLoader implements HasPropertyInfo {
         public void objectCreated(IXSReadContext ctx, String name, Object object) throws Exception {
             // Called for every child element; only property and node results are collected.
             if ("property".equals(name) || "node".equals(name)) {
-                ((List<PropertyInfo>) get(ctx)).add((PropertyInfo) object);
+                get(ctx).add((PropertyInfo) object);
             }
 
         }

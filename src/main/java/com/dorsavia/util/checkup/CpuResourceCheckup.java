@@ -110,7 +110,7 @@ public class CpuResourceCheckup implements Runnable {
                     }
                 }
 
-                long newCpuTime = ((com.sun.management.OperatingSystemMXBean) this.opSys).getProcessCpuTime();
+                long newCpuTime = this.opSys.getProcessCpuTime();
                 long newUpTime = this.runtime.getUptime();
                 // CPU nanoseconds used divided by elapsed wall-clock nanoseconds. 60e9 ns over
                 // 30000 ms gives 60e9 / 3e10 = 2 cores. On the first pass, both previous values

@@ -31,7 +31,7 @@ public class AsymetricCodec{
 		checkKeys(prvKey, pubKey);
 		this.prvKey = prvKey;
 		this.pubKey = pubKey;
-		Key k = (Key)Python.or(prvKey, pubKey);
+		Key k = Python.or(prvKey, pubKey);
 		this.algo = k.getAlgorithm();
 	}	
 

@@ -123,7 +123,7 @@ public class AsymetricUtils {
 	 */
 	private static PrivateKey loadPrivateKey(String algorithm, byte[] encodedKey) throws Exception {
 		KeyFactory kf = KeyFactory.getInstance(algorithm.toString());
-		PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec((byte[])encodedKey);
+		PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(encodedKey);
 		return kf.generatePrivate(keySpec);
 	}
 
