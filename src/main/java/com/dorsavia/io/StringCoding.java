@@ -14,14 +14,14 @@ import java.nio.charset.CodingErrorAction;
 public class StringCoding {
     private final ThreadLocal<CharsetDecoder> decoder;
     private final ThreadLocal<CharsetEncoder> encoder;
-    private final Charset io;
+    private final Charset charset;
 
-    public StringCoding(Charset io) {
-        this.io = io;
+    public StringCoding(Charset charset) {
+        this.charset = charset;
         decoder = new ThreadLocal<CharsetDecoder>() {
             @Override
             protected synchronized CharsetDecoder initialValue() {
-                return  io.newDecoder()
+                return  charset.newDecoder()
                         .onMalformedInput(CodingErrorAction.REPLACE)
                         .onUnmappableCharacter(CodingErrorAction.REPLACE);
             }
@@ -29,7 +29,7 @@ public class StringCoding {
         encoder = new ThreadLocal<CharsetEncoder>() {
             @Override
             protected synchronized CharsetEncoder initialValue() {
-                return io.newEncoder()
+                return charset.newEncoder()
                         .onMalformedInput(CodingErrorAction.REPLACE)
                         .onUnmappableCharacter(CodingErrorAction.REPLACE);
             }
