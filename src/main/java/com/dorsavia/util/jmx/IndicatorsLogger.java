@@ -44,7 +44,7 @@ public class IndicatorsLogger implements ConnectionListener, Runnable, Disposeab
     private volatile boolean disposed;
     private volatile Task task;
 
-    private boolean init2;
+    private boolean instancesCollected;
 
     private IndicatorsLogger(final String name,
                              final HasProperties info,
@@ -126,8 +126,8 @@ public class IndicatorsLogger implements ConnectionListener, Runnable, Disposeab
 
         // Instances are collected only on the first run, so instances registered later are not
         // logged.
-        if (!init2) {
-            init2 = true;
+        if (!instancesCollected) {
+            instancesCollected = true;
 
             final MonitoredInstancesManager manager = mim.get();
             if (manager == null) {
