@@ -21,8 +21,8 @@ public class MemoryMonitor {
     /**
      * Rounds to the nearest MB. For example, 1610612736 bytes gives "1536MB".
      */
-    private static final String mb(final long mb) {
-        return Math.round(mb / MEGA) + "MB";
+    private static final String mb(final long bytes) {
+        return Math.round(bytes / MEGA) + "MB";
     }
 
     @ManagedAttribute(description = "Maximum amount of memory that the JVM will attempt to use.")
