@@ -478,9 +478,9 @@ public class LongHashMap<V> implements Cloneable, Iterable<V>, LongMap<V> {
                 return false;
             Entry<V> e = (Entry<V>) o;
             if (key == e.key) {
-                Object k1 = getValue();
-                Object k2 = e.getValue();
-                if (k1 == k2 || (k1 != null && k1.equals(k2)))
+                Object v1 = getValue();
+                Object v2 = e.getValue();
+                if (v1 == v2 || (v1 != null && v1.equals(v2)))
                     return true;
             }
             return false;
