@@ -253,8 +253,7 @@ abstract class AbstractCompatibilityMap<K, V> implements Map<K, V> {
     @Override
     public Entry<K, V> next() {
       index++;
-      Map.Entry<K, V> e = entries.get(index);
-      return e;
+      return entries.get(index);
     }
   }
 

@@ -228,8 +228,7 @@ public class IntMapIO {
     switch (s.charAt(0)) {
       case '"':
         String string = s.subString(1, s.length() - 1).toString();
-        String replace = string.replace("\\", "");
-        return replace;
+        return string.replace("\\", "");
 
       case '\'':
         if (s.length() == 4) {

@@ -62,8 +62,7 @@ public class SerializerPack {
         if (ser == null) {
             throw new IOException("No serializer registered for ID " + id);
         }
-        Object obj = ser.deserialize(in);
-        return obj;
+        return ser.deserialize(in);
     }
 
     public final int serialize(Object obj, byte[] buf, int pos) {
