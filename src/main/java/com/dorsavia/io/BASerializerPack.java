@@ -12,7 +12,7 @@ class BASerializerPack {
     public final Object readObject(byte[] buffer, int[] pos) {
         int classId = compat ? BAIO.readInt(buffer, pos) : BAIO.readU8(buffer, pos);
 
-        if (classId == 255)
+        if (classId == ClassID.NULL)
             return null;
 
         return getSerializer(classId).read(buffer, pos);
@@ -23,7 +23,7 @@ class BASerializerPack {
             return writeObjectCompat(buf, pos, obj);
 
         if (obj == null)
-            return BAIO.writeU8(255, buf, pos);
+            return BAIO.writeU8(ClassID.NULL, buf, pos);
 
         int classId = Serialization.getClassId(obj);
         BAIO.writeU8(classId, buf, pos);
@@ -32,7 +32,7 @@ class BASerializerPack {
 
     private final int writeObjectCompat(byte[] buf, int pos, Object obj) {
         if (obj == null)
-            return BAIO.writeInt(255, buf, pos);
+            return BAIO.writeInt(ClassID.NULL, buf, pos);
 
         int classId = Serialization.getClassId(obj);
         BAIO.writeInt(classId, buf, pos);

@@ -273,12 +273,12 @@ public class Serialization {
     }
 
     public static final int getClassId(Object obj) {
-        if (obj == null) return 255;
+        if (obj == null) return ClassID.NULL;
         return getClassId(obj.getClass());
     }
 
     public static final void serialize(Object obj, OutputStream out) throws IOException {
-        if (obj == null) IO.writeInt(out, 255);
+        if (obj == null) IO.writeInt(out, ClassID.NULL);
         else {
             Class<?> c = obj.getClass();
             Serializer ser = Serialization.getSerializer(c);
@@ -291,7 +291,7 @@ public class Serialization {
 
     public static final Object deserialize(InputStream in) throws IOException {
         int id = IO.readInt(in);
-        if (id == 255) return null;
+        if (id == ClassID.NULL) return null;
         Serializer<?> ser = Serialization.getSerializer(id);
         if (ser == null) throw new IOException("No serializer registered for ID " + id);
         return ser.deserialize(in);

@@ -1,6 +1,7 @@
 package com.dorsavia.io.custom;
 
 import com.dorsavia.io.BAIO;
+import com.dorsavia.io.ClassID;
 import com.dorsavia.io.Serializer;
 import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
@@ -41,7 +42,7 @@ public class SerializerPack {
 
     public final void serialize(Object obj, OutputStream out) throws IOException {
         if (obj == null) {
-            writeClassId(out, 0xff);
+            writeClassId(out, ClassID.NULL);
         } else {
             Class<?> c = obj.getClass();
             CustomSerializer ser = serializers.getSerializer(c);
@@ -56,7 +57,7 @@ public class SerializerPack {
 
     public final Object deserialize(InputStream in) throws IOException {
         int id = readClassId(in);
-        if (id == 0xff)
+        if (id == ClassID.NULL)
             return null;
         Serializer ser = serializers.getSerializer(id);
         if (ser == null) {
@@ -67,7 +68,7 @@ public class SerializerPack {
 
     public final int serialize(Object obj, byte[] buf, int pos) {
         if (obj == null) {
-            writeClassId(buf, pos, 0xff);
+            writeClassId(buf, pos, ClassID.NULL);
             return classIdLen;
         }
 
@@ -87,7 +88,7 @@ public class SerializerPack {
 
     private final Object deserialize(byte[] buf, int[] pos, boolean strict) {
         int id = readClassId(buf, pos);
-        if (id == 0xff)
+        if (id == ClassID.NULL)
             return null;
         CustomSerializer<?> ser = serializers.getSerializer(id);
         if (ser == null) {
