@@ -20,31 +20,31 @@ public class BASerialization {
     private static final BASerializer<?>[] bsers_compat;
 
     static {
-        bsers[3] = BooleanIO.INSTANCE;
-        bsers[1] = IntIO.INSTANCE;
-        bsers[8] = PrimArrayIO.INT;
-        bsers[14] = FloatIO.INSTANCE;
-        bsers[2] = DoubleIO.INSTANCE;
-        bsers[18] = PrimArrayIO.DOUBLE;
-        bsers[16] = PrimArrayIO.BYTE;
-        bsers[13] = LongIO.INSTANCE;
-        bsers[11] = ShortIO.INSTANCE;
-        bsers[17] = ByteIO.INSTANCE;
-        bsers[4] = StringIO.INSTANCE;
-        bsers[5] = DateIO.INSTANCE;
-        bsers[6] = CharIO.INSTANCE;
+        bsers[ClassID.BOOLEAN] = BooleanIO.INSTANCE;
+        bsers[ClassID.INTEGER] = IntIO.INSTANCE;
+        bsers[ClassID.ARRAY_INT] = PrimArrayIO.INT;
+        bsers[ClassID.FLOAT] = FloatIO.INSTANCE;
+        bsers[ClassID.DOUBLE] = DoubleIO.INSTANCE;
+        bsers[ClassID.ARRAY_DOUBLE] = PrimArrayIO.DOUBLE;
+        bsers[ClassID.ARRAY_BYTE] = PrimArrayIO.BYTE;
+        bsers[ClassID.LONG] = LongIO.INSTANCE;
+        bsers[ClassID.SHORT] = ShortIO.INSTANCE;
+        bsers[ClassID.BYTE] = ByteIO.INSTANCE;
+        bsers[ClassID.STRING] = StringIO.INSTANCE;
+        bsers[ClassID.DATE] = DateIO.INSTANCE;
+        bsers[ClassID.CHARACTER] = CharIO.INSTANCE;
 
-        bsers[9] = bsers[12] = MapIO.INSTANCE;
+        bsers[ClassID.MAP] = bsers[ClassID.HASHMAP] = MapIO.INSTANCE;
 
-        bsers[7] = SerializableIO.INSTANCE;
+        bsers[ClassID.JAVA] = SerializableIO.INSTANCE;
     }
 
     private static final BASerializerPack tool = new BASerializerPack(bsers, false);
 
     static {
         bsers_compat = bsers.clone();
-        bsers_compat[9] = bsers_compat[12] = MapIO.INSTANCE_COMPAT;
-        bsers_compat[7] = SerializableIOCompat.INSTANCE;
+        bsers_compat[ClassID.MAP] = bsers_compat[ClassID.HASHMAP] = MapIO.INSTANCE_COMPAT;
+        bsers_compat[ClassID.JAVA] = SerializableIOCompat.INSTANCE;
     }
 
     private static final BASerializerPack tool_compat = new BASerializerPack(bsers_compat, true);

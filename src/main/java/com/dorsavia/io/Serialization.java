@@ -235,40 +235,40 @@ public class Serialization {
     }
 
     static {
-        register(1, Integer.class, INTEGER_SERIALIZER);
-        register(11, Short.class, SHORT_SERIALIZER);
-        register(2, Double.class, DOUBLE_SERIALIZER);
-        register(14, Float.class, FLOAT_SERIALIZER);
-        register(13, Long.class, LONG_SERIALIZER);
-        register(6, Character.class, CHARACTER_SERIALIZER);
-        register(3, Boolean.class, BOOLEAN_SERIALIZER);
-        register(4, String.class, STRING_SERIALIZER);
-        register(5, Date.class, DATE_SERIALIZER);
-        register(7, Serializable.class, JAVA_SERIALIZER);
-        register(8, int[].class, INT_ARRAY_SERIALIZER);
-        register(18, double[].class, DOUBLE_ARRAY_SERIALIZER);
-        register(17, Byte.class, BYTE_SERIALIZER);
-        register(16, byte[].class, BYTE_ARRAY_SERIALIZER);
-        register(10, Object[].class, OBJECT_ARRAY_SERIALIZER);
-        register(9, Map.class, MAP_SERIALIZER);
-        register(12, HashMap.class, MAP_SERIALIZER);
-        register(15, Hashtable.class, MAP_SERIALIZER);
+        register(ClassID.INTEGER, Integer.class, INTEGER_SERIALIZER);
+        register(ClassID.SHORT, Short.class, SHORT_SERIALIZER);
+        register(ClassID.DOUBLE, Double.class, DOUBLE_SERIALIZER);
+        register(ClassID.FLOAT, Float.class, FLOAT_SERIALIZER);
+        register(ClassID.LONG, Long.class, LONG_SERIALIZER);
+        register(ClassID.CHARACTER, Character.class, CHARACTER_SERIALIZER);
+        register(ClassID.BOOLEAN, Boolean.class, BOOLEAN_SERIALIZER);
+        register(ClassID.STRING, String.class, STRING_SERIALIZER);
+        register(ClassID.DATE, Date.class, DATE_SERIALIZER);
+        register(ClassID.JAVA, Serializable.class, JAVA_SERIALIZER);
+        register(ClassID.ARRAY_INT, int[].class, INT_ARRAY_SERIALIZER);
+        register(ClassID.ARRAY_DOUBLE, double[].class, DOUBLE_ARRAY_SERIALIZER);
+        register(ClassID.BYTE, Byte.class, BYTE_SERIALIZER);
+        register(ClassID.ARRAY_BYTE, byte[].class, BYTE_ARRAY_SERIALIZER);
+        register(ClassID.ARRAY_OBJECT, Object[].class, OBJECT_ARRAY_SERIALIZER);
+        register(ClassID.MAP, Map.class, MAP_SERIALIZER);
+        register(ClassID.HASHMAP, HashMap.class, MAP_SERIALIZER);
+        register(ClassID.HASHTABLE, Hashtable.class, MAP_SERIALIZER);
         MIN = 32;
     }
 
     public static final int getClassId(Class<?> cls) {
-        if (cls == String.class) return 4;
-        if (cls == Integer.class) return 1;
-        if (cls == Double.class) return 2;
-        if (cls == Boolean.class) return 3;
+        if (cls == String.class) return ClassID.STRING;
+        if (cls == Integer.class) return ClassID.INTEGER;
+        if (cls == Double.class) return ClassID.DOUBLE;
+        if (cls == Boolean.class) return ClassID.BOOLEAN;
         return getClassId2(cls);
     }
 
     private static int getClassId2(Class<?> cls) {
         Integer key = cToI.get(cls);
         if (key != null) return key;
-        if (Map.class.isAssignableFrom(cls)) return 9;
-        else if (Serializable.class.isAssignableFrom(cls)) return 7;
+        if (Map.class.isAssignableFrom(cls)) return ClassID.MAP;
+        else if (Serializable.class.isAssignableFrom(cls)) return ClassID.JAVA;
         else throw new IllegalArgumentException("No classId for class " + cls.getName());
     }
 
