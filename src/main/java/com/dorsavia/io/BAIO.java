@@ -634,7 +634,7 @@ public final class BAIO {
             if (len == 0)
                 return 1;
             
-            if (len > 254)
+            if (len > IO.MAX_WORD_LENGTH)
                 throw new IllegalArgumentException("String too long");
             
             char[] chars = CBUF.get();
@@ -656,8 +656,8 @@ public final class BAIO {
      * @return Number of bytes written.
      */
     public static final int writeWordTrunc(String s, byte[] buf, int pos) {
-        if (s != null && s.length() > 254)
-            return writeWord(s.substring(0, 254), buf, pos);
+        if (s != null && s.length() > IO.MAX_WORD_LENGTH)
+            return writeWord(s.substring(0, IO.MAX_WORD_LENGTH), buf, pos);
         else
             return writeWord(s, buf, pos);
     }    

@@ -1,6 +1,7 @@
 package com.dorsavia.io.ba;
 
 import com.dorsavia.io.BAIO;
+import com.dorsavia.io.IO;
 import com.dorsavia.io.StringCoding;
 import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
@@ -326,9 +327,9 @@ public class IOUtil {
             return 0;
         }
         int len = s.length();
-        if (len > 254) {
+        if (len > IO.MAX_WORD_LENGTH) {
             log.warn("String too long (truncated at 254): " + s);
-            len = 254;
+            len = IO.MAX_WORD_LENGTH;
         }
         buf[pos++] = fld;
         buf[pos++] = (byte) len;
@@ -361,11 +362,11 @@ public class IOUtil {
         }
         byte[] b = CODING.getBytes(s);
         int l = b.length;
-        if (l > 254) {
+        if (l > IO.MAX_WORD_LENGTH) {
             if (warnIfTruncated) {
                 log.warn("String too long (truncated at 254): " + s);
             }
-            l = 254;
+            l = IO.MAX_WORD_LENGTH;
         }
         buf[pos] = fld;
         buf[pos + 1] = (byte) l;
