@@ -1,6 +1,7 @@
 package com.dorsavia.logging.impl.async;
 
 import com.dorsavia.event.IEventQueue;
+import com.dorsavia.logging.Levels;
 import com.dorsavia.logging.Logging;
 import com.dorsavia.logging.impl.common.LoggingConfiguration;
 import com.dorsavia.logging.impl.log4j.Log4JLoggerFactory;
@@ -80,12 +81,12 @@ public class Log4JToIcapiAppender extends AppenderSkeleton {
             // TRACE has the same syslog value as DEBUG, so it gets its own level.
             if (event.getLevel().toInt() == Level.TRACE_INT) {
                 // map log4j TRACE to level 8
-                level = 8;
+                level = Levels.TRACE;
             }
             // Counters follow syslog numbers: 3 or below counts as an error, 4 as a warning.
-            if (level <= 3)
+            if (level <= Levels.ERROR)
                 Logging.incrementErrorCount();
-            else if (level <= 4)
+            else if (level <= Levels.WARN)
                 Logging.incrementWarnCount();
             printer.appendDate(event.getTimeStamp());
             printer.appendLevel(level);
