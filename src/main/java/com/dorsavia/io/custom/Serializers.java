@@ -1,6 +1,7 @@
 package com.dorsavia.io.custom;
 
 import com.dorsavia.io.BASerialization;
+import com.dorsavia.io.ClassID;
 import com.dorsavia.io.Serialization;
 import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
@@ -26,24 +27,24 @@ public final class Serializers {
     private boolean locked;
 
     public enum DefaultSerializer {
-        INTEGER(1, Integer.class),
-        SHORT(11, Short.class),
-        DOUBLE(2, Double.class),
-        FLOAT(14, Float.class),
-        LONG(13, Long.class),
-        CHARACTER(6, Character.class),
-        BOOLEAN(3, Boolean.class),
-        STRING(4, String.class),
-        DATE(5, Date.class),
-        JAVA(7, Serializable.class),
-        ARRAY_INT(8, int[].class),
-        ARRAY_DOUBLE(18, double[].class),
-        BYTE(17, Byte.class),
-        ARRAY_BYTE(16, byte[].class),
-        ARRAY_OBJECT(10, Object[].class),
-        MAP(9, Map.class),
-        HASHMAP(12, HashMap.class),
-        HASHTABLE(15, Hashtable.class);
+        INTEGER(ClassID.INTEGER, Integer.class),
+        SHORT(ClassID.SHORT, Short.class),
+        DOUBLE(ClassID.DOUBLE, Double.class),
+        FLOAT(ClassID.FLOAT, Float.class),
+        LONG(ClassID.LONG, Long.class),
+        CHARACTER(ClassID.CHARACTER, Character.class),
+        BOOLEAN(ClassID.BOOLEAN, Boolean.class),
+        STRING(ClassID.STRING, String.class),
+        DATE(ClassID.DATE, Date.class),
+        JAVA(ClassID.JAVA, Serializable.class),
+        ARRAY_INT(ClassID.ARRAY_INT, int[].class),
+        ARRAY_DOUBLE(ClassID.ARRAY_DOUBLE, double[].class),
+        BYTE(ClassID.BYTE, Byte.class),
+        ARRAY_BYTE(ClassID.ARRAY_BYTE, byte[].class),
+        ARRAY_OBJECT(ClassID.ARRAY_OBJECT, Object[].class),
+        MAP(ClassID.MAP, Map.class),
+        HASHMAP(ClassID.HASHMAP, HashMap.class),
+        HASHTABLE(ClassID.HASHTABLE, Hashtable.class);
 
         public final int classId;
         public final Class<?> clz;
