@@ -32,7 +32,7 @@ public class EventListenerList<T extends EventListener> {
 	 */
 	private T[] allocArray(int size) {
 		if (size == 0)
-			return (T[]) Empty.array(lisClass);
+			return Empty.array(lisClass);
 		else
 			return (T[]) Array.newInstance(lisClass, size);
 	}

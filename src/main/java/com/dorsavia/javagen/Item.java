@@ -76,7 +76,7 @@ public abstract class Item {
    public Item addJavadoc (String javadoc) {
       if (javadoc != null) {
          // Appends without a separator; javadoc(...) adds a newline after each line.
-         this.javadoc = ((String) Python.or (this.javadoc, "")).concat(javadoc);
+         this.javadoc = Python.or (this.javadoc, "").concat(javadoc);
       }
       return this;
    }

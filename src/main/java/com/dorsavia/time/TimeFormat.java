@@ -286,7 +286,7 @@ public enum TimeFormat {
 				throw except("Invalid int", str, pos, len);
 			}
 			final int oldRes= res;
-			res= res*10+(int) (c-'0');
+			res= res*10+(c-'0');
 			if (res < oldRes) {
 				if (neg)
 					throw except("Lesser than Integer.MIN_VALUE+1", str, pos, len);

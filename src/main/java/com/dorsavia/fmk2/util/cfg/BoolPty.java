@@ -28,7 +28,7 @@ public class BoolPty extends AbstractProperty<Boolean> {
     public boolean getBool(Config cfg) {
         // A null config yields the property's own default. Otherwise the value is read through the
         // typed Config accessor.
-        return (cfg == null) ? getDefaultBool() : (boolean)cfg.get(this);
+        return (cfg == null) ? getDefaultBool() : cfg.get(this);
     }
     
     private boolean getDefaultBool() {

@@ -30,13 +30,13 @@ public class CharPty extends AbstractProperty<Character> {
      * Has no null check, so unlike the other getters cfg must not be null.
      */
     public char getChar(Config cfg) {
-        return (char) cfg.get(this);
+        return cfg.get(this);
     }
 
     public Character get(Config cfg, Character defaultValue) {
         // The caller's default is used only when the property is not set at all.
         if (cfg.isSet(this))
-            return (char) cfg.get(this);
+            return cfg.get(this);
         else
             return defaultValue;
     }

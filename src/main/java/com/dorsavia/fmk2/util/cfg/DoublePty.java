@@ -53,7 +53,7 @@ public class DoublePty extends AbstractProperty<Double> {
     public double getDbl(Config cfg) {
         // A null config yields the property default.
         return (cfg == null) ? getDefaultDouble()
-                : (double)cfg.get(this);
+                : cfg.get(this);
     }
     
     private double getDefaultDouble() {

@@ -26,7 +26,7 @@ public class DurationPty extends AbstractProperty<Long> {
     
     public long getMillis(Config cfg) {
         // A null config yields the default, which is -1 when none is set.
-        return (cfg == null) ? getDefault() : (long)cfg.get(this);
+        return (cfg == null) ? getDefault() : cfg.get(this);
     }
     
     private long getDefault() {

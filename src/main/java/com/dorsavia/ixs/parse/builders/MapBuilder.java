@@ -47,8 +47,7 @@ public class MapBuilder extends AbstractBuilder<Map<String,Object>> {
 		if (name.equals("entry")) {
 			// The pair {key, value} comes from MapEntryBuilder.
 			Object[] arr = (Object[]) object;
-			@SuppressWarnings("unchecked")
-			Map<String,Object> map = (Map<String,Object>) get(ctx);
+			Map<String,Object> map = get(ctx);
 			map.put((String) arr[0], arr[1]);
 		}
 	}

@@ -15,7 +15,7 @@ public class PropertyBuilder extends AbstractBuilder<String[]> {
 		// Single-attribute form: <property foo="bar"/> gives {"foo","bar"}. Note that <property
 		// key="x"/> also takes this path and gives {"key","x"}.
 		if (count == 1) {
-			String name = (String)context.attributeNames().next();
+			String name = context.attributeNames().next();
 			return new String[]{name, context.getAttribute(name)};
 		}
 

@@ -140,7 +140,7 @@ public class GenericBuilder<T> extends AbstractBuilder<T> {
             m.matches();
 
             Class<?> cls = findClass(m.group(1));
-            String raw = ((String) Python.or(m.group(2), "")).trim();
+            String raw = Python.or(m.group(2), "").trim();
             // With no parentheses or empty parentheses, the constructor is called with no
             // arguments.
             String[] sargs = raw.length() > 0 ? raw.split("[,\\s]+") : Empty.STRING_ARRAY;
@@ -225,7 +225,7 @@ public class GenericBuilder<T> extends AbstractBuilder<T> {
         if (clazz != null) {
             Matcher m = CTR.matcher(clazz);
             m.matches();
-            String raw = ((String) Python.or(m.group(2), "")).trim();
+            String raw = Python.or(m.group(2), "").trim();
             String[] sargs = raw.length() > 0 ? raw.split("[,\\s]+") : Empty.STRING_ARRAY;
             Object[] oargs = new Object[sargs.length];
             for (int i = 0; i < sargs.length; i++) {
