@@ -501,8 +501,8 @@ public class Timer implements LLTimer {
 
 	private class TimerThread extends Thread {
 
-		public TimerThread(String znapper) {
-			super(znapper);
+		public TimerThread(String name) {
+			super(name);
 		}
 
 		@Override
