@@ -39,7 +39,7 @@ public class SynchronousEventQueue extends EventQueue {
     }
 
     @Override
-    public void dispose(boolean interruptCurrentGuy) {
+    public void dispose(boolean hard) {
         disposed = true;
         super.dispose();
     }
