@@ -16,8 +16,8 @@ import java.util.Stack;
 public class TopologicalSort<T> {
 	
 	public interface NodeMapper<T> {
-		String toName(T fr);
-		List<String> toDeps(T fr);
+		String toName(T item);
+		List<String> toDeps(T item);
 	}
 	
 	private static class Node<T> {
