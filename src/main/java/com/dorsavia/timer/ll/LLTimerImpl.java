@@ -207,19 +207,19 @@ class LLTimerImpl implements LLTimer, Runnable
     {
       // Run each queued command once. These add tasks to the queue.
       // Do not wait at any time here.
-      Runnable stuff;
+      Runnable command;
       // All queued commands run before timed tasks, so a task scheduled with a past expiry
       // executes in the same pass.
-      while ((stuff = todo.poll()) != null)
+      while ((command = todo.poll()) != null)
       {
-        if (stuff == KILL_SWITCH)
+        if (command == KILL_SWITCH)
         {
           // Shutting down.
           dispose0();
           return;
         } else
         {
-          stuff.run();
+          command.run();
         }
       }
 
