@@ -173,8 +173,7 @@ public class MonitoredInstancesManager implements Disposeable {
 		synchronized (monitoredInstances) {
 			// Copies only the outer map. The inner sets are the live ones, so callers must
 			// synchronize on a set while iterating it.
-			HashMap<String, Set<Object>> map = new HashMap<>(monitoredInstances);
-			return map;
+			return new HashMap<>(monitoredInstances);
 		}
 	}
 

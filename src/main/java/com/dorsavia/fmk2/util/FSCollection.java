@@ -492,8 +492,7 @@ public class FSCollection<T> implements FSCollectionIfc<T> {
     // means a generated ID.
     if (!hasItem(id)) {
       checkIdValid(id);
-      T res = addFromConfig(config);
-      return res;
+      return addFromConfig(config);
     }
     else {
       Config old = getConfig(id);

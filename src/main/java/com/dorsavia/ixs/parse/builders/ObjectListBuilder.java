@@ -25,8 +25,7 @@ public class ObjectListBuilder<T> extends AbstractBuilder<List<T>> {
 	public List<T> getInstance(IXSReadContext ctx) throws Exception {
 		// Returns the objects that the registered builder produced for child elements named
 		// objectName.
-		List<T> list = ctx.getObjects(objectName);
-		return list;
+		return ctx.getObjects(objectName);
 	}
 	
 }
