@@ -254,7 +254,7 @@ public class GenericBuilder<T> extends AbstractBuilder<T> {
         String[] sargs = raw.length() > 0 ? raw.split("[,\\s]+") : Empty.STRING_ARRAY;
         Object[] args = new Object[sargs.length];
         for (int i = 0; i < args.length; i++) {
-            if (sargs[i].equals("_") || sargs[i].equals("this")) args[i] = (Object) res;
+            if (sargs[i].equals("_") || sargs[i].equals("this")) args[i] = res;
             else args[i] = parseArg(ctx, sargs[i]);
         }
         // The method named after the first dot is invoked on the parent object one level up, not
