@@ -107,15 +107,15 @@ public class Timer implements LLTimer {
 	/**
 	 * Creates a new timer. Note that the resolution must be a power of 2.
 	 * 
-	 * @param errno
+	 * @param resolution
 	 *            the resolution in milliseconds
 	 * @param precision
 	 *            the precision in time slots
 	 * @deprecated
 	 */
 	@Deprecated
-	public Timer(long errno, int precision) {
-		this(null, errno, precision);
+	public Timer(long resolution, int precision) {
+		this(null, resolution, precision);
 	}
 
 	/**
@@ -123,22 +123,22 @@ public class Timer implements LLTimer {
 	 * 
 	 * @param key
 	 *            the registration key
-	 * @param errno
+	 * @param resolution
 	 *            the resolution in milliseconds
 	 * @param precision
 	 *            the precision in time slots
 	 */
-	private Timer(Object key, long errno, int precision) {
+	private Timer(Object key, long resolution, int precision) {
 		this.sharedKey = key;
-		if (errno < 1)
-			throw new IllegalArgumentException("Invalid resolution: " + errno);
+		if (resolution < 1)
+			throw new IllegalArgumentException("Invalid resolution: " + resolution);
 		// Rounds log2 of the resolution: 64 gives 6, a 64 ms slot. 100 gives 7, and the check
 		// below rejects it because 1 << 7 is 128.
 		this.resolutionPower = (int) Math
-				.round((Math.log(errno) / Math.log(2)));
+				.round((Math.log(resolution) / Math.log(2)));
 
-		// check if errno is a power of 2
-		if ((1 << resolutionPower) != errno)
+		// check if resolution is a power of 2
+		if ((1 << resolutionPower) != resolution)
 			throw new IllegalArgumentException(
 					"Time unit must be a power of 2.");
 		if (precision <= 0)
