@@ -23,7 +23,7 @@ public class HeapDumpCmd  extends Command {
         PsrvClient client = PsrvClient.get(this);
         SimpleClient http = client.newHttpClient();
         // processType defaults to PROCESS; the request body is an empty map.
-        String json = http.postAndGetString(Urls.HEAP_DUMP((String) context.getOption("processType", "PROCESS"), context.getArgument("processId")), new HashMap<>());
+        String json = http.postAndGetString(Urls.HEAP_DUMP(context.getOption("processType", "PROCESS"), context.getArgument("processId")), new HashMap<>());
         println(json);
     }
 }

@@ -373,7 +373,7 @@ public final class ConfigCommands {
         }
 
         // find key
-        return (Map) ((List<Map>)node).stream().filter(n -> info.keyOrIndex.equals(n.get(kp))).findFirst()
+        return ((List<Map>)node).stream().filter(n -> info.keyOrIndex.equals(n.get(kp))).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("Node not found: " + info.desc));
     }
 

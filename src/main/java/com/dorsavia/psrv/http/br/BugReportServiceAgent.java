@@ -139,7 +139,7 @@ public class BugReportServiceAgent implements BugReportService {
             try {
                 Optional<RunInfo> r = srv.getAgentManager().getLatestRun(id);
                 Config variables = Configs.create("runDir", r.isPresent() ? r.get().runDir : "???");
-                ProcessConfig processConfig = (ProcessConfig) srv.getConfigService().getConfig(id,
+                ProcessConfig processConfig = srv.getConfigService().getConfig(id,
                     variables).get(1000);
                 FileConsumer c = query.hidePasswords ?
                                  new HidePasswordsFilter(cons):cons;

@@ -69,7 +69,7 @@ public class GetBugReport extends Command {
 	private Map<String, Object> getBugReportReq(ParseContext context) {
 		Map<String, Object> req = new HashMap<>();
 		// Null when no -processId is given, which leaves "processes" as an empty list.
-		List<String> processIds = (List<String>) context.getList("processIds");
+		List<String> processIds = context.getList("processIds");
 		ArrayList<Map> requests = new ArrayList<>();
 		
 		Map<String, Object> adaptedContextOptions = adaptOptions(context);

@@ -84,7 +84,7 @@ public class GetRemoteFile extends Command {
 			} else {
 				// Defaults to the current directory; the temporary archive is removed only after a
 				// successful unzip.
-				String dir = (String) ctx.getOption("dir", ".");
+				String dir = ctx.getOption("dir", ".");
 				File dest = CLISandBoxedFiles.file(this, dir);
 				printf("Unzipping in %s\n", dest.getCanonicalPath());
 				ZipUtil.unzip(zip.toPath(), dest.toPath());

@@ -28,7 +28,7 @@ public class UploadFileToAgent extends AbstractIdCommand {
 	@Override
 	protected void executeOnId(String id, ParseContext context) throws Exception {
 	
-		String filePath = (String) context.getArgument("filePath");
+		String filePath = context.getArgument("filePath");
 		SimpleClient clt = PsrvClient.get(this).newHttpClient();
 		// The path is "/api/env/process/..." or "/api/env/instance/...". filePath is concatenated
 		// as given, and no body is sent.

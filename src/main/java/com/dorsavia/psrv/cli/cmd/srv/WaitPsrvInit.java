@@ -22,7 +22,7 @@ public class WaitPsrvInit extends Command {
   protected void selfExecute(ParseContext context) throws Exception {
     SimpleClient clt = PsrvClient.get(this).newHttpClient();
     // Defaults to 30s. The value is parsed by ParseUtils.parseDuration into milliseconds.
-    String timeout = (String) context.getOption("timeout", "30s");
+    String timeout = context.getOption("timeout", "30s");
     long stop = System.currentTimeMillis() + ParseUtils.parseDuration(timeout);
     // Polls about once per second until boot reports up or the deadline passes. On timeout it
     // returns without printing anything.
