@@ -3,6 +3,7 @@ package com.dorsavia.psrv.cli.cmd;
 import com.dorsavia.psrv.cli.annotations.cmd.ServerSafe;
 import com.dorsavia.psrv.cli.files.CLISandBoxedFiles;
 import com.dorsavia.psrv.cli.tool.Command;
+import com.dorsavia.psrv.cli.tool.ExitCodes;
 import com.dorsavia.psrv.cli.tool.ExitException;
 import com.dorsavia.psrv.cli.tool.InvalidUsageException;
 import com.dorsavia.psrv.cli.tool.ParseContext;
@@ -43,7 +44,7 @@ public class Exec extends Command {
                 int exitStatus = parent.interactiveLoop(ctx);
                 // A nonzero status is passed up only when the calling context also breaks on
                 // error; otherwise the caller goes on.
-                if (exitStatus != 0 && context.isBreakOnError()) {
+                if (exitStatus != ExitCodes.EX_OK && context.isBreakOnError()) {
                     throw new ExitException (exitStatus);
                 }
             }

@@ -281,7 +281,7 @@ public class Command {
             if (allowInteractive) {
                 context.setBreakOnError(false);
                 int exitStatus = interactiveLoop(context);
-                if (parent == null && exitStatus != 0) throw new ExitException(exitStatus);
+                if (parent == null && exitStatus != ExitCodes.EX_OK) throw new ExitException(exitStatus);
             } else {
                 throw new InvalidUsageException(this, "No sub command specified");
             }
@@ -304,7 +304,7 @@ public class Command {
         CommandSupplier commands = new CommandParser(interactive, lineSeparator,
                 () -> getPrompt(context), context::readLine);
 
-        int exitStatus = 0;
+        int exitStatus = ExitCodes.EX_OK;
         while (true) {
             List<String> args = commands.nextCommand();
             if (args == null) break;
@@ -316,7 +316,7 @@ public class Command {
 
             try {
                 eval(args, context, false);
-                exitStatus = 0;
+                exitStatus = ExitCodes.EX_OK;
                 // Skips the error status and the break-on-error check.
                 continue;
             } catch (InvalidUsageException e) {
@@ -324,7 +324,7 @@ public class Command {
                 err.println(addColor("\u001b[35m", "[Invalid Command at line " + commands.getLineNumber() + "]") + " " + e);
                 err.flush();
                 e.getCommand().printUsage();
-                exitStatus = 64;
+                exitStatus = ExitCodes.EX_USAGE;
             } catch (ConfigException e) {
                 getIOContext().getStdErr().println(e.getMessage());
             } catch (ExitException e) {
@@ -336,7 +336,7 @@ public class Command {
                 if (printStackTrace) e.printStackTrace(err);
             }
 
-            if (exitStatus == 0) exitStatus = 1;
+            if (exitStatus == ExitCodes.EX_OK) exitStatus = ExitCodes.EX_ERROR;
 
             if (context.isBreakOnError()) {
                 if (log.isDebugEnabled()) log.debug("%s Exit on error %d", this, exitStatus);

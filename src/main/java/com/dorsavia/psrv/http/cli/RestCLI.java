@@ -91,7 +91,7 @@ class RestCLI extends PsrvClient {
             // is thrown.
             if (ExitCodes.isError(status)) {
                 log.warn("[" + userId + "] \"" + req.command +
-                        "\" failed: " + res.toString(status == 64));
+                        "\" failed: " + res.toString(status == ExitCodes.EX_USAGE));
             }
             return res;
         }

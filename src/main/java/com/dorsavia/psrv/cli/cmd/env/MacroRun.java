@@ -5,6 +5,7 @@ import com.dorsavia.psrv.cli.PsrvClient;
 import com.dorsavia.psrv.cli.annotations.cmd.ServerSafe;
 import com.dorsavia.psrv.cli.http.SimpleClient;
 import com.dorsavia.psrv.cli.tool.Command;
+import com.dorsavia.psrv.cli.tool.ExitCodes;
 import com.dorsavia.psrv.cli.tool.ParseContext;
 
 @ServerSafe
@@ -24,7 +25,7 @@ public class MacroRun extends Command {
 
         // A non-zero exit status becomes an exception carrying the server response, so failures
         // show as errors instead of normal output.
-        if (resp.exitStatus == 0) {
+        if (resp.exitStatus == ExitCodes.EX_OK) {
             println(resp.response);
         } else {
             throw new RuntimeException(resp.response);
