@@ -170,28 +170,28 @@ public class PsrvCliHandler extends AbstractHandler {
         if (!dir.getAbsoluteFile().toPath().normalize().startsWith(base)) {
             throw new IllegalArgumentException("Invalid commit: " + commit);
         }
-        RevCommit com1 = cloneCommit(env.gt().git(), dir, commit);
+        RevCommit revCommit = cloneCommit(env.gt().git(), dir, commit);
         EnvCommit res = new EnvCommit(new FSEnvironment(srv.opt, srv, repo, dir, true, false, false));
-        res.commit = com1;
+        res.commit = revCommit;
         return res;
     }
 
     private RevCommit cloneCommit(Git git, File dir, String commit) throws Exception {
         File zip = dir.toPath().resolve("archive.zip").toFile();
         com.dorsavia.io.Files.createEnclosingDir(zip);
-        RevCommit commit0;
+        RevCommit revCommit;
         try (FileOutputStream out = new FileOutputStream(zip)) {
             Zipper zipper = new Zipper(out);
             ObjectId objectId = git.getRepository().resolve(commit);
             if (objectId == null) {
                 throw new IllegalArgumentException("Invalid commit: " + commit);
             }
-            commit0 = git.log().add(objectId).setMaxCount(1).call().iterator().next();
+            revCommit = git.log().add(objectId).setMaxCount(1).call().iterator().next();
             GitUtil.addArchiveToZipper(git, zipper, "", objectId);
             zipper.close();
         }
         unzip(zip, dir.toPath());
-        return commit0;
+        return revCommit;
     }
 
     private void unzip(File zip, Path dest) throws IOException {

@@ -97,8 +97,8 @@ public class RunTool extends Command {
 
 		// Progress is shown 1-based, e.g. the first of 12 jars prints as (1/12).
 		Consumer<ProgressInfo> progress = verbose ? (i -> printf("(%d/%d) %s\n", i.current + 1, i.total, i.info)) : null;
-		File jarDir1 = jarDir == null ? clt.getJarDir() : CLISandBoxedFiles.file(this, jarDir);
-		URL[] classpath = Downloader.buildClassPathWithInfo(new LaunchInfo(info), http.getUrl() + "/jars", jarDir1,
+		File localJarDir = jarDir == null ? clt.getJarDir() : CLISandBoxedFiles.file(this, jarDir);
+		URL[] classpath = Downloader.buildClassPathWithInfo(new LaunchInfo(info), http.getUrl() + "/jars", localJarDir,
 				progress, false);
 		// With an alias the jars are still downloaded, but the command is saved instead of run.
 		if (alias != null) {

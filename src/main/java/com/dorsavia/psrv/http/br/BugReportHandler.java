@@ -213,12 +213,12 @@ public class BugReportHandler extends AbstractHandler {
             }
             promise.add(new BugReportServiceEnvRepo(srv, env).getBugReport(q,new ZipperConsumer(q,zip)).then(r -> act.step(1)));
 
-            ActivityManager zbr = null;
+            ActivityManager zipActivity = null;
             // Progress is only reported when the caller gives an expected size. This also keeps
             // the percentage below from dividing by zero.
             if (q.expectedDataSize > 0) {
-                zbr = srv.notif.start("Zipping bug report");
-                zbr.setStepCount(100);
+                zipActivity = srv.notif.start("Zipping bug report");
+                zipActivity.setStepCount(100);
             }
             // Bytes seen at the previous poll, used to detect a stall.
             long previousWritten = 0;
@@ -227,11 +227,11 @@ public class BugReportHandler extends AbstractHandler {
             while (p.isPending()) {
                 sleep(p,3000L);
                 long written = zip.getBytesWritten();
-                if (zbr != null) {
+                if (zipActivity != null) {
                     // Percent of the expected size, e.g. 30 MB written of 120 MB gives 25. It can
                     // pass 100 if the estimate was low.
-                    zbr.setCompletedSteps((int)(written * 100 / q.expectedDataSize));
-                    zbr.progress("%s / %s", SizeUnit.humanize(written), SizeUnit.humanize(q.expectedDataSize));
+                    zipActivity.setCompletedSteps((int)(written * 100 / q.expectedDataSize));
+                    zipActivity.progress("%s / %s", SizeUnit.humanize(written), SizeUnit.humanize(q.expectedDataSize));
                 }
                 log.info("Received %s",SizeUnit.humanize(written));
                 // No new bytes over one 3 s poll counts as a stall. The promise then gets 5 more
@@ -243,7 +243,7 @@ public class BugReportHandler extends AbstractHandler {
                 }
                 previousWritten = written;
             }
-            if (zbr != null) zbr.success();
+            if (zipActivity != null) zipActivity.success();
             // Closed only after every producer has finished, since they all write through this
             // zipper.
             zip.close();
