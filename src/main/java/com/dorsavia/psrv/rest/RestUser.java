@@ -7,11 +7,11 @@ import java.io.File;
 
 public class RestUser extends CfgUser {
 
-    private RestApi  rest;
+    private RestApi  api;
 
-    public RestUser(Config cfg, RestApi rest) {
+    public RestUser(Config cfg, RestApi api) {
         super(cfg);
-        this.rest = rest;
+        this.api = api;
     }
 
     @Override
@@ -23,7 +23,7 @@ public class RestUser extends CfgUser {
     public void save() {
         // Saving posts the whole config to the server under the user's login. Nothing is written
         // locally, and getDir stays null.
-        rest.rest.post("/api/env/user/" + getLogin(), cfg);
+        api.rest.post("/api/env/user/" + getLogin(), cfg);
     }
 
 }
