@@ -54,10 +54,8 @@ public class ListPkg extends Command {
      * group has no entry, so get returns null for it.
      */
     public static Map<Object, List<Map>> getGroupsByPackageId(SimpleClient clt) throws IOException {
-        Map<Object, List<Map>> maps =
-                ((List<Map>) clt.getJSON("/api/env/group", List.class)).stream()
+        return ((List<Map>) clt.getJSON("/api/env/group", List.class)).stream()
                         .collect(Collectors.groupingBy(g -> g.get("packageId")));
-        return maps;
     }
 
     /**
@@ -65,8 +63,7 @@ public class ListPkg extends Command {
      */
     public static Map<String, Map> getGroups(SimpleClient clt) throws IOException {
         Stream<Map> stream = clt.getJSON("/api/env/group", List.class).stream();
-        Map<String, Map> collect = stream.collect(Collectors.toMap(g -> (String) g.get("id"), g -> g));
-        return collect;
+        return stream.collect(Collectors.toMap(g -> (String) g.get("id"), g -> g));
     }
 
     /**
