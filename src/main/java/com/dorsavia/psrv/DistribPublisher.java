@@ -240,10 +240,10 @@ public class DistribPublisher
          try
          {
             repo.gt().git().rm()
-                  .addFilepattern((String) repo.gt().relativize(last.getFile()).iterator().next())
+                  .addFilepattern(repo.gt().relativize(last.getFile()).iterator().next())
                   .call();
             repo.gt().git().add()
-                  .addFilepattern((String) repo.gt().relativize(dis.getFile()).iterator().next())
+                  .addFilepattern(repo.gt().relativize(dis.getFile()).iterator().next())
                   .call();
             Files.deleteRecursively(last.getDir());
          }

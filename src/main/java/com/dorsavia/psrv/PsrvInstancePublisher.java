@@ -216,7 +216,7 @@ public class PsrvInstancePublisher extends AbstractEventConverter
 
         // A plugin is published only if it is found by name and its id is in the instance's plugin
         // ids; otherwise nothing is added for it.
-        EnvInstance envInstance = ( EnvInstance ) instance
+        EnvInstance envInstance = instance
             .findPlugin( plugin )
             .filter( i -> pluginIds.contains( i.getId() ) )
             .orElse( null );

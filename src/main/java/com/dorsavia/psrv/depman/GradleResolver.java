@@ -279,8 +279,8 @@ public class GradleResolver implements OnlineDepManager {
 		// from the artifact pattern at the first '[' of the ivy pattern, so both must share the
 		// same prefix. For "/repo/[organisation]/ivy.xml" the cut is at index 6 and the base is
 		// "/repo/".
-		String ivyPattern = (String) resolver.getIvyPatterns().get(0);
-		String artPattern = (String) resolver.getArtifactPatterns().get(0);
+		String ivyPattern = resolver.getIvyPatterns().get(0);
+		String artPattern = resolver.getArtifactPatterns().get(0);
         int patternIndex = ivyPattern.indexOf('[');
         String base = artPattern.substring(0, patternIndex);
         return Maps.mapify(

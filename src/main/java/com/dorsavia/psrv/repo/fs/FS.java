@@ -450,7 +450,7 @@ public class FS {
             .fileName( "calendar.xml" )
             .cached().noClone() );
         cache.constructor( ( file, cfg ) -> {
-            return (WorkCalendar) new FSCalendar( file.getParentFile(), cfg ).onSave( p -> { cache.invalidate( p.getId() ); } );
+            return new FSCalendar( file.getParentFile(), cfg ).onSave( p -> { cache.invalidate( p.getId() ); } );
         } );
         return cache;
     }
