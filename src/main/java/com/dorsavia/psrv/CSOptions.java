@@ -581,8 +581,7 @@ public class CSOptions implements Settings {
 
     public Path initBusSaveDir(String name) throws IOException {
         Path dir = home.toPath().resolve(Paths.get("var", "i-bus", name));
-        Path path = java.nio.file.Files.createDirectories(dir);
-        return path;
+        return java.nio.file.Files.createDirectories(dir);
     }
 
     @Override

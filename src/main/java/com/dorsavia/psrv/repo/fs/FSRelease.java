@@ -156,7 +156,6 @@ public class FSRelease extends CfgRelease implements Release, Cloneable {
     }
 
     private String getEmail() {
-        String email = repo.gt().git().getRepository().getConfig().getString("user", null, "email");
-        return email;
+        return repo.gt().git().getRepository().getConfig().getString("user", null, "email");
     }
 }
