@@ -91,9 +91,9 @@ public class MonitoredEntryImpl implements MonitoredEntry {
 	public boolean equals(Object o) {
 		if (this == o) return true;
 		if (!(o instanceof MonitoredEntryImpl)) return false;
-		MonitoredEntry e = (MonitoredEntry) o;
+		MonitoredEntryImpl e = (MonitoredEntryImpl) o;
 		return item != null && item.equalsIgnoreCase(e.getItem()) && Objects.equals(targetIndicator, e.getTargetIndicator())
-				&& Objects.equals(value, ((MonitoredEntryImpl) e).value);
+				&& Objects.equals(value, e.value);
 	}
 
 	@Override
