@@ -49,10 +49,10 @@ public class CronEngine {
 		private boolean skipReschedule; // see updateFrom, this is temporary
 											// and skip a reschedule
 
-		private final SchedulingConfig c;
+		private final SchedulingConfig config;
 
-		Task(SchedulingConfig c) {
-			this.c = c;
+		Task(SchedulingConfig config) {
+			this.config = config;
 		}
 
 		/**
@@ -61,7 +61,7 @@ public class CronEngine {
 		 */
 		Task updateFrom(SchedulingConfig other) {
 			// if nothing changed, do not reschedule
-			skipReschedule |= !(c.update(other));
+			skipReschedule |= !(config.update(other));
 			return this;
 		}
 
@@ -75,7 +75,7 @@ public class CronEngine {
 		 * with the current one.
 		 */
 		private void rescheduleAndSetState(Instant now, WakeReason reason, long msOffsetForStart) {
-			String processId = c.processId;
+			String processId = config.processId;
 
 			boolean reschedule = true;
 			if (skipReschedule) {
@@ -112,13 +112,13 @@ public class CronEngine {
 		}
 
 		private TimeEvent stableNextEvent(Instant now) {
-			ExternState state = toExternState(now, c.processId, WakeReason.PLAN_AHEAD);
-			Schedule schedule = Schedule.from(c.scheduleInfo, state.now());
+			ExternState state = toExternState(now, config.processId, WakeReason.PLAN_AHEAD);
+			Schedule schedule = Schedule.from(config.scheduleInfo, state.now());
 			return state.nextEvent(schedule).orElse(TimeEvent.NEVER);
 		}
 
 		private TimeEvent updateScheduleNextEvent(ExternState state, boolean reschedule, long msOffsetForStart) {
-			Schedule schedule = Schedule.from(c.scheduleInfo, state.now());
+			Schedule schedule = Schedule.from(config.scheduleInfo, state.now());
 			TimeEvent nextEvent = schedule.nextEvent(state.now());
 
 			if (reschedule) {
@@ -132,17 +132,17 @@ public class CronEngine {
 					// An instant of Instant.MAX means there is no further trigger, so the pending
 					// task is cancelled instead.
 					if (nextTrigger == Instant.MAX) {
-						log.info("Cancelling task for processId=%s", c.processId);
-						sideEffects.cancelTask(c.processId);
+						log.info("Cancelling task for processId=%s", config.processId);
+						sideEffects.cancelTask(config.processId);
 
 					} else {
 						nextTrigger = nextTrigger.plusMillis(msOffsetForStart);
-						log.info("Scheduling processId=%s to [%s] at %s", c.processId, expectedAction(nextSchedule),
+						log.info("Scheduling processId=%s to [%s] at %s", config.processId, expectedAction(nextSchedule),
 								ZonedDateTime.ofInstant(nextTrigger, ZoneId.systemDefault()));
-						sideEffects.rescheduleProcess(c.processId, nextTrigger);
+						sideEffects.rescheduleProcess(config.processId, nextTrigger);
 						// For tasks, the expected state stays with the schedule's own next event
 						// rather than the rescheduled one.
-						if (!c.task) {
+						if (!config.task) {
 							// for processes, the expected state follows the rescheduled event
 							nextEvent = nextSchedule;
 						}
@@ -154,19 +154,19 @@ public class CronEngine {
 		}
 
 		public PState expectedCurrentState(Instant now) {
-			Schedule schedule = Schedule.from(c.scheduleInfo, now);
+			Schedule schedule = Schedule.from(config.scheduleInfo, now);
 			PState nextState = schedule.nextEvent(now).state;
 			// if next event is SHOULD_BE_DOWN, it means that we should be UP
 			return nextState.invert();
 		}
 
 		public long currentStateStartTime(Instant now) {
-			Schedule schedule = Schedule.from(c.scheduleInfo, now);
+			Schedule schedule = Schedule.from(config.scheduleInfo, now);
 			return schedule.currentScheduleEventTime(now).toEpochMilli();
 		}
 
 		Instant getProcessScheduledDownTime(Instant now) {
-			Schedule schedule = Schedule.from(c.scheduleInfo, now);
+			Schedule schedule = Schedule.from(config.scheduleInfo, now);
 			return schedule.nextScheduledDownTime(now);
 		}
 
@@ -177,15 +177,15 @@ public class CronEngine {
 		}
 
 		void removed() {
-			sideEffects.cancelTask(c.processId);
+			sideEffects.cancelTask(config.processId);
 		}
 
 		private ExternState toExternState(Instant now, String processId, WakeReason reason) {
 			String hostId = processToHost.get(processId);
 			HostState host = hostStatus.getOrDefault(hostId, HOST_OFF);
 			ProcessState process = getProcessState(processId);
-			return new ExternStateImpl(host, hostId, process, now, c.maxRetries, failureWindow,
-									   reason, c.task, getDisabledUntil(processId, c.task));
+			return new ExternStateImpl(host, hostId, process, now, config.maxRetries, failureWindow,
+									   reason, config.task, getDisabledUntil(processId, config.task));
 		}
 
 		/**
@@ -201,7 +201,7 @@ public class CronEngine {
 			Instant disableUntil = Instant.MIN;
 			if (lastStop != Instant.MIN) {
 				log.info("Process %s has been manually stopped at %s", processId, lastStop);
-				Schedule schedule = Schedule.from(c.scheduleInfo, lastStop);
+				Schedule schedule = Schedule.from(config.scheduleInfo, lastStop);
 				TimeEvent timeEvent = schedule.nextEvent(lastStop);
 				if (timeEvent.state.isDown()) {
 					disableUntil = timeEvent.instant;
@@ -260,7 +260,7 @@ public class CronEngine {
             for (int i = 0; i < tasks.size(); i++) {
                 Task task = tasks.get(i);
                 long offset = delays[i];
-                if (Objects.equals(hostId, processToHost.get(task.c.processId))) {
+                if (Objects.equals(hostId, processToHost.get(task.config.processId))) {
                     task.rescheduleAndSetState(now, WakeReason.NONE, offset);
                 }
             }
@@ -276,7 +276,7 @@ public class CronEngine {
         List<Task> tasks = dependencyOrder.stream().sorted(comparator).collect(Collectors.toList());
         if (log.isDebugEnabled()) {
             for (Task task : tasks) {
-                log.info("task: " + task.c.processId + " => " + task.stableNextEvent(now));
+                log.info("task: " + task.config.processId + " => " + task.stableNextEvent(now));
             }
         }
         return tasks;
@@ -329,7 +329,7 @@ public class CronEngine {
 		if (processState != null) {
 			processState.updateReady(now);
 			for (Task task : toBeTriggered(processId)) {
-				log.info("Process %s is ready, rescheduling %s", processId, task.c.processId);
+				log.info("Process %s is ready, rescheduling %s", processId, task.config.processId);
 				task.rescheduleAndSetState(now, WakeReason.NONE);
 			}
 		}
@@ -341,7 +341,7 @@ public class CronEngine {
 	private List<Task> toBeTriggered(String dep) {
 		List<Task> ret = new ArrayList<>();
 		for (Task task : processesSchedule.values()) {
-			if (task.c.dependencies.contains(dep)) {
+			if (task.config.dependencies.contains(dep)) {
 				ret.add(task);
 			}
 		}
@@ -548,7 +548,7 @@ public class CronEngine {
 		if (task == null) {
 			return false;
 		} else
-			return task.c.task;
+			return task.config.task;
 	}
 
 	public boolean isEnabled(String processId) {
