@@ -180,7 +180,7 @@ public class Backup extends DefaultConnectable implements DataListener {
         P2PSocket s = bus.createSocket(srvId, null);
         // if repo is already up-to-date, push will do nothing, returned RemoteRefUpdate
         // status == UP_TO_DATE
-        PushResult result = backupSlave.push(1, s);
+        PushResult result = backupSlave.push(FOConst.GIT_ENV, s);
         RemoteRefUpdate remoteUpdate = null;
         try {
             String fullBranch = git.getRepository().getFullBranch();

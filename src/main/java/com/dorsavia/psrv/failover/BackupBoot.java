@@ -159,7 +159,7 @@ public class BackupBoot extends DefaultConnectable {
                 P2PSocket s = bus.createSocket(peerId, null);
                 OutputStream outputStream = s.getOutputStream();
                 log.info("Asking psrvJar");
-                outputStream.write(4);
+                outputStream.write(FOConst.PSRV_JAR);
                 log.info("Requesting psrvJar " + toDownload);
                 scriptInstaller.uploadPsrvJar(toDownload, s.getInputStream());
             }

@@ -153,8 +153,8 @@ public class FailoverManager implements ClientConnectionListener, LoginChecker, 
 			log.info("Failover is disabled");
 		}
 		// 1: environment repository, 2: main repository
-		repositories.put(1, srv.getEnvironment().gt().git());
-		repositories.put(2, srv.getRepository().gt().git());
+		repositories.put(FOConst.GIT_ENV, srv.getEnvironment().gt().git());
+		repositories.put(FOConst.GIT_REPO, srv.getRepository().gt().git());
 		srv.getEnvironment().subscribe(Host.class, e -> {
 			if (e.getType() == ListEvent.Type.UPDATE) {
 				hostUpdated(e.elements());
@@ -421,7 +421,7 @@ public class FailoverManager implements ClientConnectionListener, LoginChecker, 
 
 	@Override
 	public void setConflicts(List<String> conflicts) {
-		Git git = repositories.get(1);
+		Git git = repositories.get(FOConst.GIT_ENV);
 		String fullBranch = null;
 		try {
 			fullBranch = git.getRepository().getFullBranch();
@@ -448,7 +448,7 @@ public class FailoverManager implements ClientConnectionListener, LoginChecker, 
 				break;
 			case "backup":
 				try {
-					Git git = repositories.get(1);
+					Git git = repositories.get(FOConst.GIT_ENV);
 					String fullBranch = git.getRepository().getFullBranch();
 					String incomingBranch = fullBranch.replace("refs/heads/", "refs/incoming/");
 					git.reset().setRef(incomingBranch).setMode(ResetCommand.ResetType.HARD).call();

@@ -322,7 +322,7 @@ public class SyncJars
          P2PSocket s = client.createSocket(peerId, null);
          OutputStream out = s.getOutputStream();
          // leading marker byte expected by the peer
-         out.write(3);
+         out.write(FOConst.JARS);
          return s;
       }
 
