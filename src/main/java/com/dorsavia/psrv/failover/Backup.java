@@ -192,14 +192,14 @@ public class Backup extends DefaultConnectable implements DataListener {
         if (main && remoteUpdate != null) {
             if (remoteUpdate.getStatus() == RemoteRefUpdate.Status.OK) {
                 log.warn("we are connected to a PSRV with outdated environment, rejecting connection to take over");
-                throw new ConnectionException("Remote env is out of date", 2);
+                throw new ConnectionException("Remote env is out of date", ConnectionException.CONNECTION_REFUSED);
             }
             if (remoteUpdate.getStatus() == RemoteRefUpdate.Status.REJECTED_OTHER_REASON
                     && "conflict".equals(remoteUpdate.getMessage())) {
                 log.warn(
                         "Environment conflict between main and backup. Please relaunch the platform and resolve the conflict on the main server.");
                 srv.getFailoverManager().terminate();
-                throw new ConnectionException("Remote env conflict", 2);
+                throw new ConnectionException("Remote env conflict", ConnectionException.CONNECTION_REFUSED);
             }
         }
     }

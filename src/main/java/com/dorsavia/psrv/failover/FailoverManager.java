@@ -172,13 +172,13 @@ public class FailoverManager implements ClientConnectionListener, LoginChecker, 
 	@Override
 	public Map<String, Object> validateLogin(ClientRef client, Map<String, Object> data) throws Exception {
 		if (backup != null)
-			throw new ConnectionException("PSRV in standby failover mode", 2);
+			throw new ConnectionException("PSRV in standby failover mode", ConnectionException.CONNECTION_REFUSED);
 		if (isSlaveConnected())
-			throw new ConnectionException("Backup PSRV already connected", 4);
+			throw new ConnectionException("Backup PSRV already connected", ConnectionException.ALREADY_LOGGED);
 		if (isMain != data.containsKey("mainHost")) {
 			String instanceName = isMain ? "MAIN" : "BACKUP";
 			throw new ConnectionException("Refusing connection from another "
-					+ instanceName + " instance", 2);
+					+ instanceName + " instance", ConnectionException.CONNECTION_REFUSED);
 		}
 
 		Environment env = srv.getEnvironment();
@@ -196,7 +196,7 @@ public class FailoverManager implements ClientConnectionListener, LoginChecker, 
 					srv.getScriptInstaller().reboot(null);
 				}
 				terminate();
-				throw new ConnectionException("Refusing connection because wrong active server", 2);
+				throw new ConnectionException("Refusing connection because wrong active server", ConnectionException.CONNECTION_REFUSED);
 			}
 		}
 		data.put("mainLastRuns", srv.getAgentManager().getPersist().getLastRunIds());
