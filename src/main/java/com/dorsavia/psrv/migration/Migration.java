@@ -201,15 +201,15 @@ public class Migration {
         fixSchedulingType(env);
         EnvInfo info = env.getInfo();
         int version = info.getModelVersion();
-        // 3 is the current model version. A newer environment is refused rather than downgraded.
-        if (version > 3) {
+        // A newer environment is refused rather than downgraded.
+        if (version > EnvInfo.MODEL_VERSION) {
             throw new IllegalStateException(String.format("Expecting model version %d but found %d. Please upgrade your PSRV to " +
                             "a more recent version. Alternatively, you could revert your environment to a previous by running " +
                             "'git reset --hard xxx' (with xxx corresponding to the commit ID before migration to new model) in %s",
-                    3, version, env.getDir()));
-        } else if (version < 3) {
+                    EnvInfo.MODEL_VERSION, version, env.getDir()));
+        } else if (version < EnvInfo.MODEL_VERSION) {
             log.info("Migrating environment from model version %d to %d",
-                    version, 3);
+                    version, EnvInfo.MODEL_VERSION);
             // The steps add up: a version 0 environment runs all three in order. The version is
             // written only after they finish.
             if (version < 1) {
@@ -225,7 +225,7 @@ public class Migration {
                 moveSettingsToEnv(opt, env, S.EnvSettings.KEEP_LOGS_FOR);
             }
             env.gt().commitDir(new File(env.getDir(), "env.xml"), () -> {
-                ((FSEnvInfo)info).setModelVersion(3);
+                ((FSEnvInfo)info).setModelVersion(EnvInfo.MODEL_VERSION);
             }, "Updating environment model version to latest");
         }
     }

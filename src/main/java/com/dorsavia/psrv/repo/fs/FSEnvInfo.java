@@ -6,6 +6,7 @@ import com.dorsavia.ixs.parse.IXS;
 import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
 import com.dorsavia.psrv.http.PasswordUtil;
+import com.dorsavia.psrv.repo.EnvInfo;
 import com.dorsavia.psrv.repo.impl.CfgEnvInfo;
 import com.dorsavia.psrv.repo.impl.S;
 
@@ -40,7 +41,7 @@ public class FSEnvInfo extends CfgEnvInfo {
         // first time
         Config cfg = Configs.create(S.EnvInfo.ID, dir.getName(),
                         S.EnvInfo.CREATED, System.currentTimeMillis(),
-                        S.EnvInfo.MODEL_VERSION, 3);
+                        S.EnvInfo.MODEL_VERSION, EnvInfo.MODEL_VERSION);
         cfg.setName("env");
         cfg.saveAsXml(file);
         return cfg;
