@@ -1,5 +1,6 @@
 package com.dorsavia.psrv.failover;
 
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.ibus.CltPI;
 import com.dorsavia.ibus.DataListener;
@@ -258,11 +259,11 @@ public class Backup extends DefaultConnectable implements DataListener {
     }
 
     public void sendTerminate() throws IOException {
-        sendCmd(72);
+        sendCmd(CSConst.CMD_TAKE_OVER);
     }
 
     public void sendSyncRepo() throws IOException {
-        sendCmd(73);
+        sendCmd(CSConst.CMD_SYNC_REPO);
     }
 
     private void sendCmd(int cmd) throws IOException {

@@ -198,7 +198,7 @@ public class BackupMaster implements Disposeable, ForwardSink, P2PSocketAcceptor
 		return authToken -> {
 			try {
 				String content = JsonUtils.MAPPER.writeValueAsString(authToken);
-				sendCmd(64, content);
+				sendCmd(CSConst.CMD_AUTH_TOKEN, content);
 			} catch (IOException e) {
 				// Unlike sendAuthTokens, a failure here propagates to the token producer.
 				throw new RuntimeException(e);
@@ -209,7 +209,7 @@ public class BackupMaster implements Disposeable, ForwardSink, P2PSocketAcceptor
 	public void sendAuthTokens(Collection<AuthToken> authTokens) {
 		try {
 			String content = JsonUtils.MAPPER.writeValueAsString(authTokens);
-			sendCmd(64, content);
+			sendCmd(CSConst.CMD_AUTH_TOKEN, content);
 		} catch (IOException e) {
 			log.error("error while synchronizing auth tokens");
 		}
@@ -244,7 +244,7 @@ public class BackupMaster implements Disposeable, ForwardSink, P2PSocketAcceptor
 
 	public void pushJars() {
 		try {
-			sendCmd(66, "");
+			sendCmd(CSConst.CMD_PUSH_JARS, "");
 		} catch (IOException e) {
 			log.error("Error while sending PUSH_JARS command");
 		}
@@ -252,7 +252,7 @@ public class BackupMaster implements Disposeable, ForwardSink, P2PSocketAcceptor
 
 	public void rebootPeer() {
 		try {
-			sendCmd(71, "");
+			sendCmd(CSConst.CMD_REBOOT_PEER, "");
 		} catch (IOException e) {
 			log.error("Error while sending PUSH_JARS command");
 		}

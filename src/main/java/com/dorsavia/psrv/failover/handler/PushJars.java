@@ -1,5 +1,6 @@
 package com.dorsavia.psrv.failover.handler;
 
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.psrv.failover.Backup;
 
@@ -11,7 +12,7 @@ public class PushJars extends Command<Backup>
 
    public PushJars(Backup parent)
    {
-      super(parent, "CMD_PUSH_JARS", 66);
+      super(parent, "CMD_PUSH_JARS", CSConst.CMD_PUSH_JARS);
    }
 
    @Override

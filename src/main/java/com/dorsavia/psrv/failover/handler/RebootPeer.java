@@ -1,5 +1,6 @@
 package com.dorsavia.psrv.failover.handler;
 
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.psrv.failover.Backup;
 
@@ -10,7 +11,7 @@ public class RebootPeer extends Command<Backup>
 {
    public RebootPeer(Backup parent)
    {
-      super(parent, "CMD_REBOOT_PEER", 71);
+      super(parent, "CMD_REBOOT_PEER", CSConst.CMD_REBOOT_PEER);
    }
 
    @Override

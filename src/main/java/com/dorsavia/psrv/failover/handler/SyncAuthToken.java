@@ -3,6 +3,7 @@ package com.dorsavia.psrv.failover.handler;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.io.BAIO;
 import com.dorsavia.logging.Log;
@@ -23,7 +24,7 @@ public class SyncAuthToken extends Command<ServerIbusLink>
 
    public SyncAuthToken(ServerIbusLink parent)
    {
-      super(parent, "CMD_AUTH_TOKEN", 64);
+      super(parent, "CMD_AUTH_TOKEN", CSConst.CMD_AUTH_TOKEN);
    }
 
    @Override

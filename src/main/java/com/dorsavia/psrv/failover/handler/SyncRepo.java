@@ -1,5 +1,6 @@
 package com.dorsavia.psrv.failover.handler;
 
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.psrv.failover.FailoverManager;
 
@@ -10,7 +11,7 @@ public class SyncRepo extends Command<FailoverManager>
 {
    public SyncRepo(FailoverManager parent)
    {
-      super(parent, "CMD_SYNC_REPO", 73);
+      super(parent, "CMD_SYNC_REPO", CSConst.CMD_SYNC_REPO);
    }
 
    @Override

@@ -1,5 +1,6 @@
 package com.dorsavia.psrv.failover.handler;
 
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.psrv.failover.FailoverManager;
 
@@ -10,7 +11,7 @@ public class TakeOver extends Command<FailoverManager>
 {
    public TakeOver(FailoverManager parent)
    {
-      super(parent, "CMD_TAKE_OVER", 72);
+      super(parent, "CMD_TAKE_OVER", CSConst.CMD_TAKE_OVER);
    }
 
    @Override
