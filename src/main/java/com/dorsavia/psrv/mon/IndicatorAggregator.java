@@ -66,9 +66,9 @@ public class IndicatorAggregator {
         } else {
             // Only the most specific scope present is used: process, then package, then root.
             // Within it the highest severity wins, so OFF(4) beats ERROR(3), which beats WARN(2).
-            Optional<MonitoredEntry> tmp = list(processName, packageId, map).stream().max(Comparator.comparingInt(me -> me.getExpectedResult().severity));
-            if (tmp.isPresent()) {
-                MonitoredEntry monitoredEntry = tmp.get();
+            Optional<MonitoredEntry> mostSevere = list(processName, packageId, map).stream().max(Comparator.comparingInt(me -> me.getExpectedResult().severity));
+            if (mostSevere.isPresent()) {
+                MonitoredEntry monitoredEntry = mostSevere.get();
                 monitoringStatus = monitoredEntry.getExpectedResult();
                 // Copied into an effectively final local so the lambda can use it.
                 ExtendedStatus.ExtStatus finalMonitoringStatus = monitoringStatus;
