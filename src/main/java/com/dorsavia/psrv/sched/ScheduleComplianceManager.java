@@ -60,7 +60,7 @@ public class ScheduleComplianceManager {
 	/**
 	 * Only processes in this set are evaluated; all others are reported unknown.
 	 */
-	private final Set<String> isScheduled = new HashSet<String>();
+	private final Set<String> scheduledProcesses = new HashSet<String>();
 
 	private final Map<String, Integer> gracePeriods;
 
@@ -108,7 +108,7 @@ public class ScheduleComplianceManager {
 		synchronized(this) {
 			prev = complianceByProcessId.get(status.processId);
 			
-			if(isScheduled.contains(status.processId)) {
+			if(scheduledProcesses.contains(status.processId)) {
 				next = isTask ? evaluateTaskStatus(status)
 					: evaluateProcessStatus(status, expectedState, isReady, isBackup, mainState, host, currentStateStartTime);
 				if(log.isDebugEnabled()) log.debug("For %s: expected %s, current is %s, %s (ready=%s, instant=%s) and host state is %s; %sbackup, went from %s to %s", status.processId, expectedState, status.status, isReady ? "ready" : "NOT yet ready", state.ready, state.instant, host == null ? "unknown" : host.state ? "up" : "down", isBackup ? "" : "NOT ", prev, next);
@@ -155,9 +155,9 @@ public class ScheduleComplianceManager {
 	
 	public synchronized void setIsScheduled(String processId, boolean isScheduled) {
 		if(isScheduled) {
-			this.isScheduled.add(processId);
+			this.scheduledProcesses.add(processId);
 		} else {
-			this.isScheduled.remove(processId);
+			this.scheduledProcesses.remove(processId);
 		}
 	}
 
