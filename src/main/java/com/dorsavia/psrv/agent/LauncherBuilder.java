@@ -105,7 +105,7 @@ public class LauncherBuilder {
 	 * spaces.
 	 */
 	private static String checkJvmArgs(Collection<String> args, ProcessServer srv) {
-		return (String) args.stream().map(srv.ivy::relativeClassPath).collect(Collectors.joining(" "));
+		return args.stream().map(srv.ivy::relativeClassPath).collect(Collectors.joining(" "));
 	}
 
 	/**
@@ -433,7 +433,7 @@ public class LauncherBuilder {
 			return Instant.now().plus(duration, ChronoUnit.MILLIS);
 		} else {
 			Optional<CronManager> mi = srv.getCronManager();
-			return (Instant) mi.map((cm) -> {
+			return mi.map((cm) -> {
 				return cm.getProcessScheduledDownTime(ps.getId());
 			}).orElse((Instant) null);
 		}
@@ -513,7 +513,7 @@ public class LauncherBuilder {
 			String conf = (String) confIt.next();
 			List<String> paths = (List) depsByConf.get(conf).stream().map(Dependency::getPath)
 					.collect(Collectors.toList());
-			String cp = (String) paths.stream().map((p) -> {
+			String cp = paths.stream().map((p) -> {
 				return "${jarURL}/" + p;
 			}).collect(Collectors.joining(File.pathSeparator));
 			cmd.put("classpath." + conf, cp);
