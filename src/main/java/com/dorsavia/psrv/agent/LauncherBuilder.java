@@ -134,11 +134,9 @@ public class LauncherBuilder {
 	 * other. A hashing failure is logged and leaves that key out.
 	 */
 	private static void addCheckSums(Map<String, Object> cmd, String classPath, boolean skip) {
-		String[] arr = classPath.split(File.pathSeparator);
-		String[] jars = arr;
-		int len = arr.length;
+		String[] jars = classPath.split(File.pathSeparator);
 
-		for (int i = 0; i < len; ++i) {
+		for (int i = 0; i < jars.length; ++i) {
 			String jar = jars[i];
 			if (jar.toLowerCase().endsWith(".jar")) {
 				File file = new File(jar);
@@ -445,11 +443,9 @@ public class LauncherBuilder {
 	 */
 	private static String findAgentInClassPath(String orgName) {
 		String name = orgName.split(":")[1];
-		String[] split = System.getProperty("java.class.path").split(File.pathSeparator);
-		String[] paths = split;
-		int len = split.length;
+		String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
 
-		for (int i = 0; i < len; ++i) {
+		for (int i = 0; i < paths.length; ++i) {
 			String path = paths[i];
 			String basename = new File(path).getName();
 			if (basename.contains(name)) {
