@@ -161,8 +161,8 @@ public class LauncherBuilder {
 	@Deprecated
 	public static JavaLauncher createLauncher(Process ps, ProcessServer srv, ActivityManager act,
 			boolean shareClassPath) {
-		return createLauncher(ps, ps.getJdkVersion(srv.getEnvironment()), (String) null, srv, act, ps.getHostId(),
-				(Host) null, (FailoverInfo) null,
+		return createLauncher(ps, ps.getJdkVersion(srv.getEnvironment()), null, srv, act, ps.getHostId(),
+				null, null,
 				PropertiesUtils.create(new Object[] {Run.SHARE_CLASS_PATH, shareClassPath}));
 	}
 
@@ -339,7 +339,7 @@ public class LauncherBuilder {
 	 */
 	public static Collection<EnvInstance> aggregateModuleInstances(Process ps, ProcessServer srv) {
 		String mainId = ps.getId();
-		return (Collection) srv.getEnvironment().streamProcesses().filter((p) -> {
+		return srv.getEnvironment().streamProcesses().filter((p) -> {
 			return mainId.equals(p.getSuperId());
 		}).flatMap((p) -> {
 			return srv.getEnvironment().getModuleInstances(p.getId(), true, false).stream();
@@ -371,7 +371,7 @@ public class LauncherBuilder {
 	private static void checkExportSystemProperties(JavaLauncher res, EnvInstance instance, VersionedModule module,
 			Collection<EnvInstance> instances) {
 		if (module.isExportSystemProperties()) {
-			Object cfg;
+			Config cfg;
 			if (module.isPlugin() && module.isConfigurableInTarget()) {
 				cfg = findPluginConfig(instance, instances);
 			} else {
@@ -380,12 +380,12 @@ public class LauncherBuilder {
 
 			if (cfg != null) {
 				Set<String> exported = module.getExportedSystemProperties();
-				Iterator it = ((Config) cfg).propertyNames().iterator();
+				Iterator it = cfg.propertyNames().iterator();
 
 				while (it.hasNext()) {
 					String name = (String) it.next();
 					if (exported.isEmpty() || exported.contains(name)) {
-						res.addJVMArg("-D" + name + "=" + ((Config) cfg).getString(name));
+						res.addJVMArg("-D" + name + "=" + cfg.getString(name));
 					}
 				}
 			}
@@ -433,7 +433,7 @@ public class LauncherBuilder {
 			Optional<CronManager> mi = srv.getCronManager();
 			return mi.map((cm) -> {
 				return cm.getProcessScheduledDownTime(ps.getId());
-			}).orElse((Instant) null);
+			}).orElse(null);
 		}
 	}
 
@@ -500,14 +500,14 @@ public class LauncherBuilder {
 	 */
 	public static void addExtraConfs(Map<String, Object> cmd, ProcessServer srv, Process process) {
 		Collection<Dependency> deps = srv.getDepManager().getExtraConfDependencies(process, ActivityManager.DUMMY);
-		Map<String, List<Dependency>> depsByConf = (Map) deps.stream()
+		Map<String, List<Dependency>> depsByConf = deps.stream()
 				.collect(Collectors.groupingBy(Dependency::getConf));
 		cmd.put("extraConfs", String.join(",", depsByConf.keySet()));
 		Iterator confIt = depsByConf.keySet().iterator();
 
 		while (confIt.hasNext()) {
 			String conf = (String) confIt.next();
-			List<String> paths = (List) depsByConf.get(conf).stream().map(Dependency::getPath)
+			List<String> paths = depsByConf.get(conf).stream().map(Dependency::getPath)
 					.collect(Collectors.toList());
 			String cp = paths.stream().map((p) -> {
 				return "${jarURL}/" + p;
