@@ -316,7 +316,7 @@ public class BusAgentManager implements ClientConnectionListener, LoginChecker, 
         AgentStatus status = session.getStatus();
         hostStatusListeners.forEach(c -> c.onHostStatus(host, status));
         srv.getHints().computeEnvHintsLater();
-        srv.boot.audit(AuditAction.AGENT_CONNECTED, (String) null, client.getIP(), host.getId());
+        srv.boot.audit(AuditAction.AGENT_CONNECTED, null, client.getIP(), host.getId());
         srv.notif.run("Agent connected: " + host.getName(), () -> {});
     }
 
@@ -333,7 +333,7 @@ public class BusAgentManager implements ClientConnectionListener, LoginChecker, 
                 processStatusCache.declareProcessesLost(host.getId());
             }
             srv.getHints().computeEnvHintsLater();
-            srv.boot.audit(AuditAction.AGENT_DISCONNECTED, (String) null, client.getIP(), host.getId());
+            srv.boot.audit(AuditAction.AGENT_DISCONNECTED, null, client.getIP(), host.getId());
             srv.notif.run("Agent disconnected: " + host.getName(), () -> {});
             Dispose.dispose(session);
     }
