@@ -76,37 +76,37 @@ public class AgentCommands implements DataListener, P2PSocketAcceptor {
 		addCommand(new SetCronTab(agent));
 		addCommand(new UploadFile(agent));
 		{
-			final var req = new GetBugReportFromAgent(agent);
+			final var handler = new GetBugReportFromAgent(agent);
 			// Only the dry run is a JSON request here. The full bug report is served from
 			// newSocket under "getBugReport".
-			json.bind("bugReportDryRun", (BugReportProcess op) -> req.dryRun(op));
+			json.bind("bugReportDryRun", (BugReportProcess op) -> handler.dryRun(op));
 		}
 		{ 
-			final var req = new HeapDumpRequestHandlerAgent(agent);
-			json.bind("genHeapDump", (Map req2) -> req.exec(req2));
+			final var handler = new HeapDumpRequestHandlerAgent(agent);
+			json.bind("genHeapDump", (Map req) -> handler.exec(req));
 		}
 		{ 
-			final var req = new HeapDumpRequestHandlerAgent(agent);
-			json.bind("getHeapDumps", (Map req2) -> req.get(req2));
+			final var handler = new HeapDumpRequestHandlerAgent(agent);
+			json.bind("getHeapDumps", (Map req) -> handler.get(req));
 		}
 		{ 
-			final var req = new HeapDumpRequestHandlerAgent(agent);
-			json.bind("deleteHeapDump", (Map req2) -> req.delete(req2));
+			final var handler = new HeapDumpRequestHandlerAgent(agent);
+			json.bind("deleteHeapDump", (Map req) -> handler.delete(req));
 		}
 		{
-			final var req = new ListFilesRequestHandler(agent);
-			json.bind("listFiles", (ListFiles req2) -> req.exec(req2));
+			final var handler = new ListFilesRequestHandler(agent);
+			json.bind("listFiles", (ListFiles req) -> handler.exec(req));
 		}
 		{
-			final var req = new DeleteFilesRequestHandler(agent);
-			json.bind("deleteFiles", (RmRemoteFiles req2) -> req.exec(req2));
+			final var handler = new DeleteFilesRequestHandler(agent);
+			json.bind("deleteFiles", (RmRemoteFiles req) -> handler.exec(req));
 		}
 		{
-			final var req = new DeleteEnvRequestHandler(agent);
-			json.bind("deleteEnv", (String req2) -> req.exec(req2));
+			final var handler = new DeleteEnvRequestHandler(agent);
+			json.bind("deleteEnv", (String req) -> handler.exec(req));
 		}
 		// Shuts the agent down first and answers "OK" only after shutdown returns.
-		json.bind("resetConnection", (Object req2) -> Promise.of(() -> {
+		json.bind("resetConnection", (Object req) -> Promise.of(() -> {
 			agent.shutdown("Reset connection requested by PSRV");
 			return "OK";
 		}));
