@@ -13,7 +13,7 @@ public class BugReportContentsImpl implements BugReportContents
 	/**
 	 * Paths already added. A repeated path is ignored, so the first size wins.
 	 */
-	private HashSet<String> cache = new HashSet<>();
+	private HashSet<String> addedPaths = new HashSet<>();
 	private long maxSize;
 	
 	@Override
@@ -41,7 +41,7 @@ public class BugReportContentsImpl implements BugReportContents
 	
 	public synchronized void addEntry(String path, long size)
 	{
-		if(cache.add(path))
+		if(addedPaths.add(path))
 			files.add(new FileEntryImpl(path,size));
 	}
 
