@@ -66,12 +66,12 @@ public class HidePasswordsFilter implements FileConsumer
 	/**
 	 * Masks any quoted value starting with {RSA} after an equals sign, whatever the key name.
 	 */
-	private static final Pattern PWD2 = Pattern.compile("(=)(['\"])(\\{RSA}.*?)(['\"])",Pattern.DOTALL|Pattern.MULTILINE);
+	private static final Pattern RSA_VALUE = Pattern.compile("(=)(['\"])(\\{RSA}.*?)(['\"])",Pattern.DOTALL|Pattern.MULTILINE);
 	
 	private static String hidePass(String text)
 	{
 		text = PWD.matcher(text).replaceAll("$1$2***$4");
-		text = PWD2.matcher(text).replaceAll("$1$2***$4");
+		text = RSA_VALUE.matcher(text).replaceAll("$1$2***$4");
 		return text;
 	}
 }
