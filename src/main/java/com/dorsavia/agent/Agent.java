@@ -523,7 +523,7 @@ public class Agent extends DefaultConnectable implements ConnectionListener {
 	
 	void publishRunInfo(LocalRunInfo info) {
 		try {
-			sendString(59, RunUtils.toRunInfoJson(info));
+			sendString(CSConst.CMD_PUB_RUN, RunUtils.toRunInfoJson(info));
 		} catch (JsonProcessingException e) {
 			log.error(e,e);
 		}
@@ -540,7 +540,7 @@ public class Agent extends DefaultConnectable implements ConnectionListener {
 		}else {
 			map.put("status", EProcessStatus.unknown.toString());
 		}		
-		send(12, map);
+		send(CSConst.CMD_STATUS, map);
 	}
 
 	private void send(int cmdId, Map<?, ?> params) {
@@ -710,7 +710,7 @@ public class Agent extends DefaultConnectable implements ConnectionListener {
 	}
 
 	public byte[] downloadConfig(String processId) {
-		return query(56, PropertiesUtils.create("processId", processId));
+		return query(CSConst.REQ_GET_ZIPPED_CFG, PropertiesUtils.create("processId", processId));
 	}
 	
 	/**

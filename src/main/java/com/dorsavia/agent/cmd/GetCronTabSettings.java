@@ -1,6 +1,7 @@
 package com.dorsavia.agent.cmd;
 
 import com.dorsavia.agent.Agent;
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.agent.utils.cron.CronTabManager;
 import com.dorsavia.agent.utils.cron.UnixCronTabManager;
@@ -14,7 +15,7 @@ public class GetCronTabSettings extends Command<Agent> {
 	final private CronTabManager cronTab = new UnixCronTabManager();
 
 	public GetCronTabSettings(Agent agent) {
-		super(agent, "CMD_GET_CRONTAB", 68);
+		super(agent, "CMD_GET_CRONTAB", CSConst.CMD_GET_CRONTAB);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.dorsavia.agent.cmd;
 import com.dorsavia.agent.Agent;
 import com.dorsavia.agent.LocalRunInfo;
 import com.dorsavia.agent.cmd.dto.FileInfo;
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.io.Files;
 import com.dorsavia.util.zip.SandBoxedFiles;
@@ -18,7 +19,7 @@ import java.util.stream.Stream;
 public class GetFile extends Command<Agent> {
 
 	public GetFile(Agent agent) {
-		super(agent, "GET_FILE", 55);
+		super(agent, "GET_FILE", CSConst.REQ_GET_FILE);
 	}
 
 	@Override

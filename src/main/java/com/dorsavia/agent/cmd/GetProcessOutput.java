@@ -3,6 +3,7 @@ package com.dorsavia.agent.cmd;
 import com.dorsavia.agent.Agent;
 import com.dorsavia.agent.LocalRunInfo;
 import com.dorsavia.agent.cmd.dto.FileInfo;
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.fmk2.util.cfg.util.Configs;
 import com.dorsavia.soa.fileslice.FS;
@@ -19,7 +20,7 @@ import java.util.Map;
 public class GetProcessOutput extends Command<Agent> {
 
     public GetProcessOutput(Agent agent) {
-        super(agent, "GetFileSlice", 62);
+        super(agent, "GetFileSlice", CSConst.REQ_GET_OUTPUT);
     }
 
     @Override

@@ -2,13 +2,14 @@ package com.dorsavia.agent.cmd;
 
 import com.dorsavia.agent.Agent;
 import com.dorsavia.agent.LocalRunInfo;
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 
 import java.util.Map;
 
 public class GetRunDetail extends Command<Agent> {
     public GetRunDetail(Agent agent) {
-        super(agent, "GET_RUN", 51);
+        super(agent, "GET_RUN", CSConst.REQ_GET_RUN);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.dorsavia.agent.cmd;
 
 import com.dorsavia.agent.Agent;
 import com.dorsavia.agent.LocalRunInfo;
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 
 import java.nio.file.Files;
@@ -20,7 +21,7 @@ public class GrepLogs extends Command<Agent> {
     static final String ERROR = "(ERROR|^\tat )";
 
     public GrepLogs(Agent agent) {
-        super(agent, "GrepLogs", 58);
+        super(agent, "GrepLogs", CSConst.REQ_GREP_LOGS);
     }
 
     @Override

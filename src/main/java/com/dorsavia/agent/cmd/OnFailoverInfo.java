@@ -1,6 +1,7 @@
 package com.dorsavia.agent.cmd;
 
 import com.dorsavia.agent.Agent;
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.fmk2.util.cfg.Config;
 import com.dorsavia.fmk2.util.cfg.util.Configs;
@@ -14,7 +15,7 @@ public class OnFailoverInfo extends Command<Agent> {
     private static final Log log = Logging.get(OnFailoverInfo.class);
 
     public OnFailoverInfo(Agent parent) {
-        super(parent, "OnFailoverInfo", 65);
+        super(parent, "OnFailoverInfo", CSConst.CMD_FAILOVER_INFO);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.dorsavia.agent.cmd;
 
 import com.dorsavia.agent.Agent;
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.agent.utils.cron.CronTabManager;
 import com.dorsavia.agent.utils.cron.UnixCronTabManager;
@@ -12,7 +13,7 @@ public class SetCronTab  extends Command<Agent> {
     private final CronTabManager cronTab = new UnixCronTabManager();
 
     public SetCronTab(Agent agent) {
-        super(agent,"CMD_SET_CRONTAB", 69);
+        super(agent,"CMD_SET_CRONTAB", CSConst.CMD_SET_CRONTAB);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.dorsavia.agent.cmd;
 
 import com.dorsavia.agent.Agent;
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.util.Empty;
 
@@ -9,7 +10,7 @@ import java.util.Map;
 public class StartStopHostMonitoring extends Command<Agent> {
 
     public StartStopHostMonitoring(Agent parent) {
-        super(parent, "HostMonitoring", 60);
+        super(parent, "HostMonitoring", CSConst.CMD_START_STOP_MONITOR);
     }
 
     @Override

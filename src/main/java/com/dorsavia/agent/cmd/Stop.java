@@ -2,6 +2,7 @@ package com.dorsavia.agent.cmd;
 
 import com.dorsavia.agent.Agent;
 import com.dorsavia.agent.RunMonitor;
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
@@ -12,7 +13,7 @@ public class Stop extends Command<Agent> {
     private static final Log log = Logging.get(Stop.class);
 
     public Stop(Agent parent) {
-        super(parent, "STOP", 13);
+        super(parent, "STOP", CSConst.CMD_STOP);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.dorsavia.agent.cmd;
 
 import com.dorsavia.agent.Agent;
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
@@ -9,7 +10,7 @@ public class StopAll extends Command<Agent> {
     private static final Log log = Logging.get(StopAll.class);
 
     public StopAll(Agent parent) {
-        super(parent, "STOP_ALL", 14);
+        super(parent, "STOP_ALL", CSConst.CMD_STOP_ALL);
     }
 
     @Override

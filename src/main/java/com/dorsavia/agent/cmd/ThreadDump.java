@@ -3,6 +3,7 @@ package com.dorsavia.agent.cmd;
 import com.dorsavia.agent.Agent;
 import com.dorsavia.agent.LocalRunInfo;
 import com.dorsavia.agent.RunMonitor;
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.agent.monitor.RemoteProcessMonitor;
 import com.dorsavia.fmk2.util.DumpThreadUtil;
@@ -17,7 +18,7 @@ public class ThreadDump extends Command<Agent> {
     private static final Log log = Logging.get(ThreadDump.class);
 
     public ThreadDump(Agent parent) {
-        super(parent, "THREAD_DUMP", 63);
+        super(parent, "THREAD_DUMP", CSConst.CMD_THREAD_DUMP);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.dorsavia.agent.cmd;
 
 import com.dorsavia.agent.Agent;
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.io.Files;
 import com.dorsavia.logging.Log;
@@ -17,7 +18,7 @@ public class UploadFile extends Command<Agent> {
     private static final Log log = Logging.get(UploadFile.class);
 
     public UploadFile(Agent parent) {
-        super(parent, "GET_FILE", 70);
+        super(parent, "GET_FILE", CSConst.CMD_UPLOAD_FILE);
     }
 
     @SuppressWarnings("Duplicates")
