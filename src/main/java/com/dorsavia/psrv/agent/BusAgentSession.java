@@ -184,7 +184,7 @@ public class BusAgentSession implements RemoteAgent, Disposeable
 	{
 		try
 		{
-			send(60, Maps.mapify("action", "start",
+			send(CSConst.CMD_START_STOP_MONITOR, Maps.mapify("action", "start",
 					"period", period));
 		}
 		catch (Exception e)
@@ -199,7 +199,7 @@ public class BusAgentSession implements RemoteAgent, Disposeable
 		Map<String, Object> cmd = new HashMap<>();
 		cmd.put("processId", processId);
 		cmd.put("dryRun", dryRun);
-		sendQuery(13, cmd);
+		sendQuery(CSConst.CMD_STOP, cmd);
 	}
 
 	public void stopAll()
@@ -207,7 +207,7 @@ public class BusAgentSession implements RemoteAgent, Disposeable
 		mgr.srv.boot.auditCurrentUser(AuditAction.STOP_ALL, null);
 		try
 		{
-			sendQuery(14, new HashMap<>());
+			sendQuery(CSConst.CMD_STOP_ALL, new HashMap<>());
 		}
 		catch (Exception e)
 		{
@@ -295,7 +295,7 @@ public class BusAgentSession implements RemoteAgent, Disposeable
 
 	public String getRun(String processId, int runId)
 	{
-		return (String) sendQuery(51, PropertiesUtils.create(
+		return (String) sendQuery(CSConst.REQ_GET_RUN, PropertiesUtils.create(
 				"processId", processId, "runId", runId));
 	}
 
@@ -331,7 +331,7 @@ public class BusAgentSession implements RemoteAgent, Disposeable
 		cmd.put("path", path);
 		cmd.put("runId", runId);
 
-		return (byte[]) sendQuery(55, cmd);
+		return (byte[]) sendQuery(CSConst.REQ_GET_FILE, cmd);
 	}
 
 	public byte[] tailFile(String processId, String path, int tail)
@@ -341,7 +341,7 @@ public class BusAgentSession implements RemoteAgent, Disposeable
 		cmd.put("path", path);
 		cmd.put("tail", tail);
 
-		return (byte[]) sendQuery(55, cmd);
+		return (byte[]) sendQuery(CSConst.REQ_GET_FILE, cmd);
 	}
 
 	public byte[] grepLogs(String processId, int runId, String pattern)
@@ -351,12 +351,12 @@ public class BusAgentSession implements RemoteAgent, Disposeable
 		cmd.put("runId", runId);
 		cmd.put("pattern", pattern);
 
-		return (byte[]) sendQuery(58, cmd);
+		return (byte[]) sendQuery(CSConst.REQ_GREP_LOGS, cmd);
 	}
 
 	public FileSlice getProcessOutput(GetFileSlice cfg)
 	{
-		Map resp = (Map) sendQuery(62, cfg
+		Map resp = (Map) sendQuery(CSConst.REQ_GET_OUTPUT, cfg
 				.toStringMap());
 		return new CfgFileSlice(Configs.fromMap(resp));
 	}
@@ -378,7 +378,7 @@ public class BusAgentSession implements RemoteAgent, Disposeable
 		Map<String, Object> cmd = new HashMap<>();
 		cmd.put("processId", processId);
 		cmd.put("isAgent", isAgent);
-		return sendQuery(63, cmd);
+		return sendQuery(CSConst.CMD_THREAD_DUMP, cmd);
 	}
 
 	public Promise<RmRemoteFiles.Response> deleteFiles(RmRemoteFiles req)
@@ -390,7 +390,7 @@ public class BusAgentSession implements RemoteAgent, Disposeable
 	{
 		try
 		{
-			send(65, Maps.mapify("failover", FailoverInfo
+			send(CSConst.CMD_FAILOVER_INFO, Maps.mapify("failover", FailoverInfo
 					.toXML(failoverInfo)));
 		}
 		catch (IOException e)
@@ -401,12 +401,12 @@ public class BusAgentSession implements RemoteAgent, Disposeable
 
 	public Map<String, Object> getCrontabSettings()
 	{
-		return (Map) sendQuery(68, new HashMap<>());
+		return (Map) sendQuery(CSConst.CMD_GET_CRONTAB, new HashMap<>());
 	}
 
 	public String setCronTab(String data)
 	{
-		return (String) sendQuery(69, Maps.mapify(
+		return (String) sendQuery(CSConst.CMD_SET_CRONTAB, Maps.mapify(
 				"data", data));
 	}
 
@@ -422,7 +422,7 @@ public class BusAgentSession implements RemoteAgent, Disposeable
 		cmd.put("path", path);
 		cmd.put("data", data);
 
-		sendQuery(70, cmd);
+		sendQuery(CSConst.CMD_UPLOAD_FILE, cmd);
 	}
 
 	public Profiler getProfiler()

@@ -89,7 +89,7 @@ public class GUILauncherSession implements RemoteAgent
 
 	public FileSlice getProcessOutput(GetFileSlice req)
 	{
-		Map r = (Map) sendQuery(62, req.toStringMap());
+		Map r = (Map) sendQuery(CSConst.REQ_GET_OUTPUT, req.toStringMap());
 		return new CfgFileSlice(Configs.fromMap(r));
 	}
 

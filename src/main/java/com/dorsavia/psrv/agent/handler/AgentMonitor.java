@@ -1,5 +1,6 @@
 package com.dorsavia.psrv.agent.handler;
 
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
@@ -15,7 +16,7 @@ public class AgentMonitor extends Command<BusAgentManager> {
     private final ProcessServer srv;
 
     public AgentMonitor(BusAgentManager mgr) {
-        super(mgr, "PUB_MONITOR", 57);
+        super(mgr, "PUB_MONITOR", CSConst.CMD_PUB_MONITOR);
         this.srv = mgr.srv;
     }
 

@@ -1,5 +1,6 @@
 package com.dorsavia.psrv.agent.handler;
 
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.fmk2.util.file.Zipper;
 import com.dorsavia.logging.Log;
@@ -24,7 +25,7 @@ public class DownloadCfg extends Command<BusAgentManager> {
     private static final Log log = Logging.get(DownloadCfg.class);
 
     public DownloadCfg(BusAgentManager agent){
-        super(agent, "GET_ZIPPED_CFG", 56);
+        super(agent, "GET_ZIPPED_CFG", CSConst.REQ_GET_ZIPPED_CFG);
         useCustomSerialization = true;
     }
 

@@ -1,5 +1,6 @@
 package com.dorsavia.psrv.agent.handler;
 
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.Command;
 import com.dorsavia.psrv.ProcessServer;
 import com.dorsavia.psrv.agent.BusAgentManager;
@@ -10,7 +11,7 @@ public class PubHostMonitor extends Command<BusAgentManager> {
     private final ProcessServer srv;
 
     public PubHostMonitor(BusAgentManager mgr) {
-        super(mgr, "PUB_HOST_MONITOR", 61);
+        super(mgr, "PUB_HOST_MONITOR", CSConst.CMD_PUB_HOST_MONITOR);
         this.srv = mgr.srv;
     }
 

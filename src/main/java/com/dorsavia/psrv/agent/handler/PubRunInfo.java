@@ -2,6 +2,7 @@ package com.dorsavia.psrv.agent.handler;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dorsavia.agent.cmd.dto.RunInfo;
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.ForwardedCommand;
 import com.dorsavia.psrv.agent.BusAgentManager;
 
@@ -10,7 +11,7 @@ public class PubRunInfo extends ForwardedCommand<BusAgentManager> {
     static final ObjectMapper JSON = new ObjectMapper();
 
     public PubRunInfo(BusAgentManager agent) {
-        super(agent, "PUB_RUN", 59);
+        super(agent, "PUB_RUN", CSConst.CMD_PUB_RUN);
     }
 
     @Override

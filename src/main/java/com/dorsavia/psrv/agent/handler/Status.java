@@ -1,6 +1,7 @@
 package com.dorsavia.psrv.agent.handler;
 
 import com.dorsavia.agent.EProcessStatus;
+import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.common.ForwardedCommand;
 import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
@@ -13,7 +14,7 @@ public class Status extends ForwardedCommand<BusAgentManager> {
     private static final Log log = Logging.get(Status.class);
 
     public Status(BusAgentManager agent) {
-        super(agent, "STATUS", 12);
+        super(agent, "STATUS", CSConst.CMD_STATUS);
     }
 
     @Override
