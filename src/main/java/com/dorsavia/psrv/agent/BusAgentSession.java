@@ -1,6 +1,7 @@
 package com.dorsavia.psrv.agent;
 
 import com.dorsavia.agent.br.BugReportProcess;
+import com.dorsavia.agent.cmd.Start;
 import com.dorsavia.agent.common.CSConst;
 import com.dorsavia.agent.files.ListFiles;
 import com.dorsavia.agent.files.ListFilesResult;
@@ -149,19 +150,19 @@ public class BusAgentSession implements RemoteAgent, Disposeable
 				while (true)
 				{
 					int b = in.read();
-					if (b == -1 || b == 0)
+					if (b == -1 || b == Start.ITEM_SUCCESS)
 					{
 						break;
 					}
 					switch (b)
 					{
-					case 1:
+					case Start.ITEM_PROGRESS:
 						int cur = IO.readInt(in);
 						int max = IO.readInt(in);
 						String msg = IO.readString(in);
 						act.step(cur, max, msg);
 						break;
-					case 2:
+					case Start.ITEM_ERROR:
 						Throwable error = new StackSerializer()
 								.deserialize(in);
 						ExceptUtils.throwAsUnchecked(error);
