@@ -499,9 +499,9 @@ public class GitUtil {
 		commitBuilder.setTreeId(revCommit.getTree());
 		String commitMessage = "Revert state to " + revCommit.getShortMessage();
 		commitBuilder.setMessage(commitMessage);
-		PersonIdent indent = new PersonIdent(repo);
-		commitBuilder.setAuthor(indent);
-		commitBuilder.setCommitter(indent);
+		PersonIdent ident = new PersonIdent(repo);
+		commitBuilder.setAuthor(ident);
+		commitBuilder.setCommitter(ident);
 		commitBuilder.setParentId(head);
 
 		ObjectId inserted;
