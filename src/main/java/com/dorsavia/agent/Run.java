@@ -71,7 +71,7 @@ public class Run extends AbstractRunMonitor implements Runnable, RunMonitor {
   public void run() {
     // Kept if waiting is interrupted; since it is not 0, 13 or -1, onStop marks the run as an
     // error unless it was stopped.
-    int error = -10000;
+    int exitStatus = -10000;
     try {
       RunUtils.downloadConfig(agent, this);
 
@@ -107,12 +107,12 @@ public class Run extends AbstractRunMonitor implements Runnable, RunMonitor {
     }
 
     try {
-      error = ps.waitFor();
-      if(PidUtil.isSuccess(error)){
-        log.info("Process %s terminated normally (exit status %d)", state.processId, error);
+      exitStatus = ps.waitFor();
+      if(PidUtil.isSuccess(exitStatus)){
+        log.info("Process %s terminated normally (exit status %d)", state.processId, exitStatus);
       } else {
-        log.error("Process %s terminated with error %s", state.processId, error);
-        System.err.printf("Dumping output of process %s that exited with error %s\n", state.processId, error);
+        log.error("Process %s terminated with error %s", state.processId, exitStatus);
+        System.err.printf("Dumping output of process %s that exited with error %s\n", state.processId, exitStatus);
         dumpToStdErr(redirectError.file(), "stderr", MAX_DUMP_SIZE);
         dumpToStdErr(redirectOutput.file(), "stdout", MAX_DUMP_SIZE);
       }
@@ -131,7 +131,7 @@ public class Run extends AbstractRunMonitor implements Runnable, RunMonitor {
     if (disposed) return;
 
     // stopped tells onStop whether the end was requested.
-    state.onStop(agent.now(), stopped, error);
+    state.onStop(agent.now(), stopped, exitStatus);
 
     try {
       persist();
