@@ -430,8 +430,8 @@ public class LauncherBuilder {
 		if (duration > 0L) {
 			return Instant.now().plus(duration, ChronoUnit.MILLIS);
 		} else {
-			Optional<CronManager> mi = srv.getCronManager();
-			return mi.map((cm) -> {
+			Optional<CronManager> cronManager = srv.getCronManager();
+			return cronManager.map((cm) -> {
 				return cm.getProcessScheduledDownTime(ps.getId());
 			}).orElse(null);
 		}
