@@ -52,9 +52,9 @@ public class UserDelta {
       setDefaults(beforeConfig);
       setDefaults(afterConfig);
     }
-    HashSet<String> ip = new HashSet<>(opt.ignoredProperties);
-    ip.addAll(IGNORED_PROPS);
-    this.delta = new ConfigDelta(beforeConfig, afterConfig, ip);
+    HashSet<String> ignored = new HashSet<>(opt.ignoredProperties);
+    ignored.addAll(IGNORED_PROPS);
+    this.delta = new ConfigDelta(beforeConfig, afterConfig, ignored);
   }
 
   private static void setDefaults(Config cfg) {
