@@ -535,7 +535,7 @@ public abstract class AbstractClient extends DefaultConnectable implements IBusC
 				} catch (RemoteException ex) {
 					// A remote failure is rethrown as its cause when it has one, so callers see
 					// the original exception type.
-					throw (Throwable) Python.or(ex.getCause(), ex);
+					throw Python.or(ex.getCause(), ex);
 				}
 			}
 		};

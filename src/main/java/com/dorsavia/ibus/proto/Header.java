@@ -219,7 +219,7 @@ public class Header  implements Delivery {
         buf[PREFIX + HEADER_LENGTH + 1] = (byte)(reqid >>> 16);
         buf[PREFIX + HEADER_LENGTH + 2] = (byte)(reqid >>>  8);
         buf[PREFIX + HEADER_LENGTH + 3] = (byte)(reqid >>>  0);
-        buf[PREFIX + HEADER_LENGTH + 4] = (byte)ex;
+        buf[PREFIX + HEADER_LENGTH + 4] = ex;
         return buf;
     }
 

@@ -42,10 +42,10 @@ public class IBusProxy extends DefaultConnectable implements ConnectionListener 
 		if(id == null) throw new ConnectionException("Remote server does not support proxying",6);
 		log.info("Proxy is connected to server");
 		peer = id.intValue();
-		ops = (Operations) clt.createProxy(peer, Operations.class);
+		ops = clt.createProxy(peer, Operations.class);
 		// A second proxy with the last flag set. ProxyServer uses it for logout notices and
 		// ignores their errors.
-		asyncOps = (Operations) clt.createProxy(peer, Operations.class.getName(), Operations.class, true);
+		asyncOps = clt.createProxy(peer, Operations.class.getName(), Operations.class, true);
 		srv = new ProxyServer(info, clt, ops, asyncOps);
 		// This must be set before init, because ProxyClient.onData and handleKick dereference srv.
 		clt.setServer(srv);

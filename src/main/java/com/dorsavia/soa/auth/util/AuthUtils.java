@@ -80,7 +80,7 @@ public class AuthUtils {
 		return s.getUsers().thenApply(users -> {
 			// Scans all users and takes the first exact, case-sensitive login match, or null if
 			// there is none.
-			return (User) users.stream().filter(u -> name.equals(u.getLogin())).findFirst().orElse(null);
+			return users.stream().filter(u -> name.equals(u.getLogin())).findFirst().orElse(null);
 		});
 	}
 	public static Promise<User> createUser(UserAuthService s, String login, String group, String[] additionalGroups,

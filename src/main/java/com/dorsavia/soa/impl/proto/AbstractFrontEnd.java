@@ -37,7 +37,7 @@ public abstract class AbstractFrontEnd<T extends Service> implements ServiceFron
     public AbstractFrontEnd(T s, Class<? extends ClientServiceFactory> clientFactory)
     {
         log = Logging.get(getClass());
-        service = (T) Check.notNull("service", s);
+        service = Check.notNull("service", s);
         this.clientFactoryClass = clientFactory;
         s.getServiceManager().addListener(this);
     }

@@ -351,7 +351,7 @@ public class SOABus implements LoginChecker, ClientConnectionListener, Subscript
         return perm.loadAllGroups()
                 .thenCompose(v -> ctx.<UserAuthService>queryService(UserAuthService.class))
                 .thenCompose(uas -> Promise.resolvedPromise(
-                        (String) uas.getServiceMetaData().get("isResetPasswordActive")
+                        uas.getServiceMetaData().get("isResetPasswordActive")
 
                 ))
                 .thenCompose(res -> Promise.resolvedPromise((res != null) ? res : "false"))

@@ -69,7 +69,7 @@ public class PMSDispatcher extends JsonClientSubscription<MonitoringEvent, PMSCn
     if (log.isDebugEnabled()) {
       log.debug("Parsing JSON: %s", new String(msg, off, len));
     }
-    Map<String, Object> data = (Map<String, Object>) JsonUtils.MAP_READER.readValue(msg, off, len);
+    Map<String, Object> data = JsonUtils.MAP_READER.readValue(msg, off, len);
     if (log.isDebugEnabled()) {
       log.debug("Parsed: %s", data);
     }

@@ -33,7 +33,7 @@ public class PMSServerPub extends DataHandler implements Disposeable {
   public void onData(int peerId, byte[] buf, int offset, int length, boolean isCopy)
       throws Exception {
     @SuppressWarnings("unchecked")
-    Map<String, Object> data = (Map<String, Object>) JsonUtils.MAP_READER.readValue(buf, offset, length);
+    Map<String, Object> data = JsonUtils.MAP_READER.readValue(buf, offset, length);
     // A null body is what a client publisher sends when it is disposed.
     if (data == null) publisher.dispose();
     else publisher.publish(data);

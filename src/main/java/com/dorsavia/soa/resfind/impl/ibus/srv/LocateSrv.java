@@ -36,7 +36,7 @@ public class LocateSrv
     protected Promise<ResourceInfo> handle(SessionContext sessionContext, ResourceQuery query)
     {
         // service is the finder passed to the constructor.
-        ResourceFinder rf = (ResourceFinder)service;
+        ResourceFinder rf = service;
 
         // Running the request
         return rf.locate( query );

@@ -60,7 +60,7 @@ public class PublishSrv
         // recorded in the session only after register succeeds, so dispose unregisters only
         // accepted ones.
         RFClientSession clt = (RFClientSession)sessionContext;
-        ResourceFinder rf = (ResourceFinder)service;
+        ResourceFinder rf = service;
 
         // Running the request
         return rf.register( info ).then( s -> clt.addAll(info) );

@@ -55,7 +55,7 @@ public class SubscribeSrv
         // Decoding comes first, so a malformed request throws before any session state changes.
         // The subscription is added to the session before subscribe is called, so an immediate
         // cancel or error callback can remove it.
-        ResourceQuery query = (ResourceQuery)requestReader.readValue( data, offset, length );
+        ResourceQuery query = requestReader.readValue( data, offset, length );
 
         // Accessing the client context
         RFClientSession clt = fe.getSessionContext( peerId );
@@ -67,6 +67,6 @@ public class SubscribeSrv
         clt.add( sub );
 
         // Requesting
-        ((ResourceFinder)fe.getService()).subscribe( query, sub );
+        fe.getService().subscribe( query, sub );
     }
 }

@@ -1,7 +1,6 @@
 package com.dorsavia.soa.auth.user.impl.ibus.srv.req;
 
 import com.dorsavia.fmk2.util.Subscription;
-import com.dorsavia.soa.auth.user.UserAuthService;
 import com.dorsavia.soa.auth.user.impl.ibus.SubscribeGroupsRequest;
 import com.dorsavia.soa.auth.user.impl.ibus.srv.UASClientSession;
 import com.dorsavia.soa.auth.user.impl.ibus.srv.UASFrontEnd;
@@ -27,6 +26,6 @@ public class GroupSubscribeHandler extends AbstractSubscriptionHandler {
         final UASClientSession clt = fe.getSessionContext(peerId);
         final GroupSubscriptionSrv sub = new GroupSubscriptionSrv(clt, reqId);
         clt.add(sub);
-        ((UserAuthService) fe.getService()).subscribeGroups(sub, request.getGroups());
+        fe.getService().subscribeGroups(sub, request.getGroups());
     }
 }
