@@ -24,7 +24,7 @@ public class SubscriptionProxy implements PublishListener {
 	@Override
 	public void onPublish(int topic, byte[] data, int off, int len,boolean isCopy)
 			throws Exception {
-		mgr.publish(Header.getOrigin(data, off-7), data, off, len, true);
+		mgr.publish(Header.getOrigin(data, off-Header.HEADER_LENGTH), data, off, len, true);
 	}
 
 	public synchronized void subscribe(ClientSession s) {
