@@ -18,6 +18,7 @@ import com.dorsavia.ibus.clt.sysreq.ContinueStream;
 import com.dorsavia.ibus.clt.sysreq.FreeRef;
 import com.dorsavia.ibus.clt.sysreq.HandleRPC;
 import com.dorsavia.ibus.clt.sysreq.OpenStream;
+import com.dorsavia.ibus.proto.Delivery;
 import com.dorsavia.ibus.proto.Header;
 import com.dorsavia.ibus.rpcv2.IProxy;
 import com.dorsavia.ibus.rpcv2.ObjectPool;
@@ -231,7 +232,7 @@ public abstract class AbstractClient extends DefaultConnectable implements IBusC
 
 	@Override
 	public byte[] sendRequest(int peerId, byte[] req) throws InterruptedException, RemoteException, IOException {
-		return sendRequest((byte) 19, peerId, req, 0, req.length, this.defaultTimeout);
+		return sendRequest(Delivery.PEER_REQUEST, peerId, req, 0, req.length, this.defaultTimeout);
 	}
 
 	@Override
@@ -243,15 +244,15 @@ public abstract class AbstractClient extends DefaultConnectable implements IBusC
 	@Override
 	public byte[] sendRequest(int busId, byte[] buf, int off, int len, long tmout) throws InterruptedException,
 			RemoteException, IOException {
-		return sendRequest((byte) 19, busId, buf, off, len, tmout);
+		return sendRequest(Delivery.PEER_REQUEST, busId, buf, off, len, tmout);
 	}
 
 	public byte[] sendSystemRequest(byte[] req) throws InterruptedException, IOException {
-		return sendRequest((byte) 16, 0, req, 0, req.length, this.defaultTimeout);
+		return sendRequest(Delivery.SYSREQ, 0, req, 0, req.length, this.defaultTimeout);
 	}
 
 	public byte[] sendSystemRequest(byte[] req, int off, int len) throws InterruptedException, IOException {
-		return sendRequest((byte) 16, 0, req, off, len, this.defaultTimeout);
+		return sendRequest(Delivery.SYSREQ, 0, req, off, len, this.defaultTimeout);
 	}
 
 	public byte[] sendCltSysReq(byte sysReq, int dest, byte[] buf) throws InterruptedException, IOException {
@@ -270,7 +271,7 @@ public abstract class AbstractClient extends DefaultConnectable implements IBusC
 		req.setSysReq(sysReq);
 		reqs.addRequest(req);
 		try {
-			req.send((byte) 23, buf, off, len, true);
+			req.send(Delivery.CLT_SYSREQ, buf, off, len, true);
 			req.await(tmout);
 			return req.getBytes();
 		} finally {
@@ -298,10 +299,10 @@ public abstract class AbstractClient extends DefaultConnectable implements IBusC
 		// System requests always go to bus 0 with delivery 16. Ordinary ones go to the request's
 		// own peer with 19.
 		if (req.isSystemRequest()) {
-			deliveryType = 16;
+			deliveryType = Delivery.SYSREQ;
 			peerId = 0;
 		} else {
-			deliveryType = 19;
+			deliveryType = Delivery.PEER_REQUEST;
 			peerId = req.getPeerId();
 		}
 		int reqId = req.getRequestId();
@@ -356,7 +357,7 @@ public abstract class AbstractClient extends DefaultConnectable implements IBusC
 
 	@Override
 	public void sendAsyncRequest(int peer, byte[] req, int off, int len, long tmout, RequestListener cb) {
-		sendAsyncRequest(generateRequestId(), (byte) 19, peer, req, off, len, tmout, cb);
+		sendAsyncRequest(generateRequestId(), Delivery.PEER_REQUEST, peer, req, off, len, tmout, cb);
 	}
 
 	@Override
@@ -375,7 +376,7 @@ public abstract class AbstractClient extends DefaultConnectable implements IBusC
 	@Override
 	@Deprecated
 	public void sendAsyncRequest(int peer, byte[] req, int off, int len, long tmout, RequestCallback cb) {
-		sendAsyncRequest((byte) 19, peer, req, off, len, tmout, cb);
+		sendAsyncRequest(Delivery.PEER_REQUEST, peer, req, off, len, tmout, cb);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import com.dorsavia.ibus.UserLoggedOutException;
 import com.dorsavia.ibus.clt.AbstractClient;
 import com.dorsavia.ibus.clt.CltKeyMgmt;
 import com.dorsavia.ibus.clt.IBusRequest;
+import com.dorsavia.ibus.proto.Delivery;
 import com.dorsavia.ibus.proto.Header;
 import com.dorsavia.ibus.proto.MsgCracker;
 import com.dorsavia.ibus.rpcv2.RPCWrapper;
@@ -297,7 +298,7 @@ public class LocalClient extends AbstractClient implements ClientSession, IBusCl
 		// timeout or interrupt too.
 		reqs.addRequest(req);
 		try {
-			req.send((byte) 19, buf, off, len, true);
+			req.send(Delivery.PEER_REQUEST, buf, off, len, true);
 			req.await(tmout);
 			
 			return req.getBytes();
