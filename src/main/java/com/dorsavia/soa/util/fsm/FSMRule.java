@@ -17,7 +17,7 @@ public class FSMRule<S,E> {
 	private E event;
 	private S next;
 	private Runnable action;
-	private BiConsumer<E, Object> action2;
+	private BiConsumer<E, Object> eventAction;
 	
 	@SafeVarargs
 	public FSMRule(FSM<S,E> fsm, S... states) {
@@ -50,7 +50,7 @@ public class FSMRule<S,E> {
 	public FSM<S, E> thenSwitch(S newState, BiConsumer<E, Object> action) {
 		if (next != null)
 			throw new IllegalStateException("Action already set");
-		this.action2 = action;
+		this.eventAction = action;
 		next = newState;
 		return fsm.addRule(this);
 	}
@@ -67,8 +67,8 @@ public class FSMRule<S,E> {
 			// The Runnable wins if both are set. The BiConsumer gets the event and the necessity.
 			if (action != null)
 				action.run();
-			else if (action2 != null)
-				action2.accept(event, necessity);
+			else if (eventAction != null)
+				eventAction.accept(event, necessity);
 			// A null next is treated by the FSM as no transition.
 			return next;
 		}
