@@ -38,7 +38,7 @@ public class JsonRequestHandler extends DataHandler {
     }
 
     @Override
-    public void onRequest(int reqId, int peerId, byte[] buf, int off, int len, boolean b) throws Exception {
+    public void onRequest(int reqId, int peerId, byte[] buf, int off, int len, boolean isCopy) throws Exception {
         if (log.isDebugEnabled()) log.debug("Received: %s", new String(buf, off, len));
         final JsonRequest<?> r = requestReader.readValue(buf, off, len);
         queue.invokeLater(() -> {

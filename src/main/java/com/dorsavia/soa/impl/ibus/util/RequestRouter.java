@@ -17,30 +17,30 @@ public class RequestRouter implements DataListener {
         this.json = json;
     }
     @Override
-    public void onData(int peerId, byte[] data, int off, int len, boolean depends) throws Exception {
+    public void onData(int peerId, byte[] data, int off, int len, boolean isCopy) throws Exception {
         switch (data[off]) {
-            case '<': xml. onData(peerId, data, off, len, depends); break;
-            case 'B':  bin. onData(peerId, data, off + 1, len - 1, depends); break;
+            case '<': xml. onData(peerId, data, off, len, isCopy); break;
+            case 'B':  bin. onData(peerId, data, off + 1, len - 1, isCopy); break;
             default : throw new IllegalStateException("Invalid request");
         }
     }
 
     @Override
-    public void onRequest(int id, int peerId, byte[] data, int off, int len, boolean depends) throws Exception {
+    public void onRequest(int id, int peerId, byte[] data, int off, int len, boolean isCopy) throws Exception {
         if (log.isDebugEnabled()) log.debug(new String(data, off, len));
         switch (data[off]) {
-            case '<': xml.onRequest(id, peerId, data, off, len, depends); break;
-            case 'B':  bin.onRequest(id, peerId, data, off + 1, len - 1, depends); break;
-            case '{':  json.onRequest(id, peerId, data, off, len, depends); break;
+            case '<': xml.onRequest(id, peerId, data, off, len, isCopy); break;
+            case 'B':  bin.onRequest(id, peerId, data, off + 1, len - 1, isCopy); break;
+            case '{':  json.onRequest(id, peerId, data, off, len, isCopy); break;
             default : throw new IllegalStateException("Invalid request");
         }
     }
 
     @Override
-    public void onPublish(int topic, byte[] data, int off, int len, boolean depends) throws Exception {
+    public void onPublish(int topic, byte[] data, int off, int len, boolean isCopy) throws Exception {
         switch (data[off]) {
-            case '<': xml.onPublish(topic, data, off, len, depends); break;
-            case 'B':  bin.onPublish(topic, data, off, len, depends); break;
+            case '<': xml.onPublish(topic, data, off, len, isCopy); break;
+            case 'B':  bin.onPublish(topic, data, off, len, isCopy); break;
             default : throw new IllegalStateException("Invalid request");
         }
     }

@@ -14,12 +14,12 @@ public class UserAwareRequestHandler extends DataHandler {
     }
 
     @Override
-    public void onData(int peerId, byte[] pData, int offset, int length, boolean isReadOnly) throws Exception {
-        handler.onData(peerId, pData, offset, length, isReadOnly);
+    public void onData(int peerId, byte[] pData, int offset, int length, boolean isCopy) throws Exception {
+        handler.onData(peerId, pData, offset, length, isCopy);
     }
 
     @Override
-    public void onRequest(int pReqId, int peerId, byte[] pData, int offset, int length, boolean isReadOnly) throws Exception {
+    public void onRequest(int pReqId, int peerId, byte[] pData, int offset, int length, boolean isCopy) throws Exception {
         int[] pos = new int[] {offset};
         if (BAIO.readInt(pData, pos) == MAGIC) {
             int msgLen = BAIO.readInt(pData, pos);
@@ -29,7 +29,7 @@ public class UserAwareRequestHandler extends DataHandler {
             String login = BAIO.readString(pData, pos);
             userConsumer.accept(id, login);
         }
-        handler.onRequest(pReqId, peerId, pData, offset, length, isReadOnly);
+        handler.onRequest(pReqId, peerId, pData, offset, length, isCopy);
     }
 
     public interface UserConsumer {
