@@ -14,6 +14,7 @@ import com.dorsavia.ibus.clt.streams.CltSlaveSocket;
 import com.dorsavia.ibus.clt.streams.CltSocket;
 import com.dorsavia.ibus.clt.sysreq.CloseStream;
 import com.dorsavia.ibus.clt.sysreq.CltSysHandler;
+import com.dorsavia.ibus.clt.sysreq.CltSysReq;
 import com.dorsavia.ibus.clt.sysreq.ContinueStream;
 import com.dorsavia.ibus.clt.sysreq.FreeRef;
 import com.dorsavia.ibus.clt.sysreq.HandleRPC;
@@ -130,13 +131,13 @@ public abstract class AbstractClient extends DefaultConnectable implements IBusC
 
 		// Only selectors 1, 2, 3, 5, 6 and 7 have handlers. Any other selector received makes
 		// getCltSysHandler throw.
-		this.cltSysHandlers[1] = new OpenStream(this);
-		this.cltSysHandlers[2] = new ContinueStream(this);
-		this.cltSysHandlers[3] = new CloseStream(this);
-		this.cltSysHandlers[5] = new HandleRPC(this);
-		this.cltSysHandlers[6] = new FreeRef(this);
+		this.cltSysHandlers[CltSysReq.OPEN_STREAM] = new OpenStream(this);
+		this.cltSysHandlers[CltSysReq.CONT_STREAM] = new ContinueStream(this);
+		this.cltSysHandlers[CltSysReq.CLOSE_STREAM] = new CloseStream(this);
+		this.cltSysHandlers[CltSysReq.INVOKE_RPC] = new HandleRPC(this);
+		this.cltSysHandlers[CltSysReq.FREE_REF] = new FreeRef(this);
 		// Publication addressed directly to this peer
-		this.cltSysHandlers[7] = new CltSysHandler() {
+		this.cltSysHandlers[CltSysReq.PUBLISH_TO_PEER] = new CltSysHandler() {
 
 			@Override
 			public void handle(int peerId, int reqId, byte[] buf, int off, int len, boolean isCopy) throws Exception {

@@ -2,6 +2,7 @@ package com.dorsavia.ibus.clt;
 
 import com.dorsavia.ibus.RemoteException;
 import com.dorsavia.ibus.RequestListener;
+import com.dorsavia.ibus.clt.sysreq.CltSysReq;
 import com.dorsavia.ibus.proto.Header;
 import com.dorsavia.ibus.util.AbstractRequest;
 import com.dorsavia.io.Serialization;
@@ -82,14 +83,14 @@ public class IBusRequest extends AbstractRequest {
 						: Header.request(del, reqId, bus.getId(), peerId);
 				} else {
 					state = State.OPEN;
-					head = Header.cltsysreq(reqId, (byte) 1, bus.getId(), peerId);
+					head = Header.cltsysreq(reqId, CltSysReq.OPEN_STREAM, bus.getId(), peerId);
 				}
 				break;
 			case OPEN:
 				if (closeOut) {
 					state = State.READONLY;
-					head = Header.cltsysreq(reqId, (byte) 3, bus.getId(), peerId);
-				} else head = Header.cltsysreq(reqId, (byte) 2, bus.getId(), peerId);
+					head = Header.cltsysreq(reqId, CltSysReq.CLOSE_STREAM, bus.getId(), peerId);
+				} else head = Header.cltsysreq(reqId, CltSysReq.CONT_STREAM, bus.getId(), peerId);
 				break;
 			case READONLY:
 				throw new IOException("Stream in READONLY mode");

@@ -1,6 +1,7 @@
 package com.dorsavia.ibus.rpcv2;
 
 import com.dorsavia.ibus.clt.AbstractClient;
+import com.dorsavia.ibus.clt.sysreq.CltSysReq;
 import com.dorsavia.io.BAIO;
 import com.dorsavia.io.IO;
 import com.dorsavia.util.Dispose;
@@ -49,12 +50,12 @@ public class RPCProxy implements InvocationHandler {
 		
 		if (mi.isSync()) {
 			// A sync call blocks for the reply. An async call returns null at once.
-			byte[] resp = bus.sendCltSysReq((byte) 5, remoteBusId, out.toByteArray());
+			byte[] resp = bus.sendCltSysReq(CltSysReq.INVOKE_RPC, remoteBusId, out.toByteArray());
 			Object res = mi.decodeReturnValue(resp, bus);
 			RPCLogUtils.logResult(remoteBusId, bus.getId(), method, res);
 			return res;
 		} else {
- 			bus.sendCltSys((byte) 5, remoteBusId, out.toByteArray());
+ 			bus.sendCltSys(CltSysReq.INVOKE_RPC, remoteBusId, out.toByteArray());
  			RPCLogUtils.logResult(remoteBusId, bus.getId(), method, "null (async method)");
 			return null;
 		}
@@ -81,7 +82,7 @@ public class RPCProxy implements InvocationHandler {
         if (bus.isConnected()) {
 	        byte[] buf = new byte[4];
 	        BAIO.writeInt(obj.getId(), buf, 0);
-	        bus.sendCltSys((byte) 6, remoteBusId, buf);
+	        bus.sendCltSys(CltSysReq.FREE_REF, remoteBusId, buf);
         }
     }
     

@@ -11,6 +11,7 @@ import com.dorsavia.ibus.IBusFactory;
 import com.dorsavia.ibus.PublishListener;
 import com.dorsavia.ibus.TopicListener;
 import com.dorsavia.ibus.clt.AbstractClient;
+import com.dorsavia.ibus.clt.sysreq.CltSysReq;
 import com.dorsavia.ibus.proto.Header;
 import com.dorsavia.ibus.proto.LoginData;
 import com.dorsavia.ibus.proto.MsgCracker;
@@ -794,7 +795,7 @@ BusConnection extends AbstractClient implements IBusClient, RawDataListener, Soc
 	public void publishToPeer(int peer, int topic, byte[] buf, int off,
 			int len, boolean flush) throws IOException
 	{
-		send(Header.cltsysreq(topic, (byte) 7, getId(), peer), buf, off, len, flush);
+		send(Header.cltsysreq(topic, CltSysReq.PUBLISH_TO_PEER, getId(), peer), buf, off, len, flush);
 	}
 
 
