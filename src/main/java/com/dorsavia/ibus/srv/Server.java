@@ -285,19 +285,19 @@ public class Server implements ServerSink, SocketAcceptor {
     protected void initSysReqs() {
         // Slot numbers are the request bytes clients send. A handler replaced or added through
         // addSysCall takes the same slot.
-        this.sys[14] = new Heartbeat();
-        this.sys[23] = new Pong();
-        this.sys[16] = new GetTopicRequest(this);
-        this.sys[15] = new GetTopicsRequest(this);
-        this.sys[20] = new SubscribeRequest(this);
-        this.sys[17] = new SubscribeIntNotify(this);
-        this.sys[19] = new UnsubscribeStrNotify(this);
-        this.sys[18] = new UnsubscribeIntNotify(this);
-        this.sys[24] = new ExportRemote(this);
-        this.sys[25] = new GetRemoteObjs(this);
-        this.sys[26] = new SyncRPCInfo(this);
-        this.sys[27] = new SyncNewRPCInfo(this);
-        this.sys[28] = new NameSpaceSubscribeRequest(this);
+        this.sys[SysReq.HEARTBEAT] = new Heartbeat();
+        this.sys[SysReq.PONG] = new Pong();
+        this.sys[SysReq.GET_TOPIC] = new GetTopicRequest(this);
+        this.sys[SysReq.GET_TOPICS] = new GetTopicsRequest(this);
+        this.sys[SysReq.SUBSCRIBE_STR] = new SubscribeRequest(this);
+        this.sys[SysReq.SUBSCRIBE_INT] = new SubscribeIntNotify(this);
+        this.sys[SysReq.UNSUBSCRIBE_STR] = new UnsubscribeStrNotify(this);
+        this.sys[SysReq.UNSUBSCRIBE_INT] = new UnsubscribeIntNotify(this);
+        this.sys[SysReq.EXPORT_REMOTE] = new ExportRemote(this);
+        this.sys[SysReq.GET_REMOTE_OBJS] = new GetRemoteObjs(this);
+        this.sys[SysReq.SYNC_RPCINFO] = new SyncRPCInfo(this);
+        this.sys[SysReq.SYNC_NEW_RPCINFO] = new SyncNewRPCInfo(this);
+        this.sys[SysReq.NAMESPACE_SUBSCRIBE] = new NameSpaceSubscribeRequest(this);
     }
 
     /**
