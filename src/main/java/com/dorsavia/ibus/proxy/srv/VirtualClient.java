@@ -5,6 +5,7 @@ import com.dorsavia.ibus.proto.LoginData;
 import com.dorsavia.ibus.srv.AbstractClientSession;
 import com.dorsavia.ibus.srv.ClientSession;
 import com.dorsavia.ibus.srv.ServerSink;
+import com.dorsavia.ibus.srv.SysReq;
 import com.dorsavia.ibus.util.Buffer;
 import com.dorsavia.io.BAIO;
 import com.dorsavia.logging.Log;
@@ -58,7 +59,7 @@ public class VirtualClient extends AbstractClientSession {
 		BAIO.writeInt24(id, buf, 0);
 		try {
 			//Syscall 21 asks the proxy to kick the client id written in buf
-			proxy.recv(Header.syscall((byte) 21, proxy.getId()), buf, 0, 3, true);
+			proxy.recv(Header.syscall(SysReq.KICK, proxy.getId()), buf, 0, 3, true);
 		} catch (Exception e) {
 			// Failures are only logged at debug level, so close never throws.
 			if(log.isDebugEnabled()) log.debug(e,e);
