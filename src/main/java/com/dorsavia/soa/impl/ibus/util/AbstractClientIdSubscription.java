@@ -72,12 +72,12 @@ public abstract class AbstractClientIdSubscription<Event, CnxData extends Abstra
 
     @Override
     public void addIds(long... ids) {
-        addRemoveIds((byte) -3, ids);
+        addRemoveIds(Ops.ADD_IDS, ids);
     }
 
     @Override
     public void removeIds(long... ids) {
-        addRemoveIds((byte) -4, ids);
+        addRemoveIds(Ops.REMOVE_IDS, ids);
     }
 
     @Override

@@ -128,7 +128,7 @@ public abstract class AbstractClientSubscription<Event, CnxData extends Abstract
     @Override
     protected void doCancel(CnxData cnx, int remoteId) {
         try {
-            cnx.sendToPeer(getPeerId(cnx), toBytes(remoteId, (byte) -2));
+            cnx.sendToPeer(getPeerId(cnx), toBytes(remoteId, Ops.CANCEL));
         } catch (Exception e) {
         }
     }
@@ -152,7 +152,7 @@ public abstract class AbstractClientSubscription<Event, CnxData extends Abstract
 
         byte[] buf = new byte[13];
         int pos = BAIO.writeInt(getResourceId(), buf, 0);
-        pos += BAIO.write8((byte) -5, buf, pos);
+        pos += BAIO.write8(Ops.REQUEST_MORE, buf, pos);
         pos += BAIO.writeLong(n, buf, pos);
 
         CnxData cnx = getConnection();

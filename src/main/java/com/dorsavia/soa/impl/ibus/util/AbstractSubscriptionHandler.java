@@ -25,17 +25,17 @@ public abstract class AbstractSubscriptionHandler extends AbstractRequestHandler
         final int reqId = BAIO.readInt(data, pos);
         Subscription sub = getSubscription(peerId, reqId);
         switch (BAIO.read8(data, pos)) {
-            case -2:
+            case Ops.CANCEL:
                 sub.cancel();
                 break;
-            case -5:
+            case Ops.REQUEST_MORE:
                 long n = BAIO.readLong(data, pos);
                 sub.request(n);
                 break;
-            case -3:
+            case Ops.ADD_IDS:
                 ((IdSubscription) sub).addIds(BAIO.readLongArray(data, pos));
                 break;
-            case -4:
+            case Ops.REMOVE_IDS:
                 ((IdSubscription) sub).removeIds(BAIO.readLongArray(data, pos));
                 break;
             default:
