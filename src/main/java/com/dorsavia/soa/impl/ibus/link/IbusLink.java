@@ -154,8 +154,8 @@ public class IbusLink implements ContextLink {
 
         BinRequests bin = new BinRequests("IbusLink");
         // Binary request ids 1 and 7 must match what the peer sends.
-        bin.add(1, new OnGetFileSlice(this));
-        bin.add(7, new OnNotifyServiceAccessBin(this));
+        bin.add(BinReqs.GET_FILE_SLICE, new OnGetFileSlice(this));
+        bin.add(BinReqs.NOTIFY_SERVICE_ACCESS, new OnNotifyServiceAccessBin(this));
 
         jsonHandler = new JsonRequestHandler(bus, getContext().getEventQueue(), getClass().getSimpleName(), JsonUtils.MAPPER);
         jsonHandler.bind("/activate", (ThrowingFunction<Activate, Promise<String>>) this::onActivate);

@@ -54,6 +54,7 @@ import com.dorsavia.soa.impl.UserCredentialsImpl;
 import com.dorsavia.soa.impl.ibus.AuthToken;
 import com.dorsavia.soa.impl.ibus.IbusData;
 import com.dorsavia.soa.impl.ibus.ServiceAddress;
+import com.dorsavia.soa.impl.ibus.link.BinReqs;
 import com.dorsavia.soa.impl.ibus.link.event.NotifyServiceAccessMessage;
 import com.dorsavia.soa.impl.ibus.link.req.SendRestPasswordReq;
 import com.dorsavia.soa.impl.ibus.link.req.TriggerInitiate;
@@ -176,11 +177,11 @@ public class SOABus implements LoginChecker, ClientConnectionListener, Subscript
         admin.setListener(requests);
 
         binRequests = new BinRequests(getClass().getSimpleName());
-        binRequests.add(5, new OnRequireServiceBin(this));
-        binRequests.add(2, new OnAuthWithPassBin(this));
-        binRequests.add(3, new OnAuthWithTokenBin(this));
-        binRequests.add(4, new OnUpdatePassBin(this));
-        binRequests.add(6, new OnRequestServiceAccessBin(this));
+        binRequests.add(BinReqs.REQ_REQUIRE_SERVICE, new OnRequireServiceBin(this));
+        binRequests.add(BinReqs.AUTH_WITH_PASSWORD, new OnAuthWithPassBin(this));
+        binRequests.add(BinReqs.AUTH_WITH_TOKEN, new OnAuthWithTokenBin(this));
+        binRequests.add(BinReqs.UPDATE_PASSWORD, new OnUpdatePassBin(this));
+        binRequests.add(BinReqs.REQ_REQUEST_SERVICE_ACCESS, new OnRequestServiceAccessBin(this));
         adminBin.setListener(binRequests);
 
 

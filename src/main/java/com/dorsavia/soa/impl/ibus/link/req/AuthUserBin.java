@@ -9,6 +9,7 @@ import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
 import com.dorsavia.soa.impl.SOAContextImpl;
 import com.dorsavia.soa.impl.ibus.UserAuthResponse;
+import com.dorsavia.soa.impl.ibus.link.BinReqs;
 import com.dorsavia.soa.impl.ibus.link.IbusLink;
 import com.dorsavia.soa.impl.ibus.util.JsonUtils;
 
@@ -48,7 +49,7 @@ public class AuthUserBin extends AbstractPromiseRequest<UserAuthResponse> {
 		ByteArrayOutputStream3 res = new ByteArrayOutputStream3(256);
 		// Layout: type byte 2, onlyCheck, isToken, process id, login, a 16-bit length, then the
 		// bytes. For example, a 5-byte token gives length 5 followed by 5 bytes.
-		res.write(2);
+		res.write(BinReqs.AUTH_WITH_PASSWORD);
 		IO.writeBoolean(res, onlyCheck);
 		IO.writeBoolean(res, isToken);
 		IO.writeWord(res, ctx.getProcessId());

@@ -3,6 +3,7 @@ package com.dorsavia.soa.impl.ibus.link.req;
 import com.dorsavia.io.ByteArrayOutputStream3;
 import com.dorsavia.io.IO;
 import com.dorsavia.soa.impl.SOAContextImpl;
+import com.dorsavia.soa.impl.ibus.link.BinReqs;
 
 import java.io.IOException;
 
@@ -19,7 +20,7 @@ public class AuthWithTokenBin extends AbstractPromiseRequest<String> {
 
 	private static byte[] serialize(String pid, String token) throws IOException {
 		ByteArrayOutputStream3 res = new ByteArrayOutputStream3(256);
-		res.write(3);
+		res.write(BinReqs.AUTH_WITH_TOKEN);
 		IO.writeWord(res, pid);
 		IO.writeWord(res, token);
 		return res.toByteArray();

@@ -10,6 +10,7 @@ import com.dorsavia.soa.ServiceInfo;
 import com.dorsavia.soa.impl.SOAContextImpl;
 import com.dorsavia.soa.impl.ServiceAccessInfo;
 import com.dorsavia.soa.impl.ibus.ServiceAccessInfoImpl;
+import com.dorsavia.soa.impl.ibus.link.BinReqs;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class RequestServiceAccessBin extends AbstractPromiseRequest<ServiceAcces
 		try (ByteArrayOutputStream3 res = new ByteArrayOutputStream3(256)) {
 			// Field order after the type byte: service type, service name, client factory class,
 			// service process id, this process id.
-			res.write(6);
+			res.write(BinReqs.REQ_REQUEST_SERVICE_ACCESS);
 			IO.writeWord(res, service.getType());
 			IO.writeWord(res, service.getName());
 			IO.writeWord(res, protocol.getClientFactoryClass());

@@ -7,6 +7,7 @@ import com.dorsavia.io.ByteArrayOutputStream3;
 import com.dorsavia.io.IO;
 import com.dorsavia.soa.ServiceInfo;
 import com.dorsavia.soa.impl.RemoteServiceInfo;
+import com.dorsavia.soa.impl.ibus.link.BinReqs;
 import com.dorsavia.soa.impl.ibus.link.IbusLink;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class RequireServiceBin extends AbstractPromiseRequest<ServiceInfo> {
 	private static byte[] serialize(String type, String name) throws IOException {
 		try (ByteArrayOutputStream3 res = new ByteArrayOutputStream3(256)) {
 			// Layout: type byte 5, then type and name as words.
-			res.write(5);
+			res.write(BinReqs.REQ_REQUIRE_SERVICE);
 			IO.writeWord(res, type);
 			IO.writeWord(res, name);
 			return res.toByteArray();

@@ -10,6 +10,7 @@ import com.dorsavia.logging.Logging;
 import com.dorsavia.soa.User;
 import com.dorsavia.soa.impl.SOAContextImpl;
 import com.dorsavia.soa.impl.UserImpl;
+import com.dorsavia.soa.impl.ibus.link.BinReqs;
 import com.dorsavia.soa.impl.ibus.link.IbusLink;
 import com.dorsavia.soa.impl.ibus.util.JsonUtils;
 
@@ -38,7 +39,7 @@ public class UpdatePassBin extends AbstractPromiseRequest<User> {
 		ByteArrayOutputStream3 res = new ByteArrayOutputStream3(256);
 		// The old password must be written before the new one, because the reader tells them apart
 		// only by position.
-		res.write(4);
+		res.write(BinReqs.UPDATE_PASSWORD);
 		IO.writeWord(res, login);
 		writePassword(res, CryptUtil.encrypt(oldPassword, keyMgmt, log));
 		writePassword(res, CryptUtil.encrypt(newPassword, keyMgmt, log));

@@ -9,6 +9,7 @@ import com.dorsavia.io.ByteArrayOutputStream3;
 import com.dorsavia.io.IO;
 import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
+import com.dorsavia.soa.impl.ibus.link.BinReqs;
 import com.dorsavia.soa.impl.ibus.link.IbusLink;
 import com.dorsavia.soa.impl.ibus.link.event.NotifyServiceAccessMessage;
 import com.dorsavia.soa.impl.ibus.link.req.AbstractPromiseRequest;
@@ -59,7 +60,7 @@ public class NotifyServiceAccessBin extends AbstractPromiseRequest<Config>
 			// expect this same order.
 			ByteArrayOutputStream3 out = new ByteArrayOutputStream3(1024);
 			out.write(66);
-			out.write(7);
+			out.write(BinReqs.NOTIFY_SERVICE_ACCESS);
 			IO.writeWord(out, req.type);
 			IO.writeWord(out, req.name);
 			IO.writeWord(out, req.protocol);

@@ -10,6 +10,7 @@ import com.dorsavia.soa.fileslice.FileSlice;
 import com.dorsavia.soa.fileslice.GetFileSlice;
 import com.dorsavia.soa.fileslice.impl.CfgFileSlice;
 import com.dorsavia.soa.impl.SOAContextImpl;
+import com.dorsavia.soa.impl.ibus.link.BinReqs;
 import com.dorsavia.soa.impl.ibus.link.req.AbstractLinkRequest;
 import com.dorsavia.soa.impl.ibus.srv.SOASession;
 
@@ -49,7 +50,7 @@ public class RequestFileSlice extends AbstractLinkRequest
 		// the initial buffer size; the buffer grows as needed.
 		ByteArrayOutputStream out = new ByteArrayOutputStream(4096);
 		out.write(66);
-		out.write(1);
+		out.write(BinReqs.GET_FILE_SLICE);
 		Serialization.MAP_SERIALIZER.serialize(req.toStringMap(), out);
 
 
