@@ -1,6 +1,7 @@
 package com.dorsavia.ibus.clt.tcp;
 
 import com.dorsavia.ibus.clt.AbstractClient;
+import com.dorsavia.ibus.proto.Constants;
 import com.dorsavia.io.BAIO;
 import com.dorsavia.io.IO;
 import com.dorsavia.io.ba.MapIO;
@@ -22,7 +23,7 @@ class HandShake
 	void doHandShake(final AbstractClient clt, final InputStream in, final OutputStream out) 
 	throws Exception
 	{
-		IO.writeInt(out, 2011338); // <-- Protocol id '1.3'
+		IO.writeInt(out, Constants.MAGIC_NUMBER); // <-- Protocol id '1.3'
 		if (clt.keyMgmt.isEnabled())
 		{
 			final byte[] buf = new byte[1024];
@@ -49,7 +50,7 @@ class HandShake
 		}
 		out.flush();
 		int val = IO.readInt(in);
-		if (val != 2011338) {
+		if (val != Constants.MAGIC_NUMBER) {
 			throw new IOException("Unknown protocol (not an I-Bus v1.3+ server?)");
 		}
 		// Fixed-size server identification block

@@ -1,5 +1,6 @@
 package com.dorsavia.ibus.srv.tcp;
 
+import com.dorsavia.ibus.proto.Constants;
 import com.dorsavia.ibus.srv.AbstractClientSession;
 import com.dorsavia.ibus.srv.Server;
 import com.dorsavia.ibus.util.Util;
@@ -34,7 +35,7 @@ public class HandShake {
 	// ************************************************************************
 
 	public static final void writeHeader(OutputStream out) throws IOException {
-		IO.writeInt(out, 2011338);
+		IO.writeInt(out, Constants.MAGIC_NUMBER);
 		// NB total length = 79 + "\n"
 		String s = String.format("I-Bus %s (c) Acme 2007-2014 %80s", Server.VERSION.getVersion(), "");
 		s = s.substring(0, 79) + "\n";
@@ -113,7 +114,7 @@ public class HandShake {
 		}
 
 		try {
-			if (magicNumber != 2011338) {
+			if (magicNumber != Constants.MAGIC_NUMBER) {
 				if (isHSBus(magicNumber)) {
 					throw new RejectedException("client issue: try to connect to ibus-server with an hsbus client ("
 							+ magicNumber + ")");

@@ -2,6 +2,7 @@ package com.dorsavia.ibus.srv.tcp.nio;
 
 import com.dorsavia.ibus.ClientInfo;
 import com.dorsavia.ibus.SrvPI;
+import com.dorsavia.ibus.proto.Constants;
 import com.dorsavia.ibus.proto.Header;
 import com.dorsavia.ibus.proto.LoginData;
 import com.dorsavia.ibus.srv.ServerSink;
@@ -202,7 +203,7 @@ public class NIOClientSession extends AbstractTCPClient implements ReaderListene
         if (len < 8) {
             return 0;
         }
-        if (BAIO.readInt(buf, off) != 2011338) {
+        if (BAIO.readInt(buf, off) != Constants.MAGIC_NUMBER) {
             throw new IOException("Unknown protocol");
         }
         final int msglen = BAIO.readInt(buf, off + 4);
