@@ -26,7 +26,7 @@ public class HandShake {
 	public static final int HS_PROTOCOL_VERSION = 20050526;
 
 	private static boolean isHSBus(int magic) {
-		return magic == 20050526 || magic == 20170706;
+		return magic == HS_PROTOCOL_VERSION || magic == 20170706;
 	}
 
 	// ************************************************************************
