@@ -2,6 +2,7 @@ package com.dorsavia.ibus.clt.tcp;
 
 import com.dorsavia.ibus.clt.AbstractClient;
 import com.dorsavia.ibus.proto.Constants;
+import com.dorsavia.ibus.proto.CryptConstants;
 import com.dorsavia.io.BAIO;
 import com.dorsavia.io.IO;
 import com.dorsavia.io.ba.MapIO;
@@ -31,7 +32,7 @@ class HandShake
 			// Block layout: message count (1), message type (1), int length, then the key map. The
 			// length slot is filled after the map is written.
 			pos += BAIO.writeU8(1, buf, pos);
-			pos += BAIO.writeU8(1, buf, pos);
+			pos += BAIO.writeU8(CryptConstants.KEY_EXCHANGE, buf, pos);
 			final PublicKey pkey = clt.getPublicKey();
 			final Map<String, Object> map = new HashMap<>();
 			map.put("crypt.pubkey.algo", pkey.getAlgorithm());
@@ -74,7 +75,7 @@ class HandShake
 			for (int i = 0; i < nbMsg; i++) {
 				final int msgType = BAIO.readU8(buf, pos);
 				final int mlen    = BAIO.readInt(buf, pos);
-				if (msgType == 1) { // Key information
+				if (msgType == CryptConstants.KEY_EXCHANGE) { // Key information
 					readKeyInformation(clt, buf, new int[] {pos[0]}, mlen);
 				}
 				else {

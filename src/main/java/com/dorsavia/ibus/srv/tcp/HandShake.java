@@ -1,6 +1,7 @@
 package com.dorsavia.ibus.srv.tcp;
 
 import com.dorsavia.ibus.proto.Constants;
+import com.dorsavia.ibus.proto.CryptConstants;
 import com.dorsavia.ibus.srv.AbstractClientSession;
 import com.dorsavia.ibus.srv.Server;
 import com.dorsavia.ibus.util.Util;
@@ -47,7 +48,7 @@ public class HandShake {
 			byte[] data = new byte[1024];
 			int pos = 0;
 			pos += BAIO.writeU8(1, data, pos);// nbMsg
-			pos += BAIO.writeU8(1, data, pos);// msgId=INFO
+			pos += BAIO.writeU8(CryptConstants.KEY_EXCHANGE, data, pos);// msgId=INFO
 			PublicKey pkey = clt.getServerPublicKey();
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("crypt.pubkey.algo", pkey.getAlgorithm());
@@ -129,7 +130,7 @@ public class HandShake {
 				for (int i = 0; i < nbMsg; i++) {
 					int msgType = BAIO.readU8(buf, pos);// msgType
 					int mlen = BAIO.readInt(buf, pos);// data.length
-					if (msgType == 1) {
+					if (msgType == CryptConstants.KEY_EXCHANGE) {
 						readKeyInformation(client, buf, pos[0], mlen);
 					} else {
 						if (log.isDebugEnabled()) {

@@ -3,6 +3,7 @@ package com.dorsavia.ibus.srv.tcp.nio;
 import com.dorsavia.ibus.ClientInfo;
 import com.dorsavia.ibus.SrvPI;
 import com.dorsavia.ibus.proto.Constants;
+import com.dorsavia.ibus.proto.CryptConstants;
 import com.dorsavia.ibus.proto.Header;
 import com.dorsavia.ibus.proto.LoginData;
 import com.dorsavia.ibus.srv.ServerSink;
@@ -220,7 +221,7 @@ public class NIOClientSession extends AbstractTCPClient implements ReaderListene
                 if (mlen < 0 || mlen > off + 8 + msglen - pos[0]) {
                     throw new IOException("Invalid handshake message length " + mlen);
                 }
-                if (msgType == 1) {
+                if (msgType == CryptConstants.KEY_EXCHANGE) {
                     HandShake.readKeyInformation(this, buf, pos[0], mlen);
                 } else if (log.isDebugEnabled()) {
                     log.debug("Received unknown message %d of size %d", msgType, mlen);
