@@ -4,6 +4,7 @@ import com.dorsavia.ibus.ClientNameSpace;
 import com.dorsavia.ibus.PublishListener;
 import com.dorsavia.ibus.clt.reqs.sys.GetTopics2;
 import com.dorsavia.ibus.clt.reqs.sys.NameSpaceSubscribe;
+import com.dorsavia.ibus.proto.LoginData;
 import com.dorsavia.ibus.util.Util;
 import com.dorsavia.io.BAIO;
 import com.dorsavia.logging.Log;
@@ -134,7 +135,7 @@ public class BusClientNameSpace implements ClientNameSpace
 	}
 	private boolean serverSupportsNamespace() {
 		// Server version 2 or later accepts namespace subscriptions.
-		return bus.getServerVersion() >= 2;
+		return bus.getServerVersion() >= LoginData.V2;
 	}
 	/**
 	 * Returns the existing entry for each topic, or creates one with no listener. The same topic
