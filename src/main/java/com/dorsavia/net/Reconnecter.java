@@ -294,7 +294,7 @@ public class Reconnecter implements ConnectionListener, Runnable, Disposeable {
 
                         ConnectionException cex = (ConnectionException) e;
                         // error 12: the remote host is not defined yet
-                        if (cex.getError() == 12) {
+                        if (cex.getError() == ConnectionException.UNDEFINED_HOST) {
                             if (!wasUndefinedHost) {
                                 ConnectableUtils
                                         .info(con,
@@ -380,7 +380,7 @@ public class Reconnecter implements ConnectionListener, Runnable, Disposeable {
         // text.
         String str = ex.toString();
 
-        return ex.getError() == 12
+        return ex.getError() == ConnectionException.UNDEFINED_HOST
                 || str.contains("ConnectException")
                 || str.contains("SocketTimeoutException");
     }
