@@ -39,7 +39,7 @@ public class IBusProxy extends DefaultConnectable implements ConnectionListener 
 		// The remote server reports its proxy agent's bus id in its server data. If the id is
 		// absent, the connect fails.
 		Integer id = (Integer) clt.getServerData().get("proxy.agent.id");
-		if(id == null) throw new ConnectionException("Remote server does not support proxying",6);
+		if(id == null) throw new ConnectionException("Remote server does not support proxying",ConnectionException.PROTOCOL_ERROR);
 		log.info("Proxy is connected to server");
 		peer = id.intValue();
 		ops = clt.createProxy(peer, Operations.class);

@@ -35,9 +35,9 @@ public class FTPException extends IOException {
 
   public static ConnectionException toConnectionException(FTPException e) {
     if(e.code == FTPCodes.INVALID_USERNAME_OR_PWD) {
-      return new ConnectionException(e.getMessage(), 8, false);
+      return new ConnectionException(e.getMessage(), ConnectionException.AUTH_FAILED, false);
     } else {
-      return new ConnectionException(e.getMessage(), 0, true);
+      return new ConnectionException(e.getMessage(), ConnectionException.UNKNOWN, true);
     }
   }
 

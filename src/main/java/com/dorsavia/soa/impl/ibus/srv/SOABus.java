@@ -419,7 +419,7 @@ public class SOABus implements LoginChecker, ClientConnectionListener, Subscript
             log.debug("Receiving connection: %s %s", clt, data);
         }
         if (ctx.getServerLink().isStandbyFailover()) {
-            throw new ConnectionException("PSRV is in standby failover mode.", 2);
+            throw new ConnectionException("PSRV is in standby failover mode.", ConnectionException.CONNECTION_REFUSED);
         }
         String processId = (String) data.get("processId");
         if (processId == null) {
