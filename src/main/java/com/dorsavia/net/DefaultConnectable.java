@@ -115,7 +115,7 @@ public class DefaultConnectable extends AbstractConnectable implements
             boolean fireEvent = _connect();
             // This is performed outside of the synchronized block to allow
             // listeners to disconnect the connection with no dead-lock.
-            if (fireEvent) fireConnectionEvent(new ConnectionEvent(this, 1));
+            if (fireEvent) fireConnectionEvent(new ConnectionEvent(this, ConnectionEvent.ESTABLISHED));
         } finally {
             lock.unlock();
 
@@ -341,7 +341,7 @@ public class DefaultConnectable extends AbstractConnectable implements
         }
 
         // Fired outside LOCK, so listeners may call back into this object without deadlocking.
-        fireConnectionEvent(new ConnectionEvent(this, 2));
+        fireConnectionEvent(new ConnectionEvent(this, ConnectionEvent.CLOSED));
     }
 
     /**
@@ -464,9 +464,9 @@ public class DefaultConnectable extends AbstractConnectable implements
             if (error != null) {
                 // The lost event (type 3) always carries a cause. Without an error, one is built
                 // from the reason.
-                fireConnectionEvent(new ConnectionEvent(this, 3, error));
+                fireConnectionEvent(new ConnectionEvent(this, ConnectionEvent.LOST, error));
             } else {
-                fireConnectionEvent(new ConnectionEvent(this, 3,
+                fireConnectionEvent(new ConnectionEvent(this, ConnectionEvent.LOST,
                         new ConnectionException(reason)));
             }
         }
@@ -554,7 +554,7 @@ public class DefaultConnectable extends AbstractConnectable implements
         try {
             // Failure event (type 4). A listener error is logged so the original exception is
             // still thrown below.
-            fireConnectionEvent(new ConnectionEvent(this, 4, ex));
+            fireConnectionEvent(new ConnectionEvent(this, ConnectionEvent.REFUSED, ex));
         } catch (Throwable t) {
             log.warn(t, "Error while notifying connection failure %s on %s", ex, this);
         }

@@ -132,7 +132,7 @@ public class FailoverMgr implements ConnectionListener {
             log.info("Successful connection to " + state + " environment: " + con);
             current = state;
             onSuccessfulConnect();
-        } else if (e.isFailure() || (connectionLostIsFailure && e.getType() == 3)) {
+        } else if (e.isFailure() || (connectionLostIsFailure && e.getType() == ConnectionEvent.LOST)) {
             failures++;
             // current, not state, is tested: the configuration in use when the event arrived
             // decides whether to fail over or roll back.
