@@ -6,7 +6,7 @@ public interface SOAConst {
 		String XML_BUS_ID = "connectService.busId";
 		String BIN_BUS_ID = "bin.busId";
 		/**
-		 * GetClockInfo sends this same value as a literal byte, so the two must change together.
+		 * The one-byte request that GetClockInfo sends.
 		 */
 		int BIN_REQ_GET_CLOCK_INFO = 67;
 	}

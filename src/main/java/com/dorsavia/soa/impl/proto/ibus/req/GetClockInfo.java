@@ -7,6 +7,7 @@ import com.dorsavia.ibus.clt.tcp.BusConnection;
 import com.dorsavia.io.BAIO;
 import com.dorsavia.soa.ClockInfo;
 import com.dorsavia.soa.impl.ClockInfoImpl;
+import com.dorsavia.soa.impl.proto.ibus.SOAConst;
 import com.dorsavia.util.TimeProvider;
 
 /**
@@ -30,7 +31,7 @@ public class GetClockInfo {
 	public Promise<ClockInfo> exec() {
 		PromiseImpl<ClockInfo> promise = new PromiseImpl<>();
 		bus.sendAsyncRequest(
-				new AbstractAsyncRequest(binServiceId, new byte[] { 67 }) {
+				new AbstractAsyncRequest(binServiceId, new byte[] { SOAConst.Connector.BIN_REQ_GET_CLOCK_INFO }) {
 
 					@Override
 					public void onResponse(byte[] msg, int off, int len,
