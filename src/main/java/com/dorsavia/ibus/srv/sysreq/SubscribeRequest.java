@@ -4,6 +4,7 @@ import com.dorsavia.ibus.proto.Header;
 import com.dorsavia.ibus.srv.ClientSession;
 import com.dorsavia.ibus.srv.Server;
 import com.dorsavia.ibus.srv.SysHandler;
+import com.dorsavia.ibus.srv.SysReq;
 import com.dorsavia.ibus.srv.publisher.SPTopicPublisher;
 import com.dorsavia.io.BAIO;
 
@@ -26,7 +27,7 @@ public final class SubscribeRequest implements SysHandler {
     final byte[] resp = new byte[len + 4];
     // The response is len + 4 bytes: the command byte and the name (len bytes together) plus the
     // 4-byte ID. A 6-byte request gives 10 bytes.
-    resp[0] = -20; // 0xec
+    resp[0] = SysReq.SUBSCRIBE_RESPONSE; // 0xec
     BAIO.writeInt(pub.getTopicId(), resp, 1);
     System.arraycopy(buf, off + 1, resp, 5, len - 1);
     clt.recv(Header.system(clt.getId()), resp, 0, resp.length, true);
