@@ -32,8 +32,8 @@ public class BinRequests extends DataHandler {
     }
 
     @Override
-    public void onData(int peerId, byte[] data, int offset, int length, boolean b) throws Exception {
-        onRequest(-1, peerId, data, offset, length, b);
+    public void onData(int peerId, byte[] data, int offset, int length, boolean isCopy) throws Exception {
+        onRequest(-1, peerId, data, offset, length, isCopy);
     }
 
     @Override

@@ -11,7 +11,7 @@ public abstract class StringMessageListener implements PublishListener {
     private final Executor queue;
     public StringMessageListener(Executor queue) {this.queue = queue;}
     @Override
-    public void onPublish(int i, byte[] msg, final int off, final int len, boolean b) throws Exception {
+    public void onPublish(int topic, byte[] msg, final int off, final int len, boolean isCopy) throws Exception {
         final String s = new String(msg, off, len, "UTF-8");
         queue.execute(new Runnable() {
             @Override

@@ -42,13 +42,13 @@ public class XMLRequests extends DataHandler
     }
 
     @Override
-    public void onData(int peerId, byte[] pData, int offset, int length, boolean isReadOnly) throws Exception
+    public void onData(int peerId, byte[] pData, int offset, int length, boolean isCopy) throws Exception
     {
-        onRequest(-1, peerId, pData, offset, length, isReadOnly);
+        onRequest(-1, peerId, pData, offset, length, isCopy);
     }
 
     @Override
-    public void onRequest(final int pRequestId, final int peerId, byte[] data, int offset, int length, boolean isReadOnly) throws Exception
+    public void onRequest(final int pRequestId, final int peerId, byte[] data, int offset, int length, boolean isCopy) throws Exception
     {
         if( log.isDebugEnabled() )
             log.debug("Received request " + new String(data, offset, length));

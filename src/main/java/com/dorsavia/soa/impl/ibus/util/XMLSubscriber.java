@@ -21,7 +21,7 @@ public abstract class XMLSubscriber extends DataHandler
     }
 
     @Override
-    public void onPublish(int topic, byte[] pData, int offset, int length, boolean isReadOnly) throws Exception
+    public void onPublish(int topic, byte[] pData, int offset, int length, boolean isCopy) throws Exception
     {
         Config req = Configs.parseXml(pData, offset, length);
         int from = req.getInt("busId");
