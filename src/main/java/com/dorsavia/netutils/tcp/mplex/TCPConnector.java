@@ -124,10 +124,10 @@ public class TCPConnector {
 				socket.getInputStream());
 		final DataOutputStream out = new DataOutputStream(
 				socket.getOutputStream());
-		out.writeInt(2011339);
+		out.writeInt(PortMultiplexer.MAGIC);
 		out.flush();
 		final int magic = in.readInt();
-		if(magic != 2011339)
+		if(magic != PortMultiplexer.MAGIC)
 			throw new IOException("Invalid magic number");
 		negotiateService(in, out);
 		return wrap(socket,in);
@@ -176,16 +176,16 @@ public class TCPConnector {
 		// Integer.MIN_VALUE signals a read timeout, so a peer that actually sends that value is
 		// handled the same way.
 		magic = readIntTimeout(din);			
-		if(magic == 2011339) {
-			out.writeInt(2011339);
+		if(magic == PortMultiplexer.MAGIC) {
+			out.writeInt(PortMultiplexer.MAGIC);
 			out.flush();
 			negotiateService(din, out);
 		}else if(magic == Integer.MIN_VALUE) {
 			// No magic received in time: announce ours and retry once
-			out.writeInt(2011339);
+			out.writeInt(PortMultiplexer.MAGIC);
 			out.flush();
 			int magic2 = readIntTimeout(din);
-			if(magic2 == 2011339) {
+			if(magic2 == PortMultiplexer.MAGIC) {
 				negotiateService(din, out);
 			}else {
 				SocketAdapter ad = new SocketAdapter(s);
