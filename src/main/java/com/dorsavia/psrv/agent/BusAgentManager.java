@@ -234,7 +234,7 @@ public class BusAgentManager implements ClientConnectionListener, LoginChecker, 
             }, "Patching system to %s in host %s", system, host.getId());
         }
         if (srv.getFailoverManager().isStandbyFailover()) {
-            throw new ConnectionException("PSRV is in standby mode", 2);
+            throw new ConnectionException("PSRV is in standby mode", ConnectionException.CONNECTION_REFUSED);
         }
         CfgEnvSettings envSettings = srv.getEnvironment().getSettings();
         Map<String, Object> cnxData = new HashMap<>(agentSettings);
@@ -266,7 +266,7 @@ public class BusAgentManager implements ClientConnectionListener, LoginChecker, 
             }
         }
         if(host == null && !srv.getEnvironment().isPairingEnabled()) {
-            throw new ConnectionException("Pairing disabled. Cannot create host with ID: " + requestedHost, 8);
+            throw new ConnectionException("Pairing disabled. Cannot create host with ID: " + requestedHost, ConnectionException.AUTH_FAILED);
         }
         if (host == null) {
             // XXX why not use InetAddress?
