@@ -22,6 +22,8 @@ import com.dorsavia.soa.impl.SOAContextBuilder;
 import com.dorsavia.soa.impl.SOAContextImpl;
 import com.dorsavia.soa.impl.UserCredentialsImpl;
 import com.dorsavia.soa.impl.ibus.AuthToken;
+import com.dorsavia.soa.impl.ibus.link.IbusLink;
+import com.dorsavia.soa.impl.ibus.link.req.AuthUserBin;
 import com.dorsavia.soa.impl.ibus.srv.ServerContextFactory;
 import com.dorsavia.soa.impl.ibus.srv.ServerIbusLink;
 import com.dorsavia.util.Dispose;
@@ -195,6 +197,10 @@ public class AuthTest {
         renewed = c.authenticateWithToken(first).get(T);
         assertNotEquals(first, renewed);
         assertEquals(1, c.queryService(UserAuthService.class).get(T).getUsers().get(T).size());
+        // a process token authenticates no user
+        SOAContextImpl ci = (SOAContextImpl) c;
+        String asRoot = renewed;
+        assertTrue(failure(Promise.compose(() -> new AuthUserBin(ci, ((IbusLink) ci.getLink()).getAdminBinId(), "root", asRoot.toCharArray(), false, true).exec())).contains("Invalid token"));
         Dispose.dispose(c);
         SOAContext old = new SOAContextBuilder().processId("OLD").connectToSOA("127.0.0.1", port).get();
         toDispose.add(0, old);

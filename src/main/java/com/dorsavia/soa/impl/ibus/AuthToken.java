@@ -20,16 +20,19 @@ public class AuthToken {
     private final String token;
     private final HostInfo hostInfo;
     private final long expiry;
+    private final String login;
 
     @JsonCreator
     public AuthToken(@JsonProperty("processId") String processId,
                      @JsonProperty("token") String token,
                      @JsonProperty("hostInfo") HostInfo hostInfo,
-                     @JsonProperty("expiry") long expiry) {
+                     @JsonProperty("expiry") long expiry,
+                     @JsonProperty("login") String login) {
         this.processId = processId;
         this.token = token;
         this.hostInfo = hostInfo;
         this.expiry = expiry;
+        this.login = login;
     }
 
     /**
@@ -66,6 +69,10 @@ public class AuthToken {
 
     public long getExpiry() {
         return expiry;
+    }
+
+    public String getLogin() {
+        return login;
     }
 
 }

@@ -604,8 +604,8 @@ public class SOABus implements LoginChecker, ClientConnectionListener, Subscript
         publishServiceLocation(info.getType(), info.getName(), serialize(info));
     }
 
-    public void addAuthToken(String processId, HostInfo hostInfo, String token, long expiry) {
-        AuthToken authToken = new AuthToken(processId, token, hostInfo, expiry);
+    public void addAuthToken(String processId, HostInfo hostInfo, String token, long expiry, String login) {
+        AuthToken authToken = new AuthToken(processId, token, hostInfo, expiry, login);
         replaceAuthToken(authToken);
         if (authTokenListener != null) {
             authTokenListener.accept(authToken);
@@ -642,14 +642,14 @@ public class SOABus implements LoginChecker, ClientConnectionListener, Subscript
         this.mustAuthenticate = mustAuthenticate;
     }
 
-    public String generateAuthToken(String processId, HostInfo hostInfo, long expiry) {
+    public String generateAuthToken(String processId, HostInfo hostInfo, long expiry, String login) {
         byte[] buf = RandomUtil.generateSeed(64);
 
         buf = Base64.getEncoder().encode(buf);
 
         String token = new String(buf);
 
-        addAuthToken(processId, hostInfo, token, expiry);
+        addAuthToken(processId, hostInfo, token, expiry, login);
         return token;
 
     }

@@ -58,7 +58,7 @@ public class ServerIbusLink extends IbusLink implements ContextServerLink {
     if (!isServer())
       throw new IllegalStateException();
     soaBus.checkProcessNotConnected(processId);
-    return soaBus.generateAuthToken(processId, host, maxAge);
+    return soaBus.generateAuthToken(processId, host, maxAge, null);
   }
 
   @Override

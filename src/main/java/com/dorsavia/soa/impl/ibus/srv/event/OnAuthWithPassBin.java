@@ -9,6 +9,7 @@ import com.dorsavia.soa.User;
 import com.dorsavia.soa.auth.user.CredentialsCheckException;
 import com.dorsavia.soa.auth.user.PermAPI;
 import com.dorsavia.soa.auth.user.UserAuthService;
+import com.dorsavia.soa.impl.ibus.AuthToken;
 import com.dorsavia.soa.impl.ibus.UserAuthResponse;
 import com.dorsavia.soa.impl.ibus.srv.ClientAuthInfo;
 import com.dorsavia.soa.impl.ibus.srv.SOABus;
@@ -22,6 +23,7 @@ import com.dorsavia.util.TimeProvider;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.AccessControlException;
 import java.util.Arrays;
 
 public class OnAuthWithPassBin extends AbstractBinRequestHandler<UserAuthResponse> { 
@@ -53,6 +55,11 @@ public class OnAuthWithPassBin extends AbstractBinRequestHandler<UserAuthRespons
 		
 		SOASession session = soa.getSession(peer);
 		if (isToken) {
+			// The token was issued for the login of a password authentication; it proves no other login.
+			AuthToken authToken = soa.getAuthToken(session.getProcessId());
+			if (authToken != null && !login.equals(authToken.getLogin())) {
+				throw new AccessControlException("Invalid token from " + processId);
+			}
 			String newToken = OnAuthWithTokenBin.checkAndRenewToken(soa, peer, processId, new String(pass), true);
 			session.setAuthInfo(new ClientAuthInfo(perm.getUser(login, true)));
 			
@@ -90,7 +97,7 @@ public class OnAuthWithPassBin extends AbstractBinRequestHandler<UserAuthRespons
 				session.setAuthInfo(new ClientAuthInfo(perm.getUser(user.getLogin(), true)));
 				TimeProvider time = SharedTimeProvider.get(soa.getContext().getAppContext());
 				long expiry = time.currentTimeMillis() + soa.getTokenMaxAge();
-				String token = soa.generateAuthToken(processId, null, expiry);
+				String token = soa.generateAuthToken(processId, null, expiry, user.getLogin());
 				return new UserAuthResponse(token, user);
 			});
 		

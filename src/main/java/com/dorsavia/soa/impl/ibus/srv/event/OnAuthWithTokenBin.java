@@ -41,7 +41,7 @@ public class OnAuthWithTokenBin extends AbstractBinRequestHandler<String> {
 			authToken.checkValidity(session.getProcessId(), token, time);
 			session.setAuthInfo(new ClientAuthInfo());
 			long expiry = setExpiry ? time.currentTimeMillis() + soa.getTokenMaxAge() : 0;
-			return soa.generateAuthToken(session.getProcessId(), authToken.getHostInfo(), expiry);
+			return soa.generateAuthToken(session.getProcessId(), authToken.getHostInfo(), expiry, authToken.getLogin());
 		}
 		
 		throw new AccessControlException("Invalid token from " + processId);

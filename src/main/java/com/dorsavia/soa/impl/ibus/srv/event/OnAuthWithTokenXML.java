@@ -30,7 +30,7 @@ public class OnAuthWithTokenXML implements XMLRequest
 		{
 			authToken.checkValidity(session.getProcessId(), token, SharedTimeProvider.get(soa.getContext().getAppContext()));
 			session.setAuthInfo(new ClientAuthInfo());
-			future.complete(soa.generateAuthToken(session.getProcessId(), authToken.getHostInfo(), 0));
+			future.complete(soa.generateAuthToken(session.getProcessId(), authToken.getHostInfo(), 0, authToken.getLogin()));
 		} else {
 			future.completeExceptionally(new AccessControlException("Invalid token"));
 		}
