@@ -175,6 +175,7 @@ public class AuthTest {
         UserAuthService asJoe = login("JOE", "joe", "joe-pw").queryService(UserAuthService.class).get(T);
         assertTrue(failure(asJoe.createUser("eve", "x")).contains("does not have permission"));
         assertTrue(failure(asJoe.createGroup("g")).contains("does not have permission"));
+        assertTrue(failure(asJoe.getUsers()).contains("does not have permission"));
         Collection<User> users = uas.getUsers().get(T);
         assertEquals(2, users.size());
     }
