@@ -1,6 +1,7 @@
 package com.dorsavia.soa.auth;
 
 import com.dorsavia.fmk2.util.Promise;
+import com.dorsavia.fmk2.util.cfg.LongPty;
 import com.dorsavia.fmk2.util.cfg.util.Configs;
 import com.dorsavia.fmk2.util.evt.ListEvent;
 import com.dorsavia.soa.SOAContext;
@@ -176,6 +177,7 @@ public class AuthTest {
         assertTrue(failure(asJoe.createUser("eve", "x")).contains("does not have permission"));
         assertTrue(failure(asJoe.createGroup("g")).contains("does not have permission"));
         assertTrue(failure(asJoe.getUsers()).contains("does not have permission"));
+        assertTrue(failure(asJoe.registerUserProperties(new LongPty(Configs.create("name", "room")))).contains("does not have permission"));
         Collection<User> users = uas.getUsers().get(T);
         assertEquals(2, users.size());
     }
