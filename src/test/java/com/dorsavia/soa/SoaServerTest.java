@@ -2,13 +2,17 @@ package com.dorsavia.soa;
 
 import com.dorsavia.fmk2.util.evt.ListEvent;
 import com.dorsavia.fmk2.util.Promise;
+import com.dorsavia.ibus.IBusClient;
+import com.dorsavia.ibus.RemoteException;
 import com.dorsavia.soa.auth.user.UserAuthService;
 import com.dorsavia.soa.auth.user.impl.GroupRestriction;
 import com.dorsavia.soa.auth.user.impl.PermImpl;
 import com.dorsavia.soa.auth.user.impl.PermRestriction;
 import com.dorsavia.soa.impl.DefaultHostInfo;
+import com.dorsavia.soa.impl.KillResponseImpl;
 import com.dorsavia.soa.impl.SOAContextBuilder;
 import com.dorsavia.soa.impl.SOAContextImpl;
+import com.dorsavia.soa.impl.ibus.link.IbusLink;
 import com.dorsavia.soa.impl.ibus.srv.SOABus;
 import com.dorsavia.soa.impl.ibus.srv.ServerContextFactory;
 import com.dorsavia.soa.impl.ibus.srv.ServerIbusLink;
@@ -205,6 +209,29 @@ public class SoaServerTest {
         // a group given: access follows
         uas.addGroupsToUser("bob", "admins").get(T);
         assertEquals("x", bob.queryService(ResourceFinder.class, "byGroup").get(T).locate("s", "r").get(T).getResourceId());
+    }
+
+    /** A client's kill request is refused; the server's is carried out. */
+    @Test
+    public void clientIsKilledByTheServerOnly() throws Exception {
+        int port = freePort();
+        SOAContext srv = ServerContextFactory.createLocalTestServer(port, "SRV");
+        toDispose.add(srv);
+        SOAContext desk = client("DESK", port), other = client("OTHER", port);
+        BlockingQueue<Boolean> killed = new ArrayBlockingQueue<>(2);
+        desk.registerKillHook(k -> {
+            killed.add(k.isForced());
+            return Promise.of(KillResponseImpl::new);
+        });
+        IBusClient deskBus = ((IbusLink) ((SOAContextImpl) desk).getLink()).getBus();
+        try {
+            ((IbusLink) ((SOAContextImpl) other).getLink()).getBus().sendRequest(deskBus.getId(), "<KillClient/>".getBytes("UTF-8"));
+            fail("killed by another client");
+        } catch (RemoteException e) {
+            assertNull(killed.poll());
+        }
+        ((ServerIbusLink) ((SOAContextImpl) srv).getLink()).killClient("DESK");
+        assertTrue(killed.poll(10, TimeUnit.SECONDS));
     }
 
     static void assertDenied(SOAContext c, String name) {

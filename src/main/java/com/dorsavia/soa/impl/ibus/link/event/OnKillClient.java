@@ -27,6 +27,8 @@ public class OnKillClient implements XMLRequest {
 
 	@Override
 	public void execute(int peerId, Config req, CompletableFuture<String> cf) throws Exception {
+		if (peerId != link.getAdminId())
+			throw new IllegalStateException("Request needs to originate from server");
 		Function<KillRequest, Promise<KillResponse>> killHook = link.getContext().getKillHook();
 		if (killHook != null) {
 			KillRequest killRequest = new KillRequest() {
