@@ -13,9 +13,12 @@ import com.dorsavia.soa.impl.KillResponseImpl;
 import com.dorsavia.soa.impl.SOAContextBuilder;
 import com.dorsavia.soa.impl.SOAContextImpl;
 import com.dorsavia.soa.impl.ibus.link.IbusLink;
+import com.dorsavia.soa.impl.ibus.link.req.IsResetPasswordActive;
 import com.dorsavia.soa.impl.ibus.srv.SOABus;
 import com.dorsavia.soa.impl.ibus.srv.ServerContextFactory;
 import com.dorsavia.soa.impl.ibus.srv.ServerIbusLink;
+import com.dorsavia.soa.impl.ibus.util.JsonRequest;
+import com.dorsavia.soa.impl.ibus.util.JsonUtils;
 import com.dorsavia.soa.resfind.ResourceEvent;
 import com.dorsavia.soa.rv.Rendezvous;
 import com.dorsavia.soa.rv.RendezvousAPI;
@@ -30,7 +33,9 @@ import org.junit.Test;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -232,6 +237,26 @@ public class SoaServerTest {
         }
         ((ServerIbusLink) ((SOAContextImpl) srv).getLink()).killClient("DESK");
         assertTrue(killed.poll(10, TimeUnit.SECONDS));
+    }
+
+    /** JSON requests read back as the classes they are sent as, and as no other. */
+    @Test
+    public void jsonRequestsReadTheirClasses() throws Exception {
+        Map<String, String> map = new HashMap<>(Collections.singletonMap("processId", "p1"));
+        for (Object req : new Object[] {map, "env", null})
+            assertEquals(req, read(JsonUtils.MAPPER.writeValueAsString(new JsonRequest<>("u", req))).request);
+        Object active = read(JsonUtils.MAPPER.writeValueAsString(new JsonRequest<>("u", new IsResetPasswordActive("msg")))).request;
+        assertEquals("msg", ((IsResetPasswordActive) active).msg);
+        try {
+            read("{\"url\":\"u\",\"request\":{\"@class\":\"java.util.TreeMap\",\"processId\":\"p1\"}}");
+            fail("read as a TreeMap");
+        } catch (com.fasterxml.jackson.databind.JsonMappingException e) {
+            assertTrue(e.toString(), e.getMessage().contains("java.util.TreeMap"));
+        }
+    }
+
+    static JsonRequest<?> read(String json) throws Exception {
+        return JsonUtils.MAPPER.readerFor(JsonRequest.class).readValue(json);
     }
 
     static void assertDenied(SOAContext c, String name) {

@@ -3,10 +3,17 @@ package com.dorsavia.soa.impl.ibus.util;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.databind.annotation.JsonTypeIdResolver;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
+import com.fasterxml.jackson.databind.jsontype.impl.ClassNameIdResolver;
+import com.fasterxml.jackson.databind.type.TypeFactory;
+
+import java.util.regex.Pattern;
 
 public class JsonRequest<Req> {
     public String url;
     @JsonTypeInfo(use=JsonTypeInfo.Id.CLASS, include=JsonTypeInfo.As.PROPERTY, property="@class")
+    @JsonTypeIdResolver(JsonRequest.RequestClasses.class)
     public Req request;
 
     @JsonCreator public JsonRequest(@JsonProperty("url") String url, @JsonProperty("request") Req request) {
@@ -17,5 +24,13 @@ public class JsonRequest<Req> {
     @Override
     public String toString() {
         return url;
+    }
+
+    /** The classes requests are sent as: the project's own, and the HashMap of the map requests. */
+    public static class RequestClasses extends ClassNameIdResolver {
+        public RequestClasses() {
+            super(TypeFactory.unknownType(), TypeFactory.defaultInstance(), BasicPolymorphicTypeValidator.builder()
+                    .allowIfSubType("com.dorsavia.").allowIfSubType(Pattern.compile("java\\.util\\.HashMap")).build());
+        }
     }
 }
