@@ -17,8 +17,11 @@ import com.dorsavia.soa.impl.ibus.link.req.IsResetPasswordActive;
 import com.dorsavia.soa.impl.ibus.srv.SOABus;
 import com.dorsavia.soa.impl.ibus.srv.ServerContextFactory;
 import com.dorsavia.soa.impl.ibus.srv.ServerIbusLink;
+import com.dorsavia.soa.impl.ibus.util.AbstractClientResource;
+import com.dorsavia.soa.impl.ibus.util.AbstractConnectionData;
 import com.dorsavia.soa.impl.ibus.util.JsonRequest;
 import com.dorsavia.soa.impl.ibus.util.JsonUtils;
+import com.dorsavia.soa.impl.proto.ibus.IbusClientService;
 import com.dorsavia.soa.resfind.ResourceEvent;
 import com.dorsavia.soa.rv.Rendezvous;
 import com.dorsavia.soa.rv.RendezvousAPI;
@@ -30,6 +33,7 @@ import com.dorsavia.util.Dispose;
 import org.junit.After;
 import org.junit.Test;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -257,6 +261,24 @@ public class SoaServerTest {
 
     static JsonRequest<?> read(String json) throws Exception {
         return JsonUtils.MAPPER.readerFor(JsonRequest.class).readValue(json);
+    }
+
+    /** A destroyed client resource stops listening to its service's status. */
+    @Test
+    public void destroyedResourceLeavesItsService() {
+        List<Object> listeners = new ArrayList<>();
+        ServiceManager<?> sm = (ServiceManager<?>) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ServiceManager.class},
+                (p, m, a) -> m.getName().equals("addListener") ? listeners.add(a[0]) : m.getName().equals("removeListener") ? listeners.remove(a[0]) : null);
+        IbusClientService<?> svc = (IbusClientService<?>) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IbusClientService.class},
+                (p, m, a) -> m.getName().equals("getServiceManager") ? sm : null);
+        AbstractClientResource<AbstractConnectionData> res = new AbstractClientResource<AbstractConnectionData>() {
+            @Override protected int doCreateResource(AbstractConnectionData cnx) { return -1; }
+            @Override protected void doCancel(AbstractConnectionData cnx, int resourceId) {}
+        };
+        res.createAutomatically(svc);
+        assertEquals(1, listeners.size());
+        res.setDestroyed();
+        assertEquals(Collections.emptyList(), listeners);
     }
 
     static void assertDenied(SOAContext c, String name) {

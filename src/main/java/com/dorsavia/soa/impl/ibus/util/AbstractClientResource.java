@@ -3,6 +3,7 @@ package com.dorsavia.soa.impl.ibus.util;
 import com.dorsavia.logging.Log;
 import com.dorsavia.logging.Logging;
 import com.dorsavia.soa.ServiceMetaEvent;
+import com.dorsavia.soa.ServiceMetaListener;
 import com.dorsavia.soa.ServiceStatus;
 import com.dorsavia.soa.impl.proto.ibus.IbusClientService;
 
@@ -23,6 +24,7 @@ public abstract class AbstractClientResource<CnxData extends AbstractConnectionD
     private volatile int resourceId = -42;
     private final AtomicReference<Status> status;
     private AtomicBoolean created;
+    private final ServiceMetaListener listener = this::onServiceStatus;
 
     public AbstractClientResource() {
         this.status = new AtomicReference<>(Status.PENDING);
@@ -42,7 +44,7 @@ public abstract class AbstractClientResource<CnxData extends AbstractConnectionD
     public void createAutomatically(IbusClientService service) {
         if (created.compareAndSet(false, true)) {
             this.service = service;
-            service.getServiceManager().addListener(this::onServiceStatus);
+            service.getServiceManager().addListener(listener);
         }
     }
 
@@ -94,7 +96,7 @@ public abstract class AbstractClientResource<CnxData extends AbstractConnectionD
     public void setDestroyed() {
         status.set(Status.DESTROYED);
         if (service != null)
-            service.getServiceManager().removeListener(this::onServiceStatus);
+            service.getServiceManager().removeListener(listener);
     }
 
     public boolean isActive() {
