@@ -85,6 +85,7 @@ public class IBusServerClientTest {
 		BlockingQueue<String> got = new ArrayBlockingQueue<>(10);
 		a.subscribe("news.sport", (topic, data, off, len, more) -> got.add("t:" + new String(data, off, len)));
 		a.getNameSpace("ns1").subscribe("x", (topic, data, off, len, more) -> got.add("ns:" + new String(data, off, len)));
+		a.subscribe("news.weather", (topic, data, off, len, more) -> { }, (id, topic) -> got.add("id:" + topic + "=" + id));
 		File file = File.createTempFile("ibus", ".txt");
 		file.deleteOnExit();
 		Files.write(file.toPath(), "file content".getBytes());
@@ -110,6 +111,8 @@ public class IBusServerClientTest {
 		a.exportRemote((Adder) (x, y) -> x + y, Adder.class, "adders");
 		a.sync(1000);
 		b.sync(1000);
+		// a topic listener given apart from the publish listener learns the topic id
+		assertEquals("id:news.weather=" + a.getTopicId("news.weather", false), got.poll(5, TimeUnit.SECONDS));
 
 		// publish by name, by id, in a namespace
 		b.publish("news.sport", "goal".getBytes());

@@ -530,7 +530,12 @@ BusConnection extends AbstractClient implements IBusClient, RawDataListener, Soc
 	public void subscribe(String topic, PublishListener lis,
 			TopicListener tlis)
 	{
-		getDefaultNameSpace().subscribe(topic, lis);
+		// Subscription gives the topic id only to a listener that is also a TopicListener.
+		class WithTopicListener implements PublishListener, TopicListener {
+			public void onPublish(int id, byte[] buf, int off, int len, boolean more) throws Exception { lis.onPublish(id, buf, off, len, more); }
+			public void onTopic(int busID, String name) throws Exception { tlis.onTopic(busID, name); }
+		}
+		getDefaultNameSpace().subscribe(topic, lis == tlis ? lis : new WithTopicListener());
 	}
 
 	@Override
