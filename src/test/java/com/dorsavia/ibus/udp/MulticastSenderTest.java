@@ -219,4 +219,38 @@ public class MulticastSenderTest {
 		assertFalse(slow.isConnected());
 		assertTrue(sub.isConnected());
 	}
+
+	@Test
+	public void missedPacketWithoutItsHeaderReachesTheClientWithIt() throws Exception {
+		DefaultAppContext ctx = new DefaultAppContext();
+		int port = freeTcpPort();
+		IBusServer srv = IBusFactory.createServer(ctx, SrvPI.LISTEN_PORT, port, SrvPI.LISTEN_ADDRESS, "127.0.0.1",
+				SrvPI.MULTICAST_ADDRESS, "random", SrvPI.MULTICAST_PORT, freeUdpPort());
+		toClose.add(srv::dispose);
+		LinkedBlockingQueue<byte[]> resent = new LinkedBlockingQueue<>();
+		Properties info = IBusFactory.wrap("127.0.0.1", port);
+		AppContextUtils.inject(info, ctx);
+		BusConnection clt = new BusConnection(info) {
+			@Override
+			protected MulticastReceiver initMulticast(Map<String, Object> srvData) throws IOException {
+				return new MulticastReceiver(this, srvData) {
+					@Override
+					protected MulticastController createController() {
+						return new MulticastController(connection, udp) {
+							@Override
+							public void handle(byte[] frame, int pos, int len, boolean isCopy) {
+								resent.add(Arrays.copyOfRange(frame, pos, pos + len));
+							}
+						};
+					}
+				};
+			}
+		};
+		toClose.add(clt::disconnect);
+		clt.connect();
+		// seqnum 7 and the payload "hi", at offset 3 of the array: the client gets them after their 2-byte length
+		byte[] packet = { 9, 9, 9, 0, 0, 0, 7, 'h', 'i', 9 };
+		((MissedPacketHandler) srv.getSession(clt.getId(), true)).receiveMissedPacket(7, packet, 3, 6, false, false);
+		assertArrayEquals(new byte[] { 0, 6, 0, 0, 0, 7, 'h', 'i' }, resent.poll(5, TimeUnit.SECONDS));
+	}
 }

@@ -13,6 +13,7 @@ import com.dorsavia.logging.Logging;
 import com.dorsavia.net.ConnectionException;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Map;
 
 public abstract class AbstractTCPClient extends AbstractClientSession implements UDPClient {
@@ -98,7 +99,9 @@ public abstract class AbstractTCPClient extends AbstractClientSession implements
 		if (!includesHeader) {
 			byte[] header = new byte[2];
 			BAIO.writeShort(len, header, 0);
-			packet = Util.concat(header, packet);
+			packet = Util.concat(header, Arrays.copyOfRange(packet, off, off + len));
+			off = 0;
+			len += 2;
 		}
 		recv(Header.header(8, 0, id), packet, off, len, true);
 	}
