@@ -119,10 +119,10 @@ public class HistoryHandler extends AbstractHandler {
     @WithPermission("CONFIGURE")
     public String mark(String repo) throws Exception {
         Git git = gitRepo(repo);
-        ObjectId head = git.getRepository().resolve("HEAD");
 
         //There may be files added since last commit
         GitUtil.commitAll(git, null,"Committing files found before marking...");
+        ObjectId head = git.getRepository().resolve("HEAD");
 
         LogCommand cmd = git.log().add(head).setMaxCount(1);
         RevCommit revCommit = cmd.call().iterator().next();

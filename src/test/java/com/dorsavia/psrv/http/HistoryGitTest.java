@@ -78,6 +78,13 @@ public class HistoryGitTest {
     }
     String diff = admin.ok(admin.get("/api/history/env/show/" + removed));
     assertTrue(diff, diff.contains("CONTENT HIDDEN") && !diff.contains("PRIVATE KEY"));
+
+    // a mark over a file not yet committed is the commit that takes it in
+    Files.write(new File(envDir, "note.txt").toPath(), "n".getBytes());
+    String marked = admin.ok(admin.post("/api/history/env/mark", ""));
+    try (Git g = Git.open(envDir)) {
+      assertEquals(g.getRepository().resolve("HEAD").name(), marked);
+    }
   }
 
   @Test
