@@ -138,7 +138,7 @@ public class MigrateModules {
 		String[] orgs = S.ModuleInfo.ORGS.get(cfg);
 		boolean needWrite = !moduleInfoXml.exists();
 		// Existing orgs keep their order and the new one is appended, e.g. ["a"] + "b" gives
-		// ["a","b"]. Nothing is written when org is already listed.
+		// ["a","b"]. Nothing is written when org is already listed and the file exists.
 		if (orgs == null || !Arrays.asList(orgs).contains(org)) {
 			ArrayList<String> updated = new ArrayList<>();
 			if (orgs != null) {
@@ -149,9 +149,9 @@ public class MigrateModules {
 				S.ModuleInfo.ORGS.set(cfg, updated.toArray(new String[0]));
 				needWrite = true;
 			}
-			if (needWrite) {
-				cfg.saveAsXml(moduleInfoXml);
-			}
+		}
+		if (needWrite) {
+			cfg.saveAsXml(moduleInfoXml);
 		}
 	}
 }

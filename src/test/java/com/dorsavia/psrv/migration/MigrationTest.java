@@ -132,8 +132,14 @@ public class MigrationTest {
 			Files.write(mod.resolve("module-info.xml"), ("<module org=\"" + org + "\" name=\"lib\" category=\"pricing\"/>").getBytes());
 			Files.write(ver.resolve("module.xml"), "<module name=\"lib\"/>".getBytes());
 		}
+		// a module-info that already lists its org
+		Config calc = Configs.create();
+		S.ModuleInfo.ORGS.set(calc, new String[]{"org.a"});
+		Files.createDirectories(home.toPath().resolve("repo/modules/org.a/calc"));
+		calc.saveAsXml(home.toPath().resolve("repo/modules/org.a/calc/module-info.xml").toFile());
 		start(home);
 		assertFalse(new File(home, "repo/modules").exists());
+		assertEquals("[org.a]", java.util.Arrays.toString(S.ModuleInfo.ORGS.get(Configs.parseXml(new File(home, "repo/module-info/calc/module-info.xml")))));
 		Config info = Configs.parseXml(new File(home, "repo/module-info/lib/module-info.xml"));
 		assertEquals("[org.a, org.b]", new java.util.TreeSet<>(java.util.Arrays.asList(S.ModuleInfo.ORGS.get(info))).toString());
 		assertFalse(S.ModuleInfo.ORG.isSet(info));
