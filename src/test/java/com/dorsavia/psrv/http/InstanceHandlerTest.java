@@ -60,6 +60,9 @@ public class InstanceHandlerTest {
     String base = "/api/env/instance/" + id;
     admin.ok(admin.post(base + "/config/xml", "{\"data\":\"<config><source>reuters</source></config>\"}"));
     assertEquals("reuters", admin.json(base + "/config").get("source"));
+    // a plugin config the instance lacks is the plugin instance's, as JSON and as XML
+    assertEquals("reuters", admin.json(base + "/pluginConfig/feed").get("source"));
+    assertTrue(admin.ok(admin.get(base + "/pluginConfig/feed/xml")).contains("reuters"));
     admin.ok(admin.post(base + "/config", "{\"source\":\"bloomberg\"}"));
     assertTrue(admin.ok(admin.get(base + "/config/xml")).contains("bloomberg"));
     assertEquals(500, admin.post(base + "/config/xml", "{\"data\":\"<config>\"}").statusCode());

@@ -282,9 +282,9 @@ public class EnvInstanceImpl implements DerivedFromModule, EnvInstance  {
         String xml = model.getPluginConfigXml(pluginName);
         if (xml == null && template != null) {
             xml = template.getPluginConfigXml(pluginName);
-            if (xml == null) {
-                xml = findPluginConfigXml(pluginName);
-            }
+        }
+        if (xml == null) {
+            xml = findPluginConfigXml(pluginName);
         }
         return xml;
     }
