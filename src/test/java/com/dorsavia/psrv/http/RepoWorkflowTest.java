@@ -3,10 +3,12 @@ package com.dorsavia.psrv.http;
 import com.dorsavia.psrv.util.Json;
 import com.sun.net.httpserver.HttpServer;
 
+import org.eclipse.jgit.api.Git;
 import org.junit.ClassRule;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -247,6 +249,17 @@ public class RepoWorkflowTest {
     admin.ok(admin.method("DELETE", "/api/repository/customer/acme", ""));
     assertEquals("[]", admin.ok(admin.get("/api/repository/customer_namelist")));
     assertEquals(403, server.client().post("/api/repository/customer", "{\"id\":\"evil\"}").statusCode());
+
+    // a customer whose environments live in a git checkout of their own gets that checkout's revision
+    File bare = new File(server.home, "bank.git");
+    Git.init().setBare(true).setDirectory(bare).call().close();
+    admin.ok(admin.post("/api/repository/customer", "{\"id\":\"bank\"}"));
+    admin.ok(admin.post("/api/repository/customer/bank", "{\"id\":\"bank\",\"distributionId\":\"riskdesk\",\"gitUrl\":\"" + bare.toURI() + "\"}"));
+    admin.ok(admin.post("/api/repository/customer/bank/createEnv/PROD", ""));
+    sp = map(admin.ok(admin.post("/api/repository/customer/bank/release/riskdesk/3.0.0", "{\"id\":\"sp-b\",\"env\":[{\"name\":\"PROD\"}]}")));
+    try (Git g = Git.open(new File(server.home, "customers/bank"))) {
+      assertEquals(g.getRepository().resolve("HEAD").name(), ((Map<?, ?>) ((List<?>) sp.get("env")).get(0)).get("revision"));
+    }
   }
 
   @SuppressWarnings("unchecked")

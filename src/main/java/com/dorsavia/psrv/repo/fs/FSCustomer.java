@@ -93,11 +93,11 @@ public class FSCustomer extends CfgCustomer {
 	public String getEnvRevision(String name) {
 		try {
 			// Pending env changes are committed first so the log below sees the current state.
-			repo.gt().commitDir(envs.getEnv(name).getDir(), () -> null, "Commit changes in envs if any");
+			envs.gt().commitDir(envs.getEnv(name).getDir(), () -> null, "Commit changes in envs if any");
 			
 			// git log filters by paths relative to the repository root.
-			Path envRelPath = repo.getDir().toPath().relativize(envs.getEnv(name).getDir().toPath());
-	  		Iterator<RevCommit> commits = repo.gt().git().log().addPath(envRelPath.toString()).setMaxCount(1).call().iterator();
+			Path envRelPath = envs.gt().git().getRepository().getWorkTree().toPath().relativize(envs.getEnv(name).getDir().toPath());
+	  		Iterator<RevCommit> commits = envs.gt().git().log().addPath(envRelPath.toString()).setMaxCount(1).call().iterator();
 	  		// no commit yet for this env
 	  		RevCommit commit = commits.hasNext() ? commits.next() : null;
 	  		// "N/A" when no commit touches the env directory yet.
