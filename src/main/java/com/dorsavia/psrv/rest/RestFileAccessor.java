@@ -7,9 +7,12 @@ import com.dorsavia.psrv.repo.FileManager;
 import com.dorsavia.psrv.repo.fs.FileDescImpl;
 import com.dorsavia.psrv.util.Maps;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Map;
@@ -60,7 +63,7 @@ public class RestFileAccessor implements FileManager {
   }
 
   @Override public void updateFile(String path, byte[] data, boolean autoCompress) {
-    rest.post(url + "/file/" + path, Maps.mapify("data", new String(data)));
+    rest.uploadBinary(url + Urls.FILE_UPLOAD + "?name=" + URLEncoder.encode(path, StandardCharsets.UTF_8), new ByteArrayInputStream(data));
   }
 
   @Override public void renameFile(String path, String name) {
