@@ -295,10 +295,10 @@ public class MonitorTree {
 
 		String processId = key.substring(0, slash);
 		String instanceId = key.substring(slash + 1);
-		String processName = getProcessName(processId);
 		if (isProcessIdIgnored(processId)) {
 			return event;
 		}
+		String processName = getProcessName(processId);
 
 		Map<String, Object> map = event.getData();
 

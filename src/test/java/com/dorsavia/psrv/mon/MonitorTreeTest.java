@@ -1,19 +1,33 @@
 package com.dorsavia.psrv.mon;
 
+import com.dorsavia.fmk2.util.cfg.Config;
 import com.dorsavia.fmk2.util.cfg.util.Configs;
+import com.dorsavia.psrv.Settings;
 import com.dorsavia.psrv.failover.FailoverStatus;
+import com.dorsavia.psrv.repo.fs.FSEnvironment;
+import com.dorsavia.psrv.test.PsrvTest;
 import com.dorsavia.psrv.util.Json;
+import com.dorsavia.soa.mon.MonitoringEvent;
+import com.dorsavia.soa.mon.impl.MonitoringEventImpl;
+import com.dorsavia.util.appctx.DefaultAppContext;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class MonitorTreeTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static FailoverStatus status(boolean main, boolean connected, boolean takenOver) {
 		return new FailoverStatus("H1", null, main, false, connected, takenOver, false, true);
@@ -57,5 +71,16 @@ public class MonitorTreeTest {
 		assertEquals("WARN: H1[failover,connected to peer=false]", r.prtg.text);
 		TreeIndicatorValueWrapper takenOver = (TreeIndicatorValueWrapper) tree.getItem("failover", "H1", "takenOver").get().getValue();
 		assertEquals(ExtendedStatus.ExtStatus.OFF, takenOver.monitoringStatus);
+	}
+
+	@Test
+	public void instanceEventOfUnknownProcessIsReturnedUnchanged() throws Exception {
+		File home = tmp.newFolder("home");
+		Config cfg = PsrvTest.createServerConfig(home);
+		cfg.remove(Settings.DEFAULT_ENV_KEYS);
+		FSEnvironment env = new FSEnvironment(PsrvTest.createOptions(new DefaultAppContext(), cfg), null, new File(home, "TEST"), true);
+		MonitorTree tree = new MonitorTree(env, new MonitorConfig(Collections.emptyList()), null);
+		MonitoringEvent event = new MonitoringEventImpl(MonitoringEvent.Type.UPDATE, "instance", "GONE/inst", new HashMap<>());
+		assertSame(event, tree.setInstanceStates(event));
 	}
 }
