@@ -99,6 +99,8 @@ public class CliRepositoryTest {
 
         String id = cli("instance", "list", "-format", "${id}").trim();
         assertTrue(id, id.startsWith("fxmod"));
+        assertEquals(id, cli("instance", "list", "-groupId", "FX", "-format", "${id}").trim());
+        assertEquals("", cli("instance", "list", "-groupId", "NONE"));
         cli("instance", "-id", id, "config", "feed=reuters");
         String xml = cli("instance", "-id", id, "config");
         assertTrue(xml, xml.contains("feed=\"reuters\""));

@@ -9,6 +9,7 @@ import com.dorsavia.psrv.cli.tool.Command;
 import com.dorsavia.psrv.cli.tool.ParseContext;
 import com.dorsavia.psrv.cli.tool.opt.SimpleOption;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -29,7 +30,8 @@ public class ListInstance extends Command {
         SelectionContext ctx = (SelectionContext) context.getParent();
         PsrvClient client = PsrvClient.get(this);
   
-        Map<String, Map> instances = SearchTools.listInstances(client, ctx.getPredicate(client));
+        String groupId = (String) context.getOption("groupId");
+        Map<String, Map> instances = SearchTools.listInstances(client, ctx.getPredicate(client).and(ctx.getPredicate(client, Collections.singletonMap("groupId", groupId))));
         
         String format=(String)context.getOption("format");
         
