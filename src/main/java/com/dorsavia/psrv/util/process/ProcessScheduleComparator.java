@@ -40,16 +40,16 @@ public class ProcessScheduleComparator implements Comparator<Process> {
 			return 0;
 		}
 
-		// A process with no start time or zone, even after defaults, compares equal to every other
-		// process.
+		// A process with no start time or zone, even after defaults, sorts after every process that
+		// has both, and compares equal to another such process.
 		Instant p1Start = getScheduledStartInstant(p1);
 		if (p1Start == null) {
-			return 0;
+			return getScheduledStartInstant(p2) == null ? 0 : 1;
 		}
 
 		Instant p2Start = getScheduledStartInstant(p2);
 		if (p2Start == null) {
-			return 0;
+			return -1;
 		}
 
 		return p1Start.compareTo(p2Start);
