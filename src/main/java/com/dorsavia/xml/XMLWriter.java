@@ -259,13 +259,14 @@ public class XMLWriter implements Closeable {
   }
 
   public static String unescapeXML(String str) {
-    str = replaceString(str, "&amp;", "&");
     str = replaceString(str, "&lt;", "<");
     str = replaceString(str, "&gt;", ">");
     str = replaceString(str, "&quot;", "\"");
     str = replaceString(str, "&apos;", "'");
     str = replaceString(str, "\\000", "\0");
     str = replaceString(str, "&#xA;", "\n");
+    // "&amp;" goes last, or the '&' it gives back would start an entity that is decoded again.
+    str = replaceString(str, "&amp;", "&");
     return str;
   }
 

@@ -38,6 +38,7 @@ public class XMLWriterTest {
 		f.endElement();
 		assertEquals("<cd nl=\"a&#xA;b\"><![CDATA[a] ]>b]]></cd>", flat.toString());
 		assertEquals("<&\"'", XMLWriter.unescapeXML("&lt;&amp;&quot;&apos;"));
+		assertEquals("a&lt;b&amp;gt;", XMLWriter.unescapeXML(XMLWriter.escapeXML("a&lt;b&amp;gt;")));
 		try {
 			f.startElement("a");
 			f.endElement("b");
