@@ -3,6 +3,7 @@ package com.dorsavia.fmk2.util.monitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorsavia.fmk2.util.monitor.extractor.DummyIndicatorCache;
 import com.dorsavia.fmk2.util.monitor.extractor.ThreadsExtractor;
 import com.dorsavia.timer.ll.LLTimer;
 import com.dorsavia.timer.ll.TimerBuilder;
@@ -60,5 +61,26 @@ public class MonitorManagerTest {
 			m.dispose();
 			timer.dispose();
 		}
+	}
+
+	@Test
+	public void valuesOfAFailedFlushAreSentAgain() throws Exception {
+		DummyIndicatorCache cache = new DummyIndicatorCache();
+		List<String> sent = new ArrayList<>();
+		AtomicInteger flushes = new AtomicInteger();
+		Sink sink = new Sink() {
+			public void startMessage() { sent.clear(); }
+			public void flush() throws Exception { if (flushes.incrementAndGet() == 1) throw new Exception("transport down"); }
+			public void addLong(String n, long v) { sent.add(n + "=" + v); }
+			public void addInt(String n, int v) { sent.add(n + "=" + v); }
+			public void addDouble(String n, double v) { sent.add(n + "=" + v); }
+			public void addString(String n, String v) { sent.add(n + "=" + v); }
+			public void addBoolean(String n, Boolean v) { sent.add(n + "=" + v); }
+		};
+		cache.updateLong("count", 7);
+		cache.flushChanges(sink);
+		cache.flushChanges(sink);
+		assertEquals(2, flushes.get());
+		assertEquals("[count=7]", sent.toString());
 	}
 }

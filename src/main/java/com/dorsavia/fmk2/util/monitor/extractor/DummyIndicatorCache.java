@@ -120,10 +120,10 @@ public class DummyIndicatorCache implements IndicatorCache, Bag.Acceptor<String>
 		try {
 			sink.startMessage();
 			changed.visit(this, sink);
-			// This is reached only after every name was visited. If the sink throws, the names
-			// stay marked and are sent again at the next flush.
-			changed.clear();
 			sink.flush();
+			// This is reached only after every name was visited and flushed. If the sink throws,
+			// the names stay marked and are sent again at the next flush.
+			changed.clear();
 		} catch (Exception e) {
 			log.error(e);
 		}
