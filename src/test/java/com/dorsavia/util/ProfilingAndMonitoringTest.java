@@ -16,6 +16,7 @@ import com.dorsavia.util.prof.CheckPoint;
 import com.dorsavia.util.prof.DisabledTimeInfo;
 import com.dorsavia.util.prof.Profiler;
 import com.dorsavia.util.prof.TimeInfo;
+import com.dorsavia.util.roundtrip.RequestCache;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -170,6 +171,17 @@ public class ProfilingAndMonitoringTest {
             } catch (java.io.FileNotFoundException expected) {
             }
         }
+    }
+
+    @Test
+    public void requestCacheMeasuresAReplyWithoutTimeInfo() throws Exception {
+        RequestCache<Integer, String> cache = new RequestCache<>();
+        TimeInfo sent = new TimeInfo("req", 2);
+        sent.addTimestamp(new CheckPoint("Send"));
+        cache.put(1, "req", sent);
+        Thread.sleep(5);
+        assertTrue(cache.reply(1, null).getRoundtripMillis() >= 5);
+        assertEquals(0, cache.size());
     }
 
     @Test

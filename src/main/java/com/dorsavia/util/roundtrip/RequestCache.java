@@ -55,8 +55,8 @@ public class RequestCache <K, R> {
 			return null;
 		// The entry is removed, so a second reply with the same id returns null.
 		RoundtripInfo<R> info = map.remove(id);
-		// A null ti leaves the receive side unset, so the round trip reads as -1.
-		if (info != null && ti != null)
+		// A null ti has updateReceiveInfo stamp a fresh info of its own.
+		if (info != null)
 			info.updateReceiveInfo(ti);
 		return info;
 		
