@@ -171,6 +171,14 @@ public class ConditionalPropertyBuilder extends AbstractBuilder<Object>
 	}
 	
 	@Override
+	public void objectCreated( IXSReadContext ctx, String name, Object object ) throws Exception
+	{
+		PropertyContext c = (PropertyContext) get( ctx );
+		StringBuilder s = (StringBuilder) object;
+		c.addNode( s.toString() );
+	}
+	
+	@Override
 	public Object getInstance(IXSReadContext ctx) throws Exception
 	{
 		PropertyContext c = (PropertyContext) get( ctx );

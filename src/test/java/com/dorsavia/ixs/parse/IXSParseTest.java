@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.dorsavia.ixs.generate.IXSArraySerializer;
 import com.dorsavia.ixs.generate.IXSSerializer;
 import com.dorsavia.ixs.generate.IXSWriter;
+import com.dorsavia.ixs.parse.builders.PropertyBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,12 +37,12 @@ public class IXSParseTest {
 
 		@Override
 		public IXSBuilder<?> getSubBuilder(IXSReadContext ctx, String name) {
-			return name.equals("server") ? new ServerBuilder() : super.getSubBuilder(ctx, name);
+			return name.equals("server") ? new ServerBuilder() : name.equals("property") ? PropertyBuilder.INSTANCE : super.getSubBuilder(ctx, name);
 		}
 
 		@Override
 		public void objectCreated(IXSReadContext ctx, String name, Object o) {
-			get(ctx).add((String) o);
+			get(ctx).add(o instanceof String[] ? String.join("=", (String[]) o) : (String) o);
 		}
 	}
 
@@ -56,6 +57,8 @@ public class IXSParseTest {
 				+ "<ixs:ifnot isset='debug'><server name='nodbg'/></ixs:ifnot>"
 				+ "<server name='${missing=dflt}'/></servers>";
 		assertEquals(Arrays.asList("h1:80", "s1:1", "s2:2", "dbg:80", "dflt:80"), IXS.parseStr(xml, new ServersBuilder(), vars));
+		assertEquals(Arrays.asList("in:80", "p=v"), IXS.parseStr("<servers><ixs:property isset='debug' name='p' value='v'>"
+				+ "<server name='in'/></ixs:property><ixs:property isfalse='debug' name='q' value='w'><server name='out'/></ixs:property></servers>", new ServersBuilder(), vars));
 		assertEquals(Arrays.asList("a:1", "b:80"), IXS.parseATX(new ServersBuilder(), "servers", "\tserver name=a port=1", "\tserver name=b"));
 		try {
 			IXS.parseStr("<servers><server name='${nope}'/></servers>", new ServersBuilder(), vars);
