@@ -45,6 +45,21 @@ public interface CredentialsHasher {
     boolean checkCredentials(char[] pass, String hashStr, String saltStr) throws Exception;
 
     /**
+     * Check a password against a hash made with the given login; hashers that leave the login
+     * out of the hash ignore it
+     *
+     * @param login the login the hash was made with
+     * @param pass  password array
+     * @param hashStr stored hash
+     * @param saltStr stored salt
+     * @return whether the password matches
+     * @throws Exception
+     */
+    default boolean checkCredentials(String login, char[] pass, String hashStr, String saltStr) throws Exception {
+        return checkCredentials(pass, hashStr, saltStr);
+    }
+
+    /**
      * Generate a salt and hash
      *
      * @param login:    user

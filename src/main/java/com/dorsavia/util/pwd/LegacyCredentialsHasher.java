@@ -70,9 +70,15 @@ public class LegacyCredentialsHasher implements CredentialsHasher {
 
     @Override
     public boolean checkCredentials(char[] pass, String hashStr, String saltStr) throws Exception {
+        return checkCredentials(null, pass, hashStr, saltStr);
+    }
+
+    @Override
+    public boolean checkCredentials(String login, char[] pass, String hashStr, String saltStr) throws Exception {
         // Get hash from string
         byte[] registeredHash = stringToBytes(hashStr.substring(hashStr.indexOf(":") + 1));
-        byte[] hash = getRawHash(null, new String(pass), saltStr);
+        // The login goes in as hashCredentials put it, so a hash made with it can match
+        byte[] hash = getRawHash(login, new String(pass), saltStr);
         return Arrays.equals(hash, registeredHash);
     }
 
