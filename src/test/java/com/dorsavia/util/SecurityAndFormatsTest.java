@@ -57,10 +57,6 @@ public class SecurityAndFormatsTest {
             assertFalse(hash, found.checkCredentials("S3cret".toCharArray(), hash, saltStr));
         }
         assertTrue(hashers[0].hashCredentials(null, "x".toCharArray(), salt).startsWith("{ALGO[$7$]}"));
-        String bobHash = hashers[2].hashCredentials("bob", "s3cret".toCharArray(), salt);
-        CredentialsHasher legacy = CredentialsHasherFactory.getCredentialsHasher(bobHash, null);
-        assertTrue(bobHash, legacy.checkCredentials("bob", "s3cret".toCharArray(), bobHash, hashers[2].bytesToString(salt)));
-        assertFalse(bobHash, legacy.checkCredentials("bob", "S3cret".toCharArray(), bobHash, hashers[2].bytesToString(salt)));
 
         KeyPair pair = AsymetricUtils.generateKeyPair(1024, "RSA");
         File prv = tmp.newFile("key.prv"), pub = tmp.newFile("key.pub");

@@ -18,6 +18,7 @@ import com.dorsavia.soa.auth.user.hook.UserModificationHookAPI;
 import com.dorsavia.soa.auth.user.impl.PermImpl;
 import com.dorsavia.soa.auth.user.impl.PermSpecImpl;
 import com.dorsavia.soa.auth.user.impl.SOAPerm;
+import com.dorsavia.soa.auth.user.impl.UserInfoImpl;
 import com.dorsavia.soa.auth.user.impl.util.SuperUserManager;
 import com.dorsavia.soa.impl.SOAContextBuilder;
 import com.dorsavia.soa.impl.SOAContextImpl;
@@ -28,6 +29,7 @@ import com.dorsavia.soa.impl.ibus.link.req.AuthUserBin;
 import com.dorsavia.soa.impl.ibus.srv.ServerContextFactory;
 import com.dorsavia.soa.impl.ibus.srv.ServerIbusLink;
 import com.dorsavia.util.Dispose;
+import com.dorsavia.util.pwd.LegacyCredentialsHasher;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -157,12 +159,18 @@ public class AuthTest {
         assertTrue(failure(local.createUser("bad login!", "x")).contains("Invalid login format"));
         local.createUser("joe", "joe-pw").get(T);
         assertTrue(failure(local.createUser("joe", "x")).contains("already exists"));
+        // a kept legacy hash, made with the login, still checks
+        UserInfoImpl old = new UserInfoImpl("old");
+        old.setSalt("c2FsdA==");
+        old.setHash(new LegacyCredentialsHasher(LegacyCredentialsHasher.SHA_1_ALGORITHM, LegacyCredentialsHasher.DEFAULT_ENCODING).hashCredentials("old", "old-pw", "c2FsdA=="));
+        local.createUser(old).get(T);
 
         UserAuthService uas = login("ADMIN", "root", "root-pw").queryService(UserAuthService.class).get(T);
         assertTrue(failure(uas.checkPassword("joe", "wrong")).contains("Invalid login or password"));
         assertTrue(failure(uas.checkPassword("nobody", "x")).contains("Invalid login or password"));
         assertEquals(1, uas.getUser("joe").get(T).getFailedLoginCount());
         assertEquals(0, uas.checkPassword("joe", "joe-pw").get(T).getFailedLoginCount());
+        assertEquals("old", uas.checkPassword("old", "old-pw").get(T).getLogin());
         assertTrue(failure(uas.updatePassword(new UserCredentialsImpl("joe", "new", "wrong"))).contains("Invalid old password"));
 
         uas.setBlocked("joe", true).get(T);
@@ -179,7 +187,7 @@ public class AuthTest {
         assertTrue(failure(asJoe.getUsers()).contains("does not have permission"));
         assertTrue(failure(asJoe.registerUserProperties(new LongPty(Configs.create("name", "room")))).contains("does not have permission"));
         Collection<User> users = uas.getUsers().get(T);
-        assertEquals(2, users.size());
+        assertEquals(3, users.size());
     }
 
     @Test

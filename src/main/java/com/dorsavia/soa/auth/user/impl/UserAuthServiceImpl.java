@@ -251,7 +251,7 @@ public class UserAuthServiceImpl extends AbstractUserAuthService {
     private static boolean matches(UserImpl u, String password) throws Exception {
         if (u.getHash() == null || password == null) return false;
         CredentialsHasher hasher = CredentialsHasherFactory.getCredentialsHasher(u.getHash(), null);
-        return hasher.checkCredentials(password.toCharArray(), u.getHash(), u.getSalt());
+        return hasher.checkCredentials(u.getLogin(), password.toCharArray(), u.getHash(), u.getSalt());
     }
 
     private User onLogin(UserImpl u, boolean ok) throws Exception {
