@@ -41,7 +41,7 @@ public class FilesHandler extends AbstractHandler {
     }
 
     @Route("/api/env/process/:processId/file/*path")
-    public String getProcessFile(String processId, String filePath) throws Exception {
+    public byte[] getProcessFile(String processId, String filePath) throws Exception {
         return getFile(filePath, env().getProcess(processId).getFileManager());
     }
 
@@ -130,12 +130,12 @@ public class FilesHandler extends AbstractHandler {
     }
 
     @Route("/api/env/instance/:instanceId/file/*path")
-    public String getInstanceFile(String instanceId, String filePath) throws Exception {
+    public byte[] getInstanceFile(String instanceId, String filePath) throws Exception {
         return getFile(filePath, env().getModuleInstance(instanceId).getFileManager());
     }
 
     @Route("/api/workspace/packageClone/:id/instance/:instanceId/file/*path")
-    public String getInstanceFileFromPackage(String packageCloneUuid, String instanceId, String filePath) throws Exception {
+    public byte[] getInstanceFileFromPackage(String packageCloneUuid, String instanceId, String filePath) throws Exception {
         return getFile(filePath, srv.workspace.getPackageClone(packageCloneUuid).getModuleInstance(instanceId).getFileManager());
     }
 
@@ -224,11 +224,11 @@ public class FilesHandler extends AbstractHandler {
         }, "Delete file %s in instance %s", filePath, id);
     }
 
-    protected String getFile(String path, FileManager obj) throws Exception {
+    protected byte[] getFile(String path, FileManager obj) throws Exception {
         getResponse().addHeader("Content-type", "application/data");
         setFileNameHeader(path.replaceAll(".*[/\\\\]", ""));
         path = URLDecoder.decode(path, "UTF-8");
-        return obj.getFileAsString(path);
+        return obj.getFile(path, true);
     }
 
     private <T extends HasFileManager> Map<String, Object> uploadFile(Class<T> cls, T obj) throws Exception {

@@ -46,10 +46,11 @@ public class RestApiTest {
       assertTrue(e.getMessage(), e.getMessage().contains("No host defined"));
     }
     ps.stop();
-    // a process file written through the REST accessor keeps its bytes
+    // a process file written and read through the REST accessor keeps its bytes
     byte[] bin = {0, (byte) 0xff, (byte) 0xe9, 'a', (byte) 0x80};
     ps.getFileManager().updateFile("conf/a.bin", bin, false);
     assertArrayEquals(bin, server.srv.getEnvironment().getProcess(ps.getId()).getFileManager().getFile("conf/a.bin", false));
+    assertArrayEquals(bin, ps.getFileManager().getFile("conf/a.bin", false));
 
     Map<?, ?> js = (Map<?, ?>) rest.post("/api/repository/jvmSetting", "{\"name\":\"Big\",\"args\":\"-Xss2m\"}");
     assertEquals("Big", api.repo.getJvmSettingsManager().getSetting((String) js.get("id")).getName());

@@ -73,10 +73,10 @@ public class CliHandler extends AbstractHandler {
     }
 
     @Route("/api/cli/workspace/file/*path")
-    public String getWorkspaceFile(String path) throws Exception {
+    public byte[] getWorkspaceFile(String path) throws Exception {
         getResponse().addHeader("Content-type", "application/data");
         path = URLDecoder.decode(path, "UTF-8");
-        return workspaces.getFileManager(userId()).getFileAsString(path);
+        return workspaces.getFileManager(userId()).getFile(path, true);
     }
 
     @Route("/api/cli/workspace/file/*path")
