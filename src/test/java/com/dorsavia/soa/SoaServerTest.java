@@ -220,7 +220,7 @@ public class SoaServerTest {
         assertEquals("x", bob.queryService(ResourceFinder.class, "byGroup").get(T).locate("s", "r").get(T).getResourceId());
     }
 
-    /** A client's kill request is refused; the server's is carried out. */
+    /** A client's kill, deprive-access and invalidate requests are refused; the server's kill is carried out. */
     @Test
     public void clientIsKilledByTheServerOnly() throws Exception {
         int port = freePort();
@@ -233,12 +233,15 @@ public class SoaServerTest {
             return Promise.of(KillResponseImpl::new);
         });
         IBusClient deskBus = ((IbusLink) ((SOAContextImpl) desk).getLink()).getBus();
-        try {
-            ((IbusLink) ((SOAContextImpl) other).getLink()).getBus().sendRequest(deskBus.getId(), "<KillClient/>".getBytes("UTF-8"));
-            fail("killed by another client");
-        } catch (RemoteException e) {
-            assertNull(killed.poll());
+        for (String req : new String[] {"<KillClient/>", "<DepriveAccess/>", "<InvalidateClient/>"}) {
+            try {
+                ((IbusLink) ((SOAContextImpl) other).getLink()).getBus().sendRequest(deskBus.getId(), req.getBytes("UTF-8"));
+                fail(req + " from another client");
+            } catch (RemoteException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("originate from server"));
+            }
         }
+        assertNull(killed.poll());
         ((ServerIbusLink) ((SOAContextImpl) srv).getLink()).killClient("DESK");
         assertTrue(killed.poll(10, TimeUnit.SECONDS));
     }

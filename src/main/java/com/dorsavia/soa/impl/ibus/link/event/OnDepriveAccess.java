@@ -38,6 +38,8 @@ public class OnDepriveAccess implements XMLRequest {
 	 */
 	@Override
 	public void execute(int peerId, Config req, CompletableFuture<String> cf) throws Exception {
+		if (peerId != link.getAdminId())
+			throw new IllegalStateException("Request needs to originate from server");
 		DepriveServiceAccess msg = new DepriveServiceAccess(req);
 		log.warn("Context lost access to service %s:%s", msg.type, msg.name);
 		link.getContext().disposeService(msg.type, msg.name);

@@ -36,6 +36,8 @@ public class OnInvalidateClient implements XMLRequest {
 
 	@Override
 	public void execute(int peerId, Config req, CompletableFuture<String> cf) throws Exception {
+		if (peerId != link.getAdminId())
+			throw new IllegalStateException("Request needs to originate from server");
 		InvalidateClientMessage msg = new InvalidateClientMessage(req);
 		log.warn("Client %s lost access to service %s:%s", msg.processId, msg.type, msg.name);
 		SPService<?> service = link.getContext().getService(msg.type, msg.name);
