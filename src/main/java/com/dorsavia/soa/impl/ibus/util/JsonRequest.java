@@ -3,12 +3,12 @@ package com.dorsavia.soa.impl.ibus.util;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.annotation.JsonTypeIdResolver;
-import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
+import com.fasterxml.jackson.databind.cfg.MapperConfig;
+import com.fasterxml.jackson.databind.jsontype.PolymorphicTypeValidator;
 import com.fasterxml.jackson.databind.jsontype.impl.ClassNameIdResolver;
 import com.fasterxml.jackson.databind.type.TypeFactory;
-
-import java.util.regex.Pattern;
 
 public class JsonRequest<Req> {
     public String url;
@@ -29,8 +29,12 @@ public class JsonRequest<Req> {
     /** The classes requests are sent as: the project's own, and the HashMap of the map requests. */
     public static class RequestClasses extends ClassNameIdResolver {
         public RequestClasses() {
-            super(TypeFactory.unknownType(), TypeFactory.defaultInstance(), BasicPolymorphicTypeValidator.builder()
-                    .allowIfSubType("com.dorsavia.").allowIfSubType(Pattern.compile("java\\.util\\.HashMap")).build());
+            super(TypeFactory.unknownType(), TypeFactory.defaultInstance(), new PolymorphicTypeValidator.Base() {
+                @Override
+                public Validity validateSubClassName(MapperConfig<?> config, JavaType baseType, String subClassName) {
+                    return subClassName.startsWith("com.dorsavia.") || subClassName.equals("java.util.HashMap") ? Validity.ALLOWED : Validity.DENIED;
+                }
+            });
         }
     }
 }
