@@ -2,11 +2,13 @@ package com.dorsavia.psrv.http;
 
 import com.dorsavia.fmk2.util.cfg.Config;
 import com.dorsavia.psrv.ProcessServer;
+import com.dorsavia.psrv.PsrvPerms;
 import com.dorsavia.psrv.util.Maps;
 
 import flak.Query;
 import flak.annotations.Route;
 import flak.jackson.JSON;
+import flak.login.FlakUser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +16,8 @@ import java.util.Map;
 
 /**
  * Finds the configuration entries of processes, instances and hosts whose name or value contains
- * the text q (case ignored).
+ * the text q (case ignored). Only processes the user may access are searched, and for users
+ * without ADMIN the secret values are masked before they are matched.
  */
 public class SearchHandler extends AbstractHandler {
 
@@ -26,14 +29,17 @@ public class SearchHandler extends AbstractHandler {
     @JSON
     public List<Map<String, Object>> search(Query q) {
         String text = q.get("q", "").toLowerCase();
+        FlakUser user = currentUser();
         List<Map<String, Object>> res = new ArrayList<>();
-        env.streamProcesses().forEach(p -> search("process", p.getId(), "", p.asConfig(), text, res));
-        env.streamModuleInstances().forEach(i -> search("instance", i.getId(), "", i.getConfig(false), text, res));
-        env.getHosts().forEach(h -> search("host", h.getId(), "", h.asConfig(), text, res));
+        env.streamProcesses().filter(p -> PsrvPerms.checkProcessAccess(user, p.getId()))
+                .forEach(p -> search(user, "process", p.getId(), "", p.asConfig(), text, res));
+        env.streamModuleInstances().forEach(i -> search(user, "instance", i.getId(), "", i.getConfig(false), text, res));
+        env.getHosts().forEach(h -> search(user, "host", h.getId(), "", h.asConfig(), text, res));
         return res;
     }
 
-    private static void search(String type, String id, String path, Config cfg, String text, List<Map<String, Object>> res) {
+    private static void search(FlakUser user, String type, String id, String path, Config cfg, String text, List<Map<String, Object>> res) {
+        cfg = PasswordUtil.filterPasswords(user, cfg);
         if (cfg == null) {
             return;
         }
@@ -44,7 +50,7 @@ public class SearchHandler extends AbstractHandler {
             }
         }
         for (Config node : cfg.getAllNodes()) {
-            search(type, id, path + node.getName() + ".", node, text, res);
+            search(user, type, id, path + node.getName() + ".", node, text, res);
         }
     }
 }

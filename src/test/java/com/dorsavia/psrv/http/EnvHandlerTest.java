@@ -60,6 +60,13 @@ public class EnvHandlerTest {
     assertEquals(1, found.size());
     assertEquals(id, ((Map<?, ?>) found.get(0)).get("id"));
     assertTrue(admin.ok(admin.get("/api/config/search?q=127.0.0")).contains("\"host\""));
+    // a user without ADMIN searches only the processes he may access, and sees no secret
+    admin.ok(admin.post("/api/env/host", "{\"id\":\"h2\",\"token\":\"S3cret\"}"));
+    admin.ok(admin.post("/api/env/user", "{\"login\":\"sam\",\"permissions\":[\"MONITOR\"],\"authorizedProcessesRegex\":\"other.*\",\"tmpPassword\":\"Start-123\"}"));
+    WebServerRule.Client sam = server.client();
+    sam.ok(sam.form("/api/login", "login=sam&password=Start-123"));
+    assertEquals("[]", sam.ok(sam.get("/api/config/search?q=demo.main2")));
+    assertTrue(sam.ok(sam.get("/api/config/search?q=token")).contains(PasswordUtil.HIDDEN));
 
     // substitution: environment, host and process properties, $(x) references resolved
     Map<String, Object> props = admin.json("/api/config/properties/" + id);
