@@ -150,6 +150,7 @@ public class ServicesTest {
             echo.sendAsyncRequest(null, "silent", 100, expecting("silent", 1), cb);
             assertTrue(done.await(5, TimeUnit.SECONDS));
             assertTrue(async.toString(), async.containsAll(Arrays.asList("multi-async:0", "multi-async:2", "timeout")));
+            assertFalse(echo.hasPendingRequests());
         } finally {
             echo.sent.add("stop");
             server.join(5000);

@@ -64,13 +64,19 @@ class RequestManager <Reply> implements Runnable {
 	 * The task of timer that is currently scheduled.
 	 */
 	private Task task;
+
+	/**
+	 * The provider's list of running managers, which a timed-out asynchronous request leaves.
+	 */
+	private final List<RequestManager<Reply>> requesters;
 	
 	/**
 	 * The timer is armed only for asynchronous requests. Synchronous ones time out inside
 	 * waitForResponse. A null requester is rejected here.
 	 */
-	RequestManager(Requester<Reply> requester, AsyncCallback<Reply> callback, long timeout) {
+	RequestManager(Requester<Reply> requester, AsyncCallback<Reply> callback, long timeout, List<RequestManager<Reply>> requesters) {
 		this.timeout = timeout;
+		this.requesters = requesters;
 		this.requester = Check.notNull("requester", requester);
 		this.callback = callback;
 		if (callback != null){
@@ -100,9 +106,10 @@ class RequestManager <Reply> implements Runnable {
 			// 17000 < 15010, which is false, so the timer is re-armed for another full timeout.
 			if (this.interrupted)
 				callback.onInterrupt();
-			else if (this.timestamp + this.timeout < now + TIMER.getMaxAdvance())
+			else if (this.timestamp + this.timeout < now + TIMER.getMaxAdvance()) {
+				requesters.remove(this);
 				callback.onTimeout();
-			else
+			} else
 				armTimer();
 		} catch (Exception exc){
 			log.error(exc, exc);

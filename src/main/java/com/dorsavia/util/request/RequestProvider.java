@@ -201,8 +201,8 @@ public abstract class RequestProvider <Request, Reply, Destination> {
 
 	/**
 	 * Returns at once. Replies reach the callback on the dispatching thread, and timeouts reach it
-	 * on the timer thread. The manager stays registered until its last response is dispatched or
-	 * killAll runs.
+	 * on the timer thread. The manager stays registered until its last response is dispatched, it
+	 * times out or killAll runs.
 	 */
 	public void sendAsyncRequest(Destination dest, Request req, long timeout, Requester<Reply> client, AsyncCallback<Reply> callback){
 		this.send0(dest,req, client, callback, timeout);
@@ -243,7 +243,7 @@ public abstract class RequestProvider <Request, Reply, Destination> {
 	}
 
 	private RequestManager<Reply> send0(Destination dest, final Request request, final Requester<Reply> client, AsyncCallback<Reply> callback, long timeout) {
-		RequestManager<Reply> mng = new RequestManager<Reply>(client, callback, timeout);
+		RequestManager<Reply> mng = new RequestManager<Reply>(client, callback, timeout, requesters);
 		// Registered before sending, so that a reply arriving during sendMessage can already be
 		// matched.
 		requesters.add(mng);
