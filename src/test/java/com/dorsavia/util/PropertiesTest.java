@@ -125,7 +125,7 @@ public class PropertiesTest {
         assertArrayEquals(new String[]{"x", "-y"}, rest.getList(r.getProperties()));
         assertNull(r.getCommand());
 
-        for (String[] bad : new String[][]{{}, {"-s"}, {"--nope", "f"}, {"-v", "-v", "f"}, {"-=x"}}) {
+        for (String[] bad : new String[][]{{}, {"-v"}, {"-s"}, {"--nope", "f"}, {"-v", "-v", "f"}, {"-=x"}}) {
             try {
                 op.parse(bad);
                 fail(Arrays.toString(bad));

@@ -244,6 +244,10 @@ public class OptionParser {
                 getOption(arg).set(result, m.group(2));
             }
         }
+        // Options alone leave the required arguments unset, as empty input does.
+        if (argIndex < arguments.size() && arguments.get(argIndex).pi.isRequired()) {
+            throw new ArgumentException("Missing argument.");
+        }
         // When the exit flag is set, a successful command ends the process, and the return below
         // is not reached.
         if (result.isExecutable()) {
