@@ -172,8 +172,7 @@ public class XMLWriter implements Closeable {
    * Use more efficient method with String if possible
    */
   public void addAttribute(String name, Object value) throws IOException {
-    // Only String values are escaped; other objects' toString() is written as is.
-    addAttribute0(name, value.toString(), value instanceof java.lang.String);
+    addAttribute0(name, value.toString(), true);
   }
 
   public void endElement() throws IOException {

@@ -17,6 +17,7 @@ public class XMLWriterTest {
 		w.startElement("root");
 		w.addAttribute("a", "x<\"&'y");
 		w.addAttribute("n", (Object) 5);
+		w.addAttribute("o", new StringBuilder("1<\"2"));
 		w.addComment("c -- d");
 		w.startElement("child");
 		w.addText("t<>&");
@@ -27,7 +28,7 @@ public class XMLWriterTest {
 		w.endElement();
 		w.endElement("root");
 		w.flush();
-		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<root a=\"x&lt;&quot;&amp;&apos;y\" n=\"5\">\n\t<!-- c - -  d -->\n"
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<root a=\"x&lt;&quot;&amp;&apos;y\" n=\"5\" o=\"1&lt;&quot;2\">\n\t<!-- c - -  d -->\n"
 				+ "\t<child>t&lt;&gt;&amp;</child>\n\t<e>v</e>\n\t<s k=\"v2\"/>\n\t<empty/>\n</root>\n", sw.toString());
 
 		StringWriter flat = new StringWriter();
