@@ -22,6 +22,10 @@ import org.xml.sax.helpers.DefaultHandler;
 public class XML2ATX extends DefaultHandler {
 
 	private final ATXWriter writer;
+	/**
+	 * Text of the current node; a parser may deliver it in several chunks.
+	 */
+	private final StringBuilder text = new StringBuilder();
 
 	public XML2ATX(ATXWriter writer) {
 		this.writer = writer;
@@ -31,6 +35,7 @@ public class XML2ATX extends DefaultHandler {
 	public void startElement(String uri, String localName, String name, Attributes attributes)
 			throws SAXException {
 		try {
+			addText();
 			writer.startElement(name);
 			for (int i = 0; i < attributes.getLength(); i++) {
 				// Backslashes in attribute values are doubled, so a\b is written as a\\b.
@@ -53,6 +58,7 @@ public class XML2ATX extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String name) throws SAXException {
 		try {
+			addText();
 			writer.endElement(name);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -61,20 +67,20 @@ public class XML2ATX extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		try {
-			// Each chunk is trimmed and skipped if it is whitespace only, so indentation between
-			// elements never reaches the output. A parser may split one text node into several
-			// chunks.
-			String s = new String(ch, start, length).trim();
-			if (s.length() == 0) {
-				return;
-			}
-			// Each line of the text becomes its own addText call.
-			for (String line : s.split("\n")) {
-				writer.addText(line);
-			}
-		} catch (IOException e) {
-			throw new RuntimeException(e);
+		text.append(ch, start, length);
+	}
+
+	private void addText() throws IOException {
+		// The whole text is trimmed and skipped if it is whitespace only, so indentation between
+		// elements never reaches the output.
+		String s = text.toString().trim();
+		text.setLength(0);
+		if (s.length() == 0) {
+			return;
+		}
+		// Each line of the text becomes its own addText call.
+		for (String line : s.split("\n")) {
+			writer.addText(line);
 		}
 	}
 

@@ -41,6 +41,8 @@ public class AtxProgramsTest {
 		String atx = XML2ATX.toATX1("<a><b><c/></b>text</a>");
 		assertEquals("a\n\tb\n\t\tc\n\t>text", atx);
 		assertEquals("<a><b><c/></b>text</a>", ATX2XML.toXML(atx).replaceAll("\\s*\n\\s*", ""));
+		// the parser gives the text around an entity in several chunks
+		assertEquals("a\n\t>x & y", XML2ATX.toATX1("<a>x &amp; y</a>"));
 	}
 
 	@Test
