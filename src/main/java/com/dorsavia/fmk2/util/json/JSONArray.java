@@ -19,6 +19,13 @@ public class JSONArray extends AbstractJSON {
     }
 
     @Override
+    public JSONElement startArray() {
+        // Separator only; the nested array writes its own '['.
+        comma();
+        return new JSONArray(b);
+    }
+
+    @Override
     public JSONElement add(int value) {
         comma();
         return append(value);

@@ -110,9 +110,12 @@ public class ListEventsStreamsProgressTest {
 		b.startObject();
 		b.add("d", 1.5);
 		b.endObject();
+		b.startArray();
+		b.add(2);
+		b.endArray();
 		b.endArray();
 		assertTrue(b.endObject() == b);
-		assertEquals("{\"s\":\"a\\\"b\\\\\",\"n\":null,\"i\":3,\"l\":\"5\",\"ok\":true,\"arr\":[1,\"x\",{\"d\":1.5}]}", b.toString());
+		assertEquals("{\"s\":\"a\\\"b\\\\\",\"n\":null,\"i\":3,\"l\":\"5\",\"ok\":true,\"arr\":[1,\"x\",{\"d\":1.5},[2]]}", b.toString());
 		try {
 			b.add("late", 1);
 			throw new AssertionError();
