@@ -122,7 +122,7 @@ public class RTraceServer implements ServerDPI, Runnable, HasProperties, Dispose
     }
   }
 
-  private void setListener(RTraceListener listener) {
+  public void setListener(RTraceListener listener) {
     this.listener = listener;
   }
 
