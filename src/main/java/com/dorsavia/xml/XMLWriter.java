@@ -172,7 +172,7 @@ public class XMLWriter implements Closeable {
    * Use more efficient method with String if possible
    */
   public void addAttribute(String name, Object value) throws IOException {
-    addAttribute0(name, value.toString(), true);
+    addAttribute(name, value.toString());
   }
 
   public void endElement() throws IOException {
