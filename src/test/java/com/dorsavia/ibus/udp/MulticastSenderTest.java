@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
 import java.util.function.UnaryOperator;
 
 import static org.junit.Assert.*;
@@ -41,6 +42,21 @@ public class MulticastSenderTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
+	}
+
+	/** A client on info whose multicast receiver uses the controller that controller builds. */
+	static BusConnection withController(Properties info, BiFunction<BusConnection, UDPInput, MulticastController> controller) throws Exception {
+		return new BusConnection(info) {
+			@Override
+			protected MulticastReceiver initMulticast(Map<String, Object> srvData) throws IOException {
+				return new MulticastReceiver(this, srvData) {
+					@Override
+					protected MulticastController createController() {
+						return controller.apply(connection, udp);
+					}
+				};
+			}
+		};
 	}
 
 	@After
@@ -182,21 +198,11 @@ public class MulticastSenderTest {
 		toClose.add(srv::dispose);
 		Properties info = IBusFactory.wrap("127.0.0.1", port);
 		AppContextUtils.inject(info, ctx);
-		BusConnection slow = new BusConnection(info) {
+		BusConnection slow = withController(info, (connection, udp) -> new MulticastController(connection, udp) {
 			@Override
-			protected MulticastReceiver initMulticast(Map<String, Object> srvData) throws IOException {
-				return new MulticastReceiver(this, srvData) {
-					@Override
-					protected MulticastController createController() {
-						return new MulticastController(connection, udp) {
-							@Override
-							public void acknowledge(int seq) {
-							}
-						};
-					}
-				};
+			public void acknowledge(int seq) {
 			}
-		};
+		});
 		IBusClient sub = IBusFactory.createClient(ctx, "127.0.0.1", port), pub = IBusFactory.createClient(ctx, "127.0.0.1", port);
 		toClose.add(sub::disconnect);
 		toClose.add(pub::disconnect);
@@ -230,22 +236,12 @@ public class MulticastSenderTest {
 		LinkedBlockingQueue<byte[]> resent = new LinkedBlockingQueue<>();
 		Properties info = IBusFactory.wrap("127.0.0.1", port);
 		AppContextUtils.inject(info, ctx);
-		BusConnection clt = new BusConnection(info) {
+		BusConnection clt = withController(info, (connection, udp) -> new MulticastController(connection, udp) {
 			@Override
-			protected MulticastReceiver initMulticast(Map<String, Object> srvData) throws IOException {
-				return new MulticastReceiver(this, srvData) {
-					@Override
-					protected MulticastController createController() {
-						return new MulticastController(connection, udp) {
-							@Override
-							public void handle(byte[] frame, int pos, int len, boolean isCopy) {
-								resent.add(Arrays.copyOfRange(frame, pos, pos + len));
-							}
-						};
-					}
-				};
+			public void handle(byte[] frame, int pos, int len, boolean isCopy) {
+				resent.add(Arrays.copyOfRange(frame, pos, pos + len));
 			}
-		};
+		});
 		toClose.add(clt::disconnect);
 		clt.connect();
 		// seqnum 7 and the payload "hi", at offset 3 of the array: the client gets them after their 2-byte length
