@@ -475,7 +475,7 @@ public class ServiceStateManager<T extends Service<T>> extends AbstractServiceMa
         // Set before the other cleanup so that callbacks still in flight return early.
         this.disposed = true;
         // Callers still waiting for the service's readiness are told that it is gone.
-        if(service != null)
+        if(service != null && service.onReady().isPending())
             ((AbstractService) service).fireUnavailable();
         super.dispose();
         Dispose.dispose(fsm);
